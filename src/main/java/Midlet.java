@@ -1,0 +1,53 @@
+import java.io.IOException;
+
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+
+    public static GameCanvas loop;     // Game canvas instance
+    public static Midlet instance;
+
+    public Midlet() {
+        instance = this;
+    }
+
+    /**
+     * Called when the MIDlet is started by the application management software.
+     * The GameCanvas instance is created, registered as the display's current
+     * {@link com.a.a.e.k}, and a new thread is started to run the game loop.
+     */
+    @Override
+    public void aN() throws IOException {
+        // The canvas and its thread are created only once, so resuming after a pause keeps the
+        // running game loop.
+        if (loop == null) {
+            loop = new GameCanvas();
+            // The canvas must be shown before its thread starts running the loop.
+            com.a.a.e.j.a(this).a((com.a.a.e.k) loop);
+            new Thread(loop).start();
+        }
+    }
+
+    /**
+     * Called when the MIDlet is paused by the system.
+     */
+    @Override
+    public void aO() {
+        iw();
+    }
+
+    /**
+     * Called when the MIDlet is being destroyed. Unregisters the current
+     * {@link com.a.a.e.k}, notifies the system and clears the canvas reference.
+     *
+     * @param unconditional whether the destroy is forced
+     */
+    @Override
+    public void g(boolean unconditional) {
+        // The display is cleared before the canvas reference is dropped, so a later start builds a
+        // new one.
+        com.a.a.e.j.a(this).a((com.a.a.e.k) null);
+        iv();
+        loop = null;
+    }
+}

@@ -1,0 +1,384 @@
+import com.a.a.e.o;
+import com.a.a.e.p;
+
+/**
+ * Animated sprite drawn from parts of a shared image; copies made by copyOf share the image and
+ * tables but keep their own position and state.
+ */
+public final class Sprite {
+    public byte frame = 0, pulseC,
+                direction = 0;
+    public short x = 0, y = 0;
+    public boolean visible = false, paused = false;
+    public boolean flagB = false, flagG = false, flagR = false;
+    public boolean flagS = false, flagW = false, flagEffect = false;
+    public boolean flagMirror = false;
+    public byte stateF = -1, stateG = 0;
+    public byte mode = -1;
+
+    private p image;
+    private byte[][] frameParts;
+    private byte[][][] partTable;
+    private byte[][] frameSequence;
+
+    private byte effectValue = -127, stateValue = -127;
+
+    private byte pulseA, pulseAState, pulseALength,
+                 pulseB, pulseBState, pulseBLength,
+                 pulseATicks, pulseBTicks;
+
+    private int blinkCounter, idleTicks, idleLimit,
+                targetX, targetY;
+
+    private int transformFlags = 0;
+    private short hitX1 = 0, hitY1 = -6, hitX2 = 6, hitY2 = -6,
+                  boundsX1 = 0, boundsY1 = -10, boundsX2 = 10, boundsY2 = -30,
+                  anchorX = 2, anchorY = -7, anchorW = 7, anchorH = -7;
+
+    public byte stateA = -100, stateB = -100, stateC = -100,
+                stateD = -100, stateE = -100;
+
+    public Sprite(p image, byte[][] frameParts, byte[][][] partTable, byte[][] frameSequence) {
+        frame = 0;
+        x = 0;
+        y = 0;
+        direction = 0;
+
+        this.image = image;
+        this.frameParts = frameParts;
+        this.partTable = partTable;
+        this.frameSequence = frameSequence;
+    }
+
+    private boolean updateVisible() {
+        // Culls against a 360 by 480 view; the box terms are paired with x and y by how they are
+        // named in the tests here, not by their field names.
+        visible = !paused && (boundsX2 + x >= TileMap.getScrollX()) &&
+                  (boundsY1 + x <= TileMap.getScrollX() + 360) &&
+                  (boundsX1 + y >= TileMap.getScrollY()) &&
+                  (boundsY2 + y <= TileMap.getScrollY() + 480);
+
+        return visible;
+    }
+
+    public static Sprite copyOf(Sprite sprite) {
+        return new Sprite(sprite.image, sprite.frameParts, sprite.partTable, sprite.frameSequence);
+    }
+
+    private void advanceFrame() {
+        frame++;
+
+        // frame advances once per draw but the sequence is indexed by frame >> 1, so each sequence
+        // entry shows for two draws.
+        if (frame >= (frameSequence[direction].length << 1))
+            frame = 0;
+    }
+
+    private void resetState() {
+        idleTicks = 0;
+        paused = false;
+        stateG = 0;
+
+        setX(targetX);
+        setY(targetY);
+
+        pulseAState = pulseA;
+        pulseBState = pulseB;
+        pulseATicks = pulseBTicks = 0;
+    }
+
+    public final int getCenterX() {
+        return x + anchorY;
+    }
+
+    public final void tick() {
+        idleTicks++;
+
+        // The sprite snaps back to its target and restarts its pulses after more than idleLimit *
+        // 16 ticks, 385 ticks with the limit of 24.
+        if (idleTicks > (idleLimit << 4))
+            resetState();
+    }
+
+    public final void setX(int x) {
+        this.x = (short) x;
+    }
+
+    public final void setPaused(boolean isPaused) {
+        // Stores the inverse of its argument: true makes the sprite active and false pauses it.
+        paused = !isPaused;
+    }
+
+    public final void draw(o g) {
+        if (updateVisible()) {
+            // Only logs; an out-of-range direction still fails when indexed below.
+            if (frameSequence.length < direction)
+                System.out.println("花花数组越界...");
+
+            // Entries 0 and 1 of a frame hold hit and anchor boxes; drawn parts begin at entry 2.
+            short key = MathUtil.toUnsigned(frameSequence[direction][frame >> 1]);
+            hitX1 = (short) partTable[key][0][0];
+            hitY1 = (short) partTable[key][0][1];
+            hitX2 = (short) partTable[key][0][2];
+            hitY2 = (short) partTable[key][0][3];
+
+            anchorX = (short) partTable[key][1][0];
+            anchorY = (short) partTable[key][1][1];
+            anchorW = (short) partTable[key][1][2];
+            anchorH = (short) partTable[key][1][3];
+
+            int length = partTable[key].length;
+
+            for (int i = 2; i < length; i++) {
+                int x = this.x + partTable[key][i][2] - TileMap.getScrollX();
+                int y = this.y + partTable[key][i][3] - TileMap.getScrollY();
+
+                // Transform 1 flips vertically and 2 horizontally, and each flip shifts the part
+                // by its height or width so it stays in the same box.
+                switch (partTable[key][i][1]) {
+                case 0:
+                    transformFlags = 0;
+
+                    break;
+                case 1:
+                    transformFlags = 16384;
+                    y -= MathUtil.toUnsigned(frameParts[partTable[key][i][0]][0]);
+
+                    break;
+                case 2:
+                    transformFlags = 8192;
+                    x -= MathUtil.toUnsigned(frameParts[partTable[key][i][0]][1]);
+
+                    break;
+                case 3:
+                    transformFlags = 24576;
+                    x -= MathUtil.toUnsigned(frameParts[partTable[key][i][0]][1]);
+                    y -= MathUtil.toUnsigned(frameParts[partTable[key][i][0]][0]);
+                }
+
+                Painter.drawSpriteAt(g, image, MathUtil.toUnsigned(frameParts[partTable[key][i][0]][2]), MathUtil.toUnsigned(frameParts[partTable[key][i][0]][3]), MathUtil.toUnsigned(frameParts[partTable[key][i][0]][1]), MathUtil.toUnsigned(frameParts[partTable[key][i][0]][0]), transformFlags, x, y);
+            }
+
+            advanceFrame();
+        }
+    }
+
+    public final void loadFrameData(short[] positionData, byte[] frameData) {
+        x = positionData[0];
+        y = positionData[1];
+        direction = frameData[0];
+
+        // second byte is a bit set of object flags
+        short flags = MathUtil.toUnsigned(frameData[1]);
+        paused = (flags & 1) != 0;
+        flagMirror = (flags & 2) != 0;
+        flagB = (flags & 4) != 0;
+        flagG = (flags & 8) != 0;
+        flagR = (flags & 16) != 0;
+        flagS = (flags & 32) != 0;
+        flagEffect = (flags & 64) != 0;
+        flagW = (flags & 128) != 0;
+
+        // Bytes 2..5 are box bounds unless the effect flag is set, in which case bytes 2..9 pack
+        // four shorts instead.
+        if (!flagEffect) {
+            boundsX1 = frameData[2];
+            boundsY1 = frameData[3];
+            boundsX2 = frameData[4];
+            boundsY2 = frameData[5];
+        }
+
+        // Only one branch reads the trailing bytes, checked in this order, so an object with both
+        // flagR and flagB uses the effect value and ignores pulse data.
+        if (flagEffect) {
+            boundsX1 = boundsY1 = boundsX2 = boundsY2 = 0;
+            paused = true;
+
+            hitX1 = (short) MathUtil.packBytes(frameData[2], frameData[3]);
+            hitY1 = (short) MathUtil.packBytes(frameData[4], frameData[5]);
+            hitX2 = (short) MathUtil.packBytes(frameData[6], frameData[7]);
+            hitY2 = (short) MathUtil.packBytes(frameData[8], frameData[9]);
+
+            stateD = frameData[10];
+            stateE = frameData[11];
+            stateF = frameData[12];
+        } else if (flagR || flagG)
+            effectValue = frameData[6];
+        else if (flagB) {
+            targetX = positionData[0];
+            targetY = positionData[1];
+
+            pulseC = frameData[6];
+
+            pulseA = frameData[7];
+            pulseAState = frameData[7];
+
+            pulseB = frameData[8];
+            pulseBState = frameData[8];
+
+            pulseALength = frameData[9];
+            pulseBLength = frameData[10];
+
+            idleTicks = 0;
+            idleLimit = 24;
+        } else if (flagS) {
+            stateValue = frameData[6];
+            stateA = frameData[7];
+            stateB = frameData[8];
+            stateC = frameData[9];
+
+            if (GameCanvas.isValidState(stateValue))
+                paused = true;
+        } else if (!flagMirror && flagW) {
+            pulseA = frameData[6];
+            pulseAState = frameData[6];
+
+            pulseB = frameData[7];
+            pulseBState = frameData[7];
+
+            pulseALength = frameData[8];
+            pulseBLength = frameData[9];
+
+            stateE = frameData[10];
+            stateF = frameData[11];
+        }
+    }
+
+    public final boolean isActive() {
+        return !paused;
+    }
+
+    public final boolean everyNTicks(int ticks) {
+        boolean triggered = false;
+
+        if (visible && frame == 0) {
+            blinkCounter++;
+
+            if (blinkCounter >= ticks) {
+                blinkCounter = 0;
+                triggered = true;
+            }
+        }
+
+        return triggered;
+    }
+
+    /**
+     * Each axis moves by its step for pulseLength ticks, waits 20 more ticks, then reverses; with
+     * length 10 a cycle lasts 31 ticks per direction.
+     */
+    public final void animatePulse() {
+        if (pulseAState != 0) {
+            pulseATicks++;
+
+            if (pulseATicks <= pulseALength)
+                moveX(pulseAState);
+            else if (pulseATicks > pulseALength)
+                moveX(0);
+
+            if (pulseATicks > pulseALength + 20) {
+                pulseATicks = 0;
+                pulseAState = (byte) (-pulseAState);
+            }
+        }
+
+        if (pulseBState != 0) {
+            pulseBTicks++;
+
+            if (pulseBTicks <= pulseBLength)
+                moveY(pulseBState);
+            else if (pulseBTicks > pulseBLength)
+                moveY(0);
+
+            if (pulseBTicks > pulseBLength + 20) {
+                pulseBTicks = 0;
+                pulseBState = (byte) (-pulseBState);
+            }
+        }
+    }
+
+    public final void setY(int y) {
+        this.y = (short) y;
+    }
+
+    public final void placeAt(int x, int y, byte direction) {
+        this.x = (short) x;
+        this.y = (short) y;
+
+        setDirection(direction);
+    }
+
+    public final int getHitBottom() {
+        return y + anchorH;
+    }
+
+    public final int getBoundsLeft() {
+        return x + anchorW;
+    }
+
+    public final int getBoundsTop() {
+        return y + anchorX;
+    }
+
+    public final void steerToTarget() {
+        if (x > targetX)
+            moveX(-2);
+        else if (x < targetX)
+            moveX(2);
+
+        if (y > targetY)
+            moveY(-2);
+        else if (y < targetY)
+            moveY(2);
+
+        // Within 2 pixels on both axes counts as arrived, since steps are 2 and could overshoot.
+        if ((Math.abs(x - targetX) < 2) && (Math.abs(y - targetY) < 2))
+            resetState();
+    }
+
+    public final void moveX(int step) {
+        x += step;
+    }
+
+    public final void setDirection(byte direction) {
+        frame = 0;
+        blinkCounter = 0;
+        this.direction = direction;
+    }
+
+    public final void moveY(int step) {
+        y += step;
+    }
+
+    public final boolean hasMode(byte mode) {
+        return this.mode == mode;
+    }
+
+    public final byte getStateCode() {
+        return flagS ? stateValue : -127;
+    }
+
+    /**
+     * The hit getters pair the stored fields crosswise with x and y; callers rely on this pairing
+     * rather than the names.
+     */
+    public final int getHitX1() {
+        return x + hitY1;
+    }
+
+    public final int getHitY1() {
+        return y + hitY2;
+    }
+
+    public final int getHitX2() {
+        return x + hitX2;
+    }
+
+    public final int getHitY2() {
+        return y + hitX1;
+    }
+
+    public final int getEffect() {
+        return (flagR || flagG) ? effectValue : -127;
+    }
+}

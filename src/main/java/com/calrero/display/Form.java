@@ -1,0 +1,222 @@
+package com.calrero.display;
+
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.briviro.core.AppHost;
+
+/**
+ * items changes at once on the calling thread, while the matching view changes are posted to the
+ * handler and run later in the same order.
+ */
+public class Form extends Screen {
+
+	private List<Item> items;
+	private ItemStateListener itemStateListener;
+	/**
+	 * Built during field initialization, so the host activity must already exist when a Form is
+	 * created.
+	 */
+	private LinearLayout container = new LinearLayout(AppHost.getActivity());
+	
+	private ScrollView scrollView;
+
+	//**********************************************//
+	public Form(String title) {
+		this(title, null);
+	}
+
+	public Form(String title, Item[] items) {
+		super(title);
+		container.setLayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		container.setOrientation(LinearLayout.VERTICAL);
+		this.items = new ArrayList<Item>();
+		// Items are appended before scrollView exists. This works because append only posts the
+		// view work.
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				append(items[i]);
+			}
+		}
+		scrollView = new ScrollView(AppHost.getActivity());
+		scrollView.addView(container);
+		scrollView.setVerticalScrollBarEnabled(true);
+		scrollView
+				.setVerticalFadingEdgeEnabled(false);
+		scrollView.setLayoutParams(new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+	}
+
+	//**********************************************//
+	public int append(final Item item) {
+		if (items.add(item)) {
+			AppHost.getHandler().post(new Runnable(){
+				@Override
+				public void run() {
+					container.addView(item.getView(), new ViewGroup.LayoutParams(
+							ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				}
+			});
+			return items.size() - 1;
+		}
+		throw new IllegalStateException();
+	}
+
+	public void clear() {
+		items.clear();
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				container.removeAllViews();
+			}
+		});
+	}
+
+	public void delete(final int index) {
+		// A bad index throws here, before any view work is posted.
+		items.remove(index);
+		AppHost.getHandler().post(new Runnable(){
+				@Override
+				public void run() {
+					container.removeViewAt(index);
+				}
+			});
+	}
+
+	public Item getItem(int index) {
+		return items.get(index);
+	}
+
+	public ItemStateListener getItemStateListener() {
+		return itemStateListener;
+	}
+
+	public void set(final int index, final Item item) {
+		items.set(index, item);
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				container.addView(item.getView(), index, new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				// the replaced view has moved one position down
+				container.removeViewAt(index + 1);
+			}
+		});
+	}
+
+	public void insert(final int index, final Item item) {
+		items.add(index, item);
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				container.addView(item.getView(), index, new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			}
+		});
+	}
+
+	public void setItemStateListener(ItemStateListener listener) {
+		itemStateListener = listener;
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public int appendChoice(final Choice choice) {
+		// A null argument is rejected here rather than inside the posted view work.
+		if (choice == null) {
+			throw new NullPointerException();
+		}
+		ChoiceItem item = new ChoiceItem("", choice, 0, null);
+		return append(item);
+	}
+
+	public int appendText(String text) {
+		if (text == null) {
+			throw new NullPointerException();
+		}
+		CommandItem item = new CommandItem("", text);
+		return append(item);
+	}
+	
+	//**********************************************//
+	@Override
+	protected void hideNotify() {
+		// Item notifications run on the handler, after any view changes posted before them.
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				for (Item item : items) {
+					item.hideNotify();
+				}
+				container.clearFocus();
+			}
+		});
+	}
+
+	@Override
+	protected void showNotify() {
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				for (Item item : items) {
+					item.showNotify();
+				}
+				container.clearFocus();
+			}
+		});
+	}
+	
+	//**********************************************//
+	@Override
+	public void onShow() {
+		super.onShow();
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				// Command views go after the item views. onHide must remove them before the next
+				// show, since Android rejects adding a view that already has a parent.
+				for (Command cmd : getCommands()) {
+					Log.d("Screen", "Add command " + cmd.getLabel());
+					container.addView(cmd.getView());
+				}
+				getView().requestLayout();
+			}
+		});
+	}
+
+	@Override
+	public void onHide() {
+		super.onHide();
+		AppHost.getHandler().post(new Runnable(){
+			@Override
+			public void run() {
+				for (Command cmd : getCommands()) {
+					Log.d("Screen", "Remove command " + cmd.getLabel());
+					container.removeView(cmd.getView());
+				}
+				getView().requestLayout();
+			}
+		});
+	}
+	
+	@Override
+	public View getView() {
+		return scrollView;
+	}
+	
+	//**********************************************//
+	@Override
+	public int getType() {
+		return FORM;
+	}
+
+}
