@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 
 /**
  * Particle and flash effects used during gameplay. All methods are static.
@@ -35,7 +35,7 @@ public final class Effects {
     public static int flashColor = 0;
 
     // Image used for item particle sprites
-    private static p image = null;
+    private static Image image = null;
 
     /**
      * Updates item particle positions, respawning a particle when it leaves
@@ -105,7 +105,7 @@ public final class Effects {
      *
      * @param g the graphics context to draw into
      */
-    public static void paint(o g) {
+    public static void paint(Graphics g) {
         switch (mode) {
             case 0:
                 paintSparkles(g);
@@ -124,7 +124,7 @@ public final class Effects {
      * @param x      screen X coordinate of the ring centre
      * @param y      screen Y coordinate of the ring centre
      */
-    private static void drawRing(o g, int size, int x, int y) {
+    private static void drawRing(Graphics g, int size, int x, int y) {
         // Outer circle
         g.setColor(16777215);
         g.c(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
@@ -201,7 +201,7 @@ public final class Effects {
      * </ul>
      * Particles terminate when their Y exceeds 480.
      */
-    private static void paintSparkles(o g) {
+    private static void paintSparkles(Graphics g) {
         g.setClip(0, 0, 360, 480);
         g.setColor(16777215);
         // A byte index limits this loop to at most 127 particles.
@@ -258,7 +258,7 @@ public final class Effects {
      * counter expires. When a ring passes one screen height below the top
      * of the view it is terminated.
      */
-    private static void paintRings(o g) {
+    private static void paintRings(Graphics g) {
         g.setClip(0, 0, TileMap.getMapPixelWidth(), TileMap.getMapPixelHeight());
         byte i = 0;
         while (i < particles.length) {
@@ -302,7 +302,7 @@ public final class Effects {
      *
      * @param g the graphics context to draw into
      */
-    public static void paintFlash(o g) {
+    public static void paintFlash(Graphics g) {
         Painter.setFullClip(g);
         if (flashTimer < 9) {
             // Draw on two of every three frames for a blinking effect
@@ -324,7 +324,7 @@ public final class Effects {
      *
      * @param g the graphics context to draw into
      */
-    public static void paintItems(o g) {
+    public static void paintItems(Graphics g) {
         updateParticles();
         Painter.setFullClip(g);
         for (int i = 0; i < count; i++) {

@@ -44,7 +44,7 @@ public final class EntityCollision
      */
     public static boolean collide(Sprite otherObj, int moveStep)
     {
-        if(GameCanvas.ghostMode)
+        if(GameCanvas.inRoom)
         {
             for(int i = 4; i < GameAssets.objectCount; i++)
             {
@@ -108,7 +108,7 @@ public final class EntityCollision
                 // start and return true.
                 if(otherObj.getCenterX() < programObj.getHitX2() && otherObj.getHitBottom() < programObj.getHitY2() && otherObj.getBoundsLeft() > programObj.getHitX1() && otherObj.getBoundsTop() > programObj.getHitY1())
                 {
-                    ResourceLoader.pendingPulse = otherObj.pulseC;
+                    ResourceLoader.baseLevel = otherObj.pulseC;
 
                     otherObj.setPaused(false);
 
@@ -151,10 +151,10 @@ public final class EntityCollision
         }
         if(otherObj.getHitX1() < programObj.getBoundsLeft() && otherObj.getHitY1() < programObj.getBoundsTop() && otherObj.getHitX2() > programObj.getCenterX() && otherObj.getHitY2() > programObj.getHitBottom())
         {
-            switch(otherObj.kind)
+            switch(otherObj.stateE)
             {
                 case 0:
-                    if(GameCanvas.ghostMode)
+                    if(GameCanvas.inRoom)
                     {
                         return false;
                     }
@@ -163,9 +163,9 @@ public final class EntityCollision
                 default:
                     break;
             }
-            if(GameCanvas.isEventEnabled(otherObj.eventId))
+            if(GameCanvas.isEventEnabled(otherObj.stateF))
             {
-                EventScript.runEvent(otherObj.eventId);
+                EventScript.triggerTypeFourteen(otherObj.stateF);
             }
             return true;
         }
@@ -303,14 +303,14 @@ public final class EntityCollision
     public static int getInteractType(Sprite player, Sprite target)
     {
         int type = -1;
-        if((target.visible || target.flagEffect) && !target.flagB && !target.disabled && !target.removed && target.getHitX1() != target.getHitX2() && target.getHitX1() < player.getBoundsLeft() && target.getHitY1() < player.getBoundsTop() && target.getHitX2() > player.getCenterX() && target.getHitY2() > player.getHitBottom())
+        if((target.visible || target.flagEffect) && !target.flagB && !target.flagR && !target.flagMirror && target.getHitX1() != target.getHitX2() && target.getHitX1() < player.getBoundsLeft() && target.getHitY1() < player.getBoundsTop() && target.getHitX2() > player.getCenterX() && target.getHitY2() > player.getHitBottom())
         {
             if(target.flagEffect)
             {
-                switch(target.kind)
+                switch(target.stateE)
                 {
                     case 0:
-                        if(GameCanvas.ghostMode)
+                        if(GameCanvas.inRoom)
                         {
                             return type;
                         }
@@ -319,16 +319,16 @@ public final class EntityCollision
                     default:
                         break;
                 }
-                if(GameCanvas.progress >= target.requiredProgress && GameCanvas.isEventEnabled(target.eventId))
+                if(GameCanvas.progress >= target.stateD && GameCanvas.isEventEnabled(target.stateF))
                 {
                     type = 64;
                 }
             } else
-            if(target.talkable)
+            if(target.flagG)
             {
                 type = 8;
             } else
-            if(target.examinable)
+            if(target.flagS)
             {
                 type = 32;
             }
@@ -372,7 +372,7 @@ public final class EntityCollision
         if(isSpecialTile((byte)passability))
         {
             movable.moveY(leap);
-            if(GameCanvas.ghostMode)
+            if(GameCanvas.inRoom)
             {
                 PartyState.moveLeader((byte)0, false);
             }
@@ -381,7 +381,7 @@ public final class EntityCollision
             return true;
         }
         // Ghost mode only passes through codes of -2 or less.
-        if(GameCanvas.ghostMode)
+        if(GameCanvas.inRoom)
         {
             if(isOutOfBounds((byte)passability))
             {
@@ -463,7 +463,7 @@ public final class EntityCollision
             if(isSpecialTile((byte)passability))
             {
                 movable.moveY(leap);
-                if(GameCanvas.ghostMode)
+                if(GameCanvas.inRoom)
                 {
                     PartyState.moveLeader((byte)1, false);
                 }
@@ -471,7 +471,7 @@ public final class EntityCollision
 
                 return true;
             }
-            if(GameCanvas.ghostMode)
+            if(GameCanvas.inRoom)
             {
                 if(isOutOfBounds((byte)passability))
                 {
@@ -601,7 +601,7 @@ public final class EntityCollision
         if(isSpecialTile((byte)passability))
         {
             movable.moveX(leap);
-            if(GameCanvas.ghostMode)
+            if(GameCanvas.inRoom)
             {
                 PartyState.moveLeader((byte)2, false);
             }
@@ -609,7 +609,7 @@ public final class EntityCollision
 
             return momentum;
         }
-        if(GameCanvas.ghostMode)
+        if(GameCanvas.inRoom)
         {
             if(isOutOfBounds((byte)passability))
             {
@@ -705,7 +705,7 @@ public final class EntityCollision
             if(isSpecialTile((byte)passability))
             {
                 movable.moveX(leap);
-                if(GameCanvas.ghostMode)
+                if(GameCanvas.inRoom)
                 {
                     PartyState.moveLeader((byte)3, false);
                 }
@@ -713,7 +713,7 @@ public final class EntityCollision
 
                 return momentum;
             }
-            if(GameCanvas.ghostMode)
+            if(GameCanvas.inRoom)
             {
                 if(isOutOfBounds((byte)passability))
                 {

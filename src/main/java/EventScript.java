@@ -93,11 +93,11 @@ public final class EventScript {
      */
     public static void loadStage(final int index) {
         EventScript.inMenu = false;
-        Game.stageNumber = (byte) EventScript.stageData[index][0];
-        Party.focusX = EventScript.stageData[index][1];
-        Party.focusY = EventScript.stageData[index][2];
-        Party.moveMode = (byte) EventScript.stageData[index][3];
-        Game.changeScene((byte) 7);
+        GameCanvas.sceneState = (byte) EventScript.stageData[index][0];
+        PartyState.focusX = EventScript.stageData[index][1];
+        PartyState.focusY = EventScript.stageData[index][2];
+        PartyState.moveMode = (byte) EventScript.stageData[index][3];
+        GameCanvas.changeScene((byte) 7);
         // The slot menu is torn down after the scene change has been requested, so the menu
         // sprites stay around until the switch.
         clearSlotMenu();
@@ -115,7 +115,7 @@ public final class EventScript {
         // Only X is saved because the pan moves only the horizontal scroll. The pan shares
         // cameraDestX with the camera move and the shake, so starting one of them overwrites the
         // saved X of the others.
-        EventScript.cameraDestX = Camera.getScrollX();
+        EventScript.cameraDestX = TileMap.getScrollX();
     }
 
     /**
@@ -129,25 +129,25 @@ public final class EventScript {
         EventScript.moveTargetX = moveTargetX;
         EventScript.moveTargetY = moveTargetY;
         EventScript.formationAction = formationAction;
-        if (Game.soloMode) {
+        if (GameCanvas.inRoom) {
             // In solo mode the single sprite always lands exactly on the target point with no
             // formation offset.
             EventScript.activeOffsets = EventScript.zeroOffsets;
             if (step == 0) {
-                Assets.leftSprite.setX(EventScript.moveTargetX);
-                Assets.leftSprite.setY(EventScript.moveTargetY);
-                Assets.leftSprite.setPaused(true);
+                GameAssets.leftSprite.setX(EventScript.moveTargetX);
+                GameAssets.leftSprite.setY(EventScript.moveTargetY);
+                GameAssets.leftSprite.setPaused(true);
                 if (EventScript.formationAction > -1) {
-                    Party.moveLeader(EventScript.formationAction, true);
+                    PartyState.moveLeader(EventScript.formationAction, true);
                 }
                 else {
-                    Party.moveLeader((byte) 1, true);
+                    PartyState.moveLeader((byte) 1, true);
                 }
                 if (cameraMode == 0) {
                     // Subtracting 180 and 240 puts the target point 180 px right of and 240 px
                     // below the scroll origin. For example, a target of (400, 600) scrolls to
                     // (220, 360).
-                    Camera.setScroll(moveTargetX - 180, moveTargetY - 240);
+                    TileMap.setScroll(moveTargetX - 180, moveTargetY - 240);
                 }
                 return;
             }
@@ -158,35 +158,35 @@ public final class EventScript {
             // The facing comes from the longer axis of travel. If the vertical distance is larger
             // the leader faces up or down (0 or 1), otherwise left or right (2 or 3). Both axes
             // still get a step, so the movement is diagonal until one axis snaps.
-            if (Math.abs(moveTargetX - Assets.leftSprite.x) < Math.abs(moveTargetY - Assets.leftSprite.y)) {
-                if (moveTargetX < Assets.leftSprite.x) {
+            if (Math.abs(moveTargetX - GameAssets.leftSprite.x) < Math.abs(moveTargetY - GameAssets.leftSprite.y)) {
+                if (moveTargetX < GameAssets.leftSprite.x) {
                     EventScript.formationStepX[0] = -step;
                 }
                 else {
                     EventScript.formationStepX[0] = step;
                 }
-                if (moveTargetY < Assets.leftSprite.y) {
-                    Party.moveLeader((byte) 0, true);
+                if (moveTargetY < GameAssets.leftSprite.y) {
+                    PartyState.moveLeader((byte) 0, true);
                     EventScript.formationStepY[0] = -step;
                 }
                 else {
-                    Party.moveLeader((byte) 1, true);
+                    PartyState.moveLeader((byte) 1, true);
                     EventScript.formationStepY[0] = step;
                 }
             }
             else {
-                if (moveTargetY < Assets.leftSprite.y) {
+                if (moveTargetY < GameAssets.leftSprite.y) {
                     EventScript.formationStepY[0] = -step;
                 }
                 else {
                     EventScript.formationStepY[0] = step;
                 }
-                if (moveTargetX < Assets.leftSprite.x) {
-                    Party.moveLeader((byte) 2, true);
+                if (moveTargetX < GameAssets.leftSprite.x) {
+                    PartyState.moveLeader((byte) 2, true);
                     EventScript.formationStepX[0] = -step;
                 }
                 else {
-                    Party.moveLeader((byte) 3, true);
+                    PartyState.moveLeader((byte) 3, true);
                     EventScript.formationStepX[0] = step;
                 }
             }
@@ -205,59 +205,59 @@ public final class EventScript {
                 // The loop bound is inclusive, so partyCount is the highest occupied index and not
                 // a count. With partyCount 3, four members are processed, which fills the
                 // four-entry formation arrays.
-                for (int i = 0; i <= Party.partyCount; ++i) {
-                    Assets.objectSprites[Party.partySlots[i]].setX(EventScript.moveTargetX + EventScript.activeOffsets[Party.partySlots[i]][0]);
-                    Assets.objectSprites[Party.partySlots[i]].setY(EventScript.moveTargetY + EventScript.activeOffsets[Party.partySlots[i]][1]);
-                    Assets.objectSprites[Party.partySlots[i]].setPaused(true);
+                for (int i = 0; i <= PartyState.partyCount; ++i) {
+                    GameAssets.objectSprites[PartyState.partySlots[i]].setX(EventScript.moveTargetX + EventScript.activeOffsets[PartyState.partySlots[i]][0]);
+                    GameAssets.objectSprites[PartyState.partySlots[i]].setY(EventScript.moveTargetY + EventScript.activeOffsets[PartyState.partySlots[i]][1]);
+                    GameAssets.objectSprites[PartyState.partySlots[i]].setPaused(true);
                     if (EventScript.formationAction > -1) {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection(EventScript.formationAction);
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection(EventScript.formationAction);
                     }
                     else {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection(EventScript.defaultDirections[Party.partySlots[i]]);
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection(EventScript.defaultDirections[PartyState.partySlots[i]]);
                     }
                 }
                 if (cameraMode == 0) {
-                    Camera.setScroll(moveTargetX - 180, moveTargetY - 240);
+                    TileMap.setScroll(moveTargetX - 180, moveTargetY - 240);
                 }
                 return;
             }
             if (cameraMode == 0) {
                 startCameraMove(moveTargetX, moveTargetY, step, false);
             }
-            for (int i = 0; i <= Party.partyCount; ++i) {
+            for (int i = 0; i <= PartyState.partyCount; ++i) {
                 EventScript.formationArrived[i] = false;
                 // This is the same longest-axis rule as in solo mode, but it is measured for each
                 // member against its own offset target and uses the sprite facings 4 to 7 instead
                 // of the leader's 0 to 3.
-                if (Math.abs(EventScript.activeOffsets[Party.partySlots[i]][0] + moveTargetX - Assets.objectSprites[Party.partySlots[i]].x) < Math.abs(EventScript.activeOffsets[Party.partySlots[i]][1] + moveTargetY - Assets.objectSprites[Party.partySlots[i]].y)) {
-                    if (EventScript.activeOffsets[Party.partySlots[i]][0] + moveTargetX < Assets.objectSprites[Party.partySlots[i]].x) {
+                if (Math.abs(EventScript.activeOffsets[PartyState.partySlots[i]][0] + moveTargetX - GameAssets.objectSprites[PartyState.partySlots[i]].x) < Math.abs(EventScript.activeOffsets[PartyState.partySlots[i]][1] + moveTargetY - GameAssets.objectSprites[PartyState.partySlots[i]].y)) {
+                    if (EventScript.activeOffsets[PartyState.partySlots[i]][0] + moveTargetX < GameAssets.objectSprites[PartyState.partySlots[i]].x) {
                         EventScript.formationStepX[i] = -step;
                     }
                     else {
                         EventScript.formationStepX[i] = step;
                     }
-                    if (EventScript.activeOffsets[Party.partySlots[i]][1] + moveTargetY < Assets.objectSprites[Party.partySlots[i]].y) {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection((byte) 4);
+                    if (EventScript.activeOffsets[PartyState.partySlots[i]][1] + moveTargetY < GameAssets.objectSprites[PartyState.partySlots[i]].y) {
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection((byte) 4);
                         EventScript.formationStepY[i] = -step;
                     }
                     else {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection((byte) 5);
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection((byte) 5);
                         EventScript.formationStepY[i] = step;
                     }
                 }
                 else {
-                    if (EventScript.activeOffsets[Party.partySlots[i]][1] + moveTargetY < Assets.objectSprites[Party.partySlots[i]].y) {
+                    if (EventScript.activeOffsets[PartyState.partySlots[i]][1] + moveTargetY < GameAssets.objectSprites[PartyState.partySlots[i]].y) {
                         EventScript.formationStepY[i] = -step;
                     }
                     else {
                         EventScript.formationStepY[i] = step;
                     }
-                    if (EventScript.activeOffsets[Party.partySlots[i]][0] + moveTargetX < Assets.objectSprites[Party.partySlots[i]].x) {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection((byte) 6);
+                    if (EventScript.activeOffsets[PartyState.partySlots[i]][0] + moveTargetX < GameAssets.objectSprites[PartyState.partySlots[i]].x) {
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection((byte) 6);
                         EventScript.formationStepX[i] = -step;
                     }
                     else {
-                        Assets.objectSprites[Party.partySlots[i]].setDirection((byte) 7);
+                        GameAssets.objectSprites[PartyState.partySlots[i]].setDirection((byte) 7);
                         EventScript.formationStepX[i] = step;
                     }
                 }
@@ -287,16 +287,16 @@ public final class EventScript {
      * advances the script.
      */
     private static void startCameraMove(final int x, final int y, final int step, final boolean cameraThenAction) {
-        final int clampScrollX = Camera.clampScrollX(x - 180);
-        final int clampScrollY = Camera.clampScrollY(y - 240);
+        final int clampScrollX = TileMap.clampScrollX(x - 180);
+        final int clampScrollY = TileMap.clampScrollY(y - 240);
         EventScript.cameraDestX = clampScrollX;
         EventScript.cameraDestY = clampScrollY;
         EventScript.cameraStepX = step;
-        if (EventScript.cameraDestX - Camera.getScrollX() < 0) {
+        if (EventScript.cameraDestX - TileMap.getScrollX() < 0) {
             EventScript.cameraStepX = -step;
         }
         EventScript.cameraStepY = step;
-        if (EventScript.cameraDestY - Camera.getScrollY() < 0) {
+        if (EventScript.cameraDestY - TileMap.getScrollY() < 0) {
             EventScript.cameraStepY = -step;
         }
         EventScript.cameraThenAction = cameraThenAction;
@@ -318,10 +318,10 @@ public final class EventScript {
         EventScript.blockType = -1;
         try {
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(str.getClass(), "/s/" + str + ".hy"));
-            Party.mode = dataInputStream.readByte();
-            Party.scratchBytes = new byte[Party.mode];
-            for (int j = 0; j < Party.mode; ++j) {
-                Party.scratchBytes[j] = dataInputStream.readByte();
+            PartyState.mode = dataInputStream.readByte();
+            PartyState.scratchBytes = new byte[PartyState.mode];
+            for (int j = 0; j < PartyState.mode; ++j) {
+                PartyState.scratchBytes[j] = dataInputStream.readByte();
             }
             EventScript.commands = new byte[EventScript.commandCount = dataInputStream.readInt()][];
             for (int k = 0; k < EventScript.commandCount; ++k) {
@@ -347,8 +347,8 @@ public final class EventScript {
      * sprite's everyNTicks(1) returns true.
      */
     public static void showHint(final Sprite sprite, final byte frame) {
-        Assets.rightSprite.placeAt(sprite.x, sprite.y, frame);
-        Assets.rightSprite.setPaused(true);
+        GameAssets.rightSprite.placeAt(sprite.x, sprite.y, frame);
+        GameAssets.rightSprite.setPaused(true);
         EventScript.windowPending = true;
     }
 
@@ -358,8 +358,8 @@ public final class EventScript {
      * true.
      */
     public static void showDialogAt(final Sprite sprite, final byte frame, final boolean dialogDismissed) {
-        Assets.idleSprite.placeAt(sprite.x - 10, sprite.y - 45, frame);
-        Assets.idleSprite.setPaused(true);
+        GameAssets.idleSprite.placeAt(sprite.x - 10, sprite.y - 45, frame);
+        GameAssets.idleSprite.setPaused(true);
         EventScript.dialogPending = true;
         EventScript.dialogDismissed = dialogDismissed;
     }
@@ -376,19 +376,19 @@ public final class EventScript {
                 switch (EventScript.blockType = EventScript.commands[i][1]) {
                     case 0: {
                         EventScript.commandIndex = i;
-                        Party.moveParty(partyFlag);
-                        Game.enterState((byte) 10);
+                        PartyState.moveParty(partyFlag);
+                        GameCanvas.enterState((byte) 10);
                         stopRunning();
                         return;
                     }
                     case 1: {
-                        if (EventScript.commands[i][2] == Game.progress || EventScript.commands[i][2] == -1) {
+                        if (EventScript.commands[i][2] == GameCanvas.progress || EventScript.commands[i][2] == -1) {
                             // A header longer than 3 bytes carries a start point in bytes 3-6 that
                             // the camera is centred on before the block runs.
                             if (EventScript.commands[i].length > 3) {
-                                Camera.setScroll(ByteUtil.packBytes(EventScript.commands[i][3], EventScript.commands[i][4]) - 180, ByteUtil.packBytes(EventScript.commands[i][5], EventScript.commands[i][6]) - 240);
+                                TileMap.setScroll(MathUtil.packBytes(EventScript.commands[i][3], EventScript.commands[i][4]) - 180, MathUtil.packBytes(EventScript.commands[i][5], EventScript.commands[i][6]) - 240);
                             }
-                            Game.enterState((byte) 9);
+                            GameCanvas.enterState((byte) 9);
                             EventScript.commandIndex = i;
                             advance();
                             return;
@@ -410,8 +410,8 @@ public final class EventScript {
      * false, because both flags are cleared in the same call that advances the script.
      */
     public static boolean isDialogDismissed() {
-        if (EventScript.dialogPending && EventScript.dialogDismissed && Assets.idleSprite.everyNTicks(1)) {
-            Assets.idleSprite.setPaused(false);
+        if (EventScript.dialogPending && EventScript.dialogDismissed && GameAssets.idleSprite.everyNTicks(1)) {
+            GameAssets.idleSprite.setPaused(false);
             advance();
             EventScript.dialogPending = false;
             EventScript.dialogDismissed = false;
@@ -424,8 +424,8 @@ public final class EventScript {
      * advance the script; updateTimer calls it while the timer counts down.
      */
     public static boolean isWindowDone() {
-        if (EventScript.windowPending && Assets.rightSprite.everyNTicks(1)) {
-            Assets.rightSprite.setPaused(false);
+        if (EventScript.windowPending && GameAssets.rightSprite.everyNTicks(1)) {
+            GameAssets.rightSprite.setPaused(false);
             EventScript.windowPending = false;
         }
         return EventScript.windowPending;
@@ -444,38 +444,38 @@ public final class EventScript {
                         // An actor within one step of the target is snapped onto it. Stepping by
                         // the full speed could overshoot, and the exact equality tests below would
                         // then never succeed.
-                        if (Math.abs(Assets.objectSprites[EventScript.actorIds[i]].x - EventScript.targetXs[i]) <= Math.abs(EventScript.xSteps[i])) {
-                            Assets.objectSprites[EventScript.actorIds[i]].setX(EventScript.targetXs[i]);
+                        if (Math.abs(GameAssets.objectSprites[EventScript.actorIds[i]].x - EventScript.targetXs[i]) <= Math.abs(EventScript.xSteps[i])) {
+                            GameAssets.objectSprites[EventScript.actorIds[i]].setX(EventScript.targetXs[i]);
                         }
                         else {
-                            Assets.objectSprites[EventScript.actorIds[i]].moveX(EventScript.xSteps[i]);
+                            GameAssets.objectSprites[EventScript.actorIds[i]].moveX(EventScript.xSteps[i]);
                         }
                         // When X is done but Y is not, the actor turns to the stored facing and Y
                         // stepping starts. xArrived is not cleared, so X keeps getting snapped to
                         // its target on later frames.
-                        if (Assets.objectSprites[EventScript.actorIds[i]].x == EventScript.targetXs[i] && Assets.objectSprites[EventScript.actorIds[i]].y != EventScript.targetYs[i]) {
-                            Assets.objectSprites[EventScript.actorIds[i]].setDirection(EventScript.arriveActionsX[i]);
+                        if (GameAssets.objectSprites[EventScript.actorIds[i]].x == EventScript.targetXs[i] && GameAssets.objectSprites[EventScript.actorIds[i]].y != EventScript.targetYs[i]) {
+                            GameAssets.objectSprites[EventScript.actorIds[i]].setDirection(EventScript.arriveActionsX[i]);
                             EventScript.yArrived[i] = true;
                         }
                     }
                     if (EventScript.yArrived[i]) {
-                        if (Math.abs(Assets.objectSprites[EventScript.actorIds[i]].y - EventScript.targetYs[i]) <= Math.abs(EventScript.ySteps[i])) {
-                            Assets.objectSprites[EventScript.actorIds[i]].setY(EventScript.targetYs[i]);
+                        if (Math.abs(GameAssets.objectSprites[EventScript.actorIds[i]].y - EventScript.targetYs[i]) <= Math.abs(EventScript.ySteps[i])) {
+                            GameAssets.objectSprites[EventScript.actorIds[i]].setY(EventScript.targetYs[i]);
                         }
                         else {
-                            Assets.objectSprites[EventScript.actorIds[i]].moveY(EventScript.ySteps[i]);
+                            GameAssets.objectSprites[EventScript.actorIds[i]].moveY(EventScript.ySteps[i]);
                         }
-                        if (Assets.objectSprites[EventScript.actorIds[i]].y == EventScript.targetYs[i] && Assets.objectSprites[EventScript.actorIds[i]].x != EventScript.targetXs[i]) {
-                            Assets.objectSprites[EventScript.actorIds[i]].setDirection(EventScript.arriveActionsY[i]);
+                        if (GameAssets.objectSprites[EventScript.actorIds[i]].y == EventScript.targetYs[i] && GameAssets.objectSprites[EventScript.actorIds[i]].x != EventScript.targetXs[i]) {
+                            GameAssets.objectSprites[EventScript.actorIds[i]].setDirection(EventScript.arriveActionsY[i]);
                             EventScript.xArrived[i] = true;
                         }
                     }
                     // actorSlots 0 makes the camera follow this actor every frame. If several
                     // actors have 0, the last one in the list wins.
                     if (EventScript.actorSlots[i] == 0) {
-                        Camera.setScroll(Assets.objectSprites[EventScript.actorIds[i]].x - 180, Assets.objectSprites[EventScript.actorIds[i]].y - 240);
+                        TileMap.setScroll(GameAssets.objectSprites[EventScript.actorIds[i]].x - 180, GameAssets.objectSprites[EventScript.actorIds[i]].y - 240);
                     }
-                    if (Assets.objectSprites[EventScript.actorIds[i]].x == EventScript.targetXs[i] && Assets.objectSprites[EventScript.actorIds[i]].y == EventScript.targetYs[i]) {
+                    if (GameAssets.objectSprites[EventScript.actorIds[i]].x == EventScript.targetXs[i] && GameAssets.objectSprites[EventScript.actorIds[i]].y == EventScript.targetYs[i]) {
                         EventScript.arrived[i] = true;
                     }
                 }
@@ -509,32 +509,32 @@ public final class EventScript {
         if (EventScript.moving) {
             // Snapping within one step keeps the exact-arrival checks reachable even when the
             // speed does not divide the distance.
-            if (Math.abs(Assets.objectSprites[EventScript.movingActor].x - EventScript.moveTargetX) <= Math.abs(EventScript.moveStepX)) {
-                Assets.objectSprites[EventScript.movingActor].setX(EventScript.moveTargetX);
+            if (Math.abs(GameAssets.objectSprites[EventScript.movingActor].x - EventScript.moveTargetX) <= Math.abs(EventScript.moveStepX)) {
+                GameAssets.objectSprites[EventScript.movingActor].setX(EventScript.moveTargetX);
             }
             else {
-                Assets.objectSprites[EventScript.movingActor].moveX(EventScript.moveStepX);
+                GameAssets.objectSprites[EventScript.movingActor].moveX(EventScript.moveStepX);
             }
-            if (Math.abs(Assets.objectSprites[EventScript.movingActor].y - EventScript.moveTargetY) <= Math.abs(EventScript.moveStepY)) {
-                Assets.objectSprites[EventScript.movingActor].setY(EventScript.moveTargetY);
+            if (Math.abs(GameAssets.objectSprites[EventScript.movingActor].y - EventScript.moveTargetY) <= Math.abs(EventScript.moveStepY)) {
+                GameAssets.objectSprites[EventScript.movingActor].setY(EventScript.moveTargetY);
             }
             else {
-                Assets.objectSprites[EventScript.movingActor].moveY(EventScript.moveStepY);
+                GameAssets.objectSprites[EventScript.movingActor].moveY(EventScript.moveStepY);
             }
             if (EventScript.moveAction == 0) {
-                Camera.setScroll(Assets.objectSprites[EventScript.movingActor].x - 180, Assets.objectSprites[EventScript.movingActor].y - 240);
+                TileMap.setScroll(GameAssets.objectSprites[EventScript.movingActor].x - 180, GameAssets.objectSprites[EventScript.movingActor].y - 240);
             }
-            if (Assets.objectSprites[EventScript.movingActor].x == EventScript.moveTargetX && Assets.objectSprites[EventScript.movingActor].y == EventScript.moveTargetY) {
+            if (GameAssets.objectSprites[EventScript.movingActor].x == EventScript.moveTargetX && GameAssets.objectSprites[EventScript.movingActor].y == EventScript.moveTargetY) {
                 advance();
                 EventScript.moving = false;
             }
             // These extra checks end the move when only one axis was requested. For example, a
             // target of (0, 300) finishes once Y reaches 300, whatever X is.
-            if (EventScript.moveTargetX == 0 && Assets.objectSprites[EventScript.movingActor].y == EventScript.moveTargetY) {
+            if (EventScript.moveTargetX == 0 && GameAssets.objectSprites[EventScript.movingActor].y == EventScript.moveTargetY) {
                 advance();
                 EventScript.moving = false;
             }
-            if (Assets.objectSprites[EventScript.movingActor].x == EventScript.moveTargetX && EventScript.moveTargetY == 0) {
+            if (GameAssets.objectSprites[EventScript.movingActor].x == EventScript.moveTargetX && EventScript.moveTargetY == 0) {
                 advance();
                 EventScript.moving = false;
             }
@@ -547,8 +547,8 @@ public final class EventScript {
      * it. This does not advance the script, because opcode 52 already did.
      */
     public static boolean updateFadeOut() {
-        if (EventScript.fadePending && Assets.objectSprites[EventScript.movingActor].everyNTicks(1)) {
-            Assets.objectSprites[EventScript.movingActor].setPaused(false);
+        if (EventScript.fadePending && GameAssets.objectSprites[EventScript.movingActor].everyNTicks(1)) {
+            GameAssets.objectSprites[EventScript.movingActor].setPaused(false);
             EventScript.fadePending = false;
         }
         return EventScript.fadePending;
@@ -558,7 +558,7 @@ public final class EventScript {
      * Opcode 9's wait: the script advances once the chosen sprite's everyNTicks(1) returns true.
      */
     public static boolean updateWait() {
-        if (EventScript.actionPending && Assets.objectSprites[EventScript.movingActor].everyNTicks(1)) {
+        if (EventScript.actionPending && GameAssets.objectSprites[EventScript.movingActor].everyNTicks(1)) {
             advance();
             EventScript.actionPending = false;
         }
@@ -572,28 +572,28 @@ public final class EventScript {
      */
     public static boolean updateFormation() {
         if (EventScript.formationMoving) {
-            if (!Game.soloMode) {
-                for (int i = 0; i <= Party.partyCount; ++i) {
+            if (!GameCanvas.inRoom) {
+                for (int i = 0; i <= PartyState.partyCount; ++i) {
                     if (!EventScript.formationArrived[i]) {
-                        if (Math.abs(Assets.objectSprites[Party.partySlots[i]].x - (EventScript.moveTargetX + EventScript.activeOffsets[Party.partySlots[i]][0])) <= Math.abs(EventScript.formationStepX[i])) {
-                            Assets.objectSprites[Party.partySlots[i]].setX(EventScript.moveTargetX + EventScript.activeOffsets[Party.partySlots[i]][0]);
+                        if (Math.abs(GameAssets.objectSprites[PartyState.partySlots[i]].x - (EventScript.moveTargetX + EventScript.activeOffsets[PartyState.partySlots[i]][0])) <= Math.abs(EventScript.formationStepX[i])) {
+                            GameAssets.objectSprites[PartyState.partySlots[i]].setX(EventScript.moveTargetX + EventScript.activeOffsets[PartyState.partySlots[i]][0]);
                         }
                         else {
-                            Assets.objectSprites[Party.partySlots[i]].moveX(EventScript.formationStepX[i]);
+                            GameAssets.objectSprites[PartyState.partySlots[i]].moveX(EventScript.formationStepX[i]);
                         }
-                        if (Math.abs(Assets.objectSprites[Party.partySlots[i]].y - (EventScript.moveTargetY + EventScript.activeOffsets[Party.partySlots[i]][1])) <= Math.abs(EventScript.formationStepY[i])) {
-                            Assets.objectSprites[Party.partySlots[i]].setY(EventScript.moveTargetY + EventScript.activeOffsets[Party.partySlots[i]][1]);
+                        if (Math.abs(GameAssets.objectSprites[PartyState.partySlots[i]].y - (EventScript.moveTargetY + EventScript.activeOffsets[PartyState.partySlots[i]][1])) <= Math.abs(EventScript.formationStepY[i])) {
+                            GameAssets.objectSprites[PartyState.partySlots[i]].setY(EventScript.moveTargetY + EventScript.activeOffsets[PartyState.partySlots[i]][1]);
                         }
                         else {
-                            Assets.objectSprites[Party.partySlots[i]].moveY(EventScript.formationStepY[i]);
+                            GameAssets.objectSprites[PartyState.partySlots[i]].moveY(EventScript.formationStepY[i]);
                         }
-                        if (Assets.objectSprites[Party.partySlots[i]].x == EventScript.moveTargetX + EventScript.activeOffsets[Party.partySlots[i]][0] && Assets.objectSprites[Party.partySlots[i]].y == EventScript.moveTargetY + EventScript.activeOffsets[Party.partySlots[i]][1]) {
+                        if (GameAssets.objectSprites[PartyState.partySlots[i]].x == EventScript.moveTargetX + EventScript.activeOffsets[PartyState.partySlots[i]][0] && GameAssets.objectSprites[PartyState.partySlots[i]].y == EventScript.moveTargetY + EventScript.activeOffsets[PartyState.partySlots[i]][1]) {
                             EventScript.formationArrived[i] = true;
                             if (EventScript.formationAction > -1) {
-                                Assets.objectSprites[Party.partySlots[i]].setDirection(EventScript.formationAction);
+                                GameAssets.objectSprites[PartyState.partySlots[i]].setDirection(EventScript.formationAction);
                             }
                             else {
-                                Assets.objectSprites[Party.partySlots[i]].setDirection(EventScript.defaultDirections[Party.partySlots[i]]);
+                                GameAssets.objectSprites[PartyState.partySlots[i]].setDirection(EventScript.defaultDirections[PartyState.partySlots[i]]);
                             }
                         }
                     }
@@ -604,22 +604,22 @@ public final class EventScript {
                 }
             }
             else if (!EventScript.formationArrived[0]) {
-                if (Math.abs(Assets.leftSprite.x - EventScript.moveTargetX) <= Math.abs(EventScript.formationStepX[0])) {
-                    Assets.leftSprite.setX(EventScript.moveTargetX);
+                if (Math.abs(GameAssets.leftSprite.x - EventScript.moveTargetX) <= Math.abs(EventScript.formationStepX[0])) {
+                    GameAssets.leftSprite.setX(EventScript.moveTargetX);
                 }
                 else {
-                    Assets.leftSprite.moveX(EventScript.formationStepX[0]);
+                    GameAssets.leftSprite.moveX(EventScript.formationStepX[0]);
                 }
-                if (Math.abs(Assets.leftSprite.y - EventScript.moveTargetY) <= Math.abs(EventScript.formationStepY[0])) {
-                    Assets.leftSprite.setY(EventScript.moveTargetY);
+                if (Math.abs(GameAssets.leftSprite.y - EventScript.moveTargetY) <= Math.abs(EventScript.formationStepY[0])) {
+                    GameAssets.leftSprite.setY(EventScript.moveTargetY);
                 }
                 else {
-                    Assets.leftSprite.moveY(EventScript.formationStepY[0]);
+                    GameAssets.leftSprite.moveY(EventScript.formationStepY[0]);
                 }
                 // In solo mode the leader's facing is set again every frame from formationAction,
                 // including when it is -1.
-                Party.moveLeader(EventScript.formationAction, true);
-                if (Assets.leftSprite.x == EventScript.moveTargetX && Assets.leftSprite.y == EventScript.moveTargetY) {
+                PartyState.moveLeader(EventScript.formationAction, true);
+                if (GameAssets.leftSprite.x == EventScript.moveTargetX && GameAssets.leftSprite.y == EventScript.moveTargetY) {
                     EventScript.formationArrived[0] = true;
                     advance();
                     EventScript.formationMoving = false;
@@ -630,7 +630,7 @@ public final class EventScript {
     }
 
     private static boolean allFormationArrived() {
-        for (int i = 0; i <= Party.partyCount; ++i) {
+        for (int i = 0; i <= PartyState.partyCount; ++i) {
             if (!EventScript.formationArrived[i]) {
                 return false;
             }
@@ -645,19 +645,19 @@ public final class EventScript {
      */
     public static boolean updateCamera() {
         if (EventScript.cameraMoving) {
-            if (Math.abs(Camera.getScrollX() - EventScript.cameraDestX) <= Math.abs(EventScript.cameraStepX)) {
-                Camera.setScrollX(EventScript.cameraDestX, true);
+            if (Math.abs(TileMap.getScrollX() - EventScript.cameraDestX) <= Math.abs(EventScript.cameraStepX)) {
+                TileMap.setScrollX(EventScript.cameraDestX, true);
             }
             else {
-                Camera.setScrollX(Camera.getScrollX() + EventScript.cameraStepX, true);
+                TileMap.setScrollX(TileMap.getScrollX() + EventScript.cameraStepX, true);
             }
-            if (Math.abs(Camera.getScrollY() - EventScript.cameraDestY) <= Math.abs(EventScript.cameraStepY)) {
-                Camera.setScrollY(EventScript.cameraDestY);
+            if (Math.abs(TileMap.getScrollY() - EventScript.cameraDestY) <= Math.abs(EventScript.cameraStepY)) {
+                TileMap.setScrollY(EventScript.cameraDestY);
             }
             else {
-                Camera.setScrollY(Camera.getScrollY() + EventScript.cameraStepY);
+                TileMap.setScrollY(TileMap.getScrollY() + EventScript.cameraStepY);
             }
-            if (Camera.getScrollX() == EventScript.cameraDestX && Camera.getScrollY() == EventScript.cameraDestY) {
+            if (TileMap.getScrollX() == EventScript.cameraDestX && TileMap.getScrollY() == EventScript.cameraDestY) {
                 if (EventScript.cameraThenAction) {
                     advance();
                 }
@@ -682,14 +682,14 @@ public final class EventScript {
      * unpaused.
      */
     private static void applyVisibility(final int index) {
-        for (int i = 0; i < Assets.objectCount; ++i) {
-            if (Assets.objectSprites[i].getEffect() == EventScript.commands[index][2]) {
+        for (int i = 0; i < GameAssets.objectCount; ++i) {
+            if (GameAssets.objectSprites[i].getEffect() == EventScript.commands[index][2]) {
                 if (EventScript.commands[index].length > 3) {
-                    Assets.objectSprites[i].setPaused(true);
-                    Assets.objectSprites[i].placeAt(ByteUtil.packBytes(EventScript.commands[index][3], EventScript.commands[index][4]), ByteUtil.packBytes(EventScript.commands[index][5], EventScript.commands[index][6]), EventScript.commands[index][7]);
+                    GameAssets.objectSprites[i].setPaused(true);
+                    GameAssets.objectSprites[i].placeAt(MathUtil.packBytes(EventScript.commands[index][3], EventScript.commands[index][4]), MathUtil.packBytes(EventScript.commands[index][5], EventScript.commands[index][6]), EventScript.commands[index][7]);
                 }
                 else {
-                    Assets.objectSprites[i].setPaused(false);
+                    GameAssets.objectSprites[i].setPaused(false);
                 }
             }
         }
@@ -705,10 +705,10 @@ public final class EventScript {
      */
     public static boolean updateCameraPan() {
         if (EventScript.panning) {
-            Camera.setScrollX(EventScript.cameraDestX + EventScript.panStep * (EventScript.panFrames % 2), false);
+            TileMap.setScrollX(EventScript.cameraDestX + EventScript.panStep * (EventScript.panFrames % 2), false);
             --EventScript.panFrames;
             if (EventScript.panFrames < 0) {
-                Camera.setScrollX(EventScript.cameraDestX, true);
+                TileMap.setScrollX(EventScript.cameraDestX, true);
                 advance();
                 EventScript.panning = false;
             }
@@ -724,14 +724,14 @@ public final class EventScript {
     public static boolean updateFollowCamera() {
         if (EventScript.shaking) {
             if (EventScript.autoMode) {
-                Camera.setScrollX(EventScript.cameraDestX + EventScript.shakeStep * (EventScript.shakeIndex % 2), false);
+                TileMap.setScrollX(EventScript.cameraDestX + EventScript.shakeStep * (EventScript.shakeIndex % 2), false);
                 ++EventScript.shakeIndex;
                 if (EventScript.shakeIndex > 9) {
                     EventScript.shakeIndex = 0;
                 }
             }
             else {
-                Camera.setScrollX(EventScript.cameraDestX, true);
+                TileMap.setScrollX(EventScript.cameraDestX, true);
                 EventScript.shaking = false;
                 EventScript.shakeStep = 0;
             }
@@ -828,7 +828,7 @@ public final class EventScript {
     public static void jumpToTrigger() {
         if (EventScript.blockType != 1) {
             for (int i = 0; i < EventScript.commandCount; ++i) {
-                if (EventScript.commands[i][0] == 3 && EventScript.commands[i][1] == Game.triggerId && (EventScript.commands[i][2] == Game.progress || EventScript.commands[i][2] == -1)) {
+                if (EventScript.commands[i][0] == 3 && EventScript.commands[i][1] == GameCanvas.triggerId && (EventScript.commands[i][2] == GameCanvas.progress || EventScript.commands[i][2] == -1)) {
                     EventScript.commandIndex = i;
                     // The index is set to the entry itself and then advanced, so execution starts
                     // with the command after the entry.
@@ -850,12 +850,12 @@ public final class EventScript {
             if (EventScript.commands[i][0] == 8 && EventScript.commands[i][1] == eventId) {
                 // An opcode-8 entry changes the stage: byte 2 is the stage number, bytes 4-7 the
                 // focus point and byte 8 the move mode.
-                if (EventScript.commands[i][3] <= Game.progress) {
-                    Game.stageNumber = EventScript.commands[i][2];
-                    Party.focusX = ByteUtil.packBytes(EventScript.commands[i][4], EventScript.commands[i][5]);
-                    Party.focusY = ByteUtil.packBytes(EventScript.commands[i][6], EventScript.commands[i][7]);
-                    Party.moveMode = EventScript.commands[i][8];
-                    Game.changeScene((byte) 7);
+                if (EventScript.commands[i][3] <= GameCanvas.progress) {
+                    GameCanvas.sceneState = EventScript.commands[i][2];
+                    PartyState.focusX = MathUtil.packBytes(EventScript.commands[i][4], EventScript.commands[i][5]);
+                    PartyState.focusY = MathUtil.packBytes(EventScript.commands[i][6], EventScript.commands[i][7]);
+                    PartyState.moveMode = EventScript.commands[i][8];
+                    GameCanvas.changeScene((byte) 7);
                     stopRunning();
                 }
                 else {
@@ -868,13 +868,13 @@ public final class EventScript {
             // slot left out of the choice, and byte 6 the flag value written for the preselected
             // slot.
             if (EventScript.commands[i][0] == 42 && EventScript.commands[i][1] == eventId) {
-                if (EventScript.commands[i][3] <= Game.progress) {
+                if (EventScript.commands[i][3] <= GameCanvas.progress) {
                     EventScript.excludedSlot = EventScript.commands[i][5];
-                    Hud.activeFlags[EventScript.commands[i][4]] = EventScript.commands[i][6];
-                    Assets.unusedImage = Assets.loadCompressedImage("/u/w");
-                    Assets.spriteSetB = new Sprite[6];
-                    for (int slot = 0; slot < Hud.activeFlags.length; ++slot) {
-                        if (Hud.activeFlags[slot] == 1) {
+                    Painter.activeFlags[EventScript.commands[i][4]] = EventScript.commands[i][6];
+                    GameAssets.unusedImage = GameAssets.loadCompressedImage("/u/w");
+                    GameAssets.spriteSetB = new Sprite[6];
+                    for (int slot = 0; slot < Painter.activeFlags.length; ++slot) {
+                        if (Painter.activeFlags[slot] == 1) {
                             if (slot != EventScript.excludedSlot) {
                                 // selectedCount is only ever added to here and is reset by
                                 // clearSlotMenu, so the menu must be cleared before it is built
@@ -884,38 +884,38 @@ public final class EventScript {
                             if (slot == 0) {
                                 // Only slot 0 loads sprite 204. The other slots copy it, so slot
                                 // 0's flag must be 1 whenever a later slot's is.
-                                Assets.spriteSetB[slot] = Assets.loadSprite(204);
+                                GameAssets.spriteSetB[slot] = GameAssets.loadSprite(204);
                             }
                             else {
-                                Assets.spriteSetB[slot] = Sprite.copyOf(Assets.spriteSetB[0]);
+                                GameAssets.spriteSetB[slot] = Sprite.copyOf(GameAssets.spriteSetB[0]);
                             }
                             // Active slot 2 also creates the extra sprite in entry 5, placed at
                             // position 5 with frame 10.
                             if (slot == 2) {
-                                Assets.spriteSetB[5] = Sprite.copyOf(Assets.spriteSetB[0]);
-                                Assets.spriteSetB[5].placeAt(Camera.getScrollX() + 180 + Hud.positionTable[5][0], Camera.getScrollY() + 180 + 20 + Hud.positionTable[5][1], (byte) 10);
-                                Assets.spriteSetB[5].setPaused(true);
+                                GameAssets.spriteSetB[5] = Sprite.copyOf(GameAssets.spriteSetB[0]);
+                                GameAssets.spriteSetB[5].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[5][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[5][1], (byte) 10);
+                                GameAssets.spriteSetB[5].setPaused(true);
                             }
                             // The preselected slot gets the odd frame of its pair and the others
                             // get the even one. For example, slot 2 uses frame 5 when chosen and 4
                             // otherwise.
                             if (slot == EventScript.commands[i][4]) {
-                                Assets.spriteSetB[slot].placeAt(Camera.getScrollX() + 180 + Hud.positionTable[slot][0], Camera.getScrollY() + 180 + 20 + Hud.positionTable[slot][1], (byte)((slot << 1) + 1));
+                                GameAssets.spriteSetB[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)((slot << 1) + 1));
                             }
                             else {
-                                Assets.spriteSetB[slot].placeAt(Camera.getScrollX() + 180 + Hud.positionTable[slot][0], Camera.getScrollY() + 180 + 20 + Hud.positionTable[slot][1], (byte)(slot << 1));
+                                GameAssets.spriteSetB[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)(slot << 1));
                             }
-                            Assets.spriteSetB[slot].setPaused(true);
+                            GameAssets.spriteSetB[slot].setPaused(true);
                         }
                     }
-                    Hud.slotIndices = new int[EventScript.selectedCount];
+                    Painter.slotIndices = new int[EventScript.selectedCount];
                     int index = 0;
                     // slotIndices lists the choosable slots in order. The cursor starts at the
                     // preselected slot's position there, and is clamped to the last entry if that
                     // slot was excluded or inactive.
-                    for (int slot = 0; slot < Hud.activeFlags.length; ++slot) {
-                        if (Hud.activeFlags[slot] == 1 && slot != EventScript.excludedSlot) {
-                            Hud.slotIndices[index] = slot;
+                    for (int slot = 0; slot < Painter.activeFlags.length; ++slot) {
+                        if (Painter.activeFlags[slot] == 1 && slot != EventScript.excludedSlot) {
+                            Painter.slotIndices[index] = slot;
                             if (slot == EventScript.commands[i][4]) {
                                 EventScript.cursor = index;
                             }
@@ -926,7 +926,7 @@ public final class EventScript {
                         EventScript.cursor = EventScript.selectedCount - 1;
                     }
                     EventScript.inMenu = true;
-                    Game.changeScene((byte) 18);
+                    GameCanvas.changeScene((byte) 18);
                 }
                 else {
                     EventScript.commandIndex = i;
@@ -952,8 +952,8 @@ public final class EventScript {
      */
     public static void initActiveFlags() {
         int i = 0;
-        for (int n = (Game.stageNumber <= 7) ? 1 : ((Game.stageNumber <= 8) ? 2 : ((Game.stageNumber <= 16) ? 3 : ((Game.stageNumber <= 23) ? 4 : 5))); i < n; ++i) {
-            Hud.activeFlags[i] = 1;
+        for (int n = (GameCanvas.sceneState <= 7) ? 1 : ((GameCanvas.sceneState <= 8) ? 2 : ((GameCanvas.sceneState <= 16) ? 3 : ((GameCanvas.sceneState <= 23) ? 4 : 5))); i < n; ++i) {
+            Painter.activeFlags[i] = 1;
         }
     }
 
@@ -967,12 +967,12 @@ public final class EventScript {
         while (i < EventScript.commandCount) {
             if (EventScript.commands[i][0] == 14 && EventScript.commands[i][1] == eventId) {
                 EventScript.blockType = 1;
-                Game.switchMode(9);
-                if (Game.soloMode) {
-                    Assets.leftSprite.mode = -1;
+                GameCanvas.enterState(9);
+                if (GameCanvas.inRoom) {
+                    GameAssets.leftSprite.mode = -1;
                 }
                 else {
-                    Assets.objectSprites[Party.partySlots[0]].mode = -1;
+                    GameAssets.objectSprites[PartyState.partySlots[0]].mode = -1;
                 }
                 EventScript.commandIndex = i;
                 advance();
@@ -990,7 +990,7 @@ public final class EventScript {
         EventScript.shaking = true;
         EventScript.shakeStep = shakeStep;
         EventScript.shakeIndex = 0;
-        EventScript.cameraDestX = Camera.getScrollX();
+        EventScript.cameraDestX = TileMap.getScrollX();
     }
 
     /**
@@ -998,11 +998,11 @@ public final class EventScript {
      * next menu counts from scratch.
      */
     public static void clearSlotMenu() {
-        Assets.unusedImage = null;
+        GameAssets.unusedImage = null;
         for (int i = 0; i < 6; ++i) {
-            Assets.spriteSetB[i] = null;
+            GameAssets.spriteSetB[i] = null;
         }
-        Hud.slotIndices = null;
+        Painter.slotIndices = null;
         EventScript.selectedCount = 0;
     }
 
@@ -1014,12 +1014,12 @@ public final class EventScript {
         while (i < EventScript.commandCount) {
             if (EventScript.commands[i][0] == 54 && EventScript.commands[i][1] == 2) {
                 EventScript.blockType = 1;
-                Game.switchMode(9);
-                if (Game.soloMode) {
-                    Assets.leftSprite.mode = -1;
+                GameCanvas.enterState(9);
+                if (GameCanvas.inRoom) {
+                    GameAssets.leftSprite.mode = -1;
                 }
                 else {
-                    Assets.objectSprites[Party.partySlots[0]].mode = -1;
+                    GameAssets.objectSprites[PartyState.partySlots[0]].mode = -1;
                 }
                 EventScript.commandIndex = i;
                 advance();
@@ -1037,7 +1037,7 @@ public final class EventScript {
     public static void spawnDialog() {
         for (int i = 0; i < EventScript.commandCount; ++i) {
             if (EventScript.commands[i][0] == 53) {
-                (EventScript.dialog = Assets.loadSprite(201)).placeAt(Camera.getScrollX() + 360 - 10, Camera.getScrollY() + 10, EventScript.commands[i][1]);
+                (EventScript.dialog = GameAssets.loadSprite(201)).placeAt(TileMap.getScrollX() + 360 - 10, TileMap.getScrollY() + 10, EventScript.commands[i][1]);
                 EventScript.dialog.setPaused(true);
                 EventScript.hintVisible = true;
             }
@@ -1052,10 +1052,10 @@ public final class EventScript {
         for (int i = 0; i < EventScript.commandCount; ++i) {
             if (EventScript.commands[i][0] == 55) {
                 if (EventScript.commands[i][1] == 0) {
-                    Hud.cameraFollow = true;
+                    Painter.cameraFollow = true;
                 }
                 else {
-                    Hud.cameraFollow = false;
+                    Painter.cameraFollow = false;
                 }
             }
         }
@@ -1067,13 +1067,13 @@ public final class EventScript {
         // call advance() and continue, so a chain of them runs within one call, with a 10 ms sleep
         // between commands.
         while (EventScript.running) {
-            Game.sleepMillis(10);
+            GameCanvas.sleepMillis(10);
             // The leader's mode is reset to -1 before every command.
-            if (Game.soloMode) {
-                Assets.leftSprite.mode = -1;
+            if (GameCanvas.inRoom) {
+                GameAssets.leftSprite.mode = -1;
             }
             else {
-                Assets.objectSprites[Party.partySlots[0]].mode = -1;
+                GameAssets.objectSprites[PartyState.partySlots[0]].mode = -1;
             }
             switch (EventScript.commands[EventScript.commandIndex][0]) {
                 case 0: {
@@ -1087,9 +1087,9 @@ public final class EventScript {
                         // A type-0 header ends the event: the party regains control and the game
                         // switches to mode 10.
                         case 0: {
-                            Party.moveParty(false);
-                            Party.updateParty();
-                            Game.switchMode(10);
+                            PartyState.moveParty(false);
+                            PartyState.updateParty();
+                            GameCanvas.enterState(10);
                             stopRunning();
                             return;
                         }
@@ -1097,11 +1097,11 @@ public final class EventScript {
                         // hands the search on to scanCommands, which starts after the current
                         // index.
                         case 1: {
-                            if (EventScript.commands[EventScript.commandIndex][2] == Game.progress || EventScript.commands[EventScript.commandIndex][2] == -1) {
+                            if (EventScript.commands[EventScript.commandIndex][2] == GameCanvas.progress || EventScript.commands[EventScript.commandIndex][2] == -1) {
                                 if (EventScript.commands[EventScript.commandIndex].length > 3) {
-                                    Camera.setScroll(ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]) - 180, ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][5], EventScript.commands[EventScript.commandIndex][6]) - 240);
+                                    TileMap.setScroll(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]) - 180, MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][5], EventScript.commands[EventScript.commandIndex][6]) - 240);
                                 }
-                                Game.switchMode(9);
+                                GameCanvas.enterState(9);
                                 advance();
                                 return;
                             }
@@ -1111,12 +1111,12 @@ public final class EventScript {
                         // Block type 2 sets Bank.bank and its three parameters from bytes 2-5,
                         // then changes the scene.
                         case 2: {
-                            Game.showDialog = true;
-                            Bank.bank = EventScript.commands[EventScript.commandIndex][2];
-                            Bank.bankParams[0] = EventScript.commands[EventScript.commandIndex][3];
-                            Bank.bankParams[1] = EventScript.commands[EventScript.commandIndex][4];
-                            Bank.bankParams[2] = EventScript.commands[EventScript.commandIndex][5];
-                            Game.changeScene((byte) 7);
+                            GameCanvas.bossBattle = true;
+                            ResourceLoader.bossCount = EventScript.commands[EventScript.commandIndex][2];
+                            ResourceLoader.bossIds[0] = EventScript.commands[EventScript.commandIndex][3];
+                            ResourceLoader.bossIds[1] = EventScript.commands[EventScript.commandIndex][4];
+                            ResourceLoader.bossIds[2] = EventScript.commands[EventScript.commandIndex][5];
+                            GameCanvas.changeScene((byte) 7);
                             advance();
                             return;
                         }
@@ -1130,16 +1130,16 @@ public final class EventScript {
                     if (EventScript.commands[EventScript.commandIndex].length == 3) {
                         byte slot = 0;
                         while (true) {
-                            if (slot >= Assets.objectCount) {
+                            if (slot >= GameAssets.objectCount) {
                                 // If no sprite has the given effect id the camera goes to (0, 0),
                                 // which the clamped move or the snap then applies.
                                 y = 0;
                                 x = 0;
                                 break;
                             }
-                            if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
-                                x = Assets.objectSprites[slot].x;
-                                y = Assets.objectSprites[slot].y;
+                            if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                                x = GameAssets.objectSprites[slot].x;
+                                y = GameAssets.objectSprites[slot].y;
                                 break;
                             }
                             ++slot;
@@ -1147,8 +1147,8 @@ public final class EventScript {
                         speed = EventScript.commands[EventScript.commandIndex][2];
                     }
                     else {
-                        x = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]);
-                        y = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]);
+                        x = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]);
+                        y = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]);
                         speed = EventScript.commands[EventScript.commandIndex][5];
                     }
                     // A positive speed scrolls the camera and waits for updateCamera to advance. A
@@ -1159,19 +1159,19 @@ public final class EventScript {
                         continue;
                     }
                     y -= 240;
-                    Camera.setScroll(x - 180, y);
+                    TileMap.setScroll(x - 180, y);
                     advance();
                     continue;
                 }
                 case 2: {
                     // Bytes 2-3 give the text index, byte 1 the speaker or style, and an optional
                     // byte 4 an extra argument that defaults to 0.
-                    EventScript.currentText = EventScript.texts[ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3])];
+                    EventScript.currentText = EventScript.texts[MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3])];
                     if (EventScript.blockType == 0 && EventScript.commands[EventScript.commandIndex][1] == 15) {
-                        Game.messageWait = true;
+                        GameCanvas.messageWait = true;
                     }
-                    Game.showMessage(EventScript.currentText, EventScript.commands[EventScript.commandIndex][1], (EventScript.commands[EventScript.commandIndex].length > 4) ? EventScript.commands[EventScript.commandIndex][4] : 0);
-                    Game.messageActive = true;
+                    GameCanvas.showMessage(EventScript.currentText, EventScript.commands[EventScript.commandIndex][1], (EventScript.commands[EventScript.commandIndex].length > 4) ? EventScript.commands[EventScript.commandIndex][4] : 0);
+                    GameCanvas.messageActive = true;
                     stopRunning();
                     continue;
                 }
@@ -1179,31 +1179,31 @@ public final class EventScript {
                     if (EventScript.blockType != 0) {
                         EventScript.blockType = 0;
                     }
-                    Party.updateParty();
-                    Game.switchMode(10);
-                    Game.messageActive = false;
+                    PartyState.updateParty();
+                    GameCanvas.enterState(10);
+                    GameCanvas.messageActive = false;
                     stopRunning();
                     continue;
                 }
                 case 5: {
-                    Game.messageActive = true;
+                    GameCanvas.messageActive = true;
                     if (EventScript.commands[EventScript.commandIndex][1] == 0) {
                         // Item ids are built as group * 100 + number, so bytes 3 and 7 give 307.
                         // Adding would be refused if the stack would go above 99.
-                        if (Party.getItemCount(EventScript.commands[EventScript.commandIndex][2] * 100 + EventScript.commands[EventScript.commandIndex][3]) + EventScript.commands[EventScript.commandIndex][4] > 99) {
-                            Hud.showMessage("该物品已到上限", 16711680);
+                        if (PartyState.getItemCount(EventScript.commands[EventScript.commandIndex][2] * 100 + EventScript.commands[EventScript.commandIndex][3]) + EventScript.commands[EventScript.commandIndex][4] > 99) {
+                            Painter.showMessage("该物品已到上限", 16711680);
                             stopRunning();
                             // Returns with the index unchanged, so the same command is tried again
                             // the next time the script runs.
                             return;
                         }
-                        Game.startBattle(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4], true);
+                        GameCanvas.startBattle(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4], true);
                     }
                     else if (EventScript.commands[EventScript.commandIndex][1] == 1) {
-                        Game.startShopItem(ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
+                        GameCanvas.startShopItem(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
                     }
                     else {
-                        Game.startUseItem(ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
+                        GameCanvas.startUseItem(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
                     }
                     stopRunning();
                     continue;
@@ -1218,28 +1218,28 @@ public final class EventScript {
                     // A value at or above actorCount only sets progress and continues. Smaller
                     // values start that chapter and wait.
                     if (EventScript.commands[EventScript.commandIndex][1] >= EventScript.actorCount) {
-                        Game.progress = EventScript.commands[EventScript.commandIndex][1];
+                        GameCanvas.progress = EventScript.commands[EventScript.commandIndex][1];
                         advance();
                         return;
                     }
-                    Game.startChapter(EventScript.commands[EventScript.commandIndex][1]);
-                    if (Game.progress == 28) {
-                        Game.overlayOn = true;
-                        Game.overlayFull = true;
+                    GameCanvas.startChapter(EventScript.commands[EventScript.commandIndex][1]);
+                    if (GameCanvas.progress == 28) {
+                        GameCanvas.overlayOn = true;
+                        GameCanvas.overlayFull = true;
                     }
-                    Game.messageActive = true;
+                    GameCanvas.messageActive = true;
                     stopRunning();
                     continue;
                 }
                 case 8: {
                     // A stage change happens only when progress has reached byte 3. Otherwise the
                     // command is skipped.
-                    if (EventScript.commands[EventScript.commandIndex][3] <= Game.progress) {
-                        Game.stageNumber = EventScript.commands[EventScript.commandIndex][2];
-                        Party.focusX = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][4], EventScript.commands[EventScript.commandIndex][5]);
-                        Party.focusY = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][6], EventScript.commands[EventScript.commandIndex][7]);
-                        Party.moveMode = EventScript.commands[EventScript.commandIndex][8];
-                        Game.changeScene((byte) 7);
+                    if (EventScript.commands[EventScript.commandIndex][3] <= GameCanvas.progress) {
+                        GameCanvas.sceneState = EventScript.commands[EventScript.commandIndex][2];
+                        PartyState.focusX = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][4], EventScript.commands[EventScript.commandIndex][5]);
+                        PartyState.focusY = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][6], EventScript.commands[EventScript.commandIndex][7]);
+                        PartyState.moveMode = EventScript.commands[EventScript.commandIndex][8];
+                        GameCanvas.changeScene((byte) 7);
                         stopRunning();
                         return;
                     }
@@ -1247,12 +1247,12 @@ public final class EventScript {
                     continue;
                 }
                 case 9: {
-                    for (int i = 0; i < Assets.objectCount; ++i) {
-                        if (Assets.objectSprites[i].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                    for (int i = 0; i < GameAssets.objectCount; ++i) {
+                        if (GameAssets.objectSprites[i].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
                             if (EventScript.commands[EventScript.commandIndex][2] >= 0) {
-                                Assets.objectSprites[i].setDirection(EventScript.commands[EventScript.commandIndex][2]);
+                                GameAssets.objectSprites[i].setDirection(EventScript.commands[EventScript.commandIndex][2]);
                             }
-                            Assets.objectSprites[i].setPaused(true);
+                            GameAssets.objectSprites[i].setPaused(true);
                             startWait(i);
                             stopRunning();
                             return;
@@ -1263,23 +1263,23 @@ public final class EventScript {
                     continue;
                 }
                 case 10: {
-                    for (int slot = 0; slot < Assets.objectCount; ++slot) {
-                        if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
-                            final int targetX = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
-                            final int targetY = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][4], EventScript.commands[EventScript.commandIndex][5]);
+                    for (int slot = 0; slot < GameAssets.objectCount; ++slot) {
+                        if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                            final int targetX = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
+                            final int targetY = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][4], EventScript.commands[EventScript.commandIndex][5]);
                             if (EventScript.commands[EventScript.commandIndex][6] >= 0) {
-                                Assets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][6]);
+                                GameAssets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][6]);
                             }
                             // A speed of zero or less teleports, and byte 8 = 0 also snaps the
                             // camera. Otherwise the move is handed to updateSingleMove.
                             final int speed = EventScript.commands[EventScript.commandIndex][7];
                             if (speed <= 0) {
-                                Assets.objectSprites[slot].setX(targetX);
-                                Assets.objectSprites[slot].setY(targetY);
+                                GameAssets.objectSprites[slot].setX(targetX);
+                                GameAssets.objectSprites[slot].setY(targetY);
                                 if (EventScript.commands[EventScript.commandIndex][8] == 0) {
-                                    Camera.setScroll(targetX - 180, targetY - 240);
+                                    TileMap.setScroll(targetX - 180, targetY - 240);
                                 }
-                                Assets.objectSprites[slot].setPaused(true);
+                                GameAssets.objectSprites[slot].setPaused(true);
                                 advance();
                                 return;
                             }
@@ -1287,7 +1287,7 @@ public final class EventScript {
                             int stepX;
                             if (targetX != 0) {
                                 stepX = speed;
-                                if (Assets.objectSprites[slot].x - targetX > 0) {
+                                if (GameAssets.objectSprites[slot].x - targetX > 0) {
                                     stepX = -speed;
                                 }
                             }
@@ -1297,7 +1297,7 @@ public final class EventScript {
                             int stepY;
                             if (targetY != 0) {
                                 stepY = speed;
-                                if (Assets.objectSprites[slot].y - targetY > 0) {
+                                if (GameAssets.objectSprites[slot].y - targetY > 0) {
                                     stepY = -speed;
                                 }
                             }
@@ -1316,13 +1316,13 @@ public final class EventScript {
                 case 11: {
                     // The jump target is absolute and is advanced past, so a target of 20 resumes
                     // at command 21.
-                    EventScript.commandIndex = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]);
+                    EventScript.commandIndex = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]);
                     advance();
                     continue;
                 }
                 case 12:
                 case 16: {
-                    moveActorsTo(ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]), ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]), EventScript.commands[EventScript.commandIndex][5], EventScript.commands[EventScript.commandIndex][6], EventScript.commands[EventScript.commandIndex][7], EventScript.commands[EventScript.commandIndex][0] == 16);
+                    moveActorsTo(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2]), MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4]), EventScript.commands[EventScript.commandIndex][5], EventScript.commands[EventScript.commandIndex][6], EventScript.commands[EventScript.commandIndex][7], EventScript.commands[EventScript.commandIndex][0] == 16);
                     // Byte 5 is the step. At 0, moveActorsTo has already placed everyone, so the
                     // script continues without waiting.
                     if (EventScript.commands[EventScript.commandIndex][5] != 0) {
@@ -1333,9 +1333,9 @@ public final class EventScript {
                     continue;
                 }
                 case 13: {
-                    for (byte slot = 0; slot < Assets.objectCount; ++slot) {
-                        if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
-                            showDialogAt(Assets.objectSprites[slot], EventScript.commands[EventScript.commandIndex][2], true);
+                    for (byte slot = 0; slot < GameAssets.objectCount; ++slot) {
+                        if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                            showDialogAt(GameAssets.objectSprites[slot], EventScript.commands[EventScript.commandIndex][2], true);
                             stopRunning();
                             return;
                         }
@@ -1343,9 +1343,9 @@ public final class EventScript {
                     continue;
                 }
                 case 15: {
-                    for (int slot = 0; slot < Assets.objectCount; ++slot) {
-                        if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
-                            Assets.objectSprites[slot].setPaused(false);
+                    for (int slot = 0; slot < GameAssets.objectCount; ++slot) {
+                        if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                            GameAssets.objectSprites[slot].setPaused(false);
                             advance();
                             return;
                         }
@@ -1355,42 +1355,42 @@ public final class EventScript {
                 case 17: {
                     // Party member ids are stored as -(byte + 1), so byte 0 becomes -1 and byte 2
                     // becomes -3. The same encoding is used by every party opcode below.
-                    Party.addMember((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.addMember((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }
                 case 18: {
-                    Party.removeFromParty((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] == 0);
+                    PartyState.removeFromParty((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] == 0);
                     advance();
                     continue;
                 }
                 case 19: {
-                    Game.startItemUse((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] * 100);
-                    Game.messageActive = true;
+                    GameCanvas.startItemUse((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] * 100);
+                    GameCanvas.messageActive = true;
                     stopRunning();
                     continue;
                 }
                 case 20: {
                     if (EventScript.commands[EventScript.commandIndex][1] == 1) {
-                        Game.changeScene((byte) 15);
+                        GameCanvas.changeScene((byte) 15);
                         EventScript.blockType = 0;
                         stopRunning();
                         return;
                     }
                     if (EventScript.commands[EventScript.commandIndex][1] == 2) {
-                        Game.switchMode(19);
+                        GameCanvas.enterState(19);
                         EventScript.blockType = 0;
                         stopRunning();
                         return;
                     }
-                    Game.exitCode = EventScript.commands[EventScript.commandIndex][1];
+                    GameCanvas.exitCode = EventScript.commands[EventScript.commandIndex][1];
                     advance();
                     continue;
                 }
                 case 21: {
-                    for (byte slot = 0; slot < Assets.objectCount; ++slot) {
-                        if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
-                            showHint(Assets.objectSprites[slot], EventScript.commands[EventScript.commandIndex][2]);
+                    for (byte slot = 0; slot < GameAssets.objectCount; ++slot) {
+                        if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                            showHint(GameAssets.objectSprites[slot], EventScript.commands[EventScript.commandIndex][2]);
                             advance();
                             return;
                         }
@@ -1399,24 +1399,24 @@ public final class EventScript {
                 }
                 case 24: {
                     if (EventScript.commands[EventScript.commandIndex][2] == 0) {
-                        Game.setSwitchOn(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.setSwitchOn(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     else {
-                        Game.setSwitchOff(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.setSwitchOff(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     advance();
                     continue;
                 }
                 case 25: {
-                    if (!Game.soloMode) {
-                        Party.enterSoloMode();
+                    if (!GameCanvas.inRoom) {
+                        PartyState.enterRoom();
                     }
                     advance();
                     continue;
                 }
                 case 26: {
-                    if (Game.soloMode) {
-                        Party.leaveSoloMode();
+                    if (GameCanvas.inRoom) {
+                        PartyState.leaveRoom();
                     }
                     advance();
                     continue;
@@ -1430,10 +1430,10 @@ public final class EventScript {
                 }
                 case 28: {
                     if (EventScript.commands[EventScript.commandIndex][2] == 0) {
-                        Game.setMarkOn(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.setMarkOn(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     else {
-                        Game.setMarkOff(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.setMarkOff(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     advance();
                     continue;
@@ -1443,14 +1443,14 @@ public final class EventScript {
                     // 2-3. For example, 3 lines from index 40 are texts 40, 41 and 42.
                     final String[] lines = new String[EventScript.commands[EventScript.commandIndex][1]];
                     for (int i = 0; i < EventScript.commands[EventScript.commandIndex][1]; ++i) {
-                        lines[i] = EventScript.texts[ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]) + i];
+                        lines[i] = EventScript.texts[MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]) + i];
                     }
-                    Game.setScrollList(lines);
+                    GameCanvas.setScrollList(lines);
                     stopRunning();
                     continue;
                 }
                 case 30: {
-                    if (!Game.testSwitch(EventScript.commands[EventScript.commandIndex][1])) {
+                    if (!GameCanvas.testSwitch(EventScript.commands[EventScript.commandIndex][1])) {
                         // The skip is relative, counted from this command. With byte 2 = 4 and the
                         // switch off, the index moves 4 forward and then advances, so execution
                         // resumes 5 commands later.
@@ -1462,14 +1462,14 @@ public final class EventScript {
                 case 31: {
                     // Byte switchIndex + 1 holds the relative jump for that branch, so choice 0
                     // uses byte 1 and choice 2 uses byte 3.
-                    EventScript.commandIndex += EventScript.commands[EventScript.commandIndex][Game.switchIndex + 1];
+                    EventScript.commandIndex += EventScript.commands[EventScript.commandIndex][GameCanvas.switchIndex + 1];
                     advance();
                     continue;
                 }
                 case 32: {
                     EventScript.blockType = 0;
-                    Game.switchMode(10);
-                    Menu.openMenu(3);
+                    GameCanvas.enterState(10);
+                    MenuScreen.openMenu(3);
                     stopRunning();
                     continue;
                 }
@@ -1480,17 +1480,17 @@ public final class EventScript {
                 }
                 case 36: {
                     if (EventScript.commands[EventScript.commandIndex][2] == 0) {
-                        Game.setFlag(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.setFlag(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     else {
-                        Game.clearFlag(EventScript.commands[EventScript.commandIndex][1]);
+                        GameCanvas.clearFlag(EventScript.commands[EventScript.commandIndex][1]);
                     }
                     advance();
                     continue;
                 }
                 case 38: {
                     stopRunning();
-                    Game.changeScene((byte) 13);
+                    GameCanvas.changeScene((byte) 13);
                     continue;
                 }
                 // Stops without advancing, so the next run starts at this same command and stops
@@ -1512,13 +1512,13 @@ public final class EventScript {
                 case 43: {
                     // A command of 2 bytes or fewer clears the selection and the menu flag.
                     if (EventScript.commands[EventScript.commandIndex].length <= 2) {
-                        Hud.inMenu = false;
+                        Painter.partialRedraw = false;
                         EventScript.selectedActors = null;
                         advance();
                         return;
                     }
                     if (EventScript.commands[EventScript.commandIndex][1] == 1) {
-                        Hud.inMenu = true;
+                        Painter.partialRedraw = true;
                     }
                     if (EventScript.commands[EventScript.commandIndex][2] == 0) {
                         advance();
@@ -1527,9 +1527,9 @@ public final class EventScript {
                     // Byte 2 is the number of sprites, and their effect ids follow from byte 3.
                     // Entries whose id matches no sprite stay 0.
                     EventScript.selectedActors = new int[EventScript.commands[EventScript.commandIndex][2]];
-                    for (int slot = 0; slot < Assets.objectCount; ++slot) {
+                    for (int slot = 0; slot < GameAssets.objectCount; ++slot) {
                         for (int i = 0; i < EventScript.commands[EventScript.commandIndex][2]; ++i) {
-                            if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][i + 3]) {
+                            if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][i + 3]) {
                                 EventScript.selectedActors[i] = slot;
                             }
                         }
@@ -1554,15 +1554,15 @@ public final class EventScript {
                     if (EventScript.commands[EventScript.commandIndex][1] == 1) {
                         switch (EventScript.commands[EventScript.commandIndex][2]) {
                             case 0: {
-                                Assets.trimStatusBar(Game.titleImage);
+                                GameAssets.invertColors(GameCanvas.titleImage);
                                 break;
                             }
                             case 1: {
-                                Assets.toGray(Game.titleImage);
+                                GameAssets.toGray(GameCanvas.titleImage);
                                 break;
                             }
                             case 2: {
-                                Assets.toGrayscaleLuma(Game.titleImage);
+                                GameAssets.toGrayscaleLuma(GameCanvas.titleImage);
                                 break;
                             }
                         }
@@ -1571,12 +1571,12 @@ public final class EventScript {
                     continue;
                 }
                 case 49: {
-                    Party.addLevel((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2]);
+                    PartyState.addLevel((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2]);
                     advance();
                     continue;
                 }
                 case 50: {
-                    Party.swapLeader((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.swapLeader((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }
@@ -1597,36 +1597,36 @@ public final class EventScript {
                     // Each actor entry occupies 'stride' bytes after the three-byte header.
                     final byte stride = EventScript.commands[EventScript.commandIndex][2];
                     for (int i = 0; i < EventScript.commands[EventScript.commandIndex][1]; ++i) {
-                        for (int slot = 0; slot < Assets.objectCount; ++slot) {
-                            if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][i * stride + 3]) {
-                                EventScript.targetXs[i] = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][i * stride + 4], EventScript.commands[EventScript.commandIndex][i * stride + 5]);
-                                EventScript.targetYs[i] = ByteUtil.packBytes(EventScript.commands[EventScript.commandIndex][i * stride + 6], EventScript.commands[EventScript.commandIndex][i * stride + 7]);
+                        for (int slot = 0; slot < GameAssets.objectCount; ++slot) {
+                            if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][i * stride + 3]) {
+                                EventScript.targetXs[i] = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][i * stride + 4], EventScript.commands[EventScript.commandIndex][i * stride + 5]);
+                                EventScript.targetYs[i] = MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][i * stride + 6], EventScript.commands[EventScript.commandIndex][i * stride + 7]);
                                 // For an X-first actor, the byte-8 facing is applied now and the
                                 // byte-9 facing is applied when X is done. A Y-first actor uses
                                 // them the other way round.
                                 if (EventScript.commands[EventScript.commandIndex][i * stride + 12] == 1) {
                                     EventScript.xArrived[i] = true;
                                     EventScript.yArrived[i] = false;
-                                    if (EventScript.commands[EventScript.commandIndex][i * stride + 8] >= 0 && Assets.objectSprites[slot].x != EventScript.targetXs[i]) {
-                                        Assets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][i * stride + 8]);
+                                    if (EventScript.commands[EventScript.commandIndex][i * stride + 8] >= 0 && GameAssets.objectSprites[slot].x != EventScript.targetXs[i]) {
+                                        GameAssets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][i * stride + 8]);
                                     }
                                     EventScript.arriveActionsX[i] = EventScript.commands[EventScript.commandIndex][i * stride + 9];
                                 }
                                 else {
                                     EventScript.yArrived[i] = true;
                                     EventScript.xArrived[i] = false;
-                                    if (EventScript.commands[EventScript.commandIndex][i * stride + 9] >= 0 && Assets.objectSprites[slot].y != EventScript.targetYs[i]) {
-                                        Assets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][i * stride + 9]);
+                                    if (EventScript.commands[EventScript.commandIndex][i * stride + 9] >= 0 && GameAssets.objectSprites[slot].y != EventScript.targetYs[i]) {
+                                        GameAssets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][i * stride + 9]);
                                     }
                                     EventScript.arriveActionsY[i] = EventScript.commands[EventScript.commandIndex][i * stride + 8];
                                 }
                                 final int speed = speeds[i] = EventScript.commands[EventScript.commandIndex][i * stride + 10];
                                 EventScript.xSteps[i] = speed;
-                                if (Assets.objectSprites[slot].x - EventScript.targetXs[i] > 0) {
+                                if (GameAssets.objectSprites[slot].x - EventScript.targetXs[i] > 0) {
                                     EventScript.xSteps[i] = -speed;
                                 }
                                 EventScript.ySteps[i] = speed;
-                                if (Assets.objectSprites[slot].y - EventScript.targetYs[i] > 0) {
+                                if (GameAssets.objectSprites[slot].y - EventScript.targetYs[i] > 0) {
                                     EventScript.ySteps[i] = -speed;
                                 }
                                 EventScript.actorIds[i] = slot;
@@ -1640,12 +1640,12 @@ public final class EventScript {
                     continue;
                 }
                 case 52: {
-                    for (int slot = 0; slot < Assets.objectCount; ++slot) {
-                        if (Assets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
+                    for (int slot = 0; slot < GameAssets.objectCount; ++slot) {
+                        if (GameAssets.objectSprites[slot].getEffect() == EventScript.commands[EventScript.commandIndex][1]) {
                             if (EventScript.commands[EventScript.commandIndex][2] >= 0) {
-                                Assets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][2]);
+                                GameAssets.objectSprites[slot].setDirection(EventScript.commands[EventScript.commandIndex][2]);
                             }
-                            Assets.objectSprites[slot].setPaused(true);
+                            GameAssets.objectSprites[slot].setPaused(true);
                             // A byte-2 value of 1 also sets up updateFadeOut for this sprite. The
                             // script continues either way.
                             if (EventScript.commands[EventScript.commandIndex][2] == 1) {
@@ -1661,24 +1661,24 @@ public final class EventScript {
                     if (EventScript.commands[EventScript.commandIndex][1] == 1) {
                         // Byte 1 = 1 fades out over byte 2 frames. Anything else fades in,
                         // restarting from frame 0.
-                        Hud.fadingOut = true;
-                        Hud.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
+                        Painter.fadingOut = true;
+                        Painter.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
                     }
                     else {
-                        Hud.fadingOut = false;
-                        Hud.fadeFrame = 0;
-                        Hud.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
+                        Painter.fadingOut = false;
+                        Painter.fadeFrame = 0;
+                        Painter.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
                     }
                     advance();
                     continue;
                 }
                 case 56: {
-                    Party.removeMember((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.endSkill((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }
                 case 57: {
-                    Party.moveToFront((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.learnSkill((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }
@@ -1689,7 +1689,7 @@ public final class EventScript {
                 case 99: {
                     // A false condition stops without advancing, so the check runs again on the
                     // next start. A true one skips the command that follows.
-                    if (!Game.checkCondition(EventScript.commands[EventScript.commandIndex][1])) {
+                    if (!GameCanvas.checkCondition(EventScript.commands[EventScript.commandIndex][1])) {
                         stopRunning();
                         continue;
                     }
@@ -1720,7 +1720,7 @@ public final class EventScript {
         if (EventScript.textsA == null) {
             loadStrings();
         }
-        loadScript(new StringBuffer().append("e").append(Game.stageNumber).toString());
+        loadScript(new StringBuffer().append("e").append(GameCanvas.sceneState).toString());
         applyEventBlocks();
     }
 
@@ -1733,13 +1733,13 @@ public final class EventScript {
         while (i < EventScript.commandCount) {
             while (true) {
                 if (EventScript.commands[i][0] != 27) {
-                    if (EventScript.commands[i][0] == 37 && Game.hasFlag(EventScript.commands[i][1])) {
+                    if (EventScript.commands[i][0] == 37 && GameCanvas.hasFlag(EventScript.commands[i][1])) {
                         applyVisibility(i);
                         break;
                     }
                     break;
                 }
-                if (EventScript.commands[i][1] <= Game.progress && Game.progress < EventScript.actorCount) {
+                if (EventScript.commands[i][1] <= GameCanvas.progress && GameCanvas.progress < EventScript.actorCount) {
                     applyVisibility(i);
                     break;
                 }
@@ -1754,7 +1754,7 @@ public final class EventScript {
      */
     public static void cancelDialog() {
         if (EventScript.dialogPending) {
-            Assets.idleSprite.setPaused(false);
+            GameAssets.idleSprite.setPaused(false);
             EventScript.dialogPending = false;
             EventScript.dialogDismissed = false;
         }

@@ -1,4 +1,4 @@
-import com.a.a.e.p;
+import com.calrero.display.Image;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -19,20 +19,20 @@ public final class GameAssets {
     public static short[][] zoneTables;
     public static int[] slotIndex;
 
-    public static p moneyImage, arrowImage;
+    public static Image moneyImage, arrowImage;
     public static byte[][] objectFrames;
     public static byte[] zkData;
 
     public static byte[] objectTypes;
-    public static p yesButtonImage, noButtonImage,
+    public static Image yesButtonImage, noButtonImage,
                   cancelImage, dialogImage, exitImage;
     public static short[][] objectBounds;
     public static Sprite[] spriteSetB, objectSprites;
     public static Sprite idleSprite, leftSprite, rightSprite, blinkSprite;
     public static Sprite extraSprite;
-    public static p unusedImage, mainImage;
+    public static Image unusedImage, mainImage;
 
-    public static p[] iconImages = new p[5];
+    public static Image[] iconImages = new Image[5];
     public static int objectCount = 0;
 
     // PNG signature and IHDR chunk tag
@@ -168,19 +168,19 @@ public final class GameAssets {
         writeInt(buf, n - 4, -1371381630);
     }
 
-    public static p loadPng(String path) {
-        p image = null;
+    public static Image loadPng(String path) {
+        Image image = null;
 
         try {
-            image = p.aT(path + ".png");
+            image = Image.aT(path + ".png");
         } catch (Exception e) {
         }
 
         return image;
     }
 
-    public static p loadCompressedImage(String path) {
-        p picture = null;
+    public static Image loadCompressedImage(String path) {
+        Image picture = null;
 
         try {
             byte[] b = new byte[4];
@@ -200,7 +200,7 @@ public final class GameAssets {
             // Must run after the read because it writes around the region filled from the file.
             writeRecordHeader(buf, length, width, height, len);
 
-            picture = p.e(buf, 0, length);
+            picture = Image.e(buf, 0, length);
             reader.close();
             reader = null;
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public final class GameAssets {
                 sequences[x] = sequence;
             }
 
-            p image = loadCompressedImage("/n/" + a);
+            Image image = loadCompressedImage("/n/" + a);
             sprite = new Sprite(image, parts, frames, sequences);
 
             dis.close();
@@ -346,8 +346,8 @@ public final class GameAssets {
         return sprite;
     }
 
-    private static p createImage(int[] rgb, int width, int height) {
-        return p.a(rgb, width, height, true);
+    private static Image createImage(int[] rgb, int width, int height) {
+        return Image.a(rgb, width, height, true);
     }
 
     public static void refreshStats() {
@@ -405,7 +405,7 @@ public final class GameAssets {
         }
     }
 
-    public static p toGrayscaleLuma(p image) {
+    public static Image toGrayscaleLuma(Image image) {
         // The bottom 160 rows are dropped here, in getPixels and in the two filters below, so the
         // result is 160 pixels shorter than the source.
         int w = image.getWidth(), h = image.getHeight() - 160;
@@ -433,14 +433,14 @@ public final class GameAssets {
         TileMap.releaseBuffer();
 
         if (GameCanvas.gameEngine != null) {
-            GameCanvas.gameEngine.release();
+            GameCanvas.gameEngine.unloadBattle();
             GameCanvas.gameEngine = null;
         }
 
         PartyState.unloadSkills();
     }
 
-    public static p toGray(p image) {
+    public static Image toGray(Image image) {
         int w = image.getWidth(), h = image.getHeight() - 160;
         int[] rgb = getPixels(image);
 
@@ -460,7 +460,7 @@ public final class GameAssets {
         return createImage(rgb, w, h);
     }
 
-    public static p invertColors(p image) {
+    public static Image invertColors(Image image) {
         int w = image.getWidth(), h = image.getHeight() - 160;
         int[] rgb = getPixels(image);
 
@@ -555,7 +555,7 @@ public final class GameAssets {
             stopMusic();
     }
 
-    private static int[] getPixels(p img) {
+    private static int[] getPixels(Image img) {
         int width = img.getWidth(), height = img.getHeight() - 160;
 
         int[] arr = new int[width * height];

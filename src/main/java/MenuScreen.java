@@ -1,15 +1,15 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 
 public final class MenuScreen {
 	private static int entryCount;
 	private static int targetIndex;
 	private static int[] screenIds;
 	private static int[] shopItemIds;
-	public static p iconSheet;
+	public static Image iconSheet;
 	private static int textLineCount;
 	private static int saveMessageLabel;
-	public static p sceneSprite;
+	public static Image sceneSprite;
 	private static int[] equipTargets;
 	private static int memberCount;
 	private static int[] equippedBonus;
@@ -133,11 +133,11 @@ public final class MenuScreen {
 
 	private static void loadItemsByType(byte type, boolean openList) {
 		itemCount = 0;
-		for (int k = 0; k < GameData.slots.length; k++) {
+		for (int k = 0; k < PartyState.slots.length; k++) {
 			// An item id packs category and entry as id / 100 and id % 100. For example, id 412 is
 			// category 4, entry 12; this split indexes itemNames and skillTable throughout.
-			if (GameData.slots[k][0] > -1 && GameData.slots[k][0] / 100 == type) {
-				System.arraycopy(GameData.slots[k], 0, items[itemCount], 0, GameData.slots[k].length);
+			if (PartyState.slots[k][0] > -1 && PartyState.slots[k][0] / 100 == type) {
+				System.arraycopy(PartyState.slots[k], 0, items[itemCount], 0, PartyState.slots[k].length);
 				itemCount++;
 			}
 		}
@@ -185,17 +185,17 @@ public final class MenuScreen {
 		sortItems();
 	}
 
-	public static void render(o g) {
+	public static void render(Graphics g) {
 		switch (mainMode) {
 		case 8:
 			break;
 		default:
-			TileMap.drawView(g, TileMap.getViewX(), TileMap.getViewY());
-			Painter.drawBackdrop(g);
-			Painter.drawTopBar(g, 0, 136);
+			TileMap.drawView(g, TileMap.getScrollX(), TileMap.getScrollY());
+			Painter.drawScene(g);
+			Painter.drawPanel(g, 0, 136);
 			break;
 		}
-		Painter.drawStatusBar(g);
+		Painter.drawTitleCard(g);
 		renderTabs(g);
 		switch (screenIds[currentTabIndex]) {
 		case 0:
@@ -234,26 +234,26 @@ public final class MenuScreen {
 		Painter.drawBanner(g);
 	}
 
-	private static void renderShopList(o g, int mode) {
-		Painter.dimBackground(g, true, true);
+	private static void renderShopList(Graphics g, int mode) {
+		Painter.drawButtons(g, true, true);
 		renderMoney(g);
 		Painter.drawStyledPanel(g, 86, 238, 188, 78, 0);
-		renderShopEntry(g, selection, 91, 243);
+		renderUpgradeRow(g, selection, 91, 243);
 		if (!inTradeDialog && !inStrengthenMode) {
 			for (int row = 0; row < 4; row++) {
 				// Rows are 19 pixels apart from 161, so row 2 sits at y 199.
 				int y = row * 19 + 161;
 				if (row < shopEntryCount) {
-					Painter.drawBox(g, 86, y, 183, 20, 0);
+					Painter.drawTintedPanel(g, 86, y, 183, 20, 0);
 					short id = shopEntries[scrollOffset + row][0];
-					Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], 91, y + 5, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 91, y + 5, 3085102, 0);
 					// The listed price is the base price times priceMultiplier. The purchase
 					// dialog is opened with the same product.
 					int price = shopEntries[scrollOffset + row][1] * priceMultiplier;
 					y += 3;
 					drawValue(g, price, 259, y, 5);
 				} else {
-					Painter.drawBox(g, 86, y, 183, 20, 0);
+					Painter.drawTintedPanel(g, 86, y, 183, 20, 0);
 				}
 			}
 			if (menuState != -1) {
@@ -265,33 +265,33 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderPartyCard(o g, int x, int y) {
+	private static void renderPartyCard(Graphics g, int x, int y) {
 		Painter.drawStyledPanel(g, x + 70 - 9, y - 75, 108, 50, 0);
 		Painter.drawSlotBars(g, x + 70 - 4, y - 65, partyMembers[selection], 56, 3085102, true, true);
 		Painter.drawStyledPanel(g, x - 5, y - 12, 188, 72, 0);
-		Painter.drawLabel(g, ResourceLoader.labels[22], x, y, 3085102, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[22], x, y, 3085102, 0);
 		Painter.drawStatBar(g, x + 36, y, partyMembers[selection]);
 		for (int k = 0; k < statLabels.length; k++) {
 			if (k % 2 == 0) {
-				Painter.drawLabel(g, ResourceLoader.labels[statLabels[k]], x, y + (k / 2 + 1) * 14, 3085102, 0);
-				drawValue(g, GameData.maxStats[partyMembers[selection]][statIndices[k]], x + 36, (k / 2 + 1) * 14 + y,
+				Painter.drawGlyphString(g, GameAssets.zoneTables[statLabels[k]], x, y + (k / 2 + 1) * 14, 3085102, 0);
+				drawValue(g, PartyState.maxStats[partyMembers[selection]][statIndices[k]], x + 36, (k / 2 + 1) * 14 + y,
 						percentFormat(statIndices[k]));
 			} else {
-				Painter.drawLabel(g, ResourceLoader.labels[statLabels[k]], 180, y + (k + 1) / 2 * 14, 3085102, 0);
-				drawValue(g, GameData.maxStats[partyMembers[selection]][statIndices[k]], 216, (k + 1) / 2 * 14 + y,
+				Painter.drawGlyphString(g, GameAssets.zoneTables[statLabels[k]], 180, y + (k + 1) / 2 * 14, 3085102, 0);
+				drawValue(g, PartyState.maxStats[partyMembers[selection]][statIndices[k]], 216, (k + 1) / 2 * 14 + y,
 						percentFormat(statIndices[k]));
 			}
 		}
 	}
 
-	private static void renderItemSlot(o g, int idx, int x, int y) {
+	private static void renderItemSlot(Graphics g, int idx, int x, int y) {
 		if (idx < itemCount) {
 			short id = items[idx][0];
 			if (id > -1) {
 				// A value from 1 to 9 in field 6 means extra attributes exist but the tens digit
 				// is not set yet. Those items show label 32 in red instead of the stat comparison.
 				if (items[idx][6] > 0 && items[idx][6] < 10) {
-					Painter.drawLabel(g, ResourceLoader.labels[32], x, y + 14, 16711680, 0);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[32], x, y + 14, 16711680, 0);
 				} else {
 					renderStatCompare(g, id, x, y + 28, 0);
 				}
@@ -299,42 +299,42 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderEquipSlot(o g, int x, int y, int member, int slot) {
-		Painter.drawBox(g, x, y, 26, 23, 0);
-		Painter.drawBox(g, x + 26, y, 54, 23, 0);
-		short id = GameData.equipment[member][slot][0];
+	private static void renderEquipSlot(Graphics g, int x, int y, int member, int slot) {
+		Painter.drawTintedPanel(g, x, y, 26, 23, 0);
+		Painter.drawTintedPanel(g, x + 26, y, 54, 23, 0);
+		short id = PartyState.equipment[member][slot][0];
 		if (id > -1) {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
-			Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
+			Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
 		} else {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
-			Painter.drawLabel(g, ResourceLoader.labels[54], x + 53, y + 13, 3085102, 3);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[54], x + 53, y + 13, 3085102, 3);
 		}
 	}
 
-	private static void drawUnlessBusy(o g, int x, int y, int w, int h, int f) {
+	private static void drawUnlessBusy(Graphics g, int x, int y, int w, int h, int f) {
 		if (!Painter.showingMessage && !Painter.showingBanner && !inEquipMode && !inTradeDialog) {
 			Painter.drawCornerMarks(g, x, y, w, h, f);
 		}
 	}
 
-	private static void renderTab(o g, int x, int y, int width, int label, boolean selected) {
-		Painter.drawBox(g, x, y, width, 20, selected ? 0 : 2);
-		Painter.drawLabel(g, ResourceLoader.labels[label], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
+	private static void renderTab(Graphics g, int x, int y, int width, int label, boolean selected) {
+		Painter.drawTintedPanel(g, x, y, width, 20, selected ? 0 : 2);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[label], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
 	}
 
-	private static void renderItemRow(o g, short[] slot, int x, int y) {
+	private static void renderItemRow(Graphics g, short[] slot, int x, int y) {
 		if (slot[0] > -1) {
-			Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[slot[4]]], x, y, 3085102, 0);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[slot[4]]], x, y, 3085102, 0);
 			drawValue(g, slot[5], x + 24, y, 1);
-			Painter.drawLabel(g, ResourceLoader.labels[18], 180, y, 3085102, 20);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[18], 180, y, 3085102, 20);
 			drawValue(g, displayLevel(slot[2]), 240, y, 0);
 			if (slot[6] > 0) {
 				int offset = 14;
 				for (int k = 0; k < slot[6] % 10; k++) {
 					// Extra attributes alternate between the left column at x and a right column
 					// at 180. The row advances after each right-hand entry.
-					Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[slot[(k << 1) + 7]]],
+					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[slot[(k << 1) + 7]]],
 							x + (180 - x) * (k % 2), y + offset, 3085102, 0);
 					drawValue(g, slot[(k << 1) + 8], (180 - x) * (k % 2) + x + 24, y + offset,
 							bonusFormat(slot[(k << 1) + 7]));
@@ -346,9 +346,9 @@ public final class MenuScreen {
 
 	private static void loadAllItems(boolean openList) {
 		itemCount = 0;
-		for (int k = 0; k < GameData.slots.length; k++) {
-			if (GameData.slots[k][0] > -1) {
-				System.arraycopy(GameData.slots[k], 0, items[itemCount], 0, GameData.slots[k].length);
+		for (int k = 0; k < PartyState.slots.length; k++) {
+			if (PartyState.slots[k][0] > -1) {
+				System.arraycopy(PartyState.slots[k], 0, items[itemCount], 0, PartyState.slots[k].length);
 				itemCount++;
 			}
 		}
@@ -367,15 +367,15 @@ public final class MenuScreen {
 		partySize = 0;
 		// Only slot values from 0 to 2 are taken as members. partyMembers keeps them in slot order
 		// and partySize counts them.
-		for (int slot = 0; slot <= GameData.lastPartySlot; slot++) {
-			if (GameData.partySlots[slot] >= 0 && GameData.partySlots[slot] <= 2) {
-				partyMembers[partySize] = GameData.partySlots[slot];
+		for (int slot = 0; slot <= PartyState.partyCount; slot++) {
+			if (PartyState.partySlots[slot] >= 0 && PartyState.partySlots[slot] <= 2) {
+				partyMembers[partySize] = PartyState.partySlots[slot];
 				partySize++;
 			}
 		}
 		if (needInit) {
 			for (; k < partySize; k++) {
-				objectSprites[k] = Sprite.copyOf(ResourceLoader.objectSprites[partyMembers[k]]);
+				objectSprites[k] = Sprite.copyOf(GameAssets.objectSprites[partyMembers[k]]);
 				// Every party member gets a private sprite copy, so repositioning one never moves
 				// the shared sprite. The first faces direction 5 and the rest direction 1.
 				objectSprites[k].placeAt(x, y, k == 0 ? (byte) 5 : (byte) 1);
@@ -483,7 +483,7 @@ public final class MenuScreen {
 	public static void buildUpgradeText(int targetRealm) {
 		if (targetRealm == -1) {
 			upgradeText = new StringBuffer().append("$\u606d\u559c\u60a8\uff01$")
-					.append(GameData.labelTexts[partyMembers[selection]])
+					.append(PartyState.labelTexts[partyMembers[selection]])
 					.append("\u5df2\u7ecf\u4fee\u70bc\u5230\u6700\u9ad8\u5883\u754c\u3002").toString();
 			upgradeLines = GameText.wrapText(upgradeText, 168);
 			textLineCount = upgradeLines.length;
@@ -521,14 +521,14 @@ public final class MenuScreen {
 		int k = 0;
 		if (levels == 1) {
 			for (; k < growthStats.length; k++) {
-				GameData.unitStats[memberIndex][k] += growthStats[k] * quantity;
-				GameData.currentStats[memberIndex][k] += growthStats[k] * quantity;
+				PartyState.unitStats[memberIndex][k] += growthStats[k] * quantity;
+				PartyState.currentStats[memberIndex][k] += growthStats[k] * quantity;
 			}
 			return;
 		}
 		for (; k < growthStats.length; k++) {
 			for (int step = quantity; step > 0; step--) {
-				GameData.unitStats[memberIndex][k] += growthStats[k] * step;
+				PartyState.unitStats[memberIndex][k] += growthStats[k] * step;
 			}
 		}
 	}
@@ -538,9 +538,9 @@ public final class MenuScreen {
 		// Equipment for a category is either bound to this member or shared with -1. All 100
 		// inventory slots are scanned.
 		for (int k = 0; k < 100; k++) {
-			if (GameData.slots[k][0] > -1 && GameData.slots[k][0] / 100 == category
-					&& (GameData.slots[k][1] == member || GameData.slots[k][1] == -1)) {
-				System.arraycopy(GameData.slots[k], 0, items[itemCount], 0, GameData.slots[k].length);
+			if (PartyState.slots[k][0] > -1 && PartyState.slots[k][0] / 100 == category
+					&& (PartyState.slots[k][1] == member || PartyState.slots[k][1] == -1)) {
+				System.arraycopy(PartyState.slots[k], 0, items[itemCount], 0, PartyState.slots[k].length);
 				itemCount++;
 			}
 		}
@@ -549,21 +549,21 @@ public final class MenuScreen {
 			if (itemCount == 0) {
 				Painter.showMessage("\u65e0\u53ef\u7528\u88c5\u5907", 3085102);
 			} else {
-				equippedBonus = computeStatBonus(GameData.equipment[member][category]);
+				equippedBonus = computeStatBonus(PartyState.equipment[member][category]);
 				candidateBonus = computeStatBonus(items[0]);
 				menuState = 2;
 				equipIndex = 0;
 			}
 		} else {
-			equippedBonus = computeStatBonus(GameData.equipment[member][category]);
+			equippedBonus = computeStatBonus(PartyState.equipment[member][category]);
 			candidateBonus = computeStatBonus(items[0]);
 		}
 	}
 
-	private static void renderEquipPanel(o g) {
+	private static void renderEquipPanel(Graphics g) {
 		Painter.drawStyledPanel(g, 164, 181, 94, 86, 2);
 		for (int row = 0; row < 4; row++) {
-			Painter.drawBox(g, 165, row * 22 + 161 + 20, 90, 23, 0);
+			Painter.drawTintedPanel(g, 165, row * 22 + 161 + 20, 90, 23, 0);
 		}
 		if (!inEquipMode) {
 			if (menuState == 2) {
@@ -574,18 +574,18 @@ public final class MenuScreen {
 					for (int row = 0; row < itemCount; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], 169, y, qualityColor(0), 20);
-						renderItemAttr(g, row, 217, y);
+						Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 169, y, qualityColor(0), 20);
+						renderItemIcons(g, row, 217, y);
 					}
 					for (int row = itemCount; row < 4; row++) {
-						Painter.drawLabel(g, ResourceLoader.labels[54], 213, row * 22 + 161 + 34, 3085102, 3);
+						Painter.drawGlyphString(g, GameAssets.zoneTables[54], 213, row * 22 + 161 + 34, 3085102, 3);
 					}
 				} else {
 					for (int row = 0; row < 4; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], 168, y, qualityColor(0), 20);
-						renderItemAttr(g, scrollOffset + row, 216, y);
+						Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 168, y, qualityColor(0), 20);
+						renderItemIcons(g, scrollOffset + row, 216, y);
 					}
 				}
 			}
@@ -596,14 +596,14 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderSubMenuList(o g, int type) {
-		Painter.dimBackground(g, true, true);
+	private static void renderSubMenuList(Graphics g, int type) {
+		Painter.drawButtons(g, true, true);
 		renderMoney(g);
 		if (type != 2) {
 			for (int k = 0; k < shopItemIds.length; k++) {
 				int y = k * 26 + 161;
-				Painter.drawBox(g, 86, y, 36, 26, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[shopItemIds[k]], 104, y + 13, 3085102, 3);
+				Painter.drawTintedPanel(g, 86, y, 36, 26, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[shopItemIds[k]], 104, y + 13, 3085102, 3);
 			}
 			if (menuState == 0) {
 				drawUnlessBusy(g, 85, selection * 26 + 161, 38, 26, -(blinkTick >> 3));
@@ -622,41 +622,41 @@ public final class MenuScreen {
 		renderItemList(g, 0);
 	}
 
-	private static void renderHeader(o g, int y, int price) {
-		Painter.drawBox(g, 140, y, 80, 20, 0);
-		Painter.drawImage(g, ResourceLoader.moneyImage, 0, 150, y + 4, 0);
+	private static void renderHeader(Graphics g, int y, int price) {
+		Painter.drawTintedPanel(g, 140, y, 80, 20, 0);
+		Painter.drawSprite(g, GameAssets.moneyImage, 0, 150, y + 4, 0);
 		Painter.drawNumber(g, price, 190, y + 14, 2, 2, 33);
 	}
 
-	private static void renderUpgradeRow(o g, int idx, int x, int y) {
+	private static void renderUpgradeRow(Graphics g, int idx, int x, int y) {
 		if (idx < shopEntryCount) {
 			short id = shopEntries[idx][0];
 			if (id / 100 == 4) {
-				Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, 3085102, 0);
+				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
 				renderShopEffect(g, idx, x, y + 14);
 			} else {
-				Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
-				if (GameData.skillTable[id / 100][id % 100][0] > -1) {
-					Painter.drawLabel(g, ResourceLoader.labels[GameData.tierIds[GameData.skillTable[id / 100][id % 100][0]]],
+				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				if (PartyState.skillTable[id / 100][id % 100][0] > -1) {
+					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.tierIds[PartyState.skillTable[id / 100][id % 100][0]]],
 							x + 208 - 30 - 24, y + 14, 3085102, 24);
-					Painter.drawLabel(g, ResourceLoader.labels[17], x + 208 - 30, y + 14, 3085102, 24);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[17], x + 208 - 30, y + 14, 3085102, 24);
 				}
-				Painter.drawLabel(g, ResourceLoader.labels[18], x, y + 14, 3085102, 20);
-				drawValue(g, GameData.skillTable[id / 100][id % 100][1], x + 60, y + 14, 0);
-				if (GameData.skillTable[id / 100][id % 100][5] > 0) {
-					if (GameData.skillTable[id / 100][id % 100][5] < 10) {
-						Painter.drawLabel(g, ResourceLoader.labels[32], x, y + 28, 16711680, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[18], x, y + 14, 3085102, 20);
+				drawValue(g, PartyState.skillTable[id / 100][id % 100][1], x + 60, y + 14, 0);
+				if (PartyState.skillTable[id / 100][id % 100][5] > 0) {
+					if (PartyState.skillTable[id / 100][id % 100][5] < 10) {
+						Painter.drawGlyphString(g, GameAssets.zoneTables[32], x, y + 28, 16711680, 0);
 					} else {
 						renderShopEffect(g, idx, x, y + 28);
 						int offset = 42;
 						// Skill entries keep their extra-attribute count in field 5 and their
 						// pairs from field 6. These sit one field earlier than in inventory rows.
-						for (int k = 0; k < GameData.skillTable[id / 100][id % 100][5] % 10; k++) {
-							Painter.drawLabel(g,
-									ResourceLoader.labels[GameData.attrLabels[GameData.skillTable[id / 100][id % 100][(k << 1) + 6]]],
+						for (int k = 0; k < PartyState.skillTable[id / 100][id % 100][5] % 10; k++) {
+							Painter.drawGlyphString(g,
+									GameAssets.zoneTables[PartyState.cooldowns[PartyState.skillTable[id / 100][id % 100][(k << 1) + 6]]],
 									x + (180 - x) * (k % 2), y + offset, 3085102, 0);
-							drawValue(g, GameData.skillTable[id / 100][id % 100][(k << 1) + 7], (180 - x) * (k % 2) + x + 36,
-									y + offset, bonusFormat(GameData.skillTable[id / 100][id % 100][(k << 1) + 6]));
+							drawValue(g, PartyState.skillTable[id / 100][id % 100][(k << 1) + 7], (180 - x) * (k % 2) + x + 36,
+									y + offset, bonusFormat(PartyState.skillTable[id / 100][id % 100][(k << 1) + 6]));
 							offset = k % 2 != 0 ? offset + 14 : offset;
 						}
 					}
@@ -667,25 +667,25 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderSelectedItem(o g, int idx, int x, int y, int category) {
+	private static void renderSelectedItem(Graphics g, int idx, int x, int y, int category) {
 		if (itemCount != 0) {
 			short id = items[idx][0];
 			if (id > -1) {
 				if (category == 1) {
-					Painter.drawLabel(g, ResourceLoader.labels[43], 180, y, 13762815, 0);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[43], 180, y, 13762815, 0);
 					Painter.drawNumber(g, items[idx][2] * 10, 216, y + 3, 2, 2, 0);
 				}
 				if (id / 100 == 4) {
-					Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
 					renderSkillCost(g, idx, x, y + 14);
 				} else {
 					if (items[idx][1] > -1) {
-						Painter.drawLabel(g, ResourceLoader.labels[GameData.tierIds[items[idx][1]]], x, y, 3085102, 20);
-						Painter.drawLabel(g, ResourceLoader.labels[17], x + 36, y, 3085102, 20);
+						Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.tierIds[items[idx][1]]], x, y, 3085102, 20);
+						Painter.drawGlyphString(g, GameAssets.zoneTables[17], x + 36, y, 3085102, 20);
 					}
 					int offset;
 					if (items[idx][2] > 1) {
-						Painter.drawLabel(g, ResourceLoader.labels[18], x, y + 14, 3085102, 20);
+						Painter.drawGlyphString(g, GameAssets.zoneTables[18], x, y + 14, 3085102, 20);
 						drawValue(g, displayLevel(items[idx][2]), x + 60, y + 14, 0);
 						offset = 28;
 					} else {
@@ -695,7 +695,7 @@ public final class MenuScreen {
 						renderItemMini(g, idx, x, y + offset);
 						int rowY = offset + 14;
 						for (int k = 0; k < items[idx][6] % 10; k++) {
-							Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[items[idx][(k << 1) + 7]]],
+							Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][(k << 1) + 7]]],
 									x + (200 - x) * (k % 2), y + rowY, 3085102, 0);
 							drawValue(g, items[idx][(k << 1) + 8], (200 - x) * (k % 2) + x + 24, y + rowY,
 									bonusFormat(items[idx][(k << 1) + 7]));
@@ -737,13 +737,13 @@ public final class MenuScreen {
 				case 1:
 					// Buying returns before the shared tail below, so no inventory slot is
 					// consumed for a purchase.
-					if (unitPrice * quantity <= GameData.getCoins()) {
-						if (GameData.hasRoomFor(1)) {
+					if (unitPrice * quantity <= PartyState.getCoins()) {
+						if (PartyState.hasRoomFor(1)) {
 							Painter.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
 							return;
 						}
-						GameData.addCoins(-(unitPrice * quantity));
-						GameData.addItemById(tradeItemId, quantity, true);
+						PartyState.addCoins(-(unitPrice * quantity));
+						PartyState.addItemById(tradeItemId, quantity, true);
 						Painter.showMessage("\u8d2d\u4e70\u6210\u529f", 3085102);
 						if (autoClose) {
 							GameCanvas.resumeGame();
@@ -755,14 +755,14 @@ public final class MenuScreen {
 				// Selling credits the coins, then falls through to consumeSlot like the plain
 				// quantity dialog (type 0, which moves no money).
 				case 2:
-					GameData.addCoins(unitPrice * quantity);
+					PartyState.addCoins(unitPrice * quantity);
 					break;
 				default:
 					return;
 				}
 				// The list is rebuilt after consuming, and the cursor goes back to the top because
 				// the old index may no longer exist.
-				GameData.consumeSlot(itemIndex, quantity);
+				PartyState.consumeSlot(itemIndex, quantity);
 				cursorRow = 0;
 				scrollOffset = 0;
 				itemIndex = 0;
@@ -792,8 +792,8 @@ public final class MenuScreen {
 			shopItemIds = new int[] { 80, 81, 82, 83, 84, 85 };
 			entryCount = screenIds.length;
 			menuState = -1;
-			sceneSprite = ResourceLoader.loadCompressedImage("/u/p");
-			loadPartyAndInit(true, TileMap.getViewX() + 76 + 21 + 20, TileMap.getViewY() + 161 - 4 + 50);
+			sceneSprite = GameAssets.loadCompressedImage("/u/p");
+			loadPartyAndInit(true, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 			break;
 		case 1:
 			if (GameCanvas.inSpecialMode) {
@@ -856,11 +856,11 @@ public final class MenuScreen {
 			if (GameCanvas.isPressed(196640)) {
 				// Owned stacks are capped at 99, so the buy dialog offers at most 99 minus the
 				// amount held.
-				if (GameData.getItemCount(shopEntries[selection][0]) == 99) {
+				if (PartyState.getItemCount(shopEntries[selection][0]) == 99) {
 					Painter.showMessage("\u8be5\u7269\u54c1\u5df2\u5230\u4e0a\u9650", 16711680);
 					return;
 				}
-				openPurchase((byte) 1, 99 - GameData.getItemCount(shopEntries[selection][0]), shopEntries[selection][0],
+				openPurchase((byte) 1, 99 - PartyState.getItemCount(shopEntries[selection][0]), shopEntries[selection][0],
 						shopEntries[selection][1] * priceMultiplier, false);
 				return;
 			}
@@ -902,15 +902,15 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderStatusScreen(o g) {
-		Painter.dimBackground(g, true, true);
+	private static void renderStatusScreen(Graphics g) {
+		Painter.drawButtons(g, true, true);
 		renderHeaderBar(g);
 		renderPartyCard(g, 91, 262);
 	}
 
-	private static void renderItemList(o g, int indent) {
+	private static void renderItemList(Graphics g, int indent) {
 		for (int row = 0; row < 4; row++) {
-			Painter.drawBox(g, indent + 86, row * 19 + 161, 178 - indent, 20, 0);
+			Painter.drawTintedPanel(g, indent + 86, row * 19 + 161, 178 - indent, 20, 0);
 		}
 		if (menuState == 1 || menuState == 0) {
 			if (itemCount < 4) {
@@ -918,7 +918,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[row][0];
-					Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, row, x + 60, y);
 				}
 			} else {
@@ -926,7 +926,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[scrollOffset + row][0];
-					Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, scrollOffset + row, x + 60, y);
 				}
 			}
@@ -937,30 +937,30 @@ public final class MenuScreen {
 		Painter.drawGauge(g, 266, 159, 81, menuState == 1 ? itemCount : 0, itemIndex);
 	}
 
-	private static void renderItemIcons(o g, int idx, int x, int y) {
-		for (int k = 0; k < GameData.slots.length; k++) {
+	private static void renderItemIcons(Graphics g, int idx, int x, int y) {
+		for (int k = 0; k < PartyState.slots.length; k++) {
 			drawValue(g, items[idx][3], x, y, 4);
 		}
 	}
 
-	private static void renderStatCompare(o g, int itemId, int x, int y, int shift) {
+	private static void renderStatCompare(Graphics g, int itemId, int x, int y, int shift) {
 		int offset = 0;
-		for (int k = 0; k < GameData.slotAttributeCount; k++) {
-			Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[GameData.slotAttributes[itemId / 100][k]]],
+		for (int k = 0; k < PartyState.formationWidth; k++) {
+			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[PartyState.formations[itemId / 100][k]]],
 					x + (180 - x + shift) * (k % 2), y + offset, 3085102, 0);
-			byte kind = GameData.slotAttributes[itemId / 100][k];
+			byte kind = PartyState.formations[itemId / 100][k];
 			if (candidateBonus[kind] > equippedBonus[kind]) {
-				Painter.drawRegion(g, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
+				Painter.drawSpriteClipped(g, GameAssets.arrowImage, 14, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
 						y + offset);
 				drawValue(g, candidateBonus[kind] - equippedBonus[kind], (180 - x + shift) * (k % 2) + x + 36, y + offset,
 						percentFormat(kind));
 			} else if (candidateBonus[kind] < equippedBonus[kind]) {
-				Painter.drawRegion(g, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
+				Painter.drawSpriteClipped(g, GameAssets.arrowImage, 25, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
 						y + offset);
 				drawValue(g, equippedBonus[kind] - candidateBonus[kind], (180 - x + shift) * (k % 2) + x + 36, y + offset,
 						percentFormat(kind));
 			} else {
-				Painter.drawRegion(g, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
+				Painter.drawSpriteClipped(g, GameAssets.arrowImage, 36, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
 						y + offset);
 				drawValue(g, 0, (180 - x + shift) * (k % 2) + x + 36, y + offset, percentFormat(kind));
 			}
@@ -984,11 +984,11 @@ public final class MenuScreen {
 			switch (menuType) {
 			case 0:
 				if (currentTabIndex == 0) {
-					refreshPanel(selection, TileMap.getViewX() + 76 + 21 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					break;
 				}
 				if (currentTabIndex == 3) {
-					refreshPanel(selection, TileMap.getViewX() + 86 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					// Opening the realm tab points the cursor at the member's next realm.
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					buildUpgradeText(-1);
@@ -1008,11 +1008,11 @@ public final class MenuScreen {
 			switch (menuType) {
 			case 0:
 				if (currentTabIndex == 0) {
-					refreshPanel(selection, TileMap.getViewX() + 76 + 21 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					break;
 				}
 				if (currentTabIndex == 3) {
-					refreshPanel(selection, TileMap.getViewX() + 86 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					buildUpgradeText(-1);
 				}
@@ -1031,7 +1031,7 @@ public final class MenuScreen {
 					break;
 				}
 				if (currentTabIndex == 3) {
-					refreshPanel(selection, TileMap.getViewX() + 86 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					buildUpgradeText(-1);
 				}
@@ -1072,42 +1072,42 @@ public final class MenuScreen {
 
 	private static void loadFilteredItems(int category) {
 		shopEntryCount = 0;
-		for (int k = 0; k < GameData.levelCount; k++) {
+		for (int k = 0; k < PartyState.levelCount; k++) {
 			// Shop stock is filtered by the category in the entry id's hundreds.
-			if (GameData.levelTable[k][0] / 100 == category) {
-				System.arraycopy(GameData.levelTable[k], 0, shopEntries[shopEntryCount], 0, GameData.levelTable[k].length);
+			if (PartyState.levelTable[k][0] / 100 == category) {
+				System.arraycopy(PartyState.levelTable[k], 0, shopEntries[shopEntryCount], 0, PartyState.levelTable[k].length);
 				shopEntryCount++;
 			}
 		}
 	}
 
-	public static void renderGauge(o g) {
-		Painter.drawBox(g, 110, 210, 140, 60, 0);
-		Painter.drawLabel(g, ResourceLoader.labels[6], 180, 238, 3085102, 33);
+	public static void renderGauge(Graphics g) {
+		Painter.drawTintedPanel(g, 110, 210, 140, 60, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[6], 180, 238, 3085102, 33);
 		for (int k = 0; k < 8; k++) {
 			// Bar k is (k + 1) * 2 high and its top is at (7 - k) * 2 + 241, so all eight bars
 			// share a bottom edge at 257. Bars below musicIndex are filled.
-			Painter.fillRect(g, k * 10 + 140, (7 - k) * 2 + 241, 9, (k + 1) * 2,
-					k < ResourceLoader.musicIndex ? 16776960 : 0);
+			Painter.fillRectColor(g, k * 10 + 140, (7 - k) * 2 + 241, 9, (k + 1) * 2,
+					k < GameAssets.musicIndex ? 16776960 : 0);
 		}
 		Painter.drawSideArrows(g, 130, 240, 100, blinkTick >> 3, false);
 	}
 
-	private static void renderItemEntry(o g, int idx, int x, int y) {
+	private static void renderItemEntry(Graphics g, int idx, int x, int y) {
 		short id = items[idx][0];
 		if (id > -1) {
 			if (id / 100 == 4) {
-				Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, 3085102, 0);
-				short cur = GameData.currentStats[partyMembers[targetIndex]][2];
+				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
+				short cur = PartyState.currentStats[partyMembers[targetIndex]][2];
 				// A fallen member (current stat 2 at or below zero) can only be targeted by
 				// recovery kind 12. Every other kind shows label 58 instead of the preview.
 				if (cur <= 0 && items[idx][4] != 12) {
-					Painter.drawLabel(g, ResourceLoader.labels[58], x, y + 14, 16711680, 0);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[58], x, y + 14, 16711680, 0);
 				} else {
-					short mag = GameData.currentStats[partyMembers[targetIndex]][3];
-					short maxhp = GameData.maxStats[partyMembers[targetIndex]][2];
-					short maxmp = GameData.maxStats[partyMembers[targetIndex]][3];
-					Painter.drawLabel(g, ResourceLoader.labels[56], x, y + 14, 3085102, 0);
+					short mag = PartyState.currentStats[partyMembers[targetIndex]][3];
+					short maxhp = PartyState.maxStats[partyMembers[targetIndex]][2];
+					short maxmp = PartyState.maxStats[partyMembers[targetIndex]][3];
+					Painter.drawGlyphString(g, GameAssets.zoneTables[56], x, y + 14, 3085102, 0);
 					switch (items[idx][4]) {
 					case 10: {
 						Painter.drawBarWithValue(g, x + 24, y + 14, partyMembers[targetIndex], cur, 70, 0);
@@ -1131,24 +1131,24 @@ public final class MenuScreen {
 					default:
 						break;
 					}
-					Painter.drawLabel(g, ResourceLoader.labels[57], x, y + 42, 3085102, 0);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[57], x, y + 42, 3085102, 0);
 				}
 			} else {
-				Painter.drawLabel(g, GameData.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
-				Painter.drawLabel(g, ResourceLoader.labels[18], 190, y, 3085102, 20);
+				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[18], 190, y, 3085102, 20);
 				drawValue(g, displayLevel(items[idx][2]), 238, y, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[55], x, y + 14, 3085102, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[55], x, y + 14, 3085102, 0);
 				renderStatCompare(g, id, x, y + 28, 28);
 			}
 		}
 	}
 
 	// type: 1 prefix sign, 2 percent suffix, 3 sign and percent, 4 count prefix, 5 price with coin icon
-	public static void drawValue(o g, int num, int x, int y, int type) {
+	public static void drawValue(Graphics g, int num, int x, int y, int type) {
 		int drawY = y + 2;
 		switch (type) {
 		case 1: {
-			Painter.drawRegion(g, ResourceLoader.iconImages[2], 77, 0, 7, 9, 0, x, drawY);
+			Painter.drawSpriteClipped(g, GameAssets.iconImages[2], 77, 0, 7, 9, 0, x, drawY);
 			Painter.drawNumber(g, num, x + 7, drawY, 2, 2, 0);
 			break;
 		}
@@ -1156,23 +1156,23 @@ public final class MenuScreen {
 			int w = Painter.drawNumber(g, num, x, drawY, 2, 2, 0);
 			// The percent icon is placed after the digits; w is the digit count and each digit is
 			// 6 pixels wide.
-			Painter.drawRegion(g, ResourceLoader.iconImages[2], 84, 0, 7, 9, 0, x + 1 + w * 6, drawY);
+			Painter.drawSpriteClipped(g, GameAssets.iconImages[2], 84, 0, 7, 9, 0, x + 1 + w * 6, drawY);
 			break;
 		}
 		case 3: {
-			Painter.drawRegion(g, ResourceLoader.iconImages[2], 77, 0, 7, 9, 0, x, drawY);
+			Painter.drawSpriteClipped(g, GameAssets.iconImages[2], 77, 0, 7, 9, 0, x, drawY);
 			int w = Painter.drawNumber(g, num, x + 6, drawY, 2, 2, 0);
-			Painter.drawRegion(g, ResourceLoader.iconImages[2], 84, 0, 7, 9, 0, x + 7 + w * 6, drawY);
+			Painter.drawSpriteClipped(g, GameAssets.iconImages[2], 84, 0, 7, 9, 0, x + 7 + w * 6, drawY);
 			break;
 		}
 		case 4: {
-			Painter.drawRegion(g, ResourceLoader.iconImages[2], 91, 0, 7, 9, 0, x, drawY);
+			Painter.drawSpriteClipped(g, GameAssets.iconImages[2], 91, 0, 7, 9, 0, x, drawY);
 			Painter.drawNumber(g, num, x + 7, drawY, 2, 2, 0);
 			break;
 		}
 		case 5: {
 			Painter.drawNumber(g, num, x - 24, drawY, 2, 2, 20);
-			Painter.drawImage(g, ResourceLoader.moneyImage, 0, x - 24 - 5, drawY - 1, 24);
+			Painter.drawSprite(g, GameAssets.moneyImage, 0, x - 24 - 5, drawY - 1, 24);
 			break;
 		}
 		default: {
@@ -1193,10 +1193,10 @@ public final class MenuScreen {
 				// The level requirement is in field 2 and is compared against the member's level
 				// before equipping.
 				if (equipIndex < itemCount && items[equipIndex][0] > -1) {
-					if (items[equipIndex][2] > GameData.getLevel(partyMembers[selection])) {
+					if (items[equipIndex][2] > PartyState.getLevel(partyMembers[selection])) {
 						Painter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 16711680);
 					} else {
-						GameData.equipItem(partyMembers[selection], equipIndex);
+						PartyState.equipItem(partyMembers[selection], equipIndex);
 						cursorRow = 0;
 						scrollOffset = 0;
 						equipIndex = 0;
@@ -1207,7 +1207,7 @@ public final class MenuScreen {
 						Painter.showMessage("\u88c5\u5907\u6210\u529f", 3085102);
 						// After equipping, the stat comparison is recomputed against the new
 						// list's first row, because the list was just rebuilt.
-						equippedBonus = computeStatBonus(GameData.equipment[partyMembers[selection]][itemIndex]);
+						equippedBonus = computeStatBonus(PartyState.equipment[partyMembers[selection]][itemIndex]);
 						candidateBonus = computeStatBonus(items[equipIndex]);
 					}
 				}
@@ -1325,28 +1325,28 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderEquipScreen(o g) {
+	private static void renderEquipScreen(Graphics g) {
 		int slot = 0;
-		Painter.dimBackground(g, true, true);
+		Painter.drawButtons(g, true, true);
 		if (menuState == 0 && partySize > 1) {
 			Painter.drawSideArrows(g, 150, 163, 60, blinkTick >> 3, false);
 		}
 		Painter.drawStyledPanel(g, 86, 269, 188, 50, 0);
 		renderEquipPanel(g);
-		renderTab(g, 150, 158, 60, GameData.tierIds[partyMembers[selection]], menuState == 0);
+		renderTab(g, 150, 158, 60, PartyState.tierIds[partyMembers[selection]], menuState == 0);
 		for (; slot < 4; slot++) {
 			renderEquipSlot(g, 86, slot * 22 + 181, partyMembers[selection], slot);
 		}
 		if (menuState == 1) {
 			drawUnlessBusy(g, 110, itemIndex * 22 + 181, 58, 22, -(blinkTick >> 3));
-			renderItemRow(g, GameData.equipment[partyMembers[selection]][itemIndex], 91, 274);
+			renderItemRow(g, PartyState.equipment[partyMembers[selection]][itemIndex], 91, 274);
 		}
 	}
 
-	private static void renderRealmRow(o g, int x, int y, int member) {
-		Painter.drawBox(g, x, y, 60, 20, 0);
-		Painter.drawLabel(g, ResourceLoader.labels[19], x + 5, y + 5, 3085102, 0);
-		drawValue(g, GameData.getLevel(member), x + 5 + 36, y + 5, 0);
+	private static void renderRealmRow(Graphics g, int x, int y, int member) {
+		Painter.drawTintedPanel(g, x, y, 60, 20, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[19], x + 5, y + 5, 3085102, 0);
+		drawValue(g, PartyState.getLevel(member), x + 5 + 36, y + 5, 0);
 	}
 
 	private static void handleCursorInput() {
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
 					selection = partySize - 1;
 				}
 				// Every member change repositions the displayed sprite.
-				refreshPanel(selection, TileMap.getViewX() + 76 + 21 + 20, TileMap.getViewY() + 161 - 4 + 50);
+				refreshPanel(selection, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 				return;
 			}
 			if (!GameCanvas.isPressed(8256)) {
@@ -1371,11 +1371,11 @@ public final class MenuScreen {
 				selection = 0;
 			}
 		}
-		refreshPanel(selection, TileMap.getViewX() + 76 + 21 + 20, TileMap.getViewY() + 161 - 4 + 50);
+		refreshPanel(selection, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 	}
 
-	private static void renderSkillCost(o g, int idx, int x, int y) {
-		Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[items[idx][4]]], x, y, 3085102, 0);
+	private static void renderSkillCost(Graphics g, int idx, int x, int y) {
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][4]]], x, y, 3085102, 0);
 		if (items[idx][4] == 12) {
 			drawValue(g, items[idx][5], x + 84, y, 2);
 		} else {
@@ -1387,8 +1387,8 @@ public final class MenuScreen {
 		handleScrollInput(menuType);
 	}
 
-	private static void renderItemMini(o g, int idx, int x, int y) {
-		Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[items[idx][4]]], x, y, 3085102, 0);
+	private static void renderItemMini(Graphics g, int idx, int x, int y) {
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][4]]], x, y, 3085102, 0);
 		drawValue(g, items[idx][5], x + 24, y, 1);
 	}
 
@@ -1400,18 +1400,18 @@ public final class MenuScreen {
 		handleMainInput(menuType);
 	}
 
-	private static void renderShop(o g) {
+	private static void renderShop(Graphics g) {
 		renderShopList(g, menuType);
 	}
 
-	private static void renderShopEffect(o g, int idx, int x, int y) {
+	private static void renderShopEffect(Graphics g, int idx, int x, int y) {
 		short id = shopEntries[idx][0];
-		Painter.drawLabel(g, ResourceLoader.labels[GameData.attrLabels[GameData.skillTable[id / 100][id % 100][3]]], x, y,
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[PartyState.skillTable[id / 100][id % 100][3]]], x, y,
 				3085102, 0);
 		if (id / 100 == 4) {
-			drawValue(g, GameData.skillTable[id / 100][id % 100][4], x + 36, y, 2);
+			drawValue(g, PartyState.skillTable[id / 100][id % 100][4], x + 36, y, 2);
 		} else {
-			drawValue(g, GameData.skillTable[id / 100][id % 100][4], x + 36, y, 1);
+			drawValue(g, PartyState.skillTable[id / 100][id % 100][4], x + 36, y, 1);
 		}
 	}
 
@@ -1448,14 +1448,14 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderItems(o g) {
+	private static void renderItems(Graphics g) {
 		renderSubMenuList(g, menuType);
 	}
 
-	private static void drawSlotIcon(o g, int icon, int x, int y) {
+	private static void drawSlotIcon(Graphics g, int icon, int x, int y) {
 		// Icons sit in a grid six wide of 16-pixel cells. Icon 8 is at (32, 16), drawn centred on
 		// the given point.
-		Painter.drawRegion(g, sceneSprite, icon % 6 << 4, icon / 6 << 4, 16, 16, 0, x - 8, y - 8);
+		Painter.drawSpriteClipped(g, sceneSprite, icon % 6 << 4, icon / 6 << 4, 16, 16, 0, x - 8, y - 8);
 	}
 
 	private static void handleRecordListInput() {
@@ -1485,34 +1485,34 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderRecordList(o g) {
+	private static void renderRecordList(Graphics g) {
 		int row = 0;
-		Painter.dimBackground(g, true, true);
+		Painter.drawButtons(g, true, true);
 		Painter.drawGauge(g, 266, 166, 138, GameCanvas.lastRecordIndex + 1, selection);
 		if (menuState == -1) {
 			for (; row < 5; row++) {
-				Painter.drawBox(g, 110, row * 27 + 168, 140, 26, 2);
+				Painter.drawTintedPanel(g, 110, row * 27 + 168, 140, 26, 2);
 				// Record entries are stored in pairs and listed newest first. With lastRecordIndex
 				// 7, scroll 0 and row 0, the entry read is 14; a negative result means the row is
 				// empty.
 				int entry = (GameCanvas.lastRecordIndex - (recordScroll + row)) << 1;
 				if (entry >= 0) {
-					Painter.drawText(g, RecordBook.entries[entry], 180, row * 27 + 168 + 14 - GameText.fontAscent, 17,
+					Painter.drawText(g, EventScript.actorNames[entry], 180, row * 27 + 168 + 14 - GameText.halfFontHeight, 17,
 							15526577);
 				} else {
-					Painter.drawText(g, "\u7a7a", 180, row * 27 + 168 + 14 - GameText.fontAscent, 17, 15526577);
+					Painter.drawText(g, "\u7a7a", 180, row * 27 + 168 + 14 - GameText.halfFontHeight, 17, 15526577);
 				}
 			}
 			return;
 		}
 		for (int k = 0; k < 5; k++) {
-			Painter.drawBox(g, 110, k * 27 + 168, 140, 26, selection - recordScroll == k ? 0 : 2);
+			Painter.drawTintedPanel(g, 110, k * 27 + 168, 140, 26, selection - recordScroll == k ? 0 : 2);
 			int entry = (GameCanvas.lastRecordIndex - (recordScroll + k)) << 1;
 			if (entry >= 0) {
-				Painter.drawText(g, RecordBook.entries[entry], 180, k * 27 + 168 + 14 - GameText.fontAscent, 17,
+				Painter.drawText(g, EventScript.actorNames[entry], 180, k * 27 + 168 + 14 - GameText.halfFontHeight, 17,
 						selection - recordScroll == k ? 3085102 : 15526577);
 			} else {
-				Painter.drawText(g, "\u7a7a", 180, k * 27 + 168 + 14 - GameText.fontAscent, 17,
+				Painter.drawText(g, "\u7a7a", 180, k * 27 + 168 + 14 - GameText.halfFontHeight, 17,
 						selection - recordScroll == k ? 3085102 : 15526577);
 			}
 		}
@@ -1532,7 +1532,7 @@ public final class MenuScreen {
 					if (selection < 0) {
 						selection = partySize - 1;
 					}
-					refreshPanel(selection, TileMap.getViewX() + 86 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					scrollOffset = 0;
 					buildUpgradeText(-1);
@@ -1541,7 +1541,7 @@ public final class MenuScreen {
 					if (selection > partySize - 1) {
 						selection = 0;
 					}
-					refreshPanel(selection, TileMap.getViewX() + 86 + 20, TileMap.getViewY() + 161 - 4 + 50);
+					refreshPanel(selection, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					scrollOffset = 0;
 					buildUpgradeText(-1);
@@ -1575,13 +1575,13 @@ public final class MenuScreen {
 				}
 			} else if (memberRealms[partyMembers[selection]] < realmCursor - 1) {
 				Painter.showMessage("\u672a\u8fbe\u5230\u4fee\u4ed9\u7ea7\u522b", 16711680);
-			} else if (realmCosts[realmCursor] <= GameData.getGems()) {
+			} else if (realmCosts[realmCursor] <= PartyState.getGems()) {
 				// Gems are spent first, then growth is applied and stats are recalculated, and
 				// only then is the new realm recorded. The cursor moves on so the next confirm
 				// targets the following realm.
-				GameData.addGems(-realmCosts[realmCursor]);
+				PartyState.addGems(-realmCosts[realmCursor]);
 				applyStatGrowth(partyMembers[selection], realmCursor + 1, 1);
-				GameData.recalcStats(partyMembers[selection]);
+				PartyState.recalcStats(partyMembers[selection]);
 				memberRealms[partyMembers[selection]] = realmCursor;
 				realmCursor++;
 				Painter.showMessage("\u5347\u7ea7\u6210\u529f", 16711680);
@@ -1591,38 +1591,38 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderUpgradeDetail(o g) {
-		Painter.dimBackground(g, true, true);
+	private static void renderUpgradeDetail(Graphics g) {
+		Painter.drawButtons(g, true, true);
 		if (menuState == -1 || menuState == 0) {
-			Painter.drawBox(g, 86, 161, 40, 50, 6);
+			Painter.drawTintedPanel(g, 86, 161, 40, 50, 6);
 			objectSprites[selection].draw(g);
 			if (menuState == 0 && partySize > 1) {
 				Painter.drawSideArrows(g, 155, 171, 60, blinkTick >> 3, false);
 			}
-			renderTab(g, 155, 166, 60, GameData.tierIds[partyMembers[selection]], true);
-			Painter.drawBox(g, 131, 191, 108, 20, 0);
-			Painter.drawLabel(g, ResourceLoader.labels[112], 138, 201, 3085102, 6);
+			renderTab(g, 155, 166, 60, PartyState.tierIds[partyMembers[selection]], true);
+			Painter.drawTintedPanel(g, 131, 191, 108, 20, 0);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[112], 138, 201, 3085102, 6);
 			if (memberRealms[partyMembers[selection]] == -1) {
-				Painter.drawLabel(g, ResourceLoader.labels[113], 198, 201, 3085102, 6);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[113], 198, 201, 3085102, 6);
 			} else {
-				Painter.drawLabel(g, ResourceLoader.labels[realmLabels[memberRealms[partyMembers[selection]]]], 198, 201,
+				Painter.drawGlyphString(g, GameAssets.zoneTables[realmLabels[memberRealms[partyMembers[selection]]]], 198, 201,
 						3085102, 6);
 			}
 			renderMoneyRow(g);
 			// Once the member holds the final realm there is nothing to list, so the wrapped
 			// congratulation text is drawn instead.
 			if (memberRealms[partyMembers[selection]] + 1 == realmLabels.length) {
-				Painter.drawBox(g, 86, 216, 188, 96, 0);
+				Painter.drawTintedPanel(g, 86, 216, 188, 96, 0);
 				for (int line = 0; line < textLineCount; line++) {
 					Painter.drawText(g, upgradeLines[line], 180, GameText.lineSpacing * line + 221, 17, 3085102);
 				}
 				return;
 			}
 			for (int row = 0; row < 4; row++) {
-				Painter.drawBox(g, 86, row * 24 + 216, 178, 24, 0);
+				Painter.drawTintedPanel(g, 86, row * 24 + 216, 178, 24, 0);
 				if (scrollOffset + row + memberRealms[partyMembers[selection]] + 1 <= realmLabels.length - 1) {
-					Painter.drawLabel(g,
-							ResourceLoader.labels[realmLabels[scrollOffset + row + memberRealms[partyMembers[selection]] + 1]],
+					Painter.drawGlyphString(g,
+							GameAssets.zoneTables[realmLabels[scrollOffset + row + memberRealms[partyMembers[selection]] + 1]],
 							170, row * 24 + 216 + 12, 3085102, 3);
 				}
 			}
@@ -1716,15 +1716,15 @@ public final class MenuScreen {
 				if (GameCanvas.isPressed(8256)) {
 					// The music volume index runs from 0 to 8, and the track is restarted so each
 					// change takes effect at once.
-					if (ResourceLoader.musicIndex < 8) {
-						ResourceLoader.musicIndex++;
-						ResourceLoader.playTrack(ResourceLoader.currentWorld);
+					if (GameAssets.musicIndex < 8) {
+						GameAssets.musicIndex++;
+						GameAssets.playTrack(GameAssets.currentWorld);
 					}
 					break;
 				}
-				if (GameCanvas.isPressed(4112) && ResourceLoader.musicIndex > 0) {
-					ResourceLoader.musicIndex--;
-					ResourceLoader.playTrack(ResourceLoader.currentWorld);
+				if (GameCanvas.isPressed(4112) && GameAssets.musicIndex > 0) {
+					GameAssets.musicIndex--;
+					GameAssets.playTrack(GameAssets.currentWorld);
 				}
 				break;
 			case 7:
@@ -1759,9 +1759,9 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderMainMenu(o g) {
+	private static void renderMainMenu(Graphics g) {
 		if (menuState == -1) {
-			Painter.dimBackground(g, true, true);
+			Painter.drawButtons(g, true, true);
 			for (int k = 0; k < systemOptions.length; k++) {
 				// The options are centred on a 480-high screen. Six options start at (480 - 150) /
 				// 2 = 165.
@@ -1770,32 +1770,32 @@ public final class MenuScreen {
 			return;
 		}
 		if (menuState == 0) {
-			Painter.dimBackground(g, true, true);
+			Painter.drawButtons(g, true, true);
 			for (int k = 0; k < systemOptions.length; k++) {
-				Painter.drawBox(g, 135, (480 - systemOptions.length * 25) / 2 + k * 25, 90, 20, k == selection ? 0 : 2);
-				Painter.drawLabel(g, ResourceLoader.labels[systemOptions[k]], 180,
+				Painter.drawTintedPanel(g, 135, (480 - systemOptions.length * 25) / 2 + k * 25, 90, 20, k == selection ? 0 : 2);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[systemOptions[k]], 180,
 						(480 - systemOptions.length * 25) / 2 + k * 25 + 11,
 						k == 0 ? 16711680 : k == selection ? 3085102 : 15526577, 3);
 			}
 		} else {
 			switch (systemOptions[selection]) {
 			case 5:
-				Painter.dimBackground(g, true, true);
-				Painter.drawBox(g, 100, 210, 160, 60, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[saveMessageLabel], 180, 240, 3085102, 3);
+				Painter.drawButtons(g, true, true);
+				Painter.drawTintedPanel(g, 100, 210, 160, 60, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[saveMessageLabel], 180, 240, 3085102, 3);
 				break;
 			case 6:
-				Painter.dimBackground(g, true, false);
+				Painter.drawButtons(g, true, false);
 				renderGauge(g);
 				break;
 			case 7:
-				Painter.dimBackground(g, true, true);
+				Painter.drawButtons(g, true, true);
 				renderHelpText(g);
 				break;
 			case 8:
-				Painter.dimBackground(g, true, true);
-				Painter.drawBox(g, 100, 210, 160, 60, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[33], 180, 240, 3085102, 3);
+				Painter.drawButtons(g, true, true);
+				Painter.drawTintedPanel(g, 100, 210, 160, 60, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[33], 180, 240, 3085102, 3);
 				break;
 			default:
 				break;
@@ -1821,7 +1821,7 @@ public final class MenuScreen {
 			}
 			memberCount = equipTargets.length;
 			if (items[itemIndex][0] / 100 != 4) {
-				equippedBonus = computeStatBonus(GameData.equipment[equipTargets[targetIndex]][items[itemIndex][0] / 100]);
+				equippedBonus = computeStatBonus(PartyState.equipment[equipTargets[targetIndex]][items[itemIndex][0] / 100]);
 				candidateBonus = computeStatBonus(items[itemIndex]);
 			}
 			GameCanvas.clearInputFlags();
@@ -1830,7 +1830,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderHelpText(o g) {
+	private static void renderHelpText(Graphics g) {
 		Painter.drawGauge(g, 265, 159, 158, helpScrollMax, helpScroll);
 		Painter.setFullClip(g);
 		for (int line = 0; line < helpVisibleLines; line++) {
@@ -1838,11 +1838,11 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderPurchasePanel(o g) {
+	private static void renderPurchasePanel(Graphics g) {
 		if (inTradeDialog) {
-			Painter.drawBox(g, 86, 161, 188, 72, 0);
-			Painter.drawLabel(g, ResourceLoader.labels[tradeLabels[tradeType]], 180, 168, 3085102, 24);
-			Painter.drawLabel(g, ResourceLoader.labels[42], 180, 168, 3085102, 20);
+			Painter.drawTintedPanel(g, 86, 161, 188, 72, 0);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[tradeLabels[tradeType]], 180, 168, 3085102, 24);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[42], 180, 168, 3085102, 20);
 			Painter.drawNumber(g, quantity, 180, 189, 2, 2, 17);
 			if (maxQuantity > 1) {
 				Painter.drawSideArrows(g, 160, 186, 40, blinkTick >> 3, false);
@@ -1872,25 +1872,25 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderEquipOverlay(o g) {
+	private static void renderEquipOverlay(Graphics g) {
 		if (inEquipMode) {
 			if (inStrengthenMode) {
-				Painter.drawBox(g, 86, 161, 188, 72, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[52], 180, 171, 3085102, 17);
-				renderHeader(g, 189, GameData.slots[selection][2] * 20);
-				Painter.drawLabel(g, ResourceLoader.labels[53], 180, 216, 255, 17);
+				Painter.drawTintedPanel(g, 86, 161, 188, 72, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[52], 180, 171, 3085102, 17);
+				renderHeader(g, 189, PartyState.slots[selection][2] * 20);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[53], 180, 216, 255, 17);
 			} else if (!strengthenEquip) {
 				if (choosingTarget) {
-					Painter.drawBox(g, 140, 200 - (memberCount * 12 + 10), 80, memberCount * 24 + 16, 2);
+					Painter.drawTintedPanel(g, 140, 200 - (memberCount * 12 + 10), 80, memberCount * 24 + 16, 2);
 					for (int k = 0; k < memberCount; k++) {
-						renderTab(g, 150, 200 - memberCount * 12 + k * 24, 60, GameData.tierIds[equipTargets[k]],
+						renderTab(g, 150, 200 - memberCount * 12 + k * 24, 60, PartyState.tierIds[equipTargets[k]],
 								targetIndex == k);
 					}
 					Painter.drawCornerMarks(g, 146, 200 - memberCount * 12 + targetIndex * 24 - 4, 68, 28,
 							-(blinkTick >> 3));
 					renderItemEntry(g, itemIndex, 127, 243);
 				} else {
-					Painter.drawBox(g, 150, 205 - (memberCount * 12 + 10), 60, memberCount * 24 + 16, 2);
+					Painter.drawTintedPanel(g, 150, 205 - (memberCount * 12 + 10), 60, memberCount * 24 + 16, 2);
 					for (int k = 0; k < memberCount; k++) {
 						renderTab(g, 160, 205 - memberCount * 12 + k * 24, 40, equipTargets[k], targetIndex == k);
 					}
@@ -1898,20 +1898,20 @@ public final class MenuScreen {
 							-(blinkTick >> 3));
 				}
 			} else {
-				Painter.drawBox(g, 86, 161, 188, 72, 0);
-				Painter.drawLabel(g, ResourceLoader.labels[52], 180, 171, 3085102, 17);
+				Painter.drawTintedPanel(g, 86, 161, 188, 72, 0);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[52], 180, 171, 3085102, 17);
 				renderHeader(g, 189, items[equipIndex][2] * 20);
-				Painter.drawLabel(g, ResourceLoader.labels[53], 180, 216, 255, 17);
+				Painter.drawGlyphString(g, GameAssets.zoneTables[53], 180, 216, 255, 17);
 			}
 			// Input for the overlay is likewise read during drawing.
 			handleTradeInput();
 		}
 	}
 
-	private static void renderMoney(o g) {
-		Painter.drawBox(g, 140, 320, 80, 20, 0);
-		Painter.drawImage(g, ResourceLoader.moneyImage, 0, 150, 324, 0);
-		Painter.drawNumber(g, GameData.getCoins(), 190, 334, 2, 2, 33);
+	private static void renderMoney(Graphics g) {
+		Painter.drawTintedPanel(g, 140, 320, 80, 20, 0);
+		Painter.drawSprite(g, GameAssets.moneyImage, 0, 150, 324, 0);
+		Painter.drawNumber(g, PartyState.getCoins(), 190, 334, 2, 2, 33);
 	}
 
 	private static void handleTradeInput() {
@@ -1925,12 +1925,12 @@ public final class MenuScreen {
 					inStrengthenMode = false;
 					// The appraisal fee is the item level times 20, so a level 7 item costs 140
 					// coins. The same formula is shown by the overlay header.
-					if (GameData.getCoins() >= GameData.slots[itemIndex][2] * 20) {
-						GameData.addCoins(-(GameData.slots[itemIndex][2] * 20));
+					if (PartyState.getCoins() >= PartyState.slots[itemIndex][2] * 20) {
+						PartyState.addCoins(-(PartyState.slots[itemIndex][2] * 20));
 						// The tens digit of field 6 marks an appraised item and the ones digit
 						// still holds the extra-attribute count. So adding 10 turns 3 into 13, and
 						// every "% 10" reader still sees 3 attributes.
-						GameData.slots[itemIndex][6] += 10;
+						PartyState.slots[itemIndex][6] += 10;
 						Painter.showMessage("\u9274\u5b9a\u6210\u529f", 3085102);
 					} else {
 						Painter.showMessage("\u91d1\u5e01\u4e0d\u8db3", 16711680);
@@ -1943,8 +1943,8 @@ public final class MenuScreen {
 				} else if (GameCanvas.isPressed(196640)) {
 					inEquipMode = false;
 					strengthenEquip = false;
-					if (GameData.getCoins() >= items[equipIndex][2] * 20) {
-						GameData.addCoins(-(items[equipIndex][2] * 20));
+					if (PartyState.getCoins() >= items[equipIndex][2] * 20) {
+						PartyState.addCoins(-(items[equipIndex][2] * 20));
 						// Same tens-digit mark as the inventory path, but here it is written to
 						// the sorted copy in items rather than to GameData.slots.
 						items[equipIndex][6] += 10;
@@ -1964,16 +1964,16 @@ public final class MenuScreen {
 						// Use checks run in this order: a fallen target, then a full bar for kinds
 						// 10 and 11, and only then is the item applied. The list is reloaded
 						// afterwards because the used slot may now be empty.
-						if (GameData.currentStats[equipTargets[targetIndex]][2] <= 0 && items[itemIndex][4] != 12) {
+						if (PartyState.currentStats[equipTargets[targetIndex]][2] <= 0 && items[itemIndex][4] != 12) {
 							Painter.showMessage("\u9635\u4ea1\u4eba\u7269\u65e0\u6cd5\u4f7f\u7528", 16711680);
 						} else if (items[itemIndex][4] == 10
-								&& GameData.currentStats[equipTargets[targetIndex]][2] == GameData.maxStats[equipTargets[targetIndex]][2]) {
+								&& PartyState.currentStats[equipTargets[targetIndex]][2] == PartyState.maxStats[equipTargets[targetIndex]][2]) {
 							Painter.showMessage("\u8840\u5df2\u6ee1", 3085102);
 						} else if (items[itemIndex][4] == 11
-								&& GameData.currentStats[equipTargets[targetIndex]][3] == GameData.maxStats[equipTargets[targetIndex]][3]) {
+								&& PartyState.currentStats[equipTargets[targetIndex]][3] == PartyState.maxStats[equipTargets[targetIndex]][3]) {
 							Painter.showMessage("\u9b54\u5df2\u6ee1", 3085102);
 						} else {
-							GameData.applyRecovery(equipTargets[targetIndex], itemIndex);
+							PartyState.applyRecovery(equipTargets[targetIndex], itemIndex);
 							itemIndex = 0;
 							cursorRow = 0;
 							scrollOffset = 0;
@@ -1985,15 +1985,15 @@ public final class MenuScreen {
 							// In the battle menu, the chosen member is handed to Battle and the
 							// menu closes right after a successful use.
 							if (menuType == 2) {
-								Battle.selectedMember = targetIndex;
+								ResourceLoader.revivedMember = targetIndex;
 								reset();
 							}
 						}
-					} else if (items[itemIndex][2] > GameData.getLevel(equipTargets[targetIndex])) {
+					} else if (items[itemIndex][2] > PartyState.getLevel(equipTargets[targetIndex])) {
 						Painter.showMessage("\u7b49\u7ea7\u4e0d\u8db3", 16711680);
 					} else {
 						int partType = items[itemIndex][0] / 100;
-						GameData.equipItem(equipTargets[targetIndex], itemIndex);
+						PartyState.equipItem(equipTargets[targetIndex], itemIndex);
 						itemIndex = 0;
 						cursorRow = 0;
 						scrollOffset = 0;
@@ -2002,7 +2002,7 @@ public final class MenuScreen {
 							menuState = 0;
 						}
 						Painter.showMessage("\u88c5\u5907\u6210\u529f", 3085102);
-						equippedBonus = computeStatBonus(GameData.equipment[equipTargets[targetIndex]][partType]);
+						equippedBonus = computeStatBonus(PartyState.equipment[equipTargets[targetIndex]][partType]);
 						candidateBonus = computeStatBonus(items[itemIndex]);
 					}
 				} else if (GameCanvas.isPressed(16388)) {
@@ -2012,7 +2012,7 @@ public final class MenuScreen {
 							targetIndex = (byte) (memberCount - 1);
 						}
 						if (items[itemIndex][0] / 100 != 4) {
-							equippedBonus = computeStatBonus(GameData.equipment[partyMembers[targetIndex]][items[itemIndex][0] / 100]);
+							equippedBonus = computeStatBonus(PartyState.equipment[partyMembers[targetIndex]][items[itemIndex][0] / 100]);
 						}
 					}
 				} else if (GameCanvas.isPressed(33024) && targetItemId == -1) {
@@ -2021,7 +2021,7 @@ public final class MenuScreen {
 						targetIndex = 0;
 					}
 					if (items[itemIndex][0] / 100 != 4) {
-						equippedBonus = computeStatBonus(GameData.equipment[partyMembers[targetIndex]][items[itemIndex][0] / 100]);
+						equippedBonus = computeStatBonus(PartyState.equipment[partyMembers[targetIndex]][items[itemIndex][0] / 100]);
 					}
 				}
 			} else {
@@ -2072,33 +2072,33 @@ public final class MenuScreen {
 		}
 	}
 
-	private static void renderMoneyRow(o g) {
-		Painter.drawBox(g, 140, 318, 80, 20, 0);
-		Painter.drawLabel(g, ResourceLoader.labels[88], 150, 322, 3085102, 20);
-		drawValue(g, GameData.getGems(), 186, 322, 0);
+	private static void renderMoneyRow(Graphics g) {
+		Painter.drawTintedPanel(g, 140, 318, 80, 20, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[88], 150, 322, 3085102, 20);
+		drawValue(g, PartyState.getGems(), 186, 322, 0);
 	}
 
-	private static void renderHeaderBar(o g) {
-		Painter.drawBox(g, 97, 161, 40, 50, 6);
+	private static void renderHeaderBar(Graphics g) {
+		Painter.drawTintedPanel(g, 97, 161, 40, 50, 6);
 		objectSprites[selection].draw(g);
 		if (menuState == 0 && partySize > 1) {
 			Painter.drawSideArrows(g, 97, 178, 40, blinkTick >> 3, false);
 		}
-		renderTab(g, 180, 161, 60, GameData.tierIds[partyMembers[selection]], true);
+		renderTab(g, 180, 161, 60, PartyState.tierIds[partyMembers[selection]], true);
 		renderRealmRow(g, 87, 211, partyMembers[selection]);
 	}
 
-	private static void renderTabs(o g) {
+	private static void renderTabs(Graphics g) {
 		if (menuType != 5 && menuType != 3) {
 			for (int k = 0; k < entryCount; k++) {
 				if (entryCount == 1) {
-					Painter.drawBox(g, 158, 136, 41, 20, 0);
-					Painter.drawLabel(g, ResourceLoader.labels[screenIds[k]], 178, 146, 3085102, 3);
+					Painter.drawTintedPanel(g, 158, 136, 41, 20, 0);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[screenIds[k]], 178, 146, 3085102, 3);
 				} else {
 					// Tabs are 41 pixels wide starting at x 76. A single screen gets one centred
 					// tab instead.
-					Painter.drawBox(g, k * 41 + 76, 136, 41, 20, k == currentTabIndex ? 0 : 7);
-					Painter.drawLabel(g, ResourceLoader.labels[screenIds[k]], k * 41 + 76 + 20, 146, 3085102, 3);
+					Painter.drawTintedPanel(g, k * 41 + 76, 136, 41, 20, k == currentTabIndex ? 0 : 7);
+					Painter.drawGlyphString(g, GameAssets.zoneTables[screenIds[k]], k * 41 + 76 + 20, 146, 3085102, 3);
 				}
 			}
 		}

@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
         if (loop == null) {
             loop = new GameCanvas();
             // The canvas must be shown before its thread starts running the loop.
-            com.a.a.e.j.a(this).a((com.a.a.e.k) loop);
+            com.calrero.display.Display.getInstance(this).setCurrent(loop);
             new Thread(loop).start();
         }
     }
@@ -46,7 +46,7 @@ public class Midlet extends MIDlet {
     public void g(boolean unconditional) {
         // The display is cleared before the canvas reference is dropped, so a later start builds a
         // new one.
-        com.a.a.e.j.a(this).a((com.a.a.e.k) null);
+        com.calrero.display.Display.getInstance(this).setCurrent(null);
         iv();
         loop = null;
     }

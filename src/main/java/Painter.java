@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 import com.nokia.mid.ui.DirectUtils;
 
 public final class Painter {
@@ -34,17 +34,17 @@ public final class Painter {
 		return flipX ? (flipY ? 24576 : 8192) : (flipY ? 16384 : 0);
 	}
 
-	public static void drawScene(o g) {
+	public static void drawScene(Graphics g) {
 		if (GameCanvas.highlightParty) {
 			for (int i = 0; i < GameAssets.objectCount; i++) {
 				// The party's sprites are skipped here and painted afterwards, so they end up on
 				// top of everything else.
 				if (!isListed(GameAssets.slotIndex[i])) {
-					GameAssets.objectSprites[GameAssets.slotIndex[i]].paint(g);
+					GameAssets.objectSprites[GameAssets.slotIndex[i]].draw(g);
 				}
 			}
 			for (int j = 0; j <= PartyState.partyTop; j++) {
-				GameAssets.objectSprites[PartyState.partySlots[j]].paint(g);
+				GameAssets.objectSprites[PartyState.partySlots[j]].draw(g);
 			}
 		} else {
 			int i;
@@ -58,40 +58,40 @@ public final class Painter {
 						// layering.
 						for (int j = 0; j < EventScript.selectedActors.length; j++) {
 							if (i == EventScript.selectedActors[j]) {
-								GameAssets.objectSprites[i].paint(g);
+								GameAssets.objectSprites[i].draw(g);
 							}
 						}
 					}
 				}
-				GameAssets.idleSprite.paint(g);
+				GameAssets.idleSprite.draw(g);
 				if (Effects.style == 1) {
 					Effects.paint(g);
 				}
 				return;
 			}
 			for (i = 0; i < GameAssets.objectCount; i++) {
-				GameAssets.objectSprites[GameAssets.slotIndex[i]].paint(g);
+				GameAssets.objectSprites[GameAssets.slotIndex[i]].draw(g);
 			}
 		}
-		GameAssets.idleSprite.paint(g);
-		GameAssets.rightSprite.paint(g);
+		GameAssets.idleSprite.draw(g);
+		GameAssets.rightSprite.draw(g);
 		if (Effects.style == 1) {
 			Effects.paint(g);
 		}
 		followCamera(g);
 	}
 
-	public static void fillBackground(o g, int color) {
+	public static void fillBackground(Graphics g, int color) {
 		setFullClip(g);
 		g.setColor(color);
 		g.fillRect(0, 0, 360, 480);
 	}
 
-	public static void drawPanel(o g, int rgb, int alpha) {
+	public static void drawPanel(Graphics g, int rgb, int alpha) {
 		fillTranslucent(g, 0, 0, 360, 480, rgb, alpha);
 	}
 
-	public static void drawStatBar(o g, int x, int y, int idx) {
+	public static void drawStatBar(Graphics g, int x, int y, int idx) {
 		if (idx < 0) {
 			idx = 0;
 		}
@@ -107,7 +107,7 @@ public final class Painter {
 		drawNumber(g, expNext, (x + 2 + 45) + 6, y - 4, 2, 2, 20);
 	}
 
-	private static void fillClippedRect(o g, int x, int y, int w, int h) {
+	private static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
 		if (y < 0) {
 			h += y;
 			y = 0;
@@ -127,7 +127,7 @@ public final class Painter {
 		clipTo(g, x, y, w, h);
 	}
 
-	public static void drawCornerMarks(o g, int x, int y, int w, int h, int inset) {
+	public static void drawCornerMarks(Graphics g, int x, int y, int w, int h, int inset) {
 		setFullClip(g);
 		drawSprite(g, GameAssets.arrowImage, 0, x + inset, y + inset, 20);
 		drawSprite(g, GameAssets.arrowImage, 8192, (x + w) - inset, y + inset, 24);
@@ -135,7 +135,7 @@ public final class Painter {
 		drawSprite(g, GameAssets.arrowImage, 24576, (x + w) - inset, (y + h) - inset, 40);
 	}
 
-	private static void drawBevelBar(o g, int x, int y, int fillColor, int lineColor, int fillW, int maxW) {
+	private static void drawBevelBar(Graphics g, int x, int y, int fillColor, int lineColor, int fillW, int maxW) {
 		g.setClip(0, 0, 360, 480);
 		g.setColor(0);
 		int i = 0;
@@ -157,7 +157,7 @@ public final class Painter {
 		g.m(x, y + 2, (x + fillW) - 2, y + 2);
 	}
 
-	public static void drawGradientBox(o g, int x, int y, int h, int color1, int color2, int w1, int w2) {
+	public static void drawGradientBox(Graphics g, int x, int y, int h, int color1, int color2, int w1, int w2) {
 		setFullClip(g);
 		fillBevel(g, x, y, w2 + 2, h, 0);
 		fillBevel(g, x + 1, y + 1, w1, h - 2, color1);
@@ -165,14 +165,14 @@ public final class Painter {
 		g.fillRect(x + 1, y + 2, w1, h - 4);
 	}
 
-	public static void drawSlotBars(o g, int x, int y, int idx, int barLen, int iconFrame, boolean drawIcons, boolean drawValues) {
+	public static void drawSlotBars(Graphics g, int x, int y, int idx, int barLen, int iconFrame, boolean drawIcons, boolean drawValues) {
 		if (idx < 0) {
 			idx = 0;
 		}
 		setFullClip(g);
 		if (drawIcons) {
 			for (int i = 0; i < 2; i++) {
-				drawGlyphString(g, GameAssets.zoneTables[MenuScreen.pairIconIds[i]], x, y + 2 + (i * 18), iconFrame, 0);
+				drawGlyphString(g, GameAssets.zoneTables[MenuScreen.auxLabels[i]], x, y + 2 + (i * 18), iconFrame, 0);
 			}
 		}
 		for (int i2 = 0; i2 < 2; i2++) {
@@ -187,12 +187,12 @@ public final class Painter {
 		}
 	}
 
-	public static void drawSideArrows(o g, int x, int y, int w, int offset, boolean swap) {
+	public static void drawSideArrows(Graphics g, int x, int y, int w, int offset, boolean swap) {
 		drawSpriteClipped(g, GameAssets.cancelImage, 0, 0, 14, 11, !swap ? 8192 : 0, (x - 14) - offset, y);
 		drawSpriteClipped(g, GameAssets.cancelImage, 0, 0, 14, 11, !swap ? 0 : 8192, x + w + offset, y);
 	}
 
-	public static void drawSprite(o g, p img, int transform, int x, int y, int anchor) {
+	public static void drawSprite(Graphics g, Image img, int transform, int x, int y, int anchor) {
 		setFullClip(g);
 		if (transform == 0) {
 			g.a(img, x, y, anchor);
@@ -201,7 +201,7 @@ public final class Painter {
 		}
 	}
 
-	public static void drawSpriteClipped(o g, p img, int srcX, int srcY, int w, int h, int transform, int x, int y) {
+	public static void drawSpriteClipped(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int x, int y) {
 		// The clip is what crops the whole image down to the w by h cell; it has to be set before
 		// the draw.
 		clipTo(g, x, y, w, h);
@@ -224,7 +224,7 @@ public final class Painter {
 		DirectUtils.f(g).a(img, x - ax, y - ay, 0, transform);
 	}
 
-	public static void drawText(o g, String text, int x, int y, int anchor, int c) {
+	public static void drawText(Graphics g, String text, int x, int y, int anchor, int c) {
 		setFullClip(g);
 		// A vertical-centre anchor (2) is not a valid font anchor, so it is turned into a baseline
 		// anchor (32) half a font height lower.
@@ -237,7 +237,7 @@ public final class Painter {
 		g.a(text, x, y, anchor);
 	}
 
-	public static void drawShadowText(o g, String text, int x, int y, int anchor, int textColor, int shadowColor) {
+	public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int textColor, int shadowColor) {
 		g.a(GameText.font);
 		g.setColor(shadowColor);
 		g.a(text, x + 1, y + 1, anchor);
@@ -245,12 +245,12 @@ public final class Painter {
 		g.a(text, x, y, anchor);
 	}
 
-	public static void drawTitleBar(o g, String left, String right, int color) {
+	public static void drawTitleBar(Graphics g, String left, String right, int color) {
 		drawText(g, left, 2, 478, 36, color);
 		drawText(g, right, 358, 478, 40, color);
 	}
 
-	public static void drawButtons(o g, boolean confirm, boolean cancel) {
+	public static void drawButtons(Graphics g, boolean confirm, boolean cancel) {
 		setFullClip(g);
 		if (confirm) {
 			drawSprite(g, GameAssets.yesButtonImage, 0, 80, 340, 36);
@@ -260,7 +260,7 @@ public final class Painter {
 		}
 	}
 
-	public static void drawButtonsAt(o g, boolean confirm, boolean cancel, int x, int y, int w, int h) {
+	public static void drawButtonsAt(Graphics g, boolean confirm, boolean cancel, int x, int y, int w, int h) {
 		setFullClip(g);
 		if (confirm) {
 			drawSprite(g, GameAssets.yesButtonImage, 0, x + 4, (y + h) - 4, 36);
@@ -271,7 +271,7 @@ public final class Painter {
 	}
 
 	// Plots a 16x12 one-bit glyph pixel by pixel
-	private static void drawBitmapBits(o g, byte[] data, int x, int y) {
+	private static void drawBitmapBits(Graphics g, byte[] data, int x, int y) {
 		for (int r = 0; r < 12; r++) {
 			for (int b = 0; b < 2; b++) {
 				for (int c = 0; c < 8; c++) {
@@ -284,7 +284,7 @@ public final class Painter {
 		}
 	}
 
-	public static void drawGlyphString(o g, short[] chars, int x, int y, int color, int align) {
+	public static void drawGlyphString(Graphics g, short[] chars, int x, int y, int color, int align) {
 		short[] tb = chars;
 		int len = tb.length;
 		// Uses the same anchor numbers as drawNumber, worked out from a 12x12 cell; an unlisted
@@ -357,12 +357,12 @@ public final class Painter {
 		}
 	}
 
-	public static void setFullClip(o g) {
+	public static void setFullClip(Graphics g) {
 		// This clip is 640 tall, while every fill here stops at 480.
 		g.setClip(0, 0, 360, 640);
 	}
 
-	public static void drawCounterBadge(o g, int x, int y) {
+	public static void drawCounterBadge(Graphics g, int x, int y) {
 		if (GameCanvas.showCounter) {
 			drawNumber(g, GameCanvas.counterValue, x, y, 1, 1, 24);
 			drawSpriteClipped(g, GameAssets.iconImages[1], 141, 0, 12, 18, 0, x, y);
@@ -370,16 +370,16 @@ public final class Painter {
 		}
 	}
 
-	public static void drawEdgeIcons(o g, int x, int y, int w, int gap, boolean swap) {
+	public static void drawEdgeIcons(Graphics g, int x, int y, int w, int gap, boolean swap) {
 		drawSpriteClipped(g, GameCanvas.logoImage, 0, 0, 30, 32, swap ? 8192 : 0, (x - 32) - gap, y);
 		drawSpriteClipped(g, GameCanvas.logoImage, 0, 0, 30, 32, swap ? 0 : 8192, x + w + gap, y);
 	}
 
-	public static void drawStyledPanel(o g, int x, int y, int w, int h, int styleIdx) {
+	public static void drawStyledPanel(Graphics g, int x, int y, int w, int h, int styleIdx) {
 		drawTintedPanel(g, x, y, w, h, styleIdx);
 	}
 
-	private static void fillTranslucent(o g, int x, int y, int w, int h, int rgb, int alpha) {
+	private static void fillTranslucent(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
 		setFullClip(g);
 		for (int i = 0; i < 360; i++) {
 			// Fills one row of 360 ARGB pixels; the row stride of 0 repeats that row for every
@@ -389,7 +389,7 @@ public final class Painter {
 		g.a(rowBuffer, 0, 0, x, y, w, h, true);
 	}
 
-	public static void drawSpriteAt(o g, p img, int srcX, int srcY, int w, int h, int transform, int x, int y) {
+	public static void drawSpriteAt(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int x, int y) {
 		// Crops the cell to the 360x480 area before clipping, unlike drawSpriteClipped, so cells
 		// partly off screen get a smaller clip and not a negative origin.
 		fillClippedRect(g, x, y, w, h);
@@ -408,7 +408,7 @@ public final class Painter {
 		DirectUtils.f(g).a(img, x - ax, y - ay, 0, transform);
 	}
 
-	public static void drawOutlinedText(o g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
+	public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
 		setFullClip(g);
 		g.a(GameText.font);
 		g.setColor(outlineColor);
@@ -424,7 +424,7 @@ public final class Painter {
 		g.a(text, x, y, anchor);
 	}
 
-	public static void drawMessage(o g) {
+	public static void drawMessage(Graphics g) {
 		if (showingMessage) {
 			// The panel opens over four frames (six for the banner) before any text shows.
 			// messageFrame is also the timer for the self-closing messages, so showMessage and
@@ -461,7 +461,7 @@ public final class Painter {
 				messageFrame++;
 				if (messageFrame >= 50) {
 					showingMessage = false;
-					MenuScreen.screenState = 0;
+					MenuScreen.menuState = 0;
 					MenuScreen.buildUpgradeText(-1);
 					GameCanvas.clearInputFlags();
 				}
@@ -479,9 +479,9 @@ public final class Painter {
 				}
 				if (messageText.endsWith("无可用物品") && (GameCanvas.itemMenuActive || GameCanvas.battleMenuActive)) {
 					MenuScreen.reset();
-					MenuScreen.pageIndex = 0;
+					MenuScreen.itemIndex = 0;
 					MenuScreen.scrollOffset = 0;
-					MenuScreen.cursorIndex = 0;
+					MenuScreen.cursorRow = 0;
 				}
 				if (messageText.endsWith("该物品已到上限") && GameCanvas.pendingItemEvent) {
 					GameCanvas.pendingItemEvent = false;
@@ -500,7 +500,7 @@ public final class Painter {
 		}
 	}
 
-	public static void drawTintedPanel(o g, int x, int y, int w, int h, int styleIdx) {
+	public static void drawTintedPanel(Graphics g, int x, int y, int w, int h, int styleIdx) {
 		setFullClip(g);
 		int cFill;
 		int cHighlight;
@@ -569,7 +569,7 @@ public final class Painter {
 		fillBevel(g, x + 3, y + 3, w - 6, h - 6, cFill);
 	}
 
-	public static void drawBarWithValue(o g, int x, int y, int slot, int value, int barLen, int statIdx) {
+	public static void drawBarWithValue(Graphics g, int x, int y, int slot, int value, int barLen, int statIdx) {
 		// Clamping to max keeps the fill no longer than barLen.
 		if (value > PartyState.maxStats[slot][statIdx + 2]) {
 			value = PartyState.maxStats[slot][statIdx + 2];
@@ -585,7 +585,7 @@ public final class Painter {
 	public static int fadeFrame = 0;
 	public static int fadeDuration = -1;
 
-	public static void drawFade(o g) {
+	public static void drawFade(Graphics g) {
 		if (fadingOut) {
 			setFullClip(g);
 			drawNumber(g, fadeDuration - (fadeFrame / 20), 180, 20, 1, 1, 20);
@@ -601,11 +601,11 @@ public final class Painter {
 		}
 	}
 
-	public static void clipTo(o g, int x, int y, int w, int h) {
+	public static void clipTo(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 
-	private static void fillBevel(o g, int x, int y, int w, int h, int color) {
+	private static void fillBevel(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
 		// The three overlapping rects make a box with its corners cut off by two pixels.
 		g.fillRect(x, y + 2, w, h - 4);
@@ -614,7 +614,7 @@ public final class Painter {
 	}
 
 	// Draws a number from a digit strip image; returns the digit count
-	public static int drawNumber(o g, int value, int x, int y, int fontIdx, int imgSet, int align) {
+	public static int drawNumber(Graphics g, int value, int x, int y, int fontIdx, int imgSet, int align) {
 		int value2 = value;
 		int digits = 0;
 		// Counting with do/while makes zero one digit long. A negative value gives a negative
@@ -682,15 +682,15 @@ public final class Painter {
 
 	public static int[] slotIndices;
 
-	public static void drawSelection(o g) {
+	public static void drawSelection(Graphics g) {
 		if (EventScript.inMenu) {
 			drawSprite(g, GameAssets.unusedImage, 0, 180, 240, 3);
 			setFullClip(g);
 			for (int i = 0; i < activeFlags.length; i++) {
 				if (activeFlags[i] == 1) {
-					GameAssets.spriteSetB[i].paint(g);
+					GameAssets.spriteSetB[i].draw(g);
 					if (i == 2) {
-						GameAssets.spriteSetB[5].paint(g);
+						GameAssets.spriteSetB[5].draw(g);
 					}
 				}
 			}
@@ -700,7 +700,7 @@ public final class Painter {
 		}
 	}
 
-	public static void drawGauge(o g, int x, int y, int h, int max, int value) {
+	public static void drawGauge(Graphics g, int x, int y, int h, int max, int value) {
 		if (value >= 0) {
 			drawTintedPanel(g, x, y, 6, h, 0);
 			// max 0 draws only the track, which avoids dividing by zero.
@@ -713,7 +713,7 @@ public final class Painter {
 		}
 	}
 
-	public static void fillRectColor(o g, int x, int y, int w, int h, int color) {
+	public static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
 		setFullClip(g);
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
@@ -728,7 +728,7 @@ public final class Painter {
 		messageStyle = MathUtil.randomRange(0, 2);
 	}
 
-	public static void drawBanner(o g) {
+	public static void drawBanner(Graphics g) {
 		if (showingBanner) {
 			if (messageFrame < 6) {
 				messageFrame++;
@@ -745,11 +745,11 @@ public final class Painter {
 		}
 	}
 
-	public static void drawTitleCard(o g) {
+	public static void drawTitleCard(Graphics g) {
 		drawTintedPanel(g, 76, 136, 208, 208, 2);
 	}
 
-	private static void followCamera(o g) {
+	private static void followCamera(Graphics g) {
 		if (cameraFollow) {
 			offsetX--;
 			// Once the sprite has drifted more than 50 pixels left of the scroll position, it
@@ -760,7 +760,7 @@ public final class Painter {
 			}
 			GameAssets.blinkSprite.setX(offsetX);
 			GameAssets.blinkSprite.setY(offsetY);
-			GameAssets.blinkSprite.paint(g);
+			GameAssets.blinkSprite.draw(g);
 		}
 	}
 }

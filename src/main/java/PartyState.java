@@ -71,6 +71,8 @@ public final class PartyState {
 	};
 	public static byte[] partySlots = new byte[4];
 	public static byte partyTop = 0;
+	// Index into keyCodes of the label shown for a skill not learned yet.
+	public static final int unknownSkill = 15;
 	public static byte partyCount = 0;
 	private static final byte growthWidth = (byte) growthRates[0].length;
 	private static final byte[][][] offsets = {
@@ -115,12 +117,12 @@ public final class PartyState {
 	}
 
 	public static void equipItem(int memberIdx, int itemSlot) {
-		int slotType = MenuScreen.itemSlots[itemSlot][0] / 100;
+		int slotType = MenuScreen.items[itemSlot][0] / 100;
 
 		// The swap only runs when the chosen item differs from what already sits in that slot
 		// type; the slot type is the hundreds digit of the item id, e.g. id 215 goes into slot
 		// type 2.
-		if (MenuScreen.itemSlots[itemSlot][0] != equipment[memberIdx][slotType][0]) {
+		if (MenuScreen.items[itemSlot][0] != equipment[memberIdx][slotType][0]) {
 			short[] swapBuf = new short[15];
 
 			for (int i = 0; i < 4; i++) {
@@ -140,7 +142,7 @@ public final class PartyState {
 
 			// Move the candidate into the slot, keeping the old item in swapBuf
 			System.arraycopy(equipment[memberIdx][slotType], 0, swapBuf, 0, swapBuf.length);
-			System.arraycopy(MenuScreen.itemSlots[itemSlot], 0, equipment[memberIdx][slotType], 0,
+			System.arraycopy(MenuScreen.items[itemSlot], 0, equipment[memberIdx][slotType], 0,
 			        equipment[memberIdx][slotType].length);
 
 			// Merge old equipment back into inventory if stack exists
@@ -160,13 +162,13 @@ public final class PartyState {
 			if (!merged) {
 				// With at least one unit in the stack, one is used and the old item is added as
 				// its own entry; otherwise the entry is overwritten with the old item's data.
-				if (MenuScreen.itemSlots[itemSlot][3] >= 1) {
+				if (MenuScreen.items[itemSlot][3] >= 1) {
 					consumeSlot(itemSlot, 1);
 					addItemById(swapBuf[0], 1, false);
 				} else {
 					// The old equipment takes over the item's inventory entry
-					System.arraycopy(swapBuf, 0, MenuScreen.itemSlots[itemSlot], 0,
-					        MenuScreen.itemSlots[itemSlot].length);
+					System.arraycopy(swapBuf, 0, MenuScreen.items[itemSlot], 0,
+					        MenuScreen.items[itemSlot].length);
 				}
 			}
 
@@ -179,18 +181,18 @@ public final class PartyState {
 	}
 
 	public static void applyRecovery(int idx, int itemIdx) {
-		if (MenuScreen.itemSlots[itemIdx][4] == 12) {
+		if (MenuScreen.items[itemIdx][4] == 12) {
 			// Type 12 sets HP and MP to a percentage of their maximum, e.g. 50 with max 200 gives
 			// 100; types 10 and 11 add a percentage and cap at max.
-			currentStats[idx][2] = (short) (maxStats[idx][2] * MenuScreen.itemSlots[itemIdx][5] / 100);
-			currentStats[idx][3] = (short) (maxStats[idx][3] * MenuScreen.itemSlots[itemIdx][5] / 100);
-		} else if (MenuScreen.itemSlots[itemIdx][4] == 10) {
-			currentStats[idx][2] += maxStats[idx][2] * MenuScreen.itemSlots[itemIdx][5] / 100;
+			currentStats[idx][2] = (short) (maxStats[idx][2] * MenuScreen.items[itemIdx][5] / 100);
+			currentStats[idx][3] = (short) (maxStats[idx][3] * MenuScreen.items[itemIdx][5] / 100);
+		} else if (MenuScreen.items[itemIdx][4] == 10) {
+			currentStats[idx][2] += maxStats[idx][2] * MenuScreen.items[itemIdx][5] / 100;
 			if (currentStats[idx][2] > maxStats[idx][2]) {
 				currentStats[idx][2] = maxStats[idx][2];
 			}
-		} else if (MenuScreen.itemSlots[itemIdx][4] == 11) {
-			currentStats[idx][3] += maxStats[idx][3] * MenuScreen.itemSlots[itemIdx][5] / 100;
+		} else if (MenuScreen.items[itemIdx][4] == 11) {
+			currentStats[idx][3] += maxStats[idx][3] * MenuScreen.items[itemIdx][5] / 100;
 			if (currentStats[idx][3] > maxStats[idx][3]) {
 				currentStats[idx][3] = maxStats[idx][3];
 			}
@@ -213,7 +215,7 @@ public final class PartyState {
 	 */
 	public static void consumeSlot(int itemIdx, int count) {
 		for (int i = 0; i < slots.length; i++) {
-			if (MenuScreen.itemSlots[itemIdx][0] == slots[i][0]) {
+			if (MenuScreen.items[itemIdx][0] == slots[i][0]) {
 				slots[i][3] -= count;
 
 				if (slots[i][3] < 0) {
@@ -337,7 +339,7 @@ public final class PartyState {
 		while (i >= 0) {
 			if (partySlots[i] == memberId) {
 				partySlots[i] = -1;
-				Scene.actors[memberId].setPaused(visible);
+				GameAssets.objectSprites[memberId].setPaused(visible);
 				shiftPartyDown(i);
 				partyCount--;
 			}
@@ -387,7 +389,7 @@ public final class PartyState {
 	}
 
 	public static void clearTarget(Sprite target) {
-		if (!target.hasState((byte) -1)) {
+		if (!target.hasMode((byte) -1)) {
 			target.mode = -1;
 		}
 	}
@@ -467,15 +469,15 @@ public final class PartyState {
 			trailDir[i][idx] = trailDir[i - 1][idx];
 		}
 
-		trailX[0][idx] = Scene.actors[partySlots[idx]].x;
-		trailY[0][idx] = Scene.actors[partySlots[idx]].y;
-		trailDir[0][idx] = Scene.actors[partySlots[idx]].direction;
+		trailX[0][idx] = GameAssets.objectSprites[partySlots[idx]].x;
+		trailY[0][idx] = GameAssets.objectSprites[partySlots[idx]].y;
+		trailDir[0][idx] = GameAssets.objectSprites[partySlots[idx]].direction;
 
-		Scene.actors[partySlots[idx + 1]].setX(trailX[3][idx]);
-		Scene.actors[partySlots[idx + 1]].setY(trailY[3][idx]);
+		GameAssets.objectSprites[partySlots[idx + 1]].setX(trailX[3][idx]);
+		GameAssets.objectSprites[partySlots[idx + 1]].setY(trailY[3][idx]);
 
-		if (Scene.actors[partySlots[idx + 1]].direction != trailDir[3][idx]) {
-			Scene.actors[partySlots[idx + 1]].setDirection(trailDir[3][idx]);
+		if (GameAssets.objectSprites[partySlots[idx + 1]].direction != trailDir[3][idx]) {
+			GameAssets.objectSprites[partySlots[idx + 1]].setDirection(trailDir[3][idx]);
 		}
 	}
 
@@ -586,7 +588,7 @@ public final class PartyState {
 		loadSkills("i");
 		loadLevelTable("s");
 		loadNames("sk");
-		ResourceLoader.load("b_sk");
+		ResourceLoader.loadSkillTable("b_sk");
 
 		if (GameCanvas.newGame) {
 			clearSlots();
@@ -596,7 +598,7 @@ public final class PartyState {
 		} else if (GameCanvas.levelUpPending) {
 			for (byte idx = 0; idx < 3; idx++) {
 				applyGrowth(idx, levels[idx] - 1);
-				MenuScreen.applyStatGrowth(idx, MenuScreen.realmLevels[idx] + 1, 0);
+				MenuScreen.applyStatGrowth(idx, MenuScreen.memberRealms[idx] + 1, 0);
 				recalcStats(idx);
 			}
 		}
@@ -604,16 +606,16 @@ public final class PartyState {
 
 	public static void moveLeader(byte animId, boolean render) {
 		if (render) {
-			Scene.actors[partySlots[0]].placeAt(Scene.vehicle.x + offsets[0][0][0],
-			        Scene.vehicle.y + offsets[0][0][1],
+			GameAssets.objectSprites[partySlots[0]].placeAt(GameAssets.leftSprite.x + offsets[0][0][0],
+			        GameAssets.leftSprite.y + offsets[0][0][1],
 			        (byte) ((animId % 4) + 8));
-			Scene.actors[partySlots[0]].frame = Scene.vehicle
+			GameAssets.objectSprites[partySlots[0]].frame = GameAssets.leftSprite
 			        .frame;
-			Scene.actors[partySlots[0]].setPaused(true);
+			GameAssets.objectSprites[partySlots[0]].setPaused(true);
 		} else {
-			Scene.actors[partySlots[0]].setX(Scene.vehicle.x +
+			GameAssets.objectSprites[partySlots[0]].setX(GameAssets.leftSprite.x +
 			        offsets[0][0][0]);
-			Scene.actors[partySlots[0]].setY(Scene.vehicle.y + offsets[0][0][1]);
+			GameAssets.objectSprites[partySlots[0]].setY(GameAssets.leftSprite.y + offsets[0][0][1]);
 		}
 	}
 
@@ -621,10 +623,10 @@ public final class PartyState {
 		if (!GameCanvas.inRoom) {
 			for (byte i = 0; i <= partyTop; i++) {
 				if (init) {
-					Scene.actors[partySlots[i]].placeAt(focusX, focusY, moveMode);
+					GameAssets.objectSprites[partySlots[i]].placeAt(focusX, focusY, moveMode);
 				}
 
-				Scene.actors[partySlots[i]].setPaused(true);
+				GameAssets.objectSprites[partySlots[i]].setPaused(true);
 			}
 
 			if (init) {
@@ -634,17 +636,17 @@ public final class PartyState {
 				TileMap.setScroll(focusX - 180, focusY - 240);
 			}
 
-			Scene.actors[partySlots[0]].mode = -1;
+			GameAssets.objectSprites[partySlots[0]].mode = -1;
 		} else {
 			if (init) {
-				Scene.vehicle.placeAt(focusX, focusY, (byte) 0);
+				GameAssets.leftSprite.placeAt(focusX, focusY, (byte) 0);
 				fillTrails();
 				TileMap.setScroll(focusX - 180, focusY - 240);
 			}
 
-			Scene.vehicle.setPaused(true);
+			GameAssets.leftSprite.setPaused(true);
 			moveLeader((byte) 1, true);
-			Scene.vehicle.mode = -1;
+			GameAssets.leftSprite.mode = -1;
 		}
 	}
 
@@ -682,15 +684,15 @@ public final class PartyState {
 	public static void enterRoom() {
 		GameCanvas.inRoom = true;
 
-		int tileX = Scene.actors[partySlots[0]].x >> 4;
-		int tileY = Scene.actors[partySlots[0]].y >> 4;
+		int tileX = GameAssets.objectSprites[partySlots[0]].x >> 4;
+		int tileY = GameAssets.objectSprites[partySlots[0]].y >> 4;
 
 		// The position is snapped to the centre of a 16-pixel tile, then moved down by 4.
-		Scene.vehicle.placeAt((tileX << 4) + 8, (tileY << 4) + 8 + 4,
+		GameAssets.leftSprite.placeAt((tileX << 4) + 8, (tileY << 4) + 8 + 4,
 		        ((byte) 0));
 		moveLeader((byte) 1, true);
-		Scene.vehicle.mode = -1;
-		Scene.vehicle.setPaused(true);
+		GameAssets.leftSprite.mode = -1;
+		GameAssets.leftSprite.setPaused(true);
 	}
 
 	private static void loadLevelTable(String mapName) {
@@ -773,20 +775,20 @@ public final class PartyState {
 	public static void tryLeaveRoom() {
 		// The party can leave the room only where the vehicle is not grounded; otherwise the game
 		// stays in the room and a message is shown.
-		if (!EntityCollision.isGrounded(Scene.vehicle)) {
+		if (!EntityCollision.isBlocked(GameAssets.leftSprite)) {
 			GameCanvas.inRoom = false;
 
 			for (byte i = 0; i <= partyTop; i++) {
 				if (partySlots[i] != -1) {
-					Scene.actors[partySlots[i]].placeAt((Scene.vehicle.x >> 4 << 4) + 8,
-					        (Scene.vehicle.y >> 4 << 4) + 8 + 4, ((byte) 1));
-					Scene.actors[partySlots[i]].setPaused(true);
+					GameAssets.objectSprites[partySlots[i]].placeAt((GameAssets.leftSprite.x >> 4 << 4) + 8,
+					        (GameAssets.leftSprite.y >> 4 << 4) + 8 + 4, ((byte) 1));
+					GameAssets.objectSprites[partySlots[i]].setPaused(true);
 				}
 			}
 
 			fillTrails();
-			Scene.actors[partySlots[0]].mode = -1;
-			Scene.vehicle.setPaused(false);
+			GameAssets.objectSprites[partySlots[0]].mode = -1;
+			GameAssets.leftSprite.setPaused(false);
 		} else {
 			GameCanvas.inRoom = true;
 			Painter.showMessage("这里不能降落", 0x2f132e);
@@ -801,7 +803,7 @@ public final class PartyState {
 				if (partySlots[i] == -1) {
 					partySlots[i] = memberId;
 
-					Scene.actors[memberId].setPaused(true);
+					GameAssets.objectSprites[memberId].setPaused(true);
 
 					partyCount++;
 
@@ -862,16 +864,16 @@ public final class PartyState {
 
 	public static void leaveRoom() {
 		GameCanvas.inRoom = false;
-		Scene.vehicle.setPaused(false);
+		GameAssets.leftSprite.setPaused(false);
 
 		for (byte i = 0; i <= partyTop; i++) {
-			Scene.actors[partySlots[i]].placeAt(Scene.vehicle.x,
-			        Scene.vehicle.y, (byte) 1);
-			Scene.actors[partySlots[i]].setPaused(true);
+			GameAssets.objectSprites[partySlots[i]].placeAt(GameAssets.leftSprite.x,
+			        GameAssets.leftSprite.y, (byte) 1);
+			GameAssets.objectSprites[partySlots[i]].setPaused(true);
 		}
 
 		fillTrails();
-		Scene.actors[partySlots[0]].mode = -1;
+		GameAssets.objectSprites[partySlots[0]].mode = -1;
 	}
 
 	private static void loadNames(String mapName) {
@@ -934,12 +936,26 @@ public final class PartyState {
 	public static void fillTrails() {
 		for (byte i = 0; i < 4; i++) {
 			for (byte j = 0; j < 3; j++) {
-				trailX[i][j] = Scene.actors[partySlots[0]].x;
-				trailY[i][j] = Scene.actors[partySlots[0]].y;
+				trailX[i][j] = GameAssets.objectSprites[partySlots[0]].x;
+				trailY[i][j] = GameAssets.objectSprites[partySlots[0]].y;
 
-				trailDir[i][j] = Scene.actors[partySlots[0]].direction;
+				trailDir[i][j] = GameAssets.objectSprites[partySlots[0]].direction;
 			}
 		}
+	}
+
+	/**
+	 * After a cut-scene has added or removed members, every member up to partyCount walks again:
+	 * shown at the leader, with the trails restarted there.
+	 */
+	public static void updateParty() {
+		partyTop = partyCount;
+		for (byte i = 1; i <= partyTop; i++) {
+			GameAssets.objectSprites[partySlots[i]].placeAt(GameAssets.objectSprites[partySlots[0]].x,
+			        GameAssets.objectSprites[partySlots[0]].y, GameAssets.objectSprites[partySlots[0]].direction);
+			GameAssets.objectSprites[partySlots[i]].setPaused(true);
+		}
+		fillTrails();
 	}
 
 	public static int getExpForLevel(int level) {
@@ -1024,7 +1040,7 @@ public final class PartyState {
 		for (int i = 0; i < 100; i++) {
 			for (int j = 0; j < 15; j++) {
 				slots[i][j] = -1;
-				MenuScreen.itemSlots[i][j] = -1;
+				MenuScreen.items[i][j] = -1;
 			}
 		}
 	}

@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -75,16 +75,16 @@ public final class ResourceLoader {
     private byte learnedSkillCount;
     private int orbProgress;
     private byte skillCursor;
-    private p backgroundImage;
+    private Image backgroundImage;
     private int[][] orbs;
     private Sprite cursorSprite;
-    private p rimImage;
+    private Image rimImage;
     private int state;
     private int orbTargetX;
     private int orbTargetY;
-    private p uiImage;
+    private Image uiImage;
     private byte skillScroll;
-    private p barSlotImage;
+    private Image barSlotImage;
     private Sprite[] actors;
     private byte[] drawOrder;
     private byte[] levelUps;
@@ -107,7 +107,7 @@ public final class ResourceLoader {
     private int prevEnemy = -1;
     private int blinkTick = 0;
     private int headerText = 0;
-    private final byte skillSlotCount = (byte) GameData.memberSkills[0].length;
+    private final byte skillSlotCount = (byte) PartyState.layouts[0].length;
     public int selectedSkill = -1;
     public int itemEffect = -1;
     private int hitCount = 0;
@@ -121,11 +121,11 @@ public final class ResourceLoader {
     private int menuIndex = 0;
     private int savedMenuIndex = 0;
     private int[] savedHpMp = new int[6];
-    private p[] headPortraits = new p[3];
-    private p[] memberBanners = new p[3];
-    private p[] slotSprites = new p[3];
+    private Image[] headPortraits = new Image[3];
+    private Image[] memberBanners = new Image[3];
+    private Image[] slotSprites = new Image[3];
     private Sprite[] statusIcons = new Sprite[5];
-    private p[] gaugeImages = new p[4];
+    private Image[] gaugeImages = new Image[4];
     private byte[] enemyTypes = new byte[3];
     private byte[] enemyLevels = new byte[3];
     private int[] enemySpeed = new int[3];
@@ -171,12 +171,12 @@ public final class ResourceLoader {
      * battle.
      */
     private void applyDamage(int member, int amount) {
-        GameData.memberStats[partyIds[member]][2] -= amount;
-        if (GameData.memberStats[partyIds[member]][2] <= 0) {
-            GameData.memberStats[partyIds[member]][2] = 0;
+        PartyState.currentStats[partyIds[member]][2] -= amount;
+        if (PartyState.currentStats[partyIds[member]][2] <= 0) {
+            PartyState.currentStats[partyIds[member]][2] = 0;
             rewards[member] = 0;
             levelUps[member] = 0;
-            actors[member].setAction((byte) 6);
+            actors[member].setDirection((byte) 6);
         }
     }
 
@@ -187,7 +187,7 @@ public final class ResourceLoader {
      * larger, the result would be 20 ± 10, chosen at random.
      */
     private int calcAttackDamage(int member, int enemy) {
-        int attack = GameData.memberStats[partyIds[member]][0];
+        int attack = PartyState.currentStats[partyIds[member]][0];
         int defense = enemyStats[enemy][1];
         // Columns 4 and 5 are the duration and percentage of a defence-reduction effect. Example:
         // 40 defence with 25 percent gives 30.
@@ -199,27 +199,27 @@ public final class ResourceLoader {
             attack = attack * (100 - partyEffects[member][7]) / 100;
         }
         int factor;
-        if (GameData.getLevel(member) <= 10) {
+        if (PartyState.getLevel(member) <= 10) {
             factor = MathUtil.randomInt(1, 3);
         } else {
             factor = 0;
         }
-        if (GameData.getLevel(member) > 10 && GameData.getLevel(member) <= 40) {
+        if (PartyState.getLevel(member) > 10 && PartyState.getLevel(member) <= 40) {
             factor = MathUtil.randomInt(1, 4);
         }
-        if (GameData.getLevel(member) > 40) {
+        if (PartyState.getLevel(member) > 40) {
             factor = MathUtil.randomInt(1, 5);
         }
         int damage;
         if (attack - defense > 0) {
-            if (GameData.getLevel(member) * factor - (attack - defense) > 0) {
+            if (PartyState.getLevel(member) * factor - (attack - defense) > 0) {
                 if (MathUtil.randomInt(1, 2) == 1) {
                     damage = Math.abs(attack - defense + factor * 5);
                 } else {
                     damage = Math.abs(attack - defense - factor * 5);
                 }
             } else {
-                damage = Math.abs(attack - defense + GameData.getLevel(member) * factor);
+                damage = Math.abs(attack - defense + PartyState.getLevel(member) * factor);
             }
         } else {
             // With no positive difference the damage is always 4, so the hit is never zero.
@@ -227,7 +227,7 @@ public final class ResourceLoader {
         }
         // Stat column 6 is a crit percentage. A crit doubles the damage and marks the current
         // popup so it uses the crit graphic.
-        if (MathUtil.randomRange(0, 100) < GameData.memberStats[partyIds[member]][6]) {
+        if (MathUtil.randomRange(0, 100) < PartyState.currentStats[partyIds[member]][6]) {
             damage *= 2;
             critFlags[popupIndex] = true;
         }
@@ -240,7 +240,7 @@ public final class ResourceLoader {
      */
     private int calcPhysicalDamage(int member, int enemy) {
         int attack = enemyStats[enemy][0];
-        int defense = GameData.memberStats[partyIds[member]][1];
+        int defense = PartyState.currentStats[partyIds[member]][1];
         int reducedDefense = partyEffects[member][4] > 0 ? defense * (100 - partyEffects[member][5]) / 100 : defense;
         int damage = (enemyEffects[enemy][6] > 0 ? attack * (100 - enemyEffects[enemy][7]) / 100 : attack) - reducedDefense;
         if (damage < 4) {
@@ -275,7 +275,7 @@ public final class ResourceLoader {
      * Same walk for members. At least one member must be alive when this is called.
      */
     private void findAliveMember(int index, int step) {
-        while (GameData.memberStats[partyIds[index]][2] <= 0) {
+        while (PartyState.currentStats[partyIds[index]][2] <= 0) {
             index += step;
             if (index < 0) {
                 index = (byte) (partyCount - 1);
@@ -293,7 +293,7 @@ public final class ResourceLoader {
         // The start slot is tested first. The search ends with -1 only after it has wrapped back
         // to start, so start must be a valid member index.
         int index = start;
-        while (GameData.memberStats[partyIds[index]][2] > 0) {
+        while (PartyState.currentStats[partyIds[index]][2] > 0) {
             index += step;
             if (index < 0) {
                 index = (byte) (partyCount - 1);
@@ -422,12 +422,12 @@ public final class ResourceLoader {
                     break;
                 case 2:
                     actionType = -100;
-                    ItemMenu.open(2);
+                    MenuScreen.openMenu(2);
                     setState(5);
                     break;
                 case 3:
                     actionType = -100;
-                    ItemMenu.open(4);
+                    MenuScreen.openMenu(4);
                     setState(6);
                     break;
                 case 4:
@@ -438,7 +438,7 @@ public final class ResourceLoader {
                     // Action 5 re-checks canAfford, so reaching the slot another way still cannot
                     // open the menu.
                     if (!GameCanvas.canAfford(1)) {
-                        Painter.showNotice("\u6b64\u529f\u80fd\u6682\u4e0d\u53ef\u7528", 3085102);
+                        Painter.showMessage("\u6b64\u529f\u80fd\u6682\u4e0d\u53ef\u7528", 3085102);
                         break;
                     }
                     actionType = -100;
@@ -456,8 +456,8 @@ public final class ResourceLoader {
      */
     private byte findSkillForLevel(int member, byte level) {
         for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-            if (level == GameData.skills[GameData.memberSkills[member][slot]][7]) {
-                return GameData.memberSkills[member][slot];
+            if (level == PartyState.stageTable[PartyState.layouts[member][slot]][7]) {
+                return PartyState.layouts[member][slot];
             }
         }
         return -1;
@@ -471,9 +471,9 @@ public final class ResourceLoader {
         if (enemyStats[enemy][2] <= 0) {
             enemyStats[enemy][2] = 0;
             if (GameCanvas.bossBattle) {
-                actors[partyCount + enemy].setAction((byte) 6);
+                actors[partyCount + enemy].setDirection((byte) 6);
             } else {
-                actors[partyCount + enemy].setVisible(false);
+                actors[partyCount + enemy].setPaused(false);
             }
         }
     }
@@ -518,27 +518,27 @@ public final class ResourceLoader {
             // A zero result plays the dodge action on the target instead of the hurt action.
             if (popups[popupIndex][1] == 0) {
                 if (!onEnemy) {
-                    actors[member].setAction((byte) 5);
+                    actors[member].setDirection((byte) 5);
                 } else {
-                    actors[partyCount + enemy].setAction((byte) 0);
+                    actors[partyCount + enemy].setDirection((byte) 0);
                 }
             } else if (!onEnemy) {
                 // Heals and buffs (-1, -2) and boss skills (11, 12) leave the member in the idle
                 // action rather than the hurt one.
                 if (actionType != 11 && actionType != 12 && actionType != -1 && actionType != -2) {
-                    actors[member].setAction((byte) 3);
+                    actors[member].setDirection((byte) 3);
                 } else {
-                    actors[member].setAction((byte) 0);
+                    actors[member].setDirection((byte) 0);
                 }
             } else {
-                actors[partyCount + enemy].setAction((byte) 3);
+                actors[partyCount + enemy].setDirection((byte) 3);
             }
             popups[popupIndex][2] = x - TileMap.getScrollX();
             popups[popupIndex][3] = y - TileMap.getScrollY();
         }
         if (showSprite) {
-            popupSprites[popupIndex].place(x, y, frame);
-            popupSprites[popupIndex].setVisible(true);
+            popupSprites[popupIndex].placeAt(x, y, frame);
+            popupSprites[popupIndex].setPaused(true);
         }
         popupIndex++;
         if (popupIndex >= 10) {
@@ -551,40 +551,40 @@ public final class ResourceLoader {
      * positive value is damage. The first field counts down, and adding it lifts the popup as it
      * fades.
      */
-    private void drawPopup(o graphics, int index) {
+    private void drawPopup(Graphics graphics, int index) {
         if (popups[index][1] != -1) {
             if (popups[index][1] == 0) {
-                p image = ImageStore.iconImages[0];
+                Image image = GameAssets.iconImages[0];
                 int x = popups[index][2] - 20;
                 int y = popups[index][3] - 40 - 12;
-                Painter.drawRegion(graphics, image, 0, 0, 40, 22, 0, x, popups[index][0] + y);
+                Painter.drawSpriteClipped(graphics, image, 0, 0, 40, 22, 0, x, popups[index][0] + y);
             } else if (critFlags[index]) {
-                p image = ImageStore.iconImages[0];
+                Image image = GameAssets.iconImages[0];
                 int x = popups[index][2] - 20;
                 int y = popups[index][3] - 40 - 12;
-                Painter.drawRegion(graphics, image, 0, 22, 40, 22, 0, x, popups[index][0] + y);
-                p digitImage = ImageStore.iconImages[3];
+                Painter.drawSpriteClipped(graphics, image, 0, 22, 40, 22, 0, x, popups[index][0] + y);
+                Image digitImage = GameAssets.iconImages[3];
                 int digitX = popups[index][2] - 15;
                 int digitY = popups[index][3] - 20 - 12;
-                Painter.drawRegion(graphics, digitImage, 160, 0, 16, 22, 0, digitX, popups[index][0] + digitY);
+                Painter.drawSpriteClipped(graphics, digitImage, 160, 0, 16, 22, 0, digitX, popups[index][0] + digitY);
                 int value = Math.abs(popups[index][1]);
                 int numberX = popups[index][2];
                 int numberY = popups[index][3] - 20 - 12;
                 Painter.drawNumber(graphics, value, numberX, popups[index][0] + numberY, 0, 3, 20);
             } else if (popups[index][1] < 0) {
-                p image = ImageStore.iconImages[4];
+                Image image = GameAssets.iconImages[4];
                 int x = popups[index][2] - 30;
                 int y = popups[index][3] - 20 - 12;
-                Painter.drawRegion(graphics, image, 130, 0, 13, 18, 0, x, popups[index][0] + y);
+                Painter.drawSpriteClipped(graphics, image, 130, 0, 13, 18, 0, x, popups[index][0] + y);
                 int value = Math.abs(popups[index][1]);
                 int numberX = popups[index][2] - 15;
                 int numberY = popups[index][3] - 20 - 12;
                 Painter.drawNumber(graphics, value, numberX, popups[index][0] + numberY, 1, 4, 20);
             } else if (popups[index][1] > 0) {
-                p image = ImageStore.iconImages[1];
+                Image image = GameAssets.iconImages[1];
                 int x = popups[index][2] - 15;
                 int y = popups[index][3] - 20 - 12;
-                Painter.drawRegion(graphics, image, 130, 0, 13, 18, 0, x, popups[index][0] + y);
+                Painter.drawSpriteClipped(graphics, image, 130, 0, 13, 18, 0, x, popups[index][0] + y);
                 int value = Math.abs(popups[index][1]);
                 int numberX = popups[index][2];
                 int numberY = popups[index][3] - 20 - 12;
@@ -593,17 +593,17 @@ public final class ResourceLoader {
         }
     }
 
-    private void drawTargetMarkers(o graphics, boolean markParty, boolean markEnemies) {
-        Painter.resetClip(graphics);
+    private void drawTargetMarkers(Graphics graphics, boolean markParty, boolean markEnemies) {
+        Painter.setFullClip(graphics);
         if (markEnemies) {
             if (selectedEnemy < enemyCount) {
-                Painter.drawRegion(graphics, ImageStore.markerImage, 0, 0, 18, 16, 8192,
+                Painter.drawSpriteClipped(graphics, GameAssets.dialogImage, 0, 0, 18, 16, 8192,
                         180 - positions[enemyCount - 1][selectedEnemy][0] + 5 - (blinkTick >> 3 << 2),
                         positions[enemyCount - 1][selectedEnemy][1] + 240 - (enemyStats[selectedEnemy][8] >> 1));
             } else {
                 for (int enemy = 0; enemy < enemyCount; enemy++) {
                     if (enemyStats[enemy][2] > 0) {
-                        Painter.drawRegion(graphics, ImageStore.markerImage, 0, 0, 18, 16, 8192,
+                        Painter.drawSpriteClipped(graphics, GameAssets.dialogImage, 0, 0, 18, 16, 8192,
                                 180 - positions[enemyCount - 1][enemy][0] + 5 - (blinkTick >> 3 << 2),
                                 positions[enemyCount - 1][enemy][1] + 240 - (enemyStats[enemy][8] >> 1));
                     }
@@ -612,13 +612,13 @@ public final class ResourceLoader {
         }
         if (markParty) {
             if (selectedParty < partyCount) {
-                Painter.drawRegion(graphics, ImageStore.markerImage, 0, 0, 18, 16, 0,
+                Painter.drawSpriteClipped(graphics, GameAssets.dialogImage, 0, 0, 18, 16, 0,
                         positions[partyCount - 1][selectedParty][0] + 180 - 19 + (blinkTick >> 3 << 2),
                         positions[partyCount - 1][selectedParty][1] + 240 - 40);
             } else {
                 for (int member = 0; member < partyCount; member++) {
-                    if (GameData.memberStats[partyIds[member]][2] > 0) {
-                        Painter.drawRegion(graphics, ImageStore.markerImage, 0, 0, 18, 16, 0,
+                    if (PartyState.currentStats[partyIds[member]][2] > 0) {
+                        Painter.drawSpriteClipped(graphics, GameAssets.dialogImage, 0, 0, 18, 16, 0,
                                 positions[partyCount - 1][member][0] + 180 - 19 + (blinkTick >> 3 << 2),
                                 positions[partyCount - 1][member][1] + 240 - 40);
                     }
@@ -695,13 +695,13 @@ public final class ResourceLoader {
                     hitCount++;
                 }
                 for (int i = 0; i < effectCount; i++) {
-                    if (overlaySprites[i].isAnimationDone(1)) {
-                        overlaySprites[i].setVisible(false);
+                    if (overlaySprites[i].everyNTicks(1)) {
+                        overlaySprites[i].setPaused(false);
                     }
                 }
                 // The skill ends when the last overlay sprite finishes its animation. Victory is
                 // checked before the turn is spent.
-                if (overlaySprites[effectCount - 1].isAnimationDone(1)) {
+                if (overlaySprites[effectCount - 1].everyNTicks(1)) {
                     flashScreen = false;
                     shakeRunning = false;
                     setSkillEffect(false);
@@ -721,7 +721,7 @@ public final class ResourceLoader {
                 }
                 hitCount++;
             }
-            if (actors[actingMember].isAnimationDone(1)) {
+            if (actors[actingMember].everyNTicks(1)) {
                 setSkillEffect(false);
                 if (allEnemiesDead()) {
                     setState(11);
@@ -730,7 +730,7 @@ public final class ResourceLoader {
                 }
             }
         } else if (overlaySprites != null) {
-            if (overlaySprites[effectCount - 1].isAnimationDone(1)) {
+            if (overlaySprites[effectCount - 1].everyNTicks(1)) {
                 for (byte member = 0; member < partyCount; member++) {
                     if (selectedParty == 100 || selectedParty == member) {
                         // The skill with id 12 clears every effect pair on its target instead of
@@ -745,7 +745,7 @@ public final class ResourceLoader {
                         }
                         // Revival (-100) must also reach members at zero HP. Other ally skills
                         // skip the fallen.
-                        if (GameData.memberStats[partyIds[member]][2] > 0 || selectedSkill == -100) {
+                        if (PartyState.currentStats[partyIds[member]][2] > 0 || selectedSkill == -100) {
                             addPopupForAction(member, -1, false, false, onEnemies, hitCount == 0);
                         }
                         if (selectedSkill == -100) {
@@ -757,10 +757,10 @@ public final class ResourceLoader {
                 endTurn(actingMember, true);
                 hitCount++;
             }
-        } else if (actors[actingMember].isAnimationDone(1)) {
+        } else if (actors[actingMember].everyNTicks(1)) {
             for (byte member = 0; member < partyCount; member++) {
                 if ((selectedParty == 100 || selectedParty == member)
-                        && (GameData.memberStats[partyIds[member]][2] > 0 || selectedSkill == -100)) {
+                        && (PartyState.currentStats[partyIds[member]][2] > 0 || selectedSkill == -100)) {
                     addPopupForAction(member, -1, false, false, onEnemies, hitCount == 0);
                 }
             }
@@ -778,29 +778,29 @@ public final class ResourceLoader {
     private void applyStatusEffect(boolean fromSkill, int level, int member, int enemy, boolean enemySkill) {
         if (fromSkill) {
             if (selectedSkill > -1) {
-                if (GameData.skills[selectedSkill][8] == 0) {
-                    enemyEffects[enemy][0] = GameData.statusDurations[0];
-                    enemyEffects[enemy][1] = GameData.statusValues[0][level];
-                } else if (GameData.skills[selectedSkill][8] == 4) {
-                    partyEffects[member][8] = GameData.statusDurations[4];
-                    partyEffects[member][9] = GameData.statusValues[4][level];
+                if (PartyState.stageTable[selectedSkill][8] == 0) {
+                    enemyEffects[enemy][0] = PartyState.maxValues[0];
+                    enemyEffects[enemy][1] = PartyState.costTable[0][level];
+                } else if (PartyState.stageTable[selectedSkill][8] == 4) {
+                    partyEffects[member][8] = PartyState.maxValues[4];
+                    partyEffects[member][9] = PartyState.costTable[4][level];
                     partyEffects[member][2] = 0;
                     partyEffects[member][3] = 0;
-                } else if (GameData.skills[selectedSkill][8] == 1) {
-                    enemyEffects[enemy][2] = GameData.statusDurations[1];
-                    enemyEffects[enemy][3] = GameData.statusValues[1][level];
+                } else if (PartyState.stageTable[selectedSkill][8] == 1) {
+                    enemyEffects[enemy][2] = PartyState.maxValues[1];
+                    enemyEffects[enemy][3] = PartyState.costTable[1][level];
                     enemyEffects[enemy][8] = 0;
                     enemyEffects[enemy][9] = 0;
-                } else if (GameData.skills[selectedSkill][8] == 2) {
-                    enemyEffects[enemy][4] = GameData.statusDurations[2];
-                    enemyEffects[enemy][5] = GameData.statusValues[2][level];
-                } else if (GameData.skills[selectedSkill][8] == 3) {
-                    enemyEffects[enemy][6] = GameData.statusDurations[3];
-                    enemyEffects[enemy][7] = GameData.statusValues[3][level];
-                } else if (GameData.skills[selectedSkill][8] == 5) {
-                    enemyEffects[enemy][10] = GameData.statusValues[5][level];
-                } else if (GameData.skills[selectedSkill][8] == 6) {
-                    enemyGauge[enemy] -= GameData.statusValues[6][level] * 10;
+                } else if (PartyState.stageTable[selectedSkill][8] == 2) {
+                    enemyEffects[enemy][4] = PartyState.maxValues[2];
+                    enemyEffects[enemy][5] = PartyState.costTable[2][level];
+                } else if (PartyState.stageTable[selectedSkill][8] == 3) {
+                    enemyEffects[enemy][6] = PartyState.maxValues[3];
+                    enemyEffects[enemy][7] = PartyState.costTable[3][level];
+                } else if (PartyState.stageTable[selectedSkill][8] == 5) {
+                    enemyEffects[enemy][10] = PartyState.costTable[5][level];
+                } else if (PartyState.stageTable[selectedSkill][8] == 6) {
+                    enemyGauge[enemy] -= PartyState.costTable[6][level] * 10;
                     if (enemyGauge[enemy] < 0) {
                         enemyGauge[enemy] = 0;
                     }
@@ -822,16 +822,16 @@ public final class ResourceLoader {
             }
             if (MathUtil.randomRange(0, 100) < chance) {
                 if (enemyStats[enemy][effectColumn] == 0) {
-                    partyEffects[member][0] = GameData.statusDurations[0];
-                    partyEffects[member][1] = GameData.statusValues[0][level];
+                    partyEffects[member][0] = PartyState.maxValues[0];
+                    partyEffects[member][1] = PartyState.costTable[0][level];
                 } else if (enemyStats[enemy][effectColumn] == 4) {
-                    enemyEffects[enemy][4] = GameData.statusDurations[2];
-                    enemyEffects[enemy][5] = GameData.statusValues[2][level];
+                    enemyEffects[enemy][4] = PartyState.maxValues[2];
+                    enemyEffects[enemy][5] = PartyState.costTable[2][level];
                     enemyEffects[enemy][2] = 0;
                     enemyEffects[enemy][3] = 0;
                 } else if (enemyStats[enemy][effectColumn] == 1) {
-                    partyEffects[member][2] = GameData.statusDurations[1];
-                    partyEffects[member][3] = GameData.statusValues[1][level];
+                    partyEffects[member][2] = PartyState.maxValues[1];
+                    partyEffects[member][3] = PartyState.costTable[1][level];
                     // Members can carry only one of the slow, defence-down and attack-down effects
                     // at a time. Applying one clears the other two.
                     partyEffects[member][4] = 0;
@@ -839,25 +839,25 @@ public final class ResourceLoader {
                     partyEffects[member][6] = 0;
                     partyEffects[member][7] = 0;
                 } else if (enemyStats[enemy][effectColumn] == 2) {
-                    partyEffects[member][4] = GameData.statusDurations[2];
-                    partyEffects[member][5] = GameData.statusValues[2][level];
+                    partyEffects[member][4] = PartyState.maxValues[2];
+                    partyEffects[member][5] = PartyState.costTable[2][level];
                     partyEffects[member][2] = 0;
                     partyEffects[member][3] = 0;
                     partyEffects[member][6] = 0;
                     partyEffects[member][7] = 0;
                 } else if (enemyStats[enemy][effectColumn] == 3) {
-                    partyEffects[member][6] = GameData.statusDurations[3];
-                    partyEffects[member][7] = GameData.statusValues[3][level];
+                    partyEffects[member][6] = PartyState.maxValues[3];
+                    partyEffects[member][7] = PartyState.costTable[3][level];
                     partyEffects[member][2] = 0;
                     partyEffects[member][3] = 0;
                     partyEffects[member][4] = 0;
                     partyEffects[member][5] = 0;
                 } else if (enemyStats[enemy][effectColumn] == 5) {
-                    partyEffects[member][10] = GameData.statusValues[5][level];
+                    partyEffects[member][10] = PartyState.costTable[5][level];
                 } else if (enemyStats[enemy][effectColumn] == 6) {
                     // This effect knocks the gauge back by ten times its value. Example: value 15
                     // removes 150, never going below 0.
-                    partyGauge[member] -= GameData.statusValues[6][level] * 10;
+                    partyGauge[member] -= PartyState.costTable[6][level] * 10;
                     if (partyGauge[member] < 0) {
                         partyGauge[member] = 0;
                     }
@@ -867,12 +867,12 @@ public final class ResourceLoader {
                 for (int effect = 0; effect < 6; effect++) {
                     if (partyEffects[member][effect << 1] > 0) {
                         if (effect == 0) {
-                            statusIcons[effect].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            statusIcons[effect].placeAt(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25, (byte) effect);
                         } else {
-                            statusIcons[effect].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            statusIcons[effect].placeAt(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) effect);
-                            statusIcons[4].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
+                            statusIcons[4].placeAt(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) 4);
                         }
                     }
@@ -913,7 +913,7 @@ public final class ResourceLoader {
 
     private boolean allMembersDown() {
         for (int member = 0; member < partyCount; member++) {
-            if (GameData.memberStats[partyIds[member]][2] > 0) {
+            if (PartyState.currentStats[partyIds[member]][2] > 0) {
                 return false;
             }
         }
@@ -927,7 +927,7 @@ public final class ResourceLoader {
      */
     private boolean updateMemberGauges() {
         for (int member = 0; member < partyCount; member++) {
-            if (GameData.memberStats[partyIds[member]][2] > 0) {
+            if (PartyState.currentStats[partyIds[member]][2] > 0) {
                 if (partyEffects[member][10] > 0) {
                     partyGauge[member] += 0;
                 } else if (partyEffects[member][2] > 0) {
@@ -942,10 +942,10 @@ public final class ResourceLoader {
                 if (partyGauge[member] >= 1000) {
                     if (partyEffects[member][1] > 0) {
                         addDamagePopup(actors[member], true, partyEffects[member][1]);
-                        GameData.memberStats[partyIds[member]][2] -= partyEffects[member][1];
-                        if (GameData.memberStats[partyIds[member]][2] <= 0) {
-                            GameData.memberStats[partyIds[member]][2] = 0;
-                            actors[member].setAction((byte) 6);
+                        PartyState.currentStats[partyIds[member]][2] -= partyEffects[member][1];
+                        if (PartyState.currentStats[partyIds[member]][2] <= 0) {
+                            PartyState.currentStats[partyIds[member]][2] = 0;
+                            actors[member].setDirection((byte) 6);
                             rewards[member] = 0;
                             levelUps[member] = 0;
                             partyEffects[member][0] = 0;
@@ -996,7 +996,7 @@ public final class ResourceLoader {
                     enemyStats[enemy][2] -= enemyEffects[enemy][1];
                     if (enemyStats[enemy][2] <= 0) {
                         enemyStats[enemy][2] = 0;
-                        actors[partyCount + enemy].setVisible(false);
+                        actors[partyCount + enemy].setPaused(false);
                         // An enemy killed by a status tick gets only the death popup, drawn with
                         // no number.
                         addPopupForAction(-1, enemy, true, true, true, false);
@@ -1033,7 +1033,7 @@ public final class ResourceLoader {
 
     private boolean partyWiped() {
         for (int member = 0; member < partyCount; member++) {
-            if (GameData.memberStats[partyIds[member]][2] > 0) {
+            if (PartyState.currentStats[partyIds[member]][2] > 0) {
                 return false;
             }
         }
@@ -1059,7 +1059,7 @@ public final class ResourceLoader {
      */
     private byte countLearnedSkills(int member) {
         for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-            if (GameData.getLevel(member) >= GameData.skills[GameData.memberSkills[member][slot]][7]) {
+            if (PartyState.getLevel(member) >= PartyState.stageTable[PartyState.layouts[member][slot]][7]) {
                 return (byte) (slot + 1);
             }
         }
@@ -1072,7 +1072,7 @@ public final class ResourceLoader {
         if (enemyLevels[enemy] < 1) {
             enemyLevels[enemy] = 1;
         }
-        enemyTypes[enemy] = GameData.areaEnemies[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
+        enemyTypes[enemy] = PartyState.scratchBytes[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
         // The area type is clamped to the last loaded stat row, so an out-of-range type cannot
         // index past the table.
         if (enemyTypes[enemy] > rowCount - 1) {
@@ -1144,9 +1144,9 @@ public final class ResourceLoader {
      * stat below zero.
      */
     private void addStat(int member, int amount, int stat) {
-        GameData.memberStats[partyIds[member]][stat] += amount;
-        if (GameData.memberStats[partyIds[member]][stat] > GameData.maxStats[partyIds[member]][stat]) {
-            GameData.memberStats[partyIds[member]][stat] = GameData.maxStats[partyIds[member]][stat];
+        PartyState.currentStats[partyIds[member]][stat] += amount;
+        if (PartyState.currentStats[partyIds[member]][stat] > PartyState.maxStats[partyIds[member]][stat]) {
+            PartyState.currentStats[partyIds[member]][stat] = PartyState.maxStats[partyIds[member]][stat];
         }
     }
 
@@ -1165,14 +1165,14 @@ public final class ResourceLoader {
         }
     }
 
-    private void drawPartyBar(o graphics) {
+    private void drawPartyBar(Graphics graphics) {
         if (state != -1) {
             if (selectedParty != 100) {
                 drawFrame(graphics, 0, 435, 360, 45);
                 for (int member = partyCount - 1; member >= 0; member--) {
-                    Painter.drawImage(graphics, slotSprites[member], slotFlip[member], slotY[member] + 60, 480, 33);
+                    Painter.drawSprite(graphics, slotSprites[member], slotFlip[member], slotY[member] + 60, 480, 33);
                     if (selectedParty == member) {
-                        Painter.drawMemberStatus(graphics, 140, 442, partyIds[selectedParty], 98, 15526577, true, true);
+                        Painter.drawSlotBars(graphics, 140, 442, partyIds[selectedParty], 98, 15526577, true, true);
                         drawStatusIcons(graphics, member);
                     }
                 }
@@ -1180,20 +1180,20 @@ public final class ResourceLoader {
             }
             for (int member = 0; member < partyCount; member++) {
                 drawFrame(graphics, member * 120, 435, 120, 45);
-                Painter.drawRegion(graphics, barSlotImage, member * 16, 0, 16, 47, 0, slotX[member] * 120 + 10, 435);
-                Painter.drawMemberStatus(graphics, slotX[member] * 120, 442, partyIds[member], 90, 15526577, false, true);
+                Painter.drawSpriteClipped(graphics, barSlotImage, member * 16, 0, 16, 47, 0, slotX[member] * 120 + 10, 435);
+                Painter.drawSlotBars(graphics, slotX[member] * 120, 442, partyIds[member], 90, 15526577, false, true);
             }
         } else {
             for (int member = 0; member < partyCount; member++) {
                 drawFrame(graphics, member * 120, 435, 120, 45);
-                Painter.drawRegion(graphics, barSlotImage, member * 16, 0, 16, 47, 0, slotX[member] * 120 + 10, 435);
-                Painter.drawMemberStatus(graphics, slotX[member] * 120, 442, partyIds[member], 90, 15526577, false, true);
+                Painter.drawSpriteClipped(graphics, barSlotImage, member * 16, 0, 16, 47, 0, slotX[member] * 120 + 10, 435);
+                Painter.drawSlotBars(graphics, slotX[member] * 120, 442, partyIds[member], 90, 15526577, false, true);
             }
         }
     }
 
-    private void drawStatusIcons(o graphics, int member) {
-        if (GameData.maxStats[partyIds[member]][2] > 0) {
+    private void drawStatusIcons(Graphics graphics, int member) {
+        if (PartyState.maxStats[partyIds[member]][2] > 0) {
             for (int effect = 0; effect < 6; effect++) {
                 if (partyEffects[member][effect << 1] > 0) {
                     statusIcons[effect].draw(graphics);
@@ -1206,11 +1206,11 @@ public final class ResourceLoader {
     }
 
     private void updateItemAction(boolean showSprite) {
-        if (overlaySprites != null && overlaySprites[0].isAnimationDone(1)) {
+        if (overlaySprites != null && overlaySprites[0].everyNTicks(1)) {
             for (byte member = 0; member < partyCount; member++) {
                 if (selectedParty == member) {
-                    if (GameData.memberStats[partyIds[member]][2] > 0 || itemEffect == 12) {
-                        GameData.useItemOn(member, itemIndex);
+                    if (PartyState.currentStats[partyIds[member]][2] > 0 || itemEffect == 12) {
+                        PartyState.applyRecovery(member, itemIndex);
                         addPopupForAction(member, -1, false, false, showSprite, hitCount == 0);
                     }
                     if (itemEffect == 12) {
@@ -1260,8 +1260,8 @@ public final class ResourceLoader {
                         GameCanvas.markBossDefeated(bossIds[0] - 12);
                     }
                 } else if (rewardCursor < rewardCount) {
-                    if (GameData.isBagFull(1)) {
-                        Painter.showNotice("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
+                    if (PartyState.hasRoomFor(1)) {
+                        Painter.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                     } else if (GameCanvas.bossBattle) {
                         GameCanvas.addBossItem(rewards[rewardCursor], 1, false);
                     } else {
@@ -1271,7 +1271,7 @@ public final class ResourceLoader {
                                 (byte) (rewards[rewardCursor] % 100), 1);
                     }
                 } else if (GameCanvas.soulDropEnabled && MathUtil.randomRange(0, 100) < 100) {
-                    Painter.showNotice("\u83b7\u5f97\u9b42", 3085102);
+                    Painter.showMessage("\u83b7\u5f97\u9b42", 3085102);
                     GameCanvas.soulCount++;
                 } else {
                     GameCanvas.beginSceneTransition((byte) 14);
@@ -1281,10 +1281,10 @@ public final class ResourceLoader {
     }
 
     private void useSkill() {
-        actionType = GameData.skills[selectedSkill][0];
+        actionType = PartyState.stageTable[selectedSkill][0];
         if (selectedSkill == -100) {
             if (findDownedMember(0, 1) == -1) {
-                Painter.showNotice("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
+                Painter.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
             } else {
                 // Revival targets a fallen member. The search starts from the caster and walks
                 // backwards.
@@ -1336,14 +1336,14 @@ public final class ResourceLoader {
                 // from, not by actionType. menuIndex must therefore still hold that entry when the
                 // effect lands.
                 if (menuActions[menuIndex] == 1) {
-                    if (GameData.skills[selectedSkill][2] > 0) {
+                    if (PartyState.stageTable[selectedSkill][2] > 0) {
                         // Healing is stored as a negative number so the popup draws it as a heal.
                         // Example: power 50 at level 3 gives -1 - (50 + 2 * 11) = -73, and addStat
                         // then adds 73 HP, capped at the maximum.
-                        value = -1 - (GameData.getSkillPower(selectedSkill) + (GameData.getLevel(member) - 1) * 11);
+                        value = -1 - (PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(member) - 1) * 11);
                     }
                     if (applyEffect) {
-                        applyStatusEffect(true, GameData.skillLevels[selectedSkill][0], member, enemy, false);
+                        applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
                     }
                     addStat(member, -value, 2);
                     result = value;
@@ -1353,13 +1353,13 @@ public final class ResourceLoader {
                     // Item effects 10 and 12 restore HP as a percentage of max HP, and 11 restores
                     // MP. Example: 30 percent of 200 max HP returns -60. This value is only shown;
                     // GameData.useItemOn applies the real change.
-                    if (ItemMenu.items[itemIndex][4] != 10 && ItemMenu.items[itemIndex][4] != 12) {
-                        if (ItemMenu.items[itemIndex][4] == 11) {
-                            result = -(GameData.maxStats[partyIds[selectedParty]][3] * ItemMenu.items[itemIndex][5] / 100);
+                    if (MenuScreen.items[itemIndex][4] != 10 && MenuScreen.items[itemIndex][4] != 12) {
+                        if (MenuScreen.items[itemIndex][4] == 11) {
+                            result = -(PartyState.maxStats[partyIds[selectedParty]][3] * MenuScreen.items[itemIndex][5] / 100);
                         }
                         break;
                     }
-                    result = -(GameData.maxStats[partyIds[selectedParty]][2] * ItemMenu.items[itemIndex][5] / 100);
+                    result = -(PartyState.maxStats[partyIds[selectedParty]][2] * MenuScreen.items[itemIndex][5] / 100);
                 }
                 break;
             case 0:
@@ -1368,23 +1368,23 @@ public final class ResourceLoader {
                 if (MathUtil.randomRange(0, 100) >= enemyStats[enemy][4]) {
                     // The damage is divided by a per-member divisor, so every entry of
                     // damageDivisors must be non-zero.
-                    result = calcAttackDamage(member, enemy) / GameData.damageDivisors[partyIds[member]];
+                    result = calcAttackDamage(member, enemy) / PartyState.flags[partyIds[member]];
                 }
                 reduceEnemyHp(enemy, result);
                 break;
             case 1:
             case 2:
-                if (GameData.skills[selectedSkill][2] > 0) {
-                    value = GameData.getSkillPower(selectedSkill) + (GameData.getLevel(member) - 1) * 11;
+                if (PartyState.stageTable[selectedSkill][2] > 0) {
+                    value = PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(member) - 1) * 11;
                 }
                 if (applyEffect) {
-                    applyStatusEffect(true, GameData.skillLevels[selectedSkill][0], member, enemy, false);
+                    applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
                 }
                 reduceEnemyHp(enemy, value);
                 result = value;
                 break;
             case 10:
-                if (MathUtil.randomRange(0, 100) >= GameData.memberStats[partyIds[member]][4]) {
+                if (MathUtil.randomRange(0, 100) >= PartyState.currentStats[partyIds[member]][4]) {
                     // Enemy damage is divided by enemy stat column 10, so that column must be
                     // non-zero for every enemy row.
                     result = calcPhysicalDamage(member, enemy) / enemyStats[enemy][10];
@@ -1421,7 +1421,7 @@ public final class ResourceLoader {
         orbTargetX = slotX[member] * 120 + 13;
         orbTargetY = 475;
         // The number of orbs comes from member stat column 7.
-        orbCount = GameData.memberStats[partyIds[member]][7];
+        orbCount = PartyState.currentStats[partyIds[member]][7];
         orbs = new int[orbCount][7];
         for (int i = 0; i < orbCount; i++) {
             // The sign is randomly +1 or -1. The starting speed has the opposite sign, so adding
@@ -1436,67 +1436,67 @@ public final class ResourceLoader {
         }
     }
 
-    private void drawEnemyHpBars(o graphics) {
+    private void drawEnemyHpBars(Graphics graphics) {
         for (int enemy = 0; enemy < enemyCount; enemy++) {
             if (enemyStats[enemy][2] > 0) {
-                Painter.drawBar(graphics, actors[partyCount + enemy].x - TileMap.getScrollX() - 38,
+                Painter.drawGradientBox(graphics, actors[partyCount + enemy].x - TileMap.getScrollX() - 38,
                         actors[partyCount + enemy].y - TileMap.getScrollY() - barYOffset[enemy] - 5, 5,
-                        GameText.barColors[0], GameText.barColors[1], enemyStats[enemy][2] * 30 / maxHp[enemy], 30);
+                        GameText.magicCodes[0], GameText.magicCodes[1], enemyStats[enemy][2] * 30 / maxHp[enemy], 30);
             }
         }
     }
 
-    private void drawGauges(o graphics, int y) {
-        Painter.resetClip(graphics);
-        Painter.drawImage(graphics, rimImage, 0, 180, y, 3);
+    private void drawGauges(Graphics graphics, int y) {
+        Painter.setFullClip(graphics);
+        Painter.drawSprite(graphics, rimImage, 0, 180, y, 3);
         for (int member = 0; member < partyCount; member++) {
-            if (GameData.memberStats[partyIds[member]][2] > 0) {
+            if (PartyState.currentStats[partyIds[member]][2] > 0) {
                 // The gauge runs to 1000 and is drawn as a 0 to 100 pixel offset. Example: 640
                 // becomes 64.
                 int progress = partyGauge[member] / 10;
-                p image = gaugeImages[partyIds[member]];
+                Image image = gaugeImages[partyIds[member]];
                 if (progress > 100) {
                     progress = 100;
                 }
-                Painter.drawImage(graphics, image, 0, progress + 130, y, 33);
+                Painter.drawSprite(graphics, image, 0, progress + 130, y, 33);
             }
         }
         for (int enemy = 0; enemy < enemyCount; enemy++) {
             if (enemyStats[enemy][2] > 0) {
                 int progress = enemyGauge[enemy] / 10;
-                p image = gaugeImages[3];
+                Image image = gaugeImages[3];
                 if (progress > 100) {
                     progress = 100;
                 }
-                Painter.drawImage(graphics, image, 0, progress + 130, y, 17);
+                Painter.drawSprite(graphics, image, 0, progress + 130, y, 17);
             }
         }
         switch (state) {
             case 0:
-                Painter.drawImage(graphics, gaugeImages[partyIds[actingMember]], 0, 230, y - (blinkTick >> 3), 33);
+                Painter.drawSprite(graphics, gaugeImages[partyIds[actingMember]], 0, 230, y - (blinkTick >> 3), 33);
                 if (actionType != -100) {
                     for (int member = 0; member < partyCount; member++) {
                         if (selectedParty == member || selectedParty == 100) {
                             int progress = partyGauge[member] / 10;
-                            p image = gaugeImages[partyIds[member]];
+                            Image image = gaugeImages[partyIds[member]];
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            Painter.drawImage(graphics, image, 0, progress + 130, y - (blinkTick >> 3), 33);
+                            Painter.drawSprite(graphics, image, 0, progress + 130, y - (blinkTick >> 3), 33);
                         }
                     }
                 }
                 break;
             case 2:
-                Painter.drawImage(graphics, gaugeImages[partyIds[actingMember]], 0, 230, y - (blinkTick >> 3), 33);
+                Painter.drawSprite(graphics, gaugeImages[partyIds[actingMember]], 0, 230, y - (blinkTick >> 3), 33);
                 for (int enemy = 0; enemy < enemyCount; enemy++) {
                     if (enemyStats[enemy][2] > 0 && (selectedEnemy == enemy || selectedEnemy == 100)) {
                         int progress = enemyGauge[enemy] / 10;
-                        p image = gaugeImages[3];
+                        Image image = gaugeImages[3];
                         if (progress > 100) {
                             progress = 100;
                         }
-                        Painter.drawImage(graphics, image, 0, progress + 130, y + (blinkTick >> 3), 17);
+                        Painter.drawSprite(graphics, image, 0, progress + 130, y + (blinkTick >> 3), 17);
                     }
                 }
                 break;
@@ -1538,20 +1538,20 @@ public final class ResourceLoader {
     private void updateEnemySkillAction(boolean showSprite) {
         if (EntityCollision.canAct(overlaySprites[effectCount - 1])) {
             for (byte member = 0; member < partyCount; member++) {
-                if ((selectedParty == 100 || selectedParty == member) && GameData.memberStats[partyIds[member]][2] > 0) {
+                if ((selectedParty == 100 || selectedParty == member) && PartyState.currentStats[partyIds[member]][2] > 0) {
                     addPopupForAction(member, prevEnemy, false, false, showSprite, hitCount == 0);
                 }
             }
             hitCount++;
         }
         for (int i = 0; i < effectCount; i++) {
-            if (overlaySprites[i].isAnimationDone(1)) {
-                overlaySprites[i].setVisible(false);
+            if (overlaySprites[i].everyNTicks(1)) {
+                overlaySprites[i].setPaused(false);
             }
         }
         // effectEndOffset is reset to 1 after use, so the next skill checks the last sprite unless
         // it is set again.
-        if (overlaySprites[effectCount - effectEndOffset].isAnimationDone(1)) {
+        if (overlaySprites[effectCount - effectEndOffset].everyNTicks(1)) {
             flashScreen = false;
             shakeRunning = false;
             setEnemySkillEffect(false);
@@ -1571,55 +1571,55 @@ public final class ResourceLoader {
         shakeOriginX = TileMap.getScrollX();
     }
 
-    private void drawHeader(o graphics) {
+    private void drawHeader(Graphics graphics) {
         if (state == 0) {
             // A selection above partyCount is the 100 sentinel, so the "all" label is shown.
             if (selectedParty > partyCount) {
-                Painter.drawEncodedText(graphics, ImageStore.texts[93], 10, 12, 15526577, 0);
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[93], 10, 12, 15526577, 0);
             } else {
-                Painter.drawEncodedText(graphics, ImageStore.texts[GameData.memberNames[partyIds[selectedParty]]], 10, 12,
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.tierIds[partyIds[selectedParty]]], 10, 12,
                         15526577, 0);
-                Painter.drawEncodedText(graphics, ImageStore.texts[19], 58, 12, 15526577, 0);
-                ItemMenu.drawDigits(graphics, GameData.getLevel(partyIds[selectedParty]), 84, 12, 0);
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[19], 58, 12, 15526577, 0);
+                MenuScreen.drawValue(graphics, PartyState.getLevel(partyIds[selectedParty]), 84, 12, 0);
             }
         } else if (state == 2) {
             if (selectedEnemy > enemyCount) {
-                Painter.drawEncodedText(graphics, ImageStore.texts[93], 10, 12, 15526577, 0);
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[93], 10, 12, 15526577, 0);
             } else {
-                Painter.drawEncodedText(graphics, enemyNames[selectedEnemy], 10, 12, 15526577, 0);
-                Painter.drawEncodedText(graphics, ImageStore.texts[19], 70, 12, 15526577, 0);
-                ItemMenu.drawDigits(graphics, enemyLevels[selectedEnemy], 96, 12, 0);
-                Painter.drawEncodedText(graphics, ImageStore.texts[20], 118, 12, 15526577, 0);
-                ItemMenu.drawDigits(graphics, enemyStats[selectedEnemy][2], 144, 12, 0);
+                Painter.drawGlyphString(graphics, enemyNames[selectedEnemy], 10, 12, 15526577, 0);
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[19], 70, 12, 15526577, 0);
+                MenuScreen.drawValue(graphics, enemyLevels[selectedEnemy], 96, 12, 0);
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[20], 118, 12, 15526577, 0);
+                MenuScreen.drawValue(graphics, enemyStats[selectedEnemy][2], 144, 12, 0);
             }
         } else {
-            Painter.drawEncodedText(graphics, ImageStore.texts[headerText], 10, 12, 15526577, 0);
+            Painter.drawGlyphString(graphics, GameAssets.zoneTables[headerText], 10, 12, 15526577, 0);
         }
         drawFrame(graphics, 0, 0, 360, 32);
     }
 
-    private void drawSkillList(o graphics, int member) {
-        Painter.drawPanel(graphics, 81, 153, 198, 174, 2);
-        Painter.drawPanel(graphics, 86, 239, 188, 84, 2);
-        Painter.drawScrollBar(graphics, 262, 158, 73, skillSlotCount, skillCursor);
+    private void drawSkillList(Graphics graphics, int member) {
+        Painter.drawStyledPanel(graphics, 81, 153, 198, 174, 2);
+        Painter.drawStyledPanel(graphics, 86, 239, 188, 84, 2);
+        Painter.drawGauge(graphics, 262, 158, 73, skillSlotCount, skillCursor);
         for (int slot = skillScroll; slot < skillScroll + 3; slot++) {
-            Painter.drawPanel(graphics, 105, (slot - skillScroll) * 27 + 158, 136, 26, skillCursor == slot ? 0 : 2);
+            Painter.drawStyledPanel(graphics, 105, (slot - skillScroll) * 27 + 158, 136, 26, skillCursor == slot ? 0 : 2);
             if (slot >= learnedSkillCount) {
-                Painter.drawEncodedText(graphics, ImageStore.texts[GameData.skillNames[GameData.unknownSkill]], 173,
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.keyCodes[PartyState.unknownSkill]], 173,
                         (slot - skillScroll) * 27 + 172, 11184810, 3);
             } else {
-                Painter.drawEncodedText(graphics,
-                        ImageStore.texts[GameData.skillNames[GameData.memberSkills[partyIds[member]][slot]]], 173,
+                Painter.drawGlyphString(graphics,
+                        GameAssets.zoneTables[PartyState.keyCodes[PartyState.layouts[partyIds[member]][slot]]], 173,
                         (slot - skillScroll) * 27 + 178, skillCursor == slot ? 3085102 : 15526577, 33);
             }
         }
         if (skillCursor >= learnedSkillCount) {
             Painter.drawText(graphics, new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
-                    .append(GameData.skills[GameData.memberSkills[partyIds[member]][skillCursor]][7])
+                    .append(PartyState.stageTable[PartyState.layouts[partyIds[member]][skillCursor]][7])
                     .append("\u7ea7").toString(), 180, 283, 3, 15526577);
         } else {
-            for (int line = 0; line < GameData.descriptionLines.length; line++) {
-                Painter.drawText(graphics, GameData.descriptionLines[line], 180, line * 27 + (256 - GameText.textOffset), 17,
+            for (int line = 0; line < PartyState.descriptionLines.length; line++) {
+                Painter.drawText(graphics, PartyState.descriptionLines[line], 180, line * 27 + (256 - GameText.halfFontHeight), 17,
                         15526577);
             }
         }
@@ -1629,20 +1629,20 @@ public final class ResourceLoader {
      * Draws a border from 16-pixel tiles, so width and height should be multiples of 16. Example:
      * width 360 draws 22 edge tiles.
      */
-    private static void drawFrame(o graphics, int x, int y, int width, int height) {
-        Painter.resetClip(graphics);
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        Painter.setFullClip(graphics);
         for (int i = 0; i < width >> 4; i++) {
-            Painter.drawRegion(graphics, ImageStore.frameImage, 16, 0, 16, 16, 0, x + i * 16, y);
-            Painter.drawRegion(graphics, ImageStore.frameImage, 16, 0, 16, 16, 16384, x + i * 16, y + height - 16);
+            Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 16, 0, 16, 16, 0, x + i * 16, y);
+            Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 16, 0, 16, 16, 16384, x + i * 16, y + height - 16);
         }
         for (int i = 0; i < height >> 4; i++) {
-            Painter.drawRegion(graphics, ImageStore.frameImage, 32, 0, 16, 16, 0, x, y + i * 16);
-            Painter.drawRegion(graphics, ImageStore.frameImage, 32, 0, 16, 16, 8192, x + width - 16, y + i * 16);
+            Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 32, 0, 16, 16, 0, x, y + i * 16);
+            Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 32, 0, 16, 16, 8192, x + width - 16, y + i * 16);
         }
-        Painter.drawRegion(graphics, ImageStore.frameImage, 0, 0, 16, 16, 0, x, y);
-        Painter.drawRegion(graphics, ImageStore.frameImage, 0, 0, 16, 16, 8192, x + width - 16, y);
-        Painter.drawRegion(graphics, ImageStore.frameImage, 0, 0, 16, 16, 16384, x, y + height - 16);
-        Painter.drawRegion(graphics, ImageStore.frameImage, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
+        Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 0, 0, 16, 16, 0, x, y);
+        Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 0, 0, 16, 16, 8192, x + width - 16, y);
+        Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 0, 0, 16, 16, 16384, x, y + height - 16);
+        Painter.drawSpriteClipped(graphics, GameAssets.exitImage, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
     }
 
     /**
@@ -1696,8 +1696,8 @@ public final class ResourceLoader {
                 break;
             case 0:
                 if (selectedParty <= partyCount) {
-                    new StringBuffer().append(GameData.memberTitles[partyIds[selectedParty]]).append("[\u7b49\u7ea7: ")
-                            .append(GameData.getLevel(partyIds[selectedParty])).append("]").toString();
+                    new StringBuffer().append(PartyState.labelTexts[partyIds[selectedParty]]).append("[\u7b49\u7ea7: ")
+                            .append(PartyState.getLevel(partyIds[selectedParty])).append("]").toString();
                 }
                 break;
             case 1:
@@ -1750,14 +1750,14 @@ public final class ResourceLoader {
                 itemEffect = -1;
                 skillIndex = -1;
                 headerText = 90;
-                Painter.showNotice("\u5168\u519b\u9635\u4ea1", 3085102);
+                Painter.showMessage("\u5168\u519b\u9635\u4ea1", 3085102);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawBattleScene(o graphics) {
+    private void drawBattleScene(Graphics graphics) {
         for (int i = 0; i < partyCount + enemyCount; i++) {
             actors[drawOrder[i]].draw(graphics);
         }
@@ -1770,8 +1770,8 @@ public final class ResourceLoader {
         // The popup countdown runs in the drawing pass, so popups age only while rendering.
         for (int i = 0; i < 10; i++) {
             popupSprites[i].draw(graphics);
-            if (popupSprites[i].isAnimationDone(1)) {
-                popupSprites[i].setVisible(false);
+            if (popupSprites[i].everyNTicks(1)) {
+                popupSprites[i].setPaused(false);
             }
             if (popups[i][0] > 0) {
                 drawPopup(graphics, i);
@@ -1788,25 +1788,25 @@ public final class ResourceLoader {
             }
             sortDrawOrder(-1);
             for (int member = 0; member < partyCount; member++) {
-                actors[member].place(centerX + positions[partyCount - 1][member][0],
+                actors[member].placeAt(centerX + positions[partyCount - 1][member][0],
                         centerY + positions[partyCount - 1][member][1],
-                        GameData.memberStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
-                actors[member].setVisible(true);
+                        PartyState.currentStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
+                actors[member].setPaused(true);
             }
             for (int index = partyCount; index < partyCount + enemyCount; index++) {
-                actors[index].place(centerX - positions[enemyCount - 1][index - partyCount][0],
+                actors[index].placeAt(centerX - positions[enemyCount - 1][index - partyCount][0],
                         centerY + positions[enemyCount - 1][index - partyCount][1],
                         enemyStats[index - partyCount][2] > 0 ? (byte) 0 : (byte) 6);
             }
             if (selectedSkill == -100) {
-                actors[selectedParty].setAction((byte) 0);
+                actors[selectedParty].setDirection((byte) 0);
             }
             return;
         }
         // Only skills whose column 3 is at least 105 have an overlay animation. That column is the
         // sprite id.
-        if (GameData.skills[selectedSkill][3] >= 105) {
-            effectCount = GameData.skills[selectedSkill][11];
+        if (PartyState.stageTable[selectedSkill][3] >= 105) {
+            effectCount = PartyState.stageTable[selectedSkill][11];
             switch (actionType) {
                 case -2:
                     // One overlay sprite is needed per target. Group skills therefore get at least
@@ -1826,15 +1826,15 @@ public final class ResourceLoader {
             overlaySprites = new Sprite[effectCount];
             for (int i = 0; i < effectCount; i++) {
                 if (i == 0) {
-                    overlaySprites[i] = ImageStore.loadSprite(GameData.skills[selectedSkill][3]);
+                    overlaySprites[i] = GameAssets.loadSprite(PartyState.stageTable[selectedSkill][3]);
                 } else {
                     overlaySprites[i] = Sprite.copyOf(overlaySprites[0]);
                 }
             }
-            if (GameData.skills[selectedSkill][12] == 0 || GameData.skills[selectedSkill][12] == 2) {
+            if (PartyState.stageTable[selectedSkill][12] == 0 || PartyState.stageTable[selectedSkill][12] == 2) {
                 flashScreen = true;
             }
-            if (GameData.skills[selectedSkill][12] == 1 || GameData.skills[selectedSkill][12] == 2) {
+            if (PartyState.stageTable[selectedSkill][12] == 1 || PartyState.stageTable[selectedSkill][12] == 2) {
                 startShake(5);
             }
             // The first sprite is placed here only when the count fits the targets. Larger counts
@@ -1842,62 +1842,62 @@ public final class ResourceLoader {
             if (effectCount <= partyCount || effectCount <= enemyCount) {
                 switch (actionType) {
                     case -2:
-                        overlaySprites[0].place(centerX + positions[2][0][0], centerY + positions[2][0][1],
-                                (byte) GameData.skills[selectedSkill][4]);
+                        overlaySprites[0].placeAt(centerX + positions[2][0][0], centerY + positions[2][0][1],
+                                (byte) PartyState.stageTable[selectedSkill][4]);
                         break;
                     case -1:
-                        overlaySprites[0].place(actors[selectedParty].x, actors[selectedParty].y,
-                                (byte) GameData.skills[selectedSkill][4]);
+                        overlaySprites[0].placeAt(actors[selectedParty].x, actors[selectedParty].y,
+                                (byte) PartyState.stageTable[selectedSkill][4]);
                         break;
                     case 1:
-                        overlaySprites[0].place(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y,
-                                (byte) GameData.skills[selectedSkill][4]);
+                        overlaySprites[0].placeAt(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y,
+                                (byte) PartyState.stageTable[selectedSkill][4]);
                         break;
                     case 2:
-                        overlaySprites[0].place(centerX - positions[2][0][0], centerY + positions[2][0][1],
-                                (byte) GameData.skills[selectedSkill][4]);
+                        overlaySprites[0].placeAt(centerX - positions[2][0][0], centerY + positions[2][0][1],
+                                (byte) PartyState.stageTable[selectedSkill][4]);
                         break;
                     default:
                         break;
                 }
                 for (int i = 0; i < effectCount; i++) {
-                    overlaySprites[i].setVisible(true);
+                    overlaySprites[i].setPaused(true);
                 }
             }
         }
-        if (GameData.skills[selectedSkill][5] != 0) {
+        if (PartyState.stageTable[selectedSkill][5] != 0) {
             for (int member = 0; member < partyCount; member++) {
-                actors[member].setVisible(false);
+                actors[member].setPaused(false);
             }
         }
-        switch (GameData.skills[selectedSkill][5]) {
+        switch (PartyState.stageTable[selectedSkill][5]) {
             case -1:
                 sortDrawOrder(-1);
                 break;
             case 0:
-                actors[actingMember].setAction((byte) GameData.skills[selectedSkill][6]);
-                actors[actingMember].setVisible(true);
+                actors[actingMember].setDirection((byte) PartyState.stageTable[selectedSkill][6]);
+                actors[actingMember].setPaused(true);
                 sortDrawOrder(-1);
                 break;
             case 1:
                 // The same one-pixel offset keeps the dashing caster in front of the enemy it
                 // hits.
-                actors[actingMember].place(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y + 1,
-                        (byte) GameData.skills[selectedSkill][6]);
-                actors[actingMember].setVisible(true);
+                actors[actingMember].placeAt(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y + 1,
+                        (byte) PartyState.stageTable[selectedSkill][6]);
+                actors[actingMember].setPaused(true);
                 sortDrawOrder(-1);
                 break;
             case 2:
-                actors[actingMember].place(centerX - positions[2][0][0], positions[2][0][1] + centerY + 1,
-                        (byte) GameData.skills[selectedSkill][6]);
-                actors[actingMember].setVisible(true);
+                actors[actingMember].placeAt(centerX - positions[2][0][0], positions[2][0][1] + centerY + 1,
+                        (byte) PartyState.stageTable[selectedSkill][6]);
+                actors[actingMember].setPaused(true);
                 sortDrawOrder(actingMember);
                 break;
             default:
                 break;
         }
         // MP is charged when the skill's visual begins, not when the hit lands.
-        GameData.memberStats[partyIds[actingMember]][3] -= skillCost;
+        PartyState.currentStats[partyIds[actingMember]][3] -= skillCost;
     }
 
     private void initBattle() {
@@ -1917,8 +1917,8 @@ public final class ResourceLoader {
             setDropChance();
             // Parties of two or more meet one to three enemies; a single member meets one or two.
             enemyCount = (byte) MathUtil.randomRange(1, partyCount >= 2 ? 3 : maxEnemies);
-            enemyTypeA = (byte) MathUtil.randomRange(0, GameData.areaEnemyCount - 1);
-            enemyTypeB = (byte) MathUtil.randomRange(0, GameData.areaEnemyCount - 1);
+            enemyTypeA = (byte) MathUtil.randomRange(0, PartyState.mode - 1);
+            enemyTypeB = (byte) MathUtil.randomRange(0, PartyState.mode - 1);
         }
         if (GameCanvas.bossBattle) {
             rewards = new int[partyCount + 2];
@@ -1941,39 +1941,39 @@ public final class ResourceLoader {
     }
 
     private void loadBattleImages() {
-        backgroundImage = ImageStore.loadImage(new StringBuffer().append("/f/").append(TileMap.tilesetName).toString());
-        uiImage = ImageStore.loadImage("/f/ui");
+        backgroundImage = GameAssets.loadCompressedImage(new StringBuffer().append("/f/").append(TileMap.tilesetName).toString());
+        uiImage = GameAssets.loadCompressedImage("/f/ui");
         for (int i = 0; i < gaugeImages.length; i++) {
-            gaugeImages[i] = ImageStore.loadImage(new StringBuffer().append("/f/bh").append(i).toString());
+            gaugeImages[i] = GameAssets.loadCompressedImage(new StringBuffer().append("/f/bh").append(i).toString());
         }
         // Only missing icon images are loaded. unloadBattle keeps images 1 and 2 between battles.
-        for (int i = 0; i < ImageStore.iconImages.length; i++) {
-            if (ImageStore.iconImages[i] == null) {
-                ImageStore.iconImages[i] = ImageStore.loadImage(new StringBuffer().append("/f/n").append(i).toString());
+        for (int i = 0; i < GameAssets.iconImages.length; i++) {
+            if (GameAssets.iconImages[i] == null) {
+                GameAssets.iconImages[i] = GameAssets.loadCompressedImage(new StringBuffer().append("/f/n").append(i).toString());
             }
         }
         for (int i = 0; i < statusIcons.length; i++) {
             if (i == 0) {
-                statusIcons[i] = ImageStore.loadSprite(205);
+                statusIcons[i] = GameAssets.loadSprite(205);
             } else {
                 statusIcons[i] = Sprite.copyOf(statusIcons[0]);
             }
-            statusIcons[i].setAction((byte) i);
-            statusIcons[i].setVisible(true);
+            statusIcons[i].setDirection((byte) i);
+            statusIcons[i].setPaused(true);
         }
-        rimImage = ImageStore.loadImage("/f/r");
-        barSlotImage = ImageStore.loadImage("/f/n");
+        rimImage = GameAssets.loadCompressedImage("/f/r");
+        barSlotImage = GameAssets.loadCompressedImage("/f/n");
         for (int member = 0; member < partyCount; member++) {
-            headPortraits[member] = ImageStore.loadImage(new StringBuffer().append("/f/h").append(partyIds[member]).toString());
-            memberBanners[member] = ImageStore.loadImage(new StringBuffer().append("/f/ah").append(partyIds[member]).toString());
+            headPortraits[member] = GameAssets.loadCompressedImage(new StringBuffer().append("/f/h").append(partyIds[member]).toString());
+            memberBanners[member] = GameAssets.loadCompressedImage(new StringBuffer().append("/f/ah").append(partyIds[member]).toString());
         }
         computeFormation();
     }
 
     private void createSprites() {
-        cursorSprite = ImageStore.loadSprite(100);
-        cursorSprite.place(centerX, centerY, GameCanvas.canAfford(1) ? (byte) 1 : (byte) 0);
-        cursorSprite.setVisible(true);
+        cursorSprite = GameAssets.loadSprite(100);
+        cursorSprite.placeAt(centerX, centerY, GameCanvas.canAfford(1) ? (byte) 1 : (byte) 0);
+        cursorSprite.setPaused(true);
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < popups[i].length; j++) {
                 popups[i][j] = 0;
@@ -1983,24 +1983,24 @@ public final class ResourceLoader {
         popupIndex = 0;
         for (int i = 0; i < 10; i++) {
             if (i == 0) {
-                popupSprites[i] = ImageStore.loadSprite(104);
+                popupSprites[i] = GameAssets.loadSprite(104);
             } else {
                 popupSprites[i] = Sprite.copyOf(popupSprites[0]);
             }
-            popupSprites[i].setVisible(false);
+            popupSprites[i].setPaused(false);
         }
         actors = new Sprite[partyCount + enemyCount];
         drawOrder = new byte[partyCount + enemyCount];
         for (int member = 0; member < partyCount; member++) {
             // Gauges start at a random 0 to 500, so the first turn order varies.
             partyGauge[member] = MathUtil.randomRange(0, 500);
-            partySpeed[member] = GameData.maxStats[partyIds[member]][5];
+            partySpeed[member] = PartyState.maxStats[partyIds[member]][5];
             // Member sprite ids are the party id plus 101.
-            actors[member] = ImageStore.loadSprite((byte) (partyIds[member] + 100 + 1));
-            actors[member].place(centerX + positions[partyCount - 1][member][0],
+            actors[member] = GameAssets.loadSprite((byte) (partyIds[member] + 100 + 1));
+            actors[member].placeAt(centerX + positions[partyCount - 1][member][0],
                     centerY + positions[partyCount - 1][member][1],
-                    GameData.memberStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
-            actors[member].setVisible(true);
+                    PartyState.currentStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
+            actors[member].setPaused(true);
             drawOrder[member] = (byte) member;
         }
         for (int index = partyCount; index < partyCount + enemyCount; index++) {
@@ -2015,9 +2015,9 @@ public final class ResourceLoader {
             barYOffset[index - partyCount] = (byte) enemyStats[index - partyCount][8];
             if (!copyEnemySprite(index)) {
                 int spriteId = enemyStats[index - partyCount][9];
-                actors[index] = ImageStore.loadSprite(spriteId);
+                actors[index] = GameAssets.loadSprite(spriteId);
             }
-            actors[index].place(centerX - positions[enemyCount - 1][index - partyCount][0],
+            actors[index].placeAt(centerX - positions[enemyCount - 1][index - partyCount][0],
                     centerY + positions[enemyCount - 1][index - partyCount][1],
                     (byte) (enemyActionBase[index - partyCount] + 0));
             drawOrder[index] = (byte) index;
@@ -2046,7 +2046,7 @@ public final class ResourceLoader {
             savedRewards[member] = rewards[member];
             resetMember(member, false);
             // Members still down at the end of the battle get neither experience nor level-ups.
-            if (GameData.memberStats[partyIds[member]][2] <= 0) {
+            if (PartyState.currentStats[partyIds[member]][2] <= 0) {
                 rewards[member] = 0;
                 levelUps[member] = 0;
             }
@@ -2065,7 +2065,7 @@ public final class ResourceLoader {
         for (int enemy = 0; enemy < enemyCount; enemy++) {
             int baseExp = enemyLevels[enemy] * 6;
             for (int member = 0; member < partyCount; member++) {
-                int levelDiff = GameData.getLevel(partyIds[member]) - enemyLevels[enemy];
+                int levelDiff = PartyState.getLevel(partyIds[member]) - enemyLevels[enemy];
                 if (levelDiff >= 10) {
                     rewards[member]++;
                 } else {
@@ -2083,12 +2083,12 @@ public final class ResourceLoader {
                         .randomRange(0, dropItemCount - 1)];
                 // An item already held 99 times ends the whole reward build, so later enemies add
                 // no more drops.
-                if (GameData.getItemCount(item) >= 99) {
+                if (PartyState.getItemCount(item) >= 99) {
                     return;
                 }
                 // The item is put in the bag here and also appended to rewards so the result
                 // screen can show it.
-                GameData.addItem(item, 1, false);
+                PartyState.addItemById(item, 1, false);
                 int[] oldRewards = rewards;
                 int length = oldRewards.length;
                 rewards = new int[rewards.length + 1];
@@ -2111,7 +2111,7 @@ public final class ResourceLoader {
         dropChance = (byte) enemyStats[0][19];
         if (MathUtil.randomRange(0, 100) <= dropChance) {
             if (enemyStats[0][21] >= 0) {
-                if (GameData.getItemCount(enemyStats[0][21]) >= 99) {
+                if (PartyState.getItemCount(enemyStats[0][21]) >= 99) {
                     return;
                 }
                 int[] oldRewards = rewards;
@@ -2121,7 +2121,7 @@ public final class ResourceLoader {
                 rewards[length] = enemyStats[0][21];
             }
             if (enemyStats[0][22] >= 0) {
-                if (GameData.getItemCount(enemyStats[0][22]) >= 99) {
+                if (PartyState.getItemCount(enemyStats[0][22]) >= 99) {
                     return;
                 }
                 int[] oldRewards = rewards;
@@ -2130,7 +2130,7 @@ public final class ResourceLoader {
                 System.arraycopy(oldRewards, 0, rewards, 0, length);
                 rewards[length] = enemyStats[0][22];
             }
-            if (enemyStats[0][23] >= 0 && GameData.getItemCount(enemyStats[0][23]) < 99) {
+            if (enemyStats[0][23] >= 0 && PartyState.getItemCount(enemyStats[0][23]) < 99) {
                 int[] oldRewards = rewards;
                 int length = oldRewards.length;
                 rewards = new int[rewards.length + 1];
@@ -2148,10 +2148,10 @@ public final class ResourceLoader {
     private void collectParty() {
         int member = 0;
         partyCount = 0;
-        for (int slot = 0; slot <= GameData.lastPartySlot; slot++) {
+        for (int slot = 0; slot <= PartyState.partyCount; slot++) {
             // Only slot values 0 to 2 are real members, which keeps partyCount at 3 or less.
-            if (GameData.partySlots[slot] >= 0 && GameData.partySlots[slot] <= 2) {
-                partyIds[partyCount] = GameData.partySlots[slot];
+            if (PartyState.partySlots[slot] >= 0 && PartyState.partySlots[slot] <= 2) {
+                partyIds[partyCount] = PartyState.partySlots[slot];
                 partyCount++;
             }
         }
@@ -2159,14 +2159,14 @@ public final class ResourceLoader {
         // restored instead of being overwritten.
         if (partyWiped()) {
             for (; member < partyCount; member++) {
-                GameData.memberStats[partyIds[member]][2] = (short) savedHpMp[partyIds[member]];
-                GameData.memberStats[partyIds[member]][3] = (short) savedHpMp[partyIds[member] + 3];
+                PartyState.currentStats[partyIds[member]][2] = (short) savedHpMp[partyIds[member]];
+                PartyState.currentStats[partyIds[member]][3] = (short) savedHpMp[partyIds[member] + 3];
             }
             return;
         }
         for (; member < partyCount; member++) {
-            savedHpMp[partyIds[member]] = GameData.memberStats[partyIds[member]][2];
-            savedHpMp[partyIds[member] + 3] = GameData.memberStats[partyIds[member]][3];
+            savedHpMp[partyIds[member]] = PartyState.currentStats[partyIds[member]][2];
+            savedHpMp[partyIds[member] + 3] = PartyState.currentStats[partyIds[member]][3];
         }
     }
 
@@ -2174,17 +2174,17 @@ public final class ResourceLoader {
         if (show) {
             effectCount = 1;
             overlaySprites = new Sprite[effectCount];
-            overlaySprites[0] = ImageStore.loadSprite(114);
+            overlaySprites[0] = GameAssets.loadSprite(114);
             switch (actionType) {
                 case -1:
-                    overlaySprites[0].place(actors[selectedParty].x, actors[selectedParty].y, (byte) 0);
+                    overlaySprites[0].placeAt(actors[selectedParty].x, actors[selectedParty].y, (byte) 0);
                     break;
                 default:
                     break;
             }
-            overlaySprites[0].setVisible(true);
+            overlaySprites[0].setPaused(true);
         } else if (overlaySprites != null) {
-            overlaySprites[0].setVisible(false);
+            overlaySprites[0].setPaused(false);
             overlaySprites = null;
             System.gc();
         }
@@ -2210,26 +2210,26 @@ public final class ResourceLoader {
                     setEnemySkillEffect(true);
                     switch (actionType) {
                         case 11:
-                            actors[selectedEnemy + partyCount].setAction((byte) (enemyActionBase[selectedEnemy] + 4));
+                            actors[selectedEnemy + partyCount].setDirection((byte) (enemyActionBase[selectedEnemy] + 4));
                             sortDrawOrder(-1);
                             break;
                         case 12:
                             // 100 is the sentinel for targeting every member. Code that compares
                             // against partyCount treats it as "all".
                             selectedParty = 100;
-                            actors[selectedEnemy + partyCount].setAction((byte) (enemyActionBase[selectedEnemy] + 4));
+                            actors[selectedEnemy + partyCount].setDirection((byte) (enemyActionBase[selectedEnemy] + 4));
                             sortDrawOrder(-1);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    actors[selectedEnemy + partyCount].setAction((byte) (enemyActionBase[selectedEnemy] + 1));
+                    actors[selectedEnemy + partyCount].setDirection((byte) (enemyActionBase[selectedEnemy] + 1));
                     actionType = 10;
                     sortDrawOrder(-1);
                 }
             } else {
-                actors[selectedEnemy + partyCount].setAction((byte) (enemyActionBase[selectedEnemy] + 1));
+                actors[selectedEnemy + partyCount].setDirection((byte) (enemyActionBase[selectedEnemy] + 1));
                 actionType = 10;
                 sortDrawOrder(-1);
             }
@@ -2254,7 +2254,7 @@ public final class ResourceLoader {
             case 10:
                 // The attacker is placed one pixel below its target, so the y sort draws it in
                 // front.
-                actors[selectedEnemy + partyCount].place(actors[selectedParty].x, actors[selectedParty].y + 1,
+                actors[selectedEnemy + partyCount].placeAt(actors[selectedParty].x, actors[selectedParty].y + 1,
                         (byte) (enemyActionBase[selectedEnemy] + 2));
                 sortDrawOrder(-1);
                 setState(7);
@@ -2268,8 +2268,8 @@ public final class ResourceLoader {
                 advanceSkillAnimation();
                 break;
             default:
-                if (actors[actingMember].isAnimationDone(1)) {
-                    actors[actingMember].place(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y + 1,
+                if (actors[actingMember].everyNTicks(1)) {
+                    actors[actingMember].placeAt(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y + 1,
                             (byte) 2);
                     sortDrawOrder(-1);
                     setState(7);
@@ -2283,7 +2283,7 @@ public final class ResourceLoader {
      * reaches zero. Each orb then closes one eighth of the remaining distance per frame toward the
      * member's bar. Each arrival adds 1 MP, up to the maximum.
      */
-    private void drawOrbs(o graphics) {
+    private void drawOrbs(Graphics graphics) {
         if (orbProgress >= 0) {
             orbTick++;
             for (int i = 0; i < orbCount; i++) {
@@ -2293,13 +2293,13 @@ public final class ResourceLoader {
                     if (orbTargetY - orbs[i][1] < orbs[i][3]) {
                         if (orbTick - lastOrbSoundTick > 1) {
                             lastOrbSoundTick = orbTick;
-                            Painter.drawMpGain(graphics, slotX[orbMember] * 120 + 1, 463, partyIds[orbMember],
-                                    GameData.memberStats[partyIds[orbMember]][3], 102, 1);
+                            Painter.drawBarWithValue(graphics, slotX[orbMember] * 120 + 1, 463, partyIds[orbMember],
+                                    PartyState.currentStats[partyIds[orbMember]][3], 102, 1);
                         }
                         orbs[i][4] = -1;
                         orbProgress++;
-                        if (GameData.memberStats[partyIds[orbMember]][3] < GameData.maxStats[partyIds[orbMember]][3]) {
-                            GameData.memberStats[partyIds[orbMember]][3]++;
+                        if (PartyState.currentStats[partyIds[orbMember]][3] < PartyState.maxStats[partyIds[orbMember]][3]) {
+                            PartyState.currentStats[partyIds[orbMember]][3]++;
                         }
                     } else {
                         if (orbs[i][4] == 0) {
@@ -2319,7 +2319,7 @@ public final class ResourceLoader {
                         }
                         orbs[i][0] += orbs[i][2];
                         orbs[i][1] += orbs[i][3];
-                        Painter.drawPanel(graphics, orbs[i][0], orbs[i][1], 9, 9, 5);
+                        Painter.drawStyledPanel(graphics, orbs[i][0], orbs[i][1], 9, 9, 5);
                     }
                 }
             }
@@ -2350,12 +2350,12 @@ public final class ResourceLoader {
                     addPopupForAction(selectedParty, selectedEnemy, false, false, true, hitCount == 0);
                     hitCount++;
                 }
-                if (actors[partyCount + selectedEnemy].isAnimationDone(1)) {
-                    actors[partyCount + selectedEnemy].place(centerX - positions[enemyCount - 1][selectedEnemy][0],
+                if (actors[partyCount + selectedEnemy].everyNTicks(1)) {
+                    actors[partyCount + selectedEnemy].placeAt(centerX - positions[enemyCount - 1][selectedEnemy][0],
                             centerY + positions[enemyCount - 1][selectedEnemy][1],
                             (byte) (enemyActionBase[selectedEnemy] + 0));
                     sortDrawOrder(-1);
-                    actors[selectedParty].setAction(GameData.memberStats[partyIds[selectedParty]][2] > 0 ? (byte) 0 : (byte) 6);
+                    actors[selectedParty].setDirection(PartyState.currentStats[partyIds[selectedParty]][2] > 0 ? (byte) 0 : (byte) 6);
                     if (allMembersDown()) {
                         setState(12);
                         break;
@@ -2372,15 +2372,15 @@ public final class ResourceLoader {
                     addPopupForAction(selectedParty, selectedEnemy, true, false, true, hitCount == 0);
                     hitCount++;
                 }
-                if (actors[selectedParty].isAnimationDone(1)) {
+                if (actors[selectedParty].everyNTicks(1)) {
                     for (int member = 0; member < partyCount; member++) {
-                        actors[member].place(centerX + positions[partyCount - 1][member][0],
+                        actors[member].placeAt(centerX + positions[partyCount - 1][member][0],
                                 centerY + positions[partyCount - 1][member][1],
-                                GameData.memberStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
-                        actors[member].setVisible(true);
+                                PartyState.currentStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
+                        actors[member].setPaused(true);
                     }
                     sortDrawOrder(-1);
-                    actors[partyCount + selectedEnemy].setAction(enemyStats[selectedEnemy][2] > 0 ? (byte) 0 : (byte) 6);
+                    actors[partyCount + selectedEnemy].setDirection(enemyStats[selectedEnemy][2] > 0 ? (byte) 0 : (byte) 6);
                     if (allEnemiesDead()) {
                         setState(11);
                     } else {
@@ -2391,10 +2391,10 @@ public final class ResourceLoader {
         }
     }
 
-    private void drawResult(o graphics) {
+    private void drawResult(Graphics graphics) {
         if (!Painter.showingMessage && !Painter.showingBanner) {
             if (rewardCursor < 0) {
-                Painter.fillPanel(graphics, 100, 240 - GameText.lineHeight - 6, 160, GameText.lineHeight + 6 << 1, 2);
+                Painter.drawStyledPanel(graphics, 100, 240 - GameText.fontHeight - 6, 160, GameText.fontHeight + 6 << 1, 2);
                 Painter.drawText(graphics, "\u6218\u6597\u80dc\u5229", 180, 240, 3, 15526577);
             } else if (rewardCursor < rewardCount) {
                 GameCanvas.drawRewards(graphics);
@@ -2426,7 +2426,7 @@ public final class ResourceLoader {
             overlaySprites = new Sprite[effectCount];
             for (int i = 0; i < effectCount; i++) {
                 if (i == 0) {
-                    overlaySprites[i] = ImageStore.loadSprite(skillTable[bossIds[selectedEnemy]][skillIndex][3]);
+                    overlaySprites[i] = GameAssets.loadSprite(skillTable[bossIds[selectedEnemy]][skillIndex][3]);
                 } else {
                     overlaySprites[i] = Sprite.copyOf(overlaySprites[0]);
                 }
@@ -2442,17 +2442,17 @@ public final class ResourceLoader {
             if (effectCount <= partyCount) {
                 switch (actionType) {
                     case 11:
-                        overlaySprites[0].place(actors[selectedParty].x, actors[selectedParty].y,
+                        overlaySprites[0].placeAt(actors[selectedParty].x, actors[selectedParty].y,
                                 (byte) skillTable[bossIds[selectedEnemy]][skillIndex][4]);
-                        overlaySprites[0].setVisible(true);
+                        overlaySprites[0].setPaused(true);
                         return;
                     case 12:
                         for (int member = 0; member < partyCount; member++) {
-                            overlaySprites[member].place(centerX + positions[partyCount - 1][member][0],
+                            overlaySprites[member].placeAt(centerX + positions[partyCount - 1][member][0],
                                     centerY + positions[partyCount - 1][member][1],
                                     (byte) skillTable[bossIds[selectedEnemy]][skillIndex][4]);
-                            if (GameData.memberStats[partyIds[member]][2] > 0) {
-                                overlaySprites[member].setVisible(true);
+                            if (PartyState.currentStats[partyIds[member]][2] > 0) {
+                                overlaySprites[member].setPaused(true);
                                 if (member == 2) {
                                     // effectEndOffset counts from the end of the sprite array to
                                     // the sprite of the last living member. updateEnemySkillAction
@@ -2465,7 +2465,7 @@ public final class ResourceLoader {
                                     effectEndOffset = partyCount - member;
                                 }
                             } else {
-                                overlaySprites[member].setVisible(false);
+                                overlaySprites[member].setPaused(false);
                             }
                         }
                         return;
@@ -2477,18 +2477,18 @@ public final class ResourceLoader {
         }
         if (overlaySprites != null) {
             for (int i = 0; i < effectCount; i++) {
-                overlaySprites[i].setVisible(false);
+                overlaySprites[i].setPaused(false);
             }
             overlaySprites = null;
             System.gc();
         }
         for (int member = 0; member < partyCount; member++) {
-            actors[member].setAction(GameData.memberStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
-            actors[member].setVisible(true);
+            actors[member].setDirection(PartyState.currentStats[partyIds[member]][2] > 0 ? (byte) 0 : (byte) 6);
+            actors[member].setPaused(true);
         }
         for (int index = partyCount; index < partyCount + enemyCount; index++) {
-            actors[index].setAction(enemyStats[index - partyCount][2] > 0 ? (byte) 0 : (byte) 6);
-            actors[index].setVisible(true);
+            actors[index].setDirection(enemyStats[index - partyCount][2] > 0 ? (byte) 0 : (byte) 6);
+            actors[index].setPaused(true);
         }
         sortDrawOrder(-1);
     }
@@ -2500,14 +2500,14 @@ public final class ResourceLoader {
      */
     private void advanceAnimation() {
         if (effectStep % 3 == 0) {
-            overlaySprites[effectStep / 3].place(
+            overlaySprites[effectStep / 3].placeAt(
                     centerX - positions[partyCount - 1][0][0] - effectOffsets[selectedSkill][effectStep / 3][0],
-                    centerY + effectOffsets[selectedSkill][effectStep / 3][1], (byte) GameData.skills[selectedSkill][4]);
-            overlaySprites[effectStep / 3].setVisible(true);
+                    centerY + effectOffsets[selectedSkill][effectStep / 3][1], (byte) PartyState.stageTable[selectedSkill][4]);
+            overlaySprites[effectStep / 3].setPaused(true);
         }
         for (int i = 0; i < effectCount; i++) {
-            if (overlaySprites[i].isAnimationDone(1)) {
-                overlaySprites[i].setVisible(false);
+            if (overlaySprites[i].everyNTicks(1)) {
+                overlaySprites[i].setPaused(false);
             }
         }
         effectStep++;
@@ -2528,10 +2528,10 @@ public final class ResourceLoader {
                     if (effectStep % 3 == 0) {
                         // Row 14 of effectOffsets holds the burst pattern for the listed bosses'
                         // first skill.
-                        overlaySprites[effectStep / 3].place(centerX - effectOffsets[14][effectStep / 3][0],
+                        overlaySprites[effectStep / 3].placeAt(centerX - effectOffsets[14][effectStep / 3][0],
                                 centerY + effectOffsets[14][effectStep / 3][1],
                                 (byte) skillTable[bossIds[selectedEnemy]][skillIndex][4]);
-                        overlaySprites[effectStep / 3].setVisible(true);
+                        overlaySprites[effectStep / 3].setPaused(true);
                     }
                     effectStep++;
                     if (effectStep >= effectCount * 3) {
@@ -2546,9 +2546,9 @@ public final class ResourceLoader {
                     // This skill places one sprite every two frames, moving 12 pixels further to
                     // the right each time.
                     if (effectStep % 2 == 0) {
-                        overlaySprites[effectStep / 2].place(centerX - positions[partyCount - 1][0][0] + effectStep * 12,
+                        overlaySprites[effectStep / 2].placeAt(centerX - positions[partyCount - 1][0][0] + effectStep * 12,
                                 actors[selectedParty].y, (byte) skillTable[bossIds[selectedEnemy]][skillIndex][4]);
-                        overlaySprites[effectStep / 2].setVisible(true);
+                        overlaySprites[effectStep / 2].setPaused(true);
                     }
                     effectStep++;
                     if (effectStep >= effectCount * 2) {
@@ -2563,12 +2563,12 @@ public final class ResourceLoader {
                             // One sprite is placed per member at each step. The sprites are stored
                             // in groups of partyCount, so effectCount must be a multiple of
                             // partyCount.
-                            overlaySprites[effectStep / 2 * partyCount + member].place(
+                            overlaySprites[effectStep / 2 * partyCount + member].placeAt(
                                     centerX - positions[partyCount - 1][0][0] + effectStep * 12,
                                     centerY + positions[partyCount - 1][member][1],
                                     (byte) skillTable[bossIds[selectedEnemy]][skillIndex][4]);
-                            if (GameData.memberStats[partyIds[member]][2] > 0) {
-                                overlaySprites[effectStep / 2 * partyCount + member].setVisible(true);
+                            if (PartyState.currentStats[partyIds[member]][2] > 0) {
+                                overlaySprites[effectStep / 2 * partyCount + member].setPaused(true);
                                 if (member == 2) {
                                     effectEndOffset = partyCount - member;
                                 } else if (member == 1) {
@@ -2577,7 +2577,7 @@ public final class ResourceLoader {
                                     effectEndOffset = partyCount - member;
                                 }
                             } else {
-                                overlaySprites[effectStep / 2 * partyCount + member].setVisible(false);
+                                overlaySprites[effectStep / 2 * partyCount + member].setPaused(false);
                             }
                         }
                     }
@@ -2592,8 +2592,8 @@ public final class ResourceLoader {
                 break;
         }
         for (int i = 0; i < effectCount; i++) {
-            if (overlaySprites[i].isAnimationDone(1)) {
-                overlaySprites[i].setVisible(false);
+            if (overlaySprites[i].everyNTicks(1)) {
+                overlaySprites[i].setPaused(false);
             }
         }
     }
@@ -2689,7 +2689,7 @@ public final class ResourceLoader {
         } else if (GameCanvas.wasKeyPressed(196640)) {
             switch (actionType) {
                 case 0:
-                    actors[actingMember].setAction((byte) 1);
+                    actors[actingMember].setDirection((byte) 1);
                     sortDrawOrder(-1);
                     break;
                 case 1:
@@ -2709,10 +2709,10 @@ public final class ResourceLoader {
     }
 
     private void selectSkillRow() {
-        selectedSkill = GameData.memberSkills[partyIds[selectedParty]][skillCursor];
+        selectedSkill = PartyState.layouts[partyIds[selectedParty]][skillCursor];
         // Cost is the base cost plus growth times skill level. Example: 10 + 3 * 2 = 16 MP.
-        skillCost = GameData.skills[selectedSkill][1] + GameData.skillCostGrowth[selectedSkill] * GameData.skillLevels[selectedSkill][0];
-        GameData.setSkillDescription(selectedSkill, skillCost);
+        skillCost = PartyState.stageTable[selectedSkill][1] + PartyState.pattern[selectedSkill] * PartyState.counters[selectedSkill][0];
+        PartyState.setSkillDescription(selectedSkill, skillCost);
     }
 
     private void handleSkillListInput() {
@@ -2748,13 +2748,13 @@ public final class ResourceLoader {
         } else if (GameCanvas.wasKeyPressed(196640)) {
             if (skillCursor < learnedSkillCount) {
                 // Skills cost MP (member stat column 3) and are refused when it is too low.
-                if (GameData.memberStats[partyIds[selectedParty]][3] < skillCost) {
-                    Painter.showNotice("\u9b54\u6cd5\u4e0d\u8db3", 16711680);
+                if (PartyState.currentStats[partyIds[selectedParty]][3] < skillCost) {
+                    Painter.showMessage("\u9b54\u6cd5\u4e0d\u8db3", 16711680);
                 } else {
                     useSkill();
                 }
             } else {
-                Painter.showNotice("\u6280\u80fd\u5c1a\u672a\u4e60\u5f97", 16711680);
+                Painter.showMessage("\u6280\u80fd\u5c1a\u672a\u4e60\u5f97", 16711680);
             }
         } else if (GameCanvas.wasKeyPressed(262144)) {
             selectedParty = actingMember;
@@ -2815,18 +2815,18 @@ public final class ResourceLoader {
                     break;
                 case 10:
                     if (GameCanvas.bossBattle) {
-                        Painter.showNotice("\u65e0\u6cd5\u9003\u8dd1", 3085102);
+                        Painter.showMessage("\u65e0\u6cd5\u9003\u8dd1", 3085102);
                         setState(-1);
                         break;
                     }
                     // Escape succeeds on a roll above 50. State -2 matches no case, so the battle
                     // stops updating.
                     if (MathUtil.randomRange(0, 100) > 50) {
-                        Painter.showNotice("\u9003\u8dd1\u6210\u529f", 3085102);
+                        Painter.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
                         state = -2;
                         break;
                     }
-                    Painter.showNotice("\u9003\u8dd1\u5931\u8d25", 3085102);
+                    Painter.showMessage("\u9003\u8dd1\u5931\u8d25", 3085102);
                     endTurn(actingMember, true);
                     break;
                 case 11:
@@ -2844,10 +2844,10 @@ public final class ResourceLoader {
     public final void useItem(int item) {
         actionType = -1;
         itemIndex = item;
-        itemEffect = ItemMenu.items[itemIndex][4];
+        itemEffect = MenuScreen.items[itemIndex][4];
         if (itemEffect == 12) {
             if (findDownedMember(0, 1) == -1) {
-                Painter.showNotice("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
+                Painter.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
             } else {
                 actingMember = selectedParty;
                 selectedParty = findDownedMember(selectedParty, -1);
@@ -2873,28 +2873,28 @@ public final class ResourceLoader {
      */
     public final void resetMember(int member, boolean resetPose) {
         rewards[member] = savedRewards[member];
-        levelUps[member] = (byte) GameData.levelsGained(partyIds[member], rewards[member]);
-        memberLevels[member] = GameData.getLevel(partyIds[member]);
+        levelUps[member] = (byte) PartyState.previewLevelGain(partyIds[member], rewards[member]);
+        memberLevels[member] = PartyState.getLevel(partyIds[member]);
         if (resetPose) {
-            actors[member].setAction((byte) 0);
+            actors[member].setDirection((byte) 0);
         }
         for (int i = 0; i < 12; i++) {
             partyEffects[member][i] = 0;
         }
     }
 
-    public final void render(o graphics) {
+    public final void render(Graphics graphics) {
         updateShake();
-        Painter.fillScreen(graphics, 1007731);
+        Painter.fillBackground(graphics, 1007731);
         graphics.a(backgroundImage, 0, 435, 36);
-        Painter.fillPanel(graphics, 0, 0, 360, 30, 2);
+        Painter.drawStyledPanel(graphics, 0, 0, 360, 30, 2);
         drawHeader(graphics);
         drawGauges(graphics, 50);
         if (flashScreen) {
-            Painter.fillScreen(graphics, 0);
+            Painter.fillBackground(graphics, 0);
         }
         drawBattleScene(graphics);
-        Painter.fillPanel(graphics, 0, 435, 360, 45, 2);
+        Painter.drawStyledPanel(graphics, 0, 435, 360, 45, 2);
         drawPartyBar(graphics);
         switch (state) {
             case 0:
@@ -2905,11 +2905,11 @@ public final class ResourceLoader {
                 // Slots 0 and 1 take their graphic from 29-pixel cells. Slots 2 to 5 use 26-pixel
                 // cells starting at x 58.
                 if (menuIndex != 1 && menuIndex != 0) {
-                    Painter.drawRegion(graphics, uiImage, (menuIndex - 2) * 26 + 58, 0, 26, 29, 0,
+                    Painter.drawSpriteClipped(graphics, uiImage, (menuIndex - 2) * 26 + 58, 0, 26, 29, 0,
                             cursorOffsets[menuIndex][0] + 167, cursorOffsets[menuIndex][1] + 227);
                     break;
                 }
-                Painter.drawRegion(graphics, uiImage, menuIndex * 29, 0, 29, 29, 0, cursorOffsets[menuIndex][0] + 167,
+                Painter.drawSpriteClipped(graphics, uiImage, menuIndex * 29, 0, 29, 29, 0, cursorOffsets[menuIndex][0] + 167,
                         cursorOffsets[menuIndex][1] + 227);
                 break;
             case 2:
@@ -2948,9 +2948,9 @@ public final class ResourceLoader {
         endTurn(prevEnemy, false);
         for (int member = 0; member < partyCount; member++) {
             rewards[member] = savedRewards[member];
-            GameData.memberStats[partyIds[member]][2] = GameData.maxStats[partyIds[member]][2];
-            GameData.memberStats[partyIds[member]][3] = GameData.maxStats[partyIds[member]][3];
-            actors[member].setAction((byte) 0);
+            PartyState.currentStats[partyIds[member]][2] = PartyState.maxStats[partyIds[member]][2];
+            PartyState.currentStats[partyIds[member]][3] = PartyState.maxStats[partyIds[member]][3];
+            actors[member].setDirection((byte) 0);
             for (int i = 0; i < 12; i++) {
                 partyEffects[member][i] = 0;
             }
@@ -2965,9 +2965,9 @@ public final class ResourceLoader {
             if (enemyStats[enemy][2] > 0) {
                 enemyStats[enemy][2] = 0;
                 if (GameCanvas.bossBattle) {
-                    actors[partyCount + enemy].setAction((byte) 6);
+                    actors[partyCount + enemy].setDirection((byte) 6);
                 } else {
-                    actors[partyCount + enemy].setVisible(false);
+                    actors[partyCount + enemy].setPaused(false);
                 }
                 addPopupForAction(-1, enemy, true, true, true, false);
             }
@@ -2979,13 +2979,13 @@ public final class ResourceLoader {
      * Turns this member's reward into the experience left to the next level, minus one.
      */
     public final void refreshLevelProgress() {
-        memberLevels[levelMember] = GameData.getLevel(partyIds[levelMember]);
-        rewards[levelMember] = GameData.expForLevel(memberLevels[levelMember]) - GameData.getExp(partyIds[levelMember]) - 1;
+        memberLevels[levelMember] = PartyState.getLevel(partyIds[levelMember]);
+        rewards[levelMember] = PartyState.getExpForLevel(memberLevels[levelMember]) - PartyState.getExp(partyIds[levelMember]) - 1;
         levelUps[levelMember] = 0;
     }
 
     // Arranges the portrait of the selected member in front and the others behind it.
-    public final p[] computeFormation() {
+    public final Image[] computeFormation() {
         for (int member = 0; member < partyCount; member++) {
             slotFlip[member] = 0;
         }
@@ -3045,6 +3045,11 @@ public final class ResourceLoader {
         return slotSprites;
     }
 
+    /** Closes the battle's item menu once an item has been chosen there. */
+    public final void finishAction() {
+        GameCanvas.battleMenuActive = false;
+    }
+
     public final void unloadBattle() {
         int member = 0;
         for (int i = 0; i < partyCount + enemyCount; i++) {
@@ -3055,9 +3060,9 @@ public final class ResourceLoader {
         }
         cursorSprite = null;
         overlaySprites = null;
-        for (int i = 0; i < ImageStore.iconImages.length; i++) {
+        for (int i = 0; i < GameAssets.iconImages.length; i++) {
             if (i != 1 && i != 2) {
-                ImageStore.iconImages[i] = null;
+                GameAssets.iconImages[i] = null;
             }
         }
         for (int i = 0; i < gaugeImages.length; i++) {

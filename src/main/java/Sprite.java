@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 
 /**
  * Animated sprite drawn from parts of a shared image; copies made by copyOf share the image and
@@ -16,7 +16,7 @@ public final class Sprite {
     public byte stateF = -1, stateG = 0;
     public byte mode = -1;
 
-    private p image;
+    private Image image;
     private byte[][] frameParts;
     private byte[][][] partTable;
     private byte[][] frameSequence;
@@ -38,7 +38,7 @@ public final class Sprite {
     public byte stateA = -100, stateB = -100, stateC = -100,
                 stateD = -100, stateE = -100;
 
-    public Sprite(p image, byte[][] frameParts, byte[][][] partTable, byte[][] frameSequence) {
+    public Sprite(Image image, byte[][] frameParts, byte[][][] partTable, byte[][] frameSequence) {
         frame = 0;
         x = 0;
         y = 0;
@@ -109,7 +109,7 @@ public final class Sprite {
         paused = !isPaused;
     }
 
-    public final void draw(o g) {
+    public final void draw(Graphics g) {
         if (updateVisible()) {
             // Only logs; an out-of-range direction still fails when indexed below.
             if (frameSequence.length < direction)

@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import com.calrero.display.Graphics;
+import com.calrero.display.Image;
 
 import java.io.DataInputStream;
 
@@ -29,14 +29,14 @@ public final class TileMap {
     static private byte tileShift;        // log2 of tile size
     static private int maxScrollX;        // scroll boundaries (max)
     private static int mapColumns;        // total map width in tiles
-    static private p tileset;            // main tile sprite sheet
+    static private Image tileset;            // main tile sprite sheet
     public static boolean redraw;               // flag to redraw all tiles
 
     static private byte[] tileData;       // [baseTile, overlayTile] pairs per cell
     private static byte[] cellData;       // one data byte per cell
 
-    private static p buffer;          // off-screen tile buffer
-    public static o bufferGraphics;     // graphics context for buffer
+    private static Image buffer;          // off-screen tile buffer
+    public static Graphics bufferGraphics;     // graphics context for buffer
 
     private static int verticalBorder;    // whether vertically centered
     private static int scrollX;           // current horizontal scroll position
@@ -45,7 +45,7 @@ public final class TileMap {
     static private int minScrollY;
     static private int maxScrollY;
 
-    static private p overlay;         // overlay tileset (details/objects)
+    static private Image overlay;         // overlay tileset (details/objects)
     static private byte overlayColumns;   // columns in the overlay tileset
     private static byte tileWidth;        // tile pixel width
     static private int mapRows;       // total map height in tiles
@@ -248,7 +248,7 @@ public final class TileMap {
      * @param BufX the current horizontal scroll position
      * @param BufY the current vertical scroll position
      */
-    public static void drawView(o g, int BufX, int BufY) {
+    public static void drawView(Graphics g, int BufX, int BufY) {
         // Convert scroll positions to tile coordinates (right-shift = divide by tile size)
         int leftX = BufX >> tileShift;
         int topY = BufY >> tileShift;
@@ -465,7 +465,7 @@ public final class TileMap {
             // Buffer = viewport + 2 tiles, rounded to tile boundaries
             TileMap.bufferWidth = (tileWidth << 1) + 360 - 1 & ~(tileWidth - 1);
             TileMap.bufferHeight = (tileHeight << 1) + 480 - 1 & ~(tileHeight - 1);
-            TileMap.buffer = p.P(bufferWidth, bufferHeight);
+            TileMap.buffer = Image.P(bufferWidth, bufferHeight);
             bufferGraphics = buffer.gU();
             bufferGraphics.setColor(528397);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class CommandItem extends Item {
 
-	private final Activity activity = org.briviro.core.l.getActivity();
+	private final Activity activity = org.briviro.core.ApplicationManager.getActivity();
 	/**
 	 * Default command, so clicks reach the listener before setCommand is called. setCommand(null)
 	 * turns clicks off, because every click handler checks for null.

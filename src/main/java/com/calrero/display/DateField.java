@@ -13,7 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.briviro.core.AppHost;
+import org.briviro.core.ApplicationManager;
 
 /**
  * An Item that shows a DatePicker, a TimePicker or both, as chosen by the mode passed to init.
@@ -73,12 +73,12 @@ public class DateField extends Item {
 	public void init(String label, int mode) {
 		this.label = label;
 		this.mode = mode;
-		Activity context = AppHost.getActivity();
+		Activity context = ApplicationManager.getActivity();
 		calendar = Calendar.getInstance();
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DATE);
-		hour = calendar.get(Calendar.HOUR);
+		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		minute = calendar.get(Calendar.MINUTE);
 		container = new LinearLayout(context);
 		container.setBackgroundColor(Color.BLACK);
@@ -121,6 +121,7 @@ public class DateField extends Item {
 			// Months arrive zero-based, so monthOfYear 0 is shown as 1. The text is appended
 			// straight after the label.
 			labelView.setText(label + year + "/" + (month + 1) + "/" + day);
+			updateDate();
 		}
 	};
 
@@ -131,12 +132,18 @@ public class DateField extends Item {
 			DateField.this.minute = minute;
 			// Values are not padded, so minute 5 is shown as "5".
 			labelView.setText(label + hour + ":" + minute);
+			updateDate();
 		}
 	};
 
+	private void updateDate() {
+		calendar.set(year, month, day, hour, minute);
+		date = calendar.getTime();
+	}
+
 	/**
-	 * Only stores the value for getDate. Picker edits change the separate year to minute fields
-	 * instead.
+	 * Only stores the value for getDate. The pickers keep what they show until the next edit,
+	 * which sets the date from them.
 	 */
 	public void setDate(Date date) {
 		this.date = date;

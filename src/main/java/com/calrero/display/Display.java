@@ -8,10 +8,10 @@ import com.calrero.game.GameCanvas;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.briviro.core.AppHost;
+import org.briviro.core.ApplicationManager;
 import org.briviro.core.AppState;
 import org.briviro.core.DeviceManager;
-import org.briviro.core.MessageDispatcher;
+import org.briviro.core.MessageManager;
 import org.briviro.core.ScreenManager;
 import org.briviro.plugin.device.MIDPDevice;
 
@@ -19,7 +19,7 @@ import org.briviro.plugin.device.MIDPDevice;
  * The single shared display. It also listens on the message dispatcher for repaint, set-current
  * and call-serially messages.
  */
-public final class Display implements MessageDispatcher.Listener {
+public final class Display implements MessageManager.Callback {
 
 	/** The id of the color to query for the background color. */
 	public static final int COLOR_BACKGROUND = 0;
@@ -76,13 +76,13 @@ public final class Display implements MessageDispatcher.Listener {
 	private volatile boolean ready = true;
 	private static volatile int repaintRetries;
 	// 44035: call-serially message
-	private Message serialMessage = MessageDispatcher.obtainMessage(
+	private Message serialMessage = MessageManager.obtainMessage(
 			44035, null, 0, -13295);
 
 	public static final Display instance = new Display();
 
 	private Display() {
-		MessageDispatcher.addListener(this);
+		MessageManager.register(this);
 	}
 
 	/**
@@ -136,15 +136,15 @@ public final class Display implements MessageDispatcher.Listener {
 
 	private final void scheduleRepaint(Canvas canvas) {
 		// 44287: repaint-later message
-		MessageDispatcher.sendEmptyMessage(44287);
+		MessageManager.sendEmptyMessage(44287);
 	}
 
 	private final void postSerially(Runnable runnable) {
 		// The message object is reused, so a runnable posted while it is still queued replaces the
 		// earlier one, and only the last one runs.
 		serialMessage.obj = runnable;
-		if (!MessageDispatcher.isQueued(serialMessage)) {
-			MessageDispatcher.sendMessage(serialMessage);
+		if (!MessageManager.isQueued(serialMessage)) {
+			MessageManager.sendMessage(serialMessage);
 		}
 	}
 
@@ -243,7 +243,7 @@ public final class Display implements MessageDispatcher.Listener {
 				current = next;
 				current.onShow();
 				// 23041: set-current message
-				MessageDispatcher.sendMessage(23041, next);
+				MessageManager.sendMessage(23041, next);
 				Log.d(LOG_TAG, "Fast switch canvas end.");
 				return;
 			}
@@ -335,7 +335,7 @@ public final class Display implements MessageDispatcher.Listener {
 	}
 
 	public final boolean vibrate(int duration) {
-		AppHost.vibrate(duration);
+		ApplicationManager.vibrate(duration);
 		return true;
 	}
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import org.briviro.core.AppHost;
+import org.briviro.core.ApplicationManager;
 import org.briviro.core.CommandRegistry;
 import org.briviro.core.DeviceManager;
 import org.briviro.core.ScreenManager;
@@ -71,7 +71,7 @@ public abstract class Displayable implements ScreenManager.Page {
 	 */
 	private void refresh() {
 		if (isVisible) {
-			AppHost.getHandler().post(new Runnable() {
+			ApplicationManager.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					onHide();

@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.briviro.core.AppHost;
+import org.briviro.core.ApplicationManager;
 
 /**
  * items changes at once on the calling thread, while the matching view changes are posted to the
@@ -23,7 +23,7 @@ public class Form extends Screen {
 	 * Built during field initialization, so the host activity must already exist when a Form is
 	 * created.
 	 */
-	private LinearLayout container = new LinearLayout(AppHost.getActivity());
+	private LinearLayout container = new LinearLayout(ApplicationManager.getActivity());
 	
 	private ScrollView scrollView;
 
@@ -45,7 +45,7 @@ public class Form extends Screen {
 				append(items[i]);
 			}
 		}
-		scrollView = new ScrollView(AppHost.getActivity());
+		scrollView = new ScrollView(ApplicationManager.getActivity());
 		scrollView.addView(container);
 		scrollView.setVerticalScrollBarEnabled(true);
 		scrollView
@@ -57,7 +57,8 @@ public class Form extends Screen {
 	//**********************************************//
 	public int append(final Item item) {
 		if (items.add(item)) {
-			AppHost.getHandler().post(new Runnable(){
+			item.owner = this;
+			ApplicationManager.getHandler().post(new Runnable(){
 				@Override
 				public void run() {
 					container.addView(item.getView(), new ViewGroup.LayoutParams(
@@ -71,7 +72,7 @@ public class Form extends Screen {
 
 	public void clear() {
 		items.clear();
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				container.removeAllViews();
@@ -82,7 +83,7 @@ public class Form extends Screen {
 	public void delete(final int index) {
 		// A bad index throws here, before any view work is posted.
 		items.remove(index);
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 				@Override
 				public void run() {
 					container.removeViewAt(index);
@@ -100,7 +101,8 @@ public class Form extends Screen {
 
 	public void set(final int index, final Item item) {
 		items.set(index, item);
-		AppHost.getHandler().post(new Runnable(){
+		item.owner = this;
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				container.addView(item.getView(), index, new ViewGroup.LayoutParams(
@@ -113,7 +115,8 @@ public class Form extends Screen {
 
 	public void insert(final int index, final Item item) {
 		items.add(index, item);
-		AppHost.getHandler().post(new Runnable(){
+		item.owner = this;
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				container.addView(item.getView(), index, new ViewGroup.LayoutParams(
@@ -151,7 +154,7 @@ public class Form extends Screen {
 	@Override
 	protected void hideNotify() {
 		// Item notifications run on the handler, after any view changes posted before them.
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				for (Item item : items) {
@@ -164,7 +167,7 @@ public class Form extends Screen {
 
 	@Override
 	protected void showNotify() {
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				for (Item item : items) {
@@ -179,7 +182,7 @@ public class Form extends Screen {
 	@Override
 	public void onShow() {
 		super.onShow();
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				// Command views go after the item views. onHide must remove them before the next
@@ -196,7 +199,7 @@ public class Form extends Screen {
 	@Override
 	public void onHide() {
 		super.onHide();
-		AppHost.getHandler().post(new Runnable(){
+		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
 				for (Command cmd : getCommands()) {

@@ -32,12 +32,12 @@ public class TextBox extends Screen {
 		super(title);
 		// container, label and editor are assigned inside this runnable, not on the thread that
 		// runs the constructor.
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
 
-				Activity activity = org.briviro.core.l.getActivity();
+				Activity activity = org.briviro.core.ApplicationManager.getActivity();
 				container = new LinearLayout(activity);
 				container.setLayoutParams(new LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -165,7 +165,7 @@ public class TextBox extends Screen {
 	public void onShow() {
 		super.onShow();
 
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -185,7 +185,7 @@ public class TextBox extends Screen {
 	public void onHide() {
 		super.onHide();
 
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -223,7 +223,7 @@ public class TextBox extends Screen {
 
 	@Override
 	protected void hideKeyboard() {
-		org.briviro.core.l
+		org.briviro.core.ApplicationManager
 				.mH()
 				.hideSoftInputFromWindow(editor.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
@@ -258,7 +258,7 @@ public class TextBox extends Screen {
 	}
 
 	public void setString(final String text) {
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);

@@ -51,11 +51,11 @@ public class TextField extends Item {
 		// called.
 		this.maxSize = maxSize;
 		this.inputType = initInputType;
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 
 			@Override
 			public void run() {
-				Activity activity = org.briviro.core.l.getActivity();
+				Activity activity = org.briviro.core.ApplicationManager.getActivity();
 				container = new LinearLayout(activity);
 				container.setOrientation(LinearLayout.VERTICAL);
 				container.setBackgroundColor(Color.BLACK);
@@ -149,7 +149,7 @@ public class TextField extends Item {
 
 		// The handler runs posts in order, so a call made after the constructor finds label
 		// already built.
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				label.setText(labelText);
@@ -205,7 +205,7 @@ public class TextField extends Item {
 
 	@Override
 	protected void hideKeyboard() {
-		org.briviro.core.l
+		org.briviro.core.ApplicationManager
 				.mH()
 				.hideSoftInputFromWindow(editor.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
@@ -234,7 +234,7 @@ public class TextField extends Item {
 	}
 
 	public void setString(final String text) {
-		org.briviro.core.l.getHandler().post(new Runnable() {
+		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);

@@ -139,7 +139,7 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 
 	@Override
 	public void updateScore(Score score, AsyncResultCallback<Score> callback) {
-		WebNetInterface.UpdateScore(Integer.parseInt(score.getId()), score.score);
+		WebNetInterface.UpdateScore(score.leaderboardId, score.score);
 	}
 
 	@Override

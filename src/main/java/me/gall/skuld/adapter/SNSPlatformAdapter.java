@@ -34,7 +34,7 @@ public interface SNSPlatformAdapter {
 	interface AsyncResultCallback<R> {
 		void onSuccess(R r);
 
-		void onComplete(R r);
+		void onOption(R r);
 
 		void error(String message);
 	}

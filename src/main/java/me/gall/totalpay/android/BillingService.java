@@ -187,12 +187,12 @@ public class BillingService {
 						String ret = Util.consumeStream(conn.getInputStream());
 						JSONObject json = new JSONObject(ret);
 						billing.put("orderid", json.getString("orderid"));
-						callback.onOrderIdReceived(billing);
+						callback.payWithOrder(billing);
 					} else {
 						throw new Exception("ResponseCode:" + responseCode);
 					}
 				} catch (Exception error) {
-					callback.onRequestFailed(error);
+					callback.onError(error);
 				} finally {
 					if (conn != null) {
 						conn.disconnect();

@@ -818,7 +818,16 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 			paymentAdapter = new CardRechargeBilling();
 		} else if(type.equals("alipayws")){
 			paymentAdapter = new AlipayPayment();
-		} 
+		} else if(type.equals("agent")){
+			// another phone pays for this one through MobileProxyActivity, which tells the listener
+			Intent proxy = new Intent(this, MobileProxyActivity.class);
+			proxy.putExtra("PRICE", totalPrice);
+			proxy.putExtra("PRODUCT", productName);
+			proxy.putExtra("TEXT", text);
+			startActivity(proxy);
+			finish();
+			return;
+		}
 		if(paymentAdapter != null){
 			if(paymentAdapter.requiresActivity() && !Util.isConnectedOrConnecting(this)){
 				checkNetwork(new NetworkCallback() {

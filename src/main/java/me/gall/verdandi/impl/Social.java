@@ -39,9 +39,9 @@ import me.gall.skuld.adapter.SNSPlatformAdapter;
 import me.gall.verdandi.ISocial;
 import me.gall.verdandi.NotSuchTargetException;
 
-import org.briviro.core.AppManager;
+import org.briviro.core.ApplicationManager;
 import org.briviro.core.DeviceManager;
-import org.briviro.core.DialogManager;
+import org.briviro.core.ScreenManager;
 import org.briviro.core.MessageManager;
 import org.briviro.plugin.vd.DefaultVirtualDevice;
 import org.briviro.plugin.vd.ScreenWidget;
@@ -54,7 +54,7 @@ import org.ixbefen.models.skuld.Score;
  * 
  */
 public final class Social implements DialogInterface.OnClickListener,
-		ISocial, MessageManager.MessageHandler {
+		ISocial, MessageManager.Callback {
 
 	private static final String LOG = "Social";
 
@@ -88,13 +88,13 @@ public final class Social implements DialogInterface.OnClickListener,
 		// later reused for the system chooser path.
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
-		final List<ResolveInfo> activities = AppManager.getActivity()
+		final List<ResolveInfo> activities = ApplicationManager.getActivity()
 				.getPackageManager().queryIntentActivities(intent, 0);
 
 		// Throws after showing the toast, so callers of shareText and shareScreenshot must expect
 		// NotSuchTargetException when nothing can receive a share.
 		if (activities.isEmpty()) {
-			AppManager.showToast("手机内没有安装可用的分享组件", 0);
+			ApplicationManager.showToast("手机内没有安装可用的分享组件", 0);
 			throw new NotSuchTargetException("手机内没有安装可用的分享组件");
 		}
 
@@ -136,10 +136,10 @@ public final class Social implements DialogInterface.OnClickListener,
 			Log.d(LOG, "There are " + targets.size() + " targets in all.");
 
 			if (targets.isEmpty()) {
-				AppManager.showToast("找不到指定的分享组件", 0);
+				ApplicationManager.showToast("找不到指定的分享组件", 0);
 				throw new NotSuchTargetException("找不到指定的分享组件");
 			} else if (targets.size() == 1) {
-				AppManager.getActivity().startActivity(targets.get(0));
+				ApplicationManager.getActivity().startActivity(targets.get(0));
 				return;
 			} else {
 				try {
@@ -150,19 +150,19 @@ public final class Social implements DialogInterface.OnClickListener,
 						names[i] = shareTargetNames.get(targets.get(i)
 								.getPackage());
 					}
-					DialogManager.showListDialog("请选择分享方式", null, names,
+					ScreenManager.showListDialog("请选择分享方式", null, names,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// The index of the chosen list row maps to the same index in
 									// targets, because names was built in the same order.
-									AppManager.getActivity().startActivity(
+									ApplicationManager.getActivity().startActivity(
 											targets.get(which));
 								}
 							}, false);
 				} catch (Exception e) {
-					AppManager.showToast("分享错误", 0);
+					ApplicationManager.showToast("分享错误", 0);
 					throw new NotSuchTargetException("分享错误");
 				}
 				return;
@@ -178,7 +178,7 @@ public final class Social implements DialogInterface.OnClickListener,
 			intent.putExtra("sms_body", text);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		AppManager.getActivity().startActivity(
+		ApplicationManager.getActivity().startActivity(
 				Intent.createChooser(intent, "请选择分享方式"));
 
 	}
@@ -191,9 +191,9 @@ public final class Social implements DialogInterface.OnClickListener,
 		// lifecycle forwarding starts only after the first SNS call.
 		if (this.platformAdapter == null) {
 			Map<String, String> params = new HashMap<String, String>();
-			SNSPlatformManager.init(AppManager.getActivity(), AppManager.getConfig(), params);
+			SNSPlatformManager.init(ApplicationManager.getActivity(), ApplicationManager.getConfig(), params);
 			this.platformAdapter = SNSPlatformManager.getAdapter();
-			MessageManager.addHandler(this);
+			MessageManager.register(this);
 		}
 
 		return this.platformAdapter;
@@ -364,17 +364,17 @@ public final class Social implements DialogInterface.OnClickListener,
 
 		}
 
-		Intent intent = new Intent(AppManager.getActivity(),
+		Intent intent = new Intent(ApplicationManager.getActivity(),
 				AlarmReceiver.class);
-		intent.putExtra("iconID", AppManager.getIconId());
+		intent.putExtra("iconID", ApplicationManager.getIconId());
 		intent.putExtra("title", title);
 		intent.putExtra("content", content);
 		intent.putExtra("url", url);
 		// id is the PendingIntent request code. cancelNotification must use the same id, and
 		// scheduling an existing id replaces its alarm and extras.
-		PendingIntent sender = PendingIntent.getBroadcast(AppManager.getActivity(), id,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager = (AlarmManager) AppManager.getActivity().getSystemService(
+		PendingIntent sender = PendingIntent.getBroadcast(ApplicationManager.getActivity(), id,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		alarmManager = (AlarmManager) ApplicationManager.getActivity().getSystemService(
 				Context.ALARM_SERVICE);
 
 		Log.d("Social",
@@ -456,7 +456,7 @@ public final class Social implements DialogInterface.OnClickListener,
 			}
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			notif.setLatestEventInfo(context, title, content, contentIntent);
 			// A fixed notification id of 1 means each alarm replaces the previous notification
@@ -470,13 +470,13 @@ public final class Social implements DialogInterface.OnClickListener,
 
 	@Override
 	public void cancelNotification(int id) {
-		alarmManager = (AlarmManager) AppManager.getActivity().getSystemService(
+		alarmManager = (AlarmManager) ApplicationManager.getActivity().getSystemService(
 				Context.ALARM_SERVICE);
-		Intent intent = new Intent(AppManager.getActivity(),
+		Intent intent = new Intent(ApplicationManager.getActivity(),
 				AlarmReceiver.class);
 
-		PendingIntent sender = PendingIntent.getBroadcast(AppManager.getActivity(), id,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(ApplicationManager.getActivity(), id,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Cancelling matches on the same component and request code that scheduleNotification
 		// used.
@@ -603,7 +603,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		Uri uri = null;
 		if (screenshot != null) {
 			uri = Uri
-					.parse(MediaStore.Images.Media.insertImage(AppManager
+					.parse(MediaStore.Images.Media.insertImage(ApplicationManager
 							.getActivity().getContentResolver(), screenshot,
 							null, null));
 		}
@@ -738,7 +738,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		launchBrowser.setData(Uri.parse(url));
 
 		if (clientName != null) {
-			final List<ResolveInfo> activities = AppManager.getActivity()
+			final List<ResolveInfo> activities = ApplicationManager.getActivity()
 					.getPackageManager().queryIntentActivities(launchBrowser, 0);
 			boolean found = false;
 
@@ -758,7 +758,7 @@ public final class Social implements DialogInterface.OnClickListener,
 				throw new NotSuchTargetException("找不到目标客户端" + clientName);
 			}
 		}
-		AppManager.getActivity().startActivity(launchBrowser);
+		ApplicationManager.getActivity().startActivity(launchBrowser);
 	}
 
 	@Override

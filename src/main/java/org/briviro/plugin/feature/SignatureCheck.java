@@ -18,8 +18,8 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
 import org.briviro.core.ApplicationManager;
-import org.briviro.core.DialogManager;
 import org.briviro.core.MessageManager;
+import org.briviro.core.ScreenManager;
 
 /**
  * Plugin that hashes the app's signing certificate and checks it against the configured SIGN list,
@@ -112,7 +112,7 @@ public class SignatureCheck implements Plugin, MessageManager.Callback {
         // The alert's only button exits the app, so an untrusted build cannot continue past it.
         if (msg.what == 47872) {
             if (!trusted) {
-                DialogManager.showAlert("警告", "您正在使用破解版产品，该产品可能会侵害您的利益，"
+                ScreenManager.showMessageDialog("警告", "您正在使用破解版产品，该产品可能会侵害您的利益，"
                         + "请打客服电话010-55550123举报。", "退出",
                         new DialogInterface.OnClickListener() {
 

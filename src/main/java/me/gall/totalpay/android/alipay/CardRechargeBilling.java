@@ -475,7 +475,7 @@ public class CardRechargeBilling extends BasePayment {
 	// Rebuilds the URL through URI so that path and query get escaped
 	private URL toSafeUrl(String urlString) throws MalformedURLException, URISyntaxException {
 		URL url = new URL(urlString);
-		return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef()).toURL();
+		return new URL(new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString());
 	}
 
 	private void saveUserRegTime(Context applicationContext, String userId, String regTime) {

@@ -124,11 +124,11 @@ public class SmsPayment extends BasePaymentAdapter {
     }
 
     private PendingIntent buildSentIntent(Context context, String address, long at) {
-        return PendingIntent.getBroadcast(context, 0, new Intent(SMS_SENT_ACTION + address + at), 0);
+        return PendingIntent.getBroadcast(context, 0, new Intent(SMS_SENT_ACTION + address + at), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildDeliveredIntent(Context context, String address, long at) {
-        return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIEVERED_ACTION + address + at), 0);
+        return PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIEVERED_ACTION + address + at), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public interface SMSCallback {

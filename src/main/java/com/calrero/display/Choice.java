@@ -1,0 +1,13 @@
+package com.calrero.display;
+
+/**
+ * The elements that a ChoiceItem shows, one of which is selected.
+ */
+public interface Choice {
+
+	int size();
+
+	String getString(int index);
+
+	void setSelectedIndex(int index, boolean selected);
+}

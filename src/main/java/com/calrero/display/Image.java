@@ -1,0 +1,84 @@
+package com.calrero.display;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * MIDP image over an Android bitmap. The factories keep the names the game calls them by:
+ * aT = createImage(String), e = createImage(byte[],int,int), a = createRGBImage,
+ * P = createImage(int,int) (mutable), gU = getGraphics.
+ */
+public class Image {
+
+	final Bitmap bitmap;
+
+	private Image(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	/** Reads a PNG resource; a missing or unreadable one throws IOException. */
+	public static Image aT(String name) throws IOException {
+		InputStream in = MIDPHelper.b(Image.class, name);
+		if (in == null) {
+			throw new IOException(name);
+		}
+		try {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			if (bitmap == null) {
+				throw new IOException(name);
+			}
+			return new Image(bitmap);
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Data that is no image throws IllegalArgumentException. */
+	public static Image e(byte[] data, int offset, int length) {
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length);
+		if (bitmap == null) {
+			throw new IllegalArgumentException();
+		}
+		return new Image(bitmap);
+	}
+
+	/** Without processAlpha the pixels are opaque. */
+	public static Image a(int[] rgb, int w, int h, boolean processAlpha) {
+		if (!processAlpha) {
+			rgb = rgb.clone();
+			for (int i = 0; i < rgb.length; i++) {
+				rgb[i] |= 0xFF000000;
+			}
+		}
+		return new Image(Bitmap.createBitmap(rgb, w, h, Bitmap.Config.ARGB_8888));
+	}
+
+	/** A mutable image, white as MIDP creates it. */
+	public static Image P(int w, int h) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFFFFFFFF);
+		return new Image(bitmap);
+	}
+
+	public Graphics gU() {
+		return new Graphics(bitmap);
+	}
+
+	public int getWidth() {
+		return bitmap.getWidth();
+	}
+
+	public int getHeight() {
+		return bitmap.getHeight();
+	}
+
+	/** getRGB. */
+	public void a(int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
+		bitmap.getPixels(rgb, offset, scanlength, x, y, w, h);
+	}
+}

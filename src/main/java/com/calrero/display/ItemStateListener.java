@@ -1,0 +1,6 @@
+package com.calrero.display;
+
+public interface ItemStateListener {
+
+	void itemStateChanged(Item item);
+}

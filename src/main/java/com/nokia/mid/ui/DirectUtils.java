@@ -1,0 +1,13 @@
+package com.nokia.mid.ui;
+
+import com.calrero.display.Graphics;
+
+/**
+ * Nokia's extension: f = getDirectGraphics.
+ */
+public class DirectUtils {
+
+	public static DirectGraphics f(Graphics g) {
+		return new DirectGraphics(g);
+	}
+}

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+
+import org.briviro.core.DeviceManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import pellezo.az.AppActivity;
+
+/** The game as the runtime starts it: keys go to the activity while the game thread runs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameCanvasTest {
+
+    private ActivityController<AppActivity> app;
+
+    @Before
+    public void start() {
+        app = Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    @After
+    public void stop() throws Exception {
+        app.pause().stop().destroy();
+        pump(200);
+    }
+
+    @Test
+    public void titleIsShownAfterTheLogo() throws Exception {
+        waitFor(2);
+        pump(300);
+        // the selected option's panel (New Game) is filled with the light panel colour
+        assertEquals(0xFFECE9B1, DeviceManager.virtualDevice.getScreenWidget().getBitmap().getPixel(230, 262));
+    }
+
+    @Test
+    public void newGameRunsTheIntroAndReachesTheMap() throws Exception {
+        toMap();
+        assertEquals(1, GameCanvas.progress);
+        assertEquals(3, PartyState.partyTop);
+    }
+
+    @Test
+    public void walkingMovesTheLeaderAndTheFollowersAndAWallStopsThem() throws Exception {
+        toMap();
+        Sprite leader = GameAssets.objectSprites[PartyState.partySlots[0]];
+        Sprite follower = GameAssets.objectSprites[PartyState.partySlots[1]];
+        int y = leader.y, followerY = follower.y;
+        hold(KeyEvent.KEYCODE_DPAD_UP, 1500);
+        assertTrue(leader.y < y);
+        assertTrue(follower.y < followerY);
+        y = leader.y;
+        hold(KeyEvent.KEYCODE_DPAD_UP, 500);
+        assertEquals(y, leader.y);
+        assertTrue(y > 80);
+    }
+
+    @Test
+    public void talkingShowsTheDialogueAndConfirmClosesIt() throws Exception {
+        toMap();
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 1500);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(GameCanvas.dialogLines[0].startsWith("村民"));
+        assertEquals(9, GameCanvas.mainMode);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(10);
+        assertNull(GameCanvas.dialogLines);
+    }
+
+    @Test
+    public void openingTheChestAddsItsItem() throws Exception {
+        toMap();
+        hold(KeyEvent.KEYCODE_DPAD_DOWN, 1500);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, PartyState.getItemCount(400));
+        assertTrue(GameCanvas.isValidState((byte) 1));
+    }
+
+    @Test
+    public void key0ShowsTheQuestLog() throws Exception {
+        toMap();
+        press(KeyEvent.KEYCODE_0);
+        assertEquals(EventScript.actorNames[0], GameCanvas.dialogLines[0]);
+        assertEquals(EventScript.actorNames[1], GameCanvas.dialogLines[1]);
+    }
+
+    @Test
+    public void key9SwitchesEncounters() throws Exception {
+        toMap();
+        boolean on = GameCanvas.encounterOn;
+        press(KeyEvent.KEYCODE_9);
+        assertNotEquals(on, GameCanvas.encounterOn);
+        assertTrue(Painter.showingMessage);
+    }
+
+    /** New Game from the title, then confirm closes the intro's dialogue until the map is free. */
+    private void toMap() throws Exception {
+        waitFor(2);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.mainMode != 10 || GameCanvas.dialogLines != null) {
+            assertTrue("still in mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
+            if (GameCanvas.dialogLines != null) {
+                press(KeyEvent.KEYCODE_DPAD_CENTER);
+            }
+            pump(50);
+        }
+    }
+
+    private void waitFor(int mode) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameCanvas.mainMode != mode) {
+            assertTrue("mode " + GameCanvas.mainMode + ", not " + mode, System.currentTimeMillis() < end);
+            pump(50);
+        }
+    }
+
+    private void press(int code) throws Exception {
+        hold(code, 100);
+        pump(200);
+    }
+
+    private void hold(int code, long ms) throws Exception {
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        pump(ms);
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        pump(100);
+    }
+
+    /** Runs the main looper's due work while real time passes for the game thread. */
+    private static void pump(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.calrero.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.enhance.MIDPHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import pellezo.az.AppActivity;
+import pellezo.az.MidpTestRunner;
+
+/** The game's resources, read from the app's assets. */
+@RunWith(MidpTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageTest {
+
+	@Test
+	public void imageIsReadFromAssetsAndAMissingResourceIsNull() throws Exception {
+		Robolectric.buildActivity(AppActivity.class).setup();
+		Image logo = Image.aT("/l/g.png");
+		assertEquals(30, logo.getWidth());
+		assertEquals(32, logo.getHeight());
+		assertNull(MIDPHelper.b(Image.class, "/l/none.png"));
+	}
+}

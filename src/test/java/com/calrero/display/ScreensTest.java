@@ -1,0 +1,112 @@
+package com.calrero.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pellezo.az.AppActivity;
+
+/** A MIDlet's screens, built on a thread of their own as a MIDlet builds them. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private final Object[] action = new Object[2];
+
+	@Before
+	public void start() {
+		Robolectric.buildActivity(AppActivity.class).setup();
+	}
+
+	/** Runs the job on a MIDlet thread while the main looper runs what the widgets post to it. */
+	private static <T> T midlet(Callable<T> job) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(job);
+		new Thread(task).start();
+		while (!task.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return task.get();
+	}
+
+	@Test
+	public void formShowsItsFieldsAndTheirValuesAndCommands() throws Exception {
+		final TextField name = midlet(() -> new TextField("Name", null, 10, TextField.ANY));
+		final DateField day = midlet(() -> new DateField("Day", DateField.DATE));
+		final Command go = new Command("Go", 4, 1);
+		final Form form = midlet(() -> {
+			Form f = new Form("Form");
+			f.append(name);
+			f.append(day);
+			f.appendText("Help");
+			f.addCommand(go);
+			f.setCommandListener((c, d) -> {
+				action[0] = c;
+				action[1] = d;
+			});
+			Display.getInstance(null).setCurrent(f);
+			return f;
+		});
+		assertSame(form, Display.instance.getCurrent());
+		assertTrue(name.getView().isAttachedToWindow() && day.getView().isAttachedToWindow()
+				&& go.getView().isAttachedToWindow());
+
+		assertEquals("", name.getString());
+		((EditText) ((ViewGroup) name.getView()).getChildAt(1)).setText("Ann");
+		assertEquals("Ann", name.getString());
+
+		((DatePicker) ((ViewGroup) day.getView()).getChildAt(1)).updateDate(2020, 1, 29);
+		Calendar date = Calendar.getInstance();
+		date.setTime(day.getDate());
+		assertEquals(2020 * 10000 + 1 * 100 + 29, date.get(Calendar.YEAR) * 10000
+				+ date.get(Calendar.MONTH) * 100 + date.get(Calendar.DATE));
+
+		go.getView().performClick();
+		assertSame(go, action[0]);
+		assertSame(form, action[1]);
+		// a text item's click reaches the listener of the form that holds it
+		((ViewGroup) form.getItem(2).getView()).getChildAt(1).performClick();
+		assertEquals("", ((Command) action[0]).getLabel());
+		assertSame(form, action[1]);
+	}
+
+	@Test
+	public void textBoxRefusesTextPastItsMaximumSize() throws Exception {
+		TextBox box = midlet(() -> new TextBox("Box", "abcdef", 3, TextField.ANY));
+		assertEquals("abc", box.getString());
+	}
+
+	@Test
+	public void alertShowsAsDialogUntilItsTimeout() throws Exception {
+		midlet(() -> {
+			Alert alert = new Alert("Note", "Saved");
+			alert.setTimeout(1500);
+			Display.getInstance(null).setCurrent(alert);
+			return alert;
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertFalse(dialog.isShowing());
+	}
+}

@@ -1,0 +1,201 @@
+package me.gall.totalpay.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import billing.BillingServer;
+
+import com.app.base.messaging.SmsMessage;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import org.briviro.core.MessageManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import pellezo.az.AppActivity;
+
+/** The payment jobs, started as the app starts them, against the billing server's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TotalpayTest {
+
+    static final List<Integer> results = new CopyOnWriteArrayList<Integer>();
+    static boolean listening;
+
+    @Before
+    public void start() throws Exception {
+        BillingServer.start();
+        startApp();
+    }
+
+    static void startApp() {
+        results.clear();
+        if (!listening) {
+            listening = true;
+            MessageManager.register(msg -> {
+                if (msg.what == 15391745 || msg.what == 15391746) {
+                    results.add(msg.what);
+                }
+                return false;
+            });
+        }
+        Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static View find(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", "pellezo.az"));
+    }
+
+    /** Sends the game's pay request, as the runtime passes on a J2ME SMS, and starts what it starts. */
+    static <T extends Activity> T pay(Class<T> type) {
+        MessageManager.sendMessage(15391744, new SmsMessage("sms://10660000", "宝剑:::all:::一把好剑:::600"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return next(type);
+    }
+
+    static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The payment screen once it lists the payments. */
+    static PaymentActivity openPaymentScreen() throws InterruptedException {
+        final PaymentActivity screen = pay(PaymentActivity.class);
+        waitFor(() -> find(screen, "tp_list_content") != null);
+        return screen;
+    }
+
+    static boolean uploaded(int cliState) {
+        return BillingServer.requests().stream().anyMatch(r -> r.matches("POST /payserver/tpbilling/\\d+ .*\"cliState\":" + cliState + ".*"));
+    }
+
+    static String text(Activity activity, String id) {
+        return ((TextView) find(activity, id)).getText().toString();
+    }
+
+    static void choose(PaymentActivity screen, int item) {
+        ListView list = (ListView) find(screen, "tp_list_content");
+        list.performItemClick(null, item, item);
+    }
+
+    @Test
+    public void payRequestOpensThePaymentScreenWithProductAndPrice() throws Exception {
+        PaymentActivity screen = openPaymentScreen();
+        assertEquals("宝剑", text(screen, "tp_intro_product"));
+        assertEquals("6.00元", text(screen, "tp_intro_price"));
+        assertEquals("一把好剑", text(screen, "tp_intro_msg"));
+        // no SIM: Alipay, card recharge and the QR proxy
+        assertEquals(3, ((ListView) find(screen, "tp_list_content")).getAdapter().getCount());
+    }
+
+    @Test
+    public void smsPaymentEndsFailedAndTheOtherPaymentsAreOffered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimOperator("46000");
+        shadowOf(phone).setSubscriberId("460001234567890");
+        final PaymentActivity screen = pay(PaymentActivity.class);
+        // with a SIM, the carrier's SMS charge is tried first
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("10660000 TP101", sms.getDestinationAddress() + " " + sms.getText());
+        app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null,
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        waitFor(() -> find(screen, "tp_list_content") != null);
+        assertEquals(3, ((ListView) find(screen, "tp_list_content")).getAdapter().getCount());
+    }
+
+    @Test
+    public void alipayEndsRefusedAndTheFailureIsUploadedAndReported() throws Exception {
+        PaymentActivity screen = openPaymentScreen();
+        choose(screen, 0);
+        waitFor(() -> results.contains(15391746) && uploaded(4));
+        assertEquals("[15391746]", results.toString());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cardRechargeRefusesAnEmptyCardNumberAndItsPollEndsOnTheFailPage() throws Exception {
+        final PaymentActivity screen = openPaymentScreen();
+        choose(screen, 1);
+        waitFor(() -> find(screen, "tp_yeepaycp_confirm_button") != null);
+        ((Spinner) find(screen, "tp_yeepaycp_cardtype")).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        find(screen, "tp_yeepaycp_confirm_button").performClick();
+        assertEquals("卡号未填写", ShadowToast.getTextOfLatestToast());
+        ((EditText) find(screen, "tp_yeepaycp_cardno")).setText("12345678901234567");
+        ((EditText) find(screen, "tp_yeepaycp_cardpwd")).setText("123456789012345678");
+        find(screen, "tp_yeepaycp_confirm_button").performClick();
+        waitFor(() -> find(screen, "tp_yeepaycp_fail_reason") != null);
+        assertTrue(text(screen, "tp_yeepaycp_fail_reason"), text(screen, "tp_yeepaycp_fail_reason").contains("卡号或密码错误"));
+        find(screen, "tp_yeepaycp_back_button").performClick();
+        waitFor(() -> results.contains(15391746) && uploaded(4));
+    }
+
+    @Test
+    public void qrProxyShowsItsQrCodeAndEndsUnpaid() throws Exception {
+        PaymentActivity screen = openPaymentScreen();
+        choose(screen, 2);
+        assertTrue(screen.isFinishing());
+        final MobileProxyActivity proxy = next(MobileProxyActivity.class);
+        assertEquals("6.00元", text(proxy, "tp_intro_price"));
+        find(proxy, "tp_mobilepay_btn_1").performClick();
+        find(proxy, "tp_mobilepay_btn_1").performClick();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) find(proxy, "tp_proxypay_code_img")).getDrawable()).getBitmap();
+        int[] pixels = new int[600 * 600];
+        qr.getPixels(pixels, 0, 600, 0, 0, 600, 600);
+        assertTrue(IntStream.of(pixels).anyMatch(p -> p == 0xff0000ff) && IntStream.of(pixels).anyMatch(p -> p == 0));
+        find(proxy, "tp_mobilepay_btn_2_2").performClick();
+        waitFor(() -> find(proxy, "tp_proxypay_code_img").getVisibility() == View.GONE);
+        find(proxy, "tp_mobileproxy_close_btn").performClick();
+        waitFor(() -> results.contains(15391746));
+    }
+
+    @Test
+    public void configFilesAreFetchedFromTheBillingServerAndStored() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> Stream.of("channel.conf", "billing-plugins.conf", "escrow.conf", "blacklist.conf", "totalpay.conf")
+                .allMatch(f -> app.getFileStreamPath(f).exists()));
+        assertTrue(BillingServer.requests().contains("GET /payserver/channel/1000 "));
+    }
+}

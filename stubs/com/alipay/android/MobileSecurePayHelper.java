@@ -1,0 +1,21 @@
+// Stand-in for the Alipay secure-pay client's installer check, not the real thing: its client
+// (MobileSecurePayer) counts as installed.
+package com.alipay.android;
+
+import android.content.Context;
+
+import me.gall.totalpay.android.alipay.AlipayPayment;
+
+public class MobileSecurePayHelper {
+
+    public MobileSecurePayHelper(Context context) {
+    }
+
+    public void a(AlipayPayment.PluginCallback callback) {
+        callback.onPluginInstalled();
+    }
+
+    public boolean bi() {
+        return true;
+    }
+}

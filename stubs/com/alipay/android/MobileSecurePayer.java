@@ -1,0 +1,14 @@
+// Stand-in for the Alipay secure-pay client, not the real thing: no payment service is reached,
+// so it answers every order as refused (resultStatus 4000), the way the client posts a result.
+package com.alipay.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+public class MobileSecurePayer {
+
+    public boolean a(String orderInfo, Handler handler, int what, Activity activity) {
+        handler.sendMessage(handler.obtainMessage(what, "resultStatus={4000};memo={订单支付失败};result={}"));
+        return true;
+    }
+}
