@@ -13,9 +13,9 @@ import org.briviro.core.DeviceManager;
 
 /**
  * The game's canvas and its loop. Every member is static: one game runs at a time. mainMode picks
- * what a frame updates and paints: 0 boot, 1 logo, 2 title, 3 help or about text, 4 save slots,
- * 7 loading (stage or battle), 8 battle, 9 script, 10 map, 11 menu, 13 back to the title, 14 back
- * from battle, 18 the slot menu of opcode 42.
+ * what a frame updates and paints: 0 logo (while it loads), 2 title, 3 help or about text, 4 save
+ * slots, 7 loading (stage or battle), 8 battle, 9 script, 10 map, 11 menu, 13 back to the title,
+ * 14 back from battle, 18 the slot menu of opcode 42.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -98,7 +98,6 @@ public class GameCanvas extends Canvas implements Runnable {
         synchronized (GameCanvas.class) {
             switch (mainMode) {
             case 0:
-            case 1:
                 Painter.fillBackground(g, 16777215);
                 if (logoImage != null) {
                     Painter.drawSprite(g, logoImage, 0, 180, 240, 3);
@@ -122,6 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Painter.drawText(g, slotInfo[slot][9] == -1 ? "空" : "存档" + (slot + 1) + "  等级" + slotInfo[slot][0], 180,
                             slot * 40 + 205, 3, slot == cursor ? 3085102 : 15526577);
                 }
+                Painter.drawMessage(g);
                 break;
             case 7:
             case 13:
@@ -295,11 +295,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (mainMode) {
         case 0:
-            boot();
-            changeScene(1);
-            break;
-        case 1:
-            if (modeFrames > 20) {
+            // The logo shows while the game loads.
+            if (modeFrames == 2) {
+                boot();
+            } else if (modeFrames > 20) {
                 Effects.init(12);
                 cursor = 0;
                 changeScene(2);

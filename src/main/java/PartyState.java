@@ -945,17 +945,19 @@ public final class PartyState {
 	}
 
 	/**
-	 * After a cut-scene has added or removed members, every member up to partyCount walks again:
-	 * shown at the leader, with the trails restarted there.
+	 * After a cut-scene has added or removed members, the members up to partyCount walk: a new one
+	 * is shown at the leader, and the trails restart there.
 	 */
 	public static void updateParty() {
-		partyTop = partyCount;
-		for (byte i = 1; i <= partyTop; i++) {
-			GameAssets.objectSprites[partySlots[i]].placeAt(GameAssets.objectSprites[partySlots[0]].x,
-			        GameAssets.objectSprites[partySlots[0]].y, GameAssets.objectSprites[partySlots[0]].direction);
-			GameAssets.objectSprites[partySlots[i]].setPaused(true);
+		if (partyTop != partyCount) {
+			for (byte i = (byte) (partyTop + 1); i <= partyCount; i++) {
+				GameAssets.objectSprites[partySlots[i]].placeAt(GameAssets.objectSprites[partySlots[0]].x,
+				        GameAssets.objectSprites[partySlots[0]].y, GameAssets.objectSprites[partySlots[0]].direction);
+				GameAssets.objectSprites[partySlots[i]].setPaused(true);
+			}
+			partyTop = partyCount;
+			fillTrails();
 		}
-		fillTrails();
 	}
 
 	public static int getExpForLevel(int level) {

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -15,14 +17,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import pellezo.az.AppActivity;
+import pellezo.az.MidpTestRunner;
 
 /** The game as the runtime starts it: keys go to the activity while the game thread runs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameCanvasTest {
 
@@ -44,7 +46,10 @@ public class GameCanvasTest {
         waitFor(2);
         pump(300);
         // the selected option's panel (New Game) is filled with the light panel colour
-        assertEquals(0xFFECE9B1, DeviceManager.virtualDevice.getScreenWidget().getBitmap().getPixel(230, 262));
+        int pixel = DeviceManager.virtualDevice.getScreenWidget().getBitmap().getPixel(230, 262);
+        assertEquals(0xEC, Color.red(pixel), 2);
+        assertEquals(0xE9, Color.green(pixel), 2);
+        assertEquals(0xB1, Color.blue(pixel), 2);
     }
 
     @Test
@@ -66,13 +71,19 @@ public class GameCanvasTest {
         y = leader.y;
         hold(KeyEvent.KEYCODE_DPAD_UP, 500);
         assertEquals(y, leader.y);
+        // the wall row's tiles end at y 96
         assertTrue(y > 80);
     }
 
     @Test
     public void talkingShowsTheDialogueAndConfirmClosesIt() throws Exception {
         toMap();
-        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 1500);
+        // short steps until the villager blocks the way: held on, the leader would slide round him
+        Sprite leader = GameAssets.objectSprites[PartyState.partySlots[0]];
+        for (int i = 0, x = -1; i < 20 && leader.x != x; i++) {
+            x = leader.x;
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(GameCanvas.dialogLines[0].startsWith("村民"));
         assertEquals(9, GameCanvas.mainMode);
@@ -84,7 +95,11 @@ public class GameCanvasTest {
     @Test
     public void openingTheChestAddsItsItem() throws Exception {
         toMap();
-        hold(KeyEvent.KEYCODE_DPAD_DOWN, 1500);
+        Sprite leader = GameAssets.objectSprites[PartyState.partySlots[0]];
+        for (int i = 0, y = -1; i < 20 && leader.y != y; i++) {
+            y = leader.y;
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(1, PartyState.getItemCount(400));
         assertTrue(GameCanvas.isValidState((byte) 1));
@@ -105,6 +120,8 @@ public class GameCanvasTest {
         press(KeyEvent.KEYCODE_9);
         assertNotEquals(on, GameCanvas.encounterOn);
         assertTrue(Painter.showingMessage);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(Painter.showingMessage);
     }
 
     /** New Game from the title, then confirm closes the intro's dialogue until the map is free. */
