@@ -1,6 +1,10 @@
+import android.os.Message;
+
+import com.app.base.messaging.SmsMessage;
 import com.calrero.display.Canvas;
 import com.calrero.display.Graphics;
 import com.calrero.display.Image;
+import com.lanmevan.Sms;
 import com.runtime.midp.rms.RecordDatabase;
 
 import java.io.ByteArrayInputStream;
@@ -8,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 
 import org.briviro.core.DeviceManager;
+import org.briviro.core.MessageManager;
 
 /**
  * The game's canvas and its loop. Every member is static: one game runs at a time. mainMode picks
@@ -63,6 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static short[] dialogGlyphs;
     private static String[] choiceLines;
     private static String rewardText;
+    private static short[] rewardGlyphs;
     private static int rewardFrames;
     private static int candidate = -1, candidateType;
     private static byte[] snapshot;
@@ -72,7 +79,9 @@ public class GameCanvas extends Canvas implements Runnable {
         changeScene(0);
         dialogLines = null;
         choiceLines = null;
+        payLines = null;
         transitFrames = 0;
+        actionPending = bossBattle = false;
     }
 
     public void run() {
@@ -158,6 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Painter.drawPanel(g, 0, 255 - transitFrames * 28);
             }
             paintDialog(g);
+            paintPayment(g);
         }
     }
 
@@ -289,6 +299,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
+        if (payLines != null) {
+            updatePayment();
+            return;
+        }
         if (dialogLines != null || choiceLines != null) {
             updateDialog();
             return;
@@ -344,6 +358,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 8:
             gameEngine.update();
+            // The item list the battle opens closes on "无可用物品" (Painter.drawMessage).
+            battleMenuActive = mainMode == 11;
             break;
         case 9:
             updateScript();
@@ -355,6 +371,9 @@ public class GameCanvas extends Canvas implements Runnable {
             MenuScreen.update();
             break;
         case 13:
+            // A game over leaves no battle pending for the next New Game or Continue.
+            actionPending = false;
+            bossBattle = false;
             Painter.showingMessage = false;
             GameAssets.stopTrack();
             GameAssets.shutdown();
@@ -365,9 +384,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 14:
             gameEngine.unloadBattle();
+            // A boss battle came from a script block: the block goes on after it.
+            changeScene(bossBattle ? 9 : 10);
             actionPending = false;
             bossBattle = false;
-            changeScene(10);
             break;
         case 18:
             if (isPressed(LEFT | UP)) {
@@ -433,6 +453,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 PartyState.focusX = START_X;
                 PartyState.focusY = START_Y;
                 PartyState.moveMode = START_MOVE_MODE;
+                // A new game saves to the first empty slot (slot 1 when both are taken).
+                menuSelection = slotInfo[0][9] != -1 && slotInfo[1][9] == -1 ? 1 : 0;
                 changeScene(7);
                 break;
             case 1:
@@ -692,6 +714,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Battle rewards: each show* applies its gain and sets the popup that drawRewards shows.
     private static void showReward(String text) {
         rewardText = text;
+        rewardGlyphs = null;
         rewardFrames = 0;
         clearInputFlags();
     }
@@ -725,12 +748,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void addBossItem(int id, int quantity, boolean notify) {
         PartyState.addItemById(id, quantity, notify);
-        showReward("获得物品 ×" + quantity);
+        addInventoryItem((byte) (id / 100), (byte) (id % 100), quantity);
     }
 
     // The drop was already added when the battle counted its rewards; this only shows it.
     public static void addInventoryItem(byte category, byte index, int quantity) {
         showReward("获得物品 ×" + quantity);
+        rewardGlyphs = PartyState.skillExtra[category][index];
     }
 
     public static void markBossDefeated(int boss) {
@@ -739,13 +763,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void drawRewards(Graphics g) {
         if (rewardText != null) {
-            rewardFrames++;
             Painter.drawTintedPanel(g, 86, 220, 188, 40, 0);
-            Painter.drawText(g, rewardText, 180, 240, 3, 3085102);
+            Painter.drawText(g, rewardText, 180, rewardGlyphs == null ? 240 : 249, 3, 3085102);
+            if (rewardGlyphs != null) {
+                Painter.drawGlyphString(g, rewardGlyphs, 180, 230, 3085102, 3);
+            }
         }
     }
 
     public static void drawOverlay(Graphics g) {
+        // Every battle frame counts, so the victory banner, drawn before any popup, gets ready too.
+        rewardFrames++;
         Painter.drawMessage(g);
         Painter.drawBanner(g);
     }
@@ -758,16 +786,119 @@ public class GameCanvas extends Canvas implements Runnable {
         MenuScreen.reset();
     }
 
-    // No purchase is available in this build: paid features stay locked.
-    public static boolean canAfford(int product) {
-        return bonusMode;
+    /*
+     * Paid features, by the ids setMenu's callers give: 1 the mall's offer (five times the battle
+     * experience, bonus 4), -2 revive the party, -6 coins, -7 end the battle, -12 gems. Each is sold
+     * by SMS for its fee in yuan; the runtime turns the game's SMS into a payment.
+     */
+    private static final int[] products = { 1, -2, -6, -7, -12 };
+    private static final String[] productNames = { "五倍经验", "原地复活", "1000金币", "秒杀全体", "50精魄" };
+    private static final int[] productFees = { 4, 2, 2, 2, 2 };
+    private static int payProduct;
+    private static String[] payLines;
+    private static boolean payWaiting;
+    private static boolean[] bonuses = new boolean[16];
+
+    static {
+        // The shop offers coins and gems when they run short.
+        shopOpen = true;
+        // The payment's outcome: 15391745 paid, 15391746 failed or cancelled.
+        MessageManager.register(new MessageManager.Callback() {
+            public boolean handleMessage(Message msg) {
+                synchronized (GameCanvas.class) {
+                    if (payWaiting && (msg.what == 15391745 || msg.what == 15391746)) {
+                        endPayment(msg.what == 15391745);
+                    }
+                }
+                return false;
+            }
+        });
     }
 
+    /** Whether the SMS charge can bill at least this many messages for the smallest fee. */
+    public static boolean canAfford(int messages) {
+        return ((Integer) Sms.getChargeInfo(productFees[1]).get("count")).intValue() >= messages;
+    }
+
+    /** Opens the purchase dialog of a product: its name and the charge text of its fee. */
     public static void setMenu(int product, boolean open) {
+        int i = 0;
+        while (products[i] != product) {
+            i++;
+        }
+        payProduct = i;
+        payWaiting = false;
+        payLines = open ? GameText.wrapText("$" + productNames[i] + "$" + Sms.getChargeInfo(productFees[i]).get("message"), 256) : null;
+        clearInputFlags();
+    }
+
+    private static void updatePayment() {
+        if (payWaiting) {
+            return;
+        }
+        if (isPressed(CONFIRM)) {
+            // Sent as "product:::type:::message:::price in fen" to the charge's service number.
+            Hashtable charge = Sms.getChargeInfo(productFees[payProduct]);
+            payWaiting = true;
+            payLines = new String[] { "正在支付..." };
+            MessageManager.sendMessage(15391744, new SmsMessage("sms://" + charge.get("port"), productNames[payProduct] + ":::all:::"
+                    + charge.get("message") + ":::" + productFees[payProduct] * 100));
+        } else if (isPressed(BACK)) {
+            endPayment(false);
+        }
+    }
+
+    /** Applies a paid product; a payment that failed says so, and a revive refused leaves the battle. */
+    private static void endPayment(boolean paid) {
+        if (paid) {
+            switch (products[payProduct]) {
+            case 1:
+                bonuses[4] = true;
+                break;
+            case -2:
+                gameEngine.reviveParty();
+                break;
+            case -6:
+                PartyState.addCoins(1000);
+                break;
+            case -7:
+                gameEngine.finishBattleEnemies();
+                break;
+            default:
+                PartyState.addGems(50);
+                break;
+            }
+            Painter.showMessage("购买成功", 3085102);
+        } else {
+            if (payWaiting) {
+                Painter.showMessage("购买失败", 16711680);
+            }
+            if (products[payProduct] == -2) {
+                returnToMap();
+            }
+        }
+        payLines = null;
+        payWaiting = false;
+        // The system menu's option 商城 waits in its second state for the dialog to end.
+        if (products[payProduct] == 1) {
+            MenuScreen.menuState = 0;
+        }
+        clearInputFlags();
+    }
+
+    private static void paintPayment(Graphics g) {
+        if (payLines != null) {
+            int h = payLines.length * 24 + 48;
+            Painter.drawTintedPanel(g, 40, 240 - h / 2, 280, h, 0);
+            for (int line = 0; line < payLines.length; line++) {
+                Painter.drawText(g, payLines[line], 52, 250 - h / 2 + line * 24, 20, 3085102);
+            }
+            Painter.drawButtonsAt(g, !payWaiting, !payWaiting, 40, 240 - h / 2, 280, h);
+        }
     }
 
     public static boolean hasBonus(int bonus) {
-        return false;
+        return bonuses[bonus];
     }
 
     public static boolean isItemLocked(int bonus) {
@@ -843,6 +974,9 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < Painter.activeFlags.length; i++) {
                 out.writeInt(Painter.activeFlags[i]);
             }
+            for (int i = 0; i < bonuses.length; i++) {
+                out.writeBoolean(bonuses[i]);
+            }
             snapshot = bytes.toByteArray();
         } catch (IOException e) {
             snapshot = null;
@@ -892,6 +1026,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 info[i] = in.readInt();
             }
             sceneState = (byte) info[9];
+            PartyState.setCoins(info[4]);
+            PartyState.setGems(info[5]);
             progress = in.readInt();
             lastRecordIndex = in.readInt();
             encounterOn = in.readBoolean();
@@ -942,6 +1078,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < Painter.activeFlags.length; i++) {
                 Painter.activeFlags[i] = in.readInt();
+            }
+            for (int i = 0; i < bonuses.length; i++) {
+                bonuses[i] = in.readBoolean();
             }
             for (int i = 0; i < 3; i++) {
                 PartyState.currentStats[i][2] = hpMp[i][0];

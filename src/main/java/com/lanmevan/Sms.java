@@ -212,6 +212,7 @@ public class Sms
 				if (saved.equals(smsc))
 				{
 					channelIndex = Integer.parseInt(new String(store.getRecord(2)));
+					servicePort = new String(store.getRecord(4));
 					unitPrice = Integer.parseInt(new String(store.getRecord(5)));
 					feeNote = new String(store.getRecord(6), "UTF-8");
 					ret = true;
@@ -338,6 +339,7 @@ public class Sms
 		String message = "共需"+fee+"元，需要发送"+count+"条短信，"+unitPrice+"元/条，"+feeNote;
 		result.put("message", message);
 		result.put("count", new Integer(count));
+		result.put("port", servicePort);
 		
 	}
 	
