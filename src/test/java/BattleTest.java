@@ -1,46 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import pellezo.az.AppActivity;
 import pellezo.az.MidpTestRunner;
 
 /** Battles as the map starts them (the roaming monster, the boss's script block), played with keys. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BattleTest {
-
-    private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER, UP = KeyEvent.KEYCODE_DPAD_UP,
-            DOWN = KeyEvent.KEYCODE_DPAD_DOWN, LEFT = KeyEvent.KEYCODE_DPAD_LEFT, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
-
-    private ActivityController<AppActivity> app;
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(AppActivity.class).setup();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.pause().stop().destroy();
-        pump(200);
-    }
+public class BattleTest extends GameHarness {
 
     @Test
     public void theMonsterStartsABattleAndEscapeLeadsBackToTheMap() throws Exception {
@@ -299,7 +273,9 @@ public class BattleTest {
             press(DOWN);
         }
         hold(RIGHT, 1500);
-        for (int i = 0, x = -1; i < 20 && leader.x != x; i++) {
+        // until two presses in a row leave the leader where it was: a slow frame may miss one
+        for (int i = 0, x = -1, still = 0; i < 40 && still < 2; i++) {
+            still = leader.x == x ? still + 1 : 0;
             x = leader.x;
             press(RIGHT);
         }
@@ -360,58 +336,5 @@ public class BattleTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void waitUntil(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.ok()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            pump(50);
-        }
-    }
-
-    /** New Game from the title, then confirm closes the intro's dialogue until the map is free. */
-    private void toMap() throws Exception {
-        waitFor(2);
-        press(FIRE);
-        long end = System.currentTimeMillis() + 15000;
-        // the stage load passes through mode 10 before its intro block starts: wait for a calm map
-        for (int calm = 0; calm < 3; calm = GameCanvas.mainMode == 10 && GameCanvas.dialogLines == null ? calm + 1 : 0) {
-            assertTrue("still in mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
-            if (GameCanvas.dialogLines != null) {
-                press(FIRE);
-            }
-            pump(100);
-        }
-    }
-
-    private void waitFor(int mode) throws Exception {
-        waitUntil("mode " + GameCanvas.mainMode + ", not " + mode, () -> GameCanvas.mainMode == mode);
-    }
-
-    private void press(int code) throws Exception {
-        hold(code, 100);
-        pump(200);
-    }
-
-    private void hold(int code, long ms) throws Exception {
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        pump(ms);
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        pump(100);
-    }
-
-    /** Runs the main looper's due work while real time passes for the game thread. */
-    private static void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            long start = System.currentTimeMillis();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-        }
     }
 }

@@ -3,43 +3,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.KeyEvent;
 
-import java.time.Duration;
-
 import org.briviro.core.DeviceManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import pellezo.az.AppActivity;
 import pellezo.az.MidpTestRunner;
 
 /** The game as the runtime starts it: keys go to the activity while the game thread runs. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameCanvasTest {
-
-    private ActivityController<AppActivity> app;
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(AppActivity.class).setup();
-    }
-
-    @After
-    public void stop() throws Exception {
-        app.pause().stop().destroy();
-        pump(200);
-    }
+public class GameCanvasTest extends GameHarness {
 
     @Test
     public void titleIsShownAfterTheLogo() throws Exception {
@@ -122,49 +100,5 @@ public class GameCanvasTest {
         assertTrue(Painter.showingMessage);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(Painter.showingMessage);
-    }
-
-    /** New Game from the title, then confirm closes the intro's dialogue until the map is free. */
-    private void toMap() throws Exception {
-        waitFor(2);
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.mainMode != 10 || GameCanvas.dialogLines != null) {
-            assertTrue("still in mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
-            if (GameCanvas.dialogLines != null) {
-                press(KeyEvent.KEYCODE_DPAD_CENTER);
-            }
-            pump(50);
-        }
-    }
-
-    private void waitFor(int mode) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.mainMode != mode) {
-            assertTrue("mode " + GameCanvas.mainMode + ", not " + mode, System.currentTimeMillis() < end);
-            pump(50);
-        }
-    }
-
-    private void press(int code) throws Exception {
-        hold(code, 100);
-        pump(200);
-    }
-
-    private void hold(int code, long ms) throws Exception {
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        pump(ms);
-        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        pump(100);
-    }
-
-    /** Runs the main looper's due work while real time passes for the game thread. */
-    private static void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            long start = System.currentTimeMillis();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-        }
     }
 }

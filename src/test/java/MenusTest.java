@@ -1,60 +1,35 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
 
 import me.gall.totalpay.android.PaymentActivity;
 
 import org.briviro.core.MessageManager;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import pellezo.az.AppActivity;
 import pellezo.az.MidpTestRunner;
 
 /** The menus of both soft keys, saving and Continue, the shop, the music and the paid features, played with keys. */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MenusTest {
+public class MenusTest extends GameHarness {
 
-    private static final int FIRE = KeyEvent.KEYCODE_DPAD_CENTER, DOWN = KeyEvent.KEYCODE_DPAD_DOWN,
-            RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, LEFT = KeyEvent.KEYCODE_DPAD_LEFT, LSK = KeyEvent.KEYCODE_SOFT_LEFT,
-            RSK = KeyEvent.KEYCODE_SOFT_RIGHT;
-
-    private ActivityController<AppActivity> app;
-
-    @Before
-    public void start() {
-        app = Robolectric.buildActivity(AppActivity.class).setup();
-    }
-
-    @After
-    public void stop() throws Exception {
-        // no message left open for the next game in this JVM
-        Painter.showingMessage = false;
-        app.pause().stop().destroy();
-        pump(200);
-    }
+    private static final int LSK = KeyEvent.KEYCODE_SOFT_LEFT, RSK = KeyEvent.KEYCODE_SOFT_RIGHT;
 
     @Test
     public void theSoftKeysOpenTheCharacterMenuPagesAndTheSystemMenu() throws Exception {
@@ -153,9 +128,9 @@ public class MenusTest {
         assertEquals(400, pay.getIntExtra("PRICE", 0));
         PaymentActivity screen = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         String id = "tp_list_content";
-        waitUntil(() -> screen.findViewById(screen.getResources().getIdentifier(id, "id", "pellezo.az")) != null);
+        waitUntil("the list shows", () -> screen.findViewById(screen.getResources().getIdentifier(id, "id", "pellezo.az")) != null);
         ((ListView) screen.findViewById(screen.getResources().getIdentifier(id, "id", "pellezo.az"))).performItemClick(null, 0, 0);
-        waitUntil(() -> Painter.showingMessage);
+        waitUntil("a message shows", () -> Painter.showingMessage);
         assertEquals("购买失败", message());
         assertFalse(GameCanvas.hasBonus(4));
         assertEquals(0, MenuScreen.menuState);
@@ -176,50 +151,5 @@ public class MenusTest {
         Field f = Painter.class.getDeclaredField("messageText");
         f.setAccessible(true);
         return (String) f.get(null);
-    }
-
-    /** New Game from the title, then confirm closes the intro's dialogue until the map is free. */
-    private void toMap() throws Exception {
-        waitFor(2);
-        press(FIRE);
-        long end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.mainMode != 10 || GameCanvas.dialogLines != null) {
-            assertTrue("still in mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
-            if (GameCanvas.dialogLines != null) {
-                press(FIRE);
-            }
-            pump(50);
-        }
-    }
-
-    private void waitFor(int mode) throws Exception {
-        waitUntil(() -> GameCanvas.mainMode == mode);
-    }
-
-    private void waitUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
-            pump(50);
-        }
-    }
-
-    private void press(int... codes) throws Exception {
-        for (int code : codes) {
-            app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            pump(100);
-            app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            pump(250);
-        }
-    }
-
-    /** Runs the main looper's due work while real time passes for the game thread. */
-    private static void pump(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            long start = System.currentTimeMillis();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-        }
     }
 }

@@ -8,6 +8,7 @@ import javax.microedition.enhance.MIDPHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import pellezo.az.AppActivity;
@@ -20,10 +21,11 @@ public class ImageTest {
 
 	@Test
 	public void imageIsReadFromAssetsAndAMissingResourceIsNull() throws Exception {
-		Robolectric.buildActivity(AppActivity.class).setup();
+		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		Image logo = Image.aT("/l/g.png");
 		assertEquals(30, logo.getWidth());
 		assertEquals(32, logo.getHeight());
 		assertNull(MIDPHelper.b(Image.class, "/l/none.png"));
+		app.pause().stop().destroy();
 	}
 }

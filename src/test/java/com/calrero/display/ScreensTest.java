@@ -17,24 +17,32 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pellezo.az.AppActivity;
+import pellezo.az.MidpTestRunner;
 
 /** A MIDlet's screens, built on a thread of their own as a MIDlet builds them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 public class ScreensTest {
 
 	private final Object[] action = new Object[2];
+	private ActivityController<AppActivity> app;
 
 	@Before
 	public void start() {
-		Robolectric.buildActivity(AppActivity.class).setup();
+		app = Robolectric.buildActivity(AppActivity.class).setup();
+	}
+
+	@After
+	public void stop() {
+		app.pause().stop().destroy();
 	}
 
 	/** Runs the job on a MIDlet thread while the main looper runs what the widgets post to it. */

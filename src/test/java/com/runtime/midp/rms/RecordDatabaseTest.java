@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pellezo.az.AppActivity;
 import pellezo.az.MidpTestRunner;
@@ -18,7 +19,7 @@ public class RecordDatabaseTest {
 
 	@Test
 	public void recordsSurviveAReopenUntilTheStoreIsDeleted() throws Exception {
-		Robolectric.buildActivity(AppActivity.class).setup();
+		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		RecordDatabase store = RecordDatabase.open("s", true);
 		store.addRecord("xa".getBytes(), 1, 1);
 		store.addRecord("b".getBytes(), 0, 1);
@@ -33,6 +34,7 @@ public class RecordDatabaseTest {
 		try {
 			RecordDatabase.open("s", false);
 		} catch (FileNotFoundException e) {
+			app.pause().stop().destroy();
 			return;
 		}
 		throw new AssertionError("a deleted store opened");
