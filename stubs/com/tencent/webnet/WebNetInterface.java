@@ -1,6 +1,7 @@
 // Stand-in for the Tencent game-centre SDK (com.tencent.webnet), not the real SDK. The game centre is
 // not rebuilt: this answers as an unreachable service would. Calls are logged under the tag
-// "WebNetInterface", nothing is uploaded or shown, and an SMS billing always ends in
+// "WebNetInterface", nothing is uploaded or shown; only the fee text of a billing point is given
+// (made from its id, so the payment screen can show), and an SMS billing always ends in
 // NET_NOT_AVAILABLE (-101) through WebNetEvent.i, so nothing is ever billed.
 package com.tencent.webnet;
 
