@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BillingServer {
 
@@ -62,10 +64,18 @@ public class BillingServer {
         }
     }
 
-    // A charge by SMS for a device with a SIM (its billing has an IMSI).
-    private static String charges(String billing) {
-        return billing.contains("\"imsi\":\"\"") ? "[]" : "[{\"id\":\"101\",\"type\":\"sms\",\"price\":400,\"remark\":\"短信\","
-                + "\"params\":{\"address\":\"10660000\",\"content\":\"TP101\"}}]";
+    // The SMS charges for a device with a SIM (its billing has an IMSI): one SMS a unit of 2 yuan
+    // (200 fen), adding up to the amount the billing names.
+    private static String charges(String billing, int id) {
+        Matcher amount = Pattern.compile("\"paymentamt\":(\\d+)").matcher(billing);
+        int left = amount.find() && !billing.contains("\"imsi\":\"\"") ? Integer.parseInt(amount.group(1)) : 0;
+        StringBuilder charges = new StringBuilder("[");
+        for (int n = 1; left > 0; left -= 200, n++) {
+            charges.append(n > 1 ? "," : "").append("{\"id\":\"").append(100 + n).append("\",\"type\":\"sms\",\"price\":")
+                    .append(Math.min(left, 200)).append(",\"remark\":\"短信\",\"params\":{\"address\":\"10660000\",\"content\":\"TP")
+                    .append(id).append('-').append(n).append("\"}}");
+        }
+        return charges.append(']').toString();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -83,7 +93,7 @@ public class BillingServer {
             code = 201;
             int id = ids.incrementAndGet();
             reply = body.contains("\"cliState\"") ? "{\"id\":" + id + "}"
-                    : "{\"id\":" + id + ",\"charges\":" + charges(body) + ",\"escrows\":" + escrows + "}";
+                    : "{\"id\":" + id + ",\"charges\":" + charges(body, id) + ",\"escrows\":" + escrows + "}";
         } else if (call.matches("tpbilling/\\d+") && method.equals("POST")) {
             reply = body.contains("\"cliState\":6") ? "{\"orderid\":\"tp" + call.substring(10) + "-" + System.nanoTime() + "\"}" : "{}";
         } else if (call.matches("tpbilling/\\d+")) {
@@ -96,9 +106,7 @@ public class BillingServer {
             reply = "{}";
         } else if (call.startsWith("escrow/")) {
             reply = escrows;
-        } else if (call.startsWith("payments/")) {
-            reply = charges("");
-        } else if (call.startsWith("carrier/") || call.equals("blacklist")) {
+        } else if (call.startsWith("payments/") || call.startsWith("carrier/") || call.equals("blacklist")) {
             reply = "[]";
         } else if (path.equals("/cardpro/req.jsp")) {
             reply = "订单的提交状态[r1_Code：1]";

@@ -35,8 +35,9 @@ public abstract class Canvas extends Displayable {
 		Display.instance.requestRepaint(this);
 	}
 
-	/** repaint paints at once when the display is ready, and queues at most two; none is waited for. */
+	/** repaint paints at once when the display is ready, and else queues; this waits for the queued one. */
 	public void serviceRepaints() {
+		Display.instance.serviceRepaints(this);
 	}
 
 	/** The arrow codes -1..-5 (up, down, left, right, fire) and the keys 2, 8, 4, 6, 5. */

@@ -1,6 +1,7 @@
 package com.calrero.display;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -352,6 +353,21 @@ public final class Display implements MessageManager.Callback {
 		} else if (repaintRetries <= 1) {
 			scheduleRepaint(canvas);
 			repaintRetries++;
+		}
+	}
+
+	/**
+	 * Returns once the canvas's queued repaint and a paint in progress have ended, or at once on the
+	 * UI thread, which paints them, and while the canvas is not shown.
+	 */
+	public final void serviceRepaints(Canvas canvas) {
+		while (canvas == current && isActive() && Looper.myLooper() != Looper.getMainLooper()
+				&& (!ready || MessageManager.hasMessages(44287))) {
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

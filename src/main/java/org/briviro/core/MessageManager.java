@@ -71,6 +71,10 @@ public final class MessageManager {
         sendMessage(what, event);
     }
 
+    public static boolean hasMessages(int what) {
+        return handler.hasMessages(what);
+    }
+
     public static boolean isQueued(Message msg) {
         return handler.hasMessages(msg.what, msg);
     }

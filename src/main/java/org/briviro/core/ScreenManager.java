@@ -19,14 +19,16 @@ public final class ScreenManager {
         void onHide();
 
         View getView();
+
+        String getTitle();
     }
 
     private static Page current;
     private static Dialog dialog;
 
     /**
-     * Hides the old page, sets the new one's view as the content, shows it and sends 23041, on which
-     * Display makes it current.
+     * Hides the old page, sets the new one's view as the content and its title (else the app's name)
+     * as the activity's, shows it and sends 23041, on which Display makes it current.
      */
     public static void showPage(final Page page) {
         ApplicationManager.getHandler().post(new Runnable() {
@@ -37,6 +39,7 @@ public final class ScreenManager {
                 }
                 current = page;
                 ApplicationManager.getActivity().setContentView(page.getView());
+                ApplicationManager.getActivity().setTitle(page.getTitle() == null ? ApplicationManager.getAppName() : page.getTitle());
                 page.onShow();
                 MessageManager.sendMessage(23041, page);
             }
@@ -53,6 +56,7 @@ public final class ScreenManager {
             public void run() {
                 current = page;
                 ApplicationManager.getActivity().setContentView(page.getView());
+                ApplicationManager.getActivity().setTitle(page.getTitle() == null ? ApplicationManager.getAppName() : page.getTitle());
             }
         });
     }

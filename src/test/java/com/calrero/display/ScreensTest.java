@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.briviro.core.MessageManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,7 @@ public class ScreensTest {
 			return f;
 		});
 		assertSame(form, Display.instance.getCurrent());
+		assertEquals("Form", app.get().getTitle().toString());
 		assertTrue(name.getView().isAttachedToWindow() && day.getView().isAttachedToWindow()
 				&& go.getView().isAttachedToWindow());
 
@@ -96,6 +98,26 @@ public class ScreensTest {
 		((ViewGroup) form.getItem(2).getView()).getChildAt(1).performClick();
 		assertEquals("", ((Command) action[0]).getLabel());
 		assertSame(form, action[1]);
+	}
+
+	@Test
+	public void serviceRepaintsReturnsOnceTheQueuedRepaintIsPainted() throws Exception {
+		final int[] paints = new int[1];
+		final Canvas canvas = midlet(() -> {
+			Canvas c = new Canvas() {
+				protected void paint(Graphics g) {
+					paints[0]++;
+				}
+			};
+			Display.getInstance(null).setCurrent(c);
+			return c;
+		});
+		assertEquals(Integer.valueOf(1), midlet(() -> {
+			int before = paints[0];
+			MessageManager.sendEmptyMessage(44287);
+			canvas.serviceRepaints();
+			return paints[0] - before;
+		}));
 	}
 
 	@Test

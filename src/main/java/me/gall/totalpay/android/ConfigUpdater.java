@@ -139,7 +139,7 @@ public class ConfigUpdater {
     }
 
     private void updateChannelConfig() {
-        download(BillingService.getHostUrl(context) + "channel/" + TotalPayManager.getChannelId(context), CHANNEL_CONF_FILE, false);
+        download(BillingService.getHostUrl(context) + "channel/" + TotalPayManager.getChannelId(context), CHANNEL_CONF_FILE, true);
     }
 
     public void updatePayments(String deviceId) {

@@ -1175,6 +1175,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 		}
 		super.onCreate(b);
 		Util.setAppRunning(true);
+		LogcatRecorder.getInstance().start();
 		Util.detectCarrier(this);
 		Intent intent = getIntent();
 		text = null;

@@ -37,7 +37,7 @@ public class TotalPayManager {
 
     /**
      * Updates the cached configuration files from the billing server, uploads the results still
-     * saved, then reads the channel's settings from channel.conf.
+     * saved, then reads the channel's settings from channel.conf, whose download has ended.
      */
     public static void init(final Context ctx) {
         context = ctx;
@@ -58,6 +58,7 @@ public class TotalPayManager {
                     ConfigManager.getPreferences(ctx).edit()
                             .putString("tp_msg_costom_service", conf.optString("tp_msg_costom_service")).commit();
                     forceOnline = conf.optBoolean("FORCE_ONLINE");
+                    Logger.d(Util.getLogName(TotalPayManager.class), "Channel config read: " + conf);
                 } catch (Exception e) {
                     Logger.d(Util.getLogName(TotalPayManager.class), "No channel config yet." + e);
                 }

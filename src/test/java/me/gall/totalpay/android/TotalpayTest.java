@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -24,6 +25,12 @@ import billing.BillingServer;
 
 import com.app.base.messaging.SmsMessage;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -38,6 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,30 +129,49 @@ public class TotalpayTest {
 
     @Test
     public void payRequestOpensThePaymentScreenWithProductAndPrice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PaymentActivity screen = openPaymentScreen();
         assertEquals("宝剑", text(screen, "tp_intro_product"));
         assertEquals("6.00元", text(screen, "tp_intro_price"));
         assertEquals("一把好剑", text(screen, "tp_intro_msg"));
         // no SIM: Alipay, card recharge and the QR proxy
         assertEquals(3, ((ListView) find(screen, "tp_list_content")).getAdapter().getCount());
+        // the payment screen starts the logcat recorder, which writes to the external storage
+        waitFor(() -> new File(Environment.getExternalStorageDirectory(), "Totalpay/TPLogcat0.log").exists());
     }
 
-    @Test
-    public void smsPaymentEndsFailedAndTheOtherPaymentsAreOffered() throws Exception {
+    /** Gives the phone a SIM and the SMS permissions, pays and answers each SMS sent with the next result given. */
+    static PaymentActivity payBySms(int... results) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setSimOperator("46000");
         shadowOf(phone).setSubscriberId("460001234567890");
-        final PaymentActivity screen = pay(PaymentActivity.class);
+        PaymentActivity screen = pay(PaymentActivity.class);
+        for (int result : results) {
+            waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+            ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+            shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+            assertTrue(sms.getText(), (sms.getDestinationAddress() + " " + sms.getText()).matches("10660000 TP\\d+-\\d"));
+            app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, result, null, null);
+        }
+        return screen;
+    }
+
+    @Test
+    public void smsPaymentEndsFailedAndTheOtherPaymentsAreOffered() throws Exception {
         // with a SIM, the carrier's SMS charge is tried first
-        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("10660000 TP101", sms.getDestinationAddress() + " " + sms.getText());
-        app.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null,
-                SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        final PaymentActivity screen = payBySms(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         waitFor(() -> find(screen, "tp_list_content") != null);
-        assertEquals(3, ((ListView) find(screen, "tp_list_content")).getAdapter().getCount());
+        // the SMS charges left, Alipay, card recharge and the QR proxy
+        assertEquals(4, ((ListView) find(screen, "tp_list_content")).getAdapter().getCount());
+    }
+
+    @Test
+    public void smsChargesAddingUpToTheAmountCompleteThePayment() throws Exception {
+        payBySms(Activity.RESULT_OK, Activity.RESULT_OK, Activity.RESULT_OK);
+        waitFor(() -> results.contains(15391745) && BillingServer.requests().stream()
+                .anyMatch(r -> r.matches(".*\"cliState\":1.*") && r.matches(".*\"paymentActAmt\":600.*")));
     }
 
     @Test
@@ -152,6 +181,8 @@ public class TotalpayTest {
         waitFor(() -> results.contains(15391746) && uploaded(4));
         assertEquals("[15391746]", results.toString());
         assertTrue(screen.isFinishing());
+        // the "paying" dialog came before the client's answer and is gone with it
+        assertTrue(ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -197,5 +228,38 @@ public class TotalpayTest {
         waitFor(() -> Stream.of("channel.conf", "billing-plugins.conf", "escrow.conf", "blacklist.conf", "totalpay.conf")
                 .allMatch(f -> app.getFileStreamPath(f).exists()));
         assertTrue(BillingServer.requests().contains("GET /payserver/channel/1000 "));
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith(text));
+    }
+
+    @Test
+    public void channelSettingsAreReadOnceTheirDownloadHasEnded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> logged("Channel config read"));
+        // a new install on a network where each answer takes a second
+        ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket call = slow.accept();
+                    new BufferedReader(new InputStreamReader(call.getInputStream())).lines().anyMatch(String::isEmpty);
+                    Thread.sleep(1000);
+                    call.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes());
+                    call.close();
+                }
+            } catch (Exception e) {
+                // the test has ended
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+        app.deleteFile("channel.conf");
+        ShadowLog.clear();
+        TotalPayManager.init(app);
+        waitFor(() -> logged("Channel config read") || logged("No channel config yet"));
+        slow.close();
+        BillingServer.start();
+        assertTrue(logged("Channel config read"));
     }
 }

@@ -127,6 +127,7 @@ public class SocialTest {
 		ShadowLooper.idleMainLooper();
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
+		assertTrue(shadowOf(nm).getAllNotifications().get(0).icon != 0);
 		social.cancelNotification(0);
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}
