@@ -334,6 +334,8 @@ public class GameData {
         int[] feet = {0, -6, 6, -8}, none = {0, 0, 0, 0};
         for (int m = 0; m < 4; m++) sprite(m, oval(16, 24, PARTY[m]), feet, feet, 12);
         sprite(4, oval(24, 16, 0xF8F8F8), none, none, 8);
+        // the mount (GameAssets.leftSprite, script opcode 25): a cloud the leader rides 28 px above
+        sprite(5, oval(36, 28, 0xC8E0F8), none, none, 8);
         sprite(6, rect(8, 16, 0xF0D000), none, none, 8);
         sprite(12, oval(8, 8, 0x90D0F0), none, none, 1);
         // NPC and chest: the hit box (where the leader can talk or open) is the body box plus 12 px,
@@ -462,7 +464,7 @@ public class GameData {
         });
         int[] cull = {64, -64, 64, -64};
         put("/w/0.hy", d -> {
-            bytes(d, 0, 0, 0, 8);
+            bytes(d, 0, 0, 0, 10);
             // moveParty puts the party at the focus point; these y values only make the load-time
             // sort by y draw the leader last, on top of the members stacked under it
             for (int m = 0; m < 4; m++) object(d, m, 96, 131 - m, 1, 16, cull, m);
@@ -470,13 +472,18 @@ public class GameData {
             object(d, 21, 96, 208, 0, 32, cull, 1, 4, 0, 1);
             object(d, 22, 264, 380, 0, 4, cull, 1, 1, 0, 30, 0);
             object(d, 23, 304, 160, 0, 8, cull, 11);
+            // two more villagers, left of the start: events 12 (the mount) and 13 (the ending)
+            object(d, 20, 48, 128, 0, 8, cull, 12);
+            object(d, 20, 48, 176, 0, 8, cull, 13);
         });
         put("/s/e0.hy", d -> {
             bytes(d, 1, 0);
             // the boss (event 11): its words, then the boss battle {0, 2, count, boss ids}; the
-            // script stands at {4} while the battle runs
+            // script stands at {4} while the battle runs; event 12 gives a 生命药, then the mount {25};
+            // event 13 ends on the scene of {20, 1}
             byte[][] cmds = {{0, 1, 0}, {2, 0, 0, 0}, {2, 0, 0, 1}, {7, 1}, {0, 0}, {3, 10, -1}, {2, 0, 0, 2}, {4},
-                    {3, 11, -1}, {2, 0, 0, 3}, {0, 2, 1, 0, -1, -1}, {4}};
+                    {3, 11, -1}, {2, 0, 0, 3}, {0, 2, 1, 0, -1, -1}, {4}, {3, 12, -1}, {5, 0, 4, 0, 1}, {25}, {4},
+                    {3, 13, -1}, {20, 1}};
             d.writeInt(cmds.length);
             for (byte[] c : cmds) {
                 d.writeByte(c.length);

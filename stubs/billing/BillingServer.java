@@ -1,7 +1,7 @@
 // Stand-in for the totalpay billing server (pay.example, www.payserver.example), not the real
 // thing: a small HTTP server on 127.0.0.1 that the app reaches through the JVM's http.proxyHost
-// and http.proxyPort. It answers the SDK's calls so that every payment ends unpaid or refused,
-// serves no billing plug-in code, and answers paid only after a test's own call to setPaid(true).
+// and http.proxyPort. It answers the SDK's calls so that every payment it decides ends unpaid or
+// refused (an SMS charge is decided by the phone that sends it), and serves no billing plug-in code.
 package billing;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 public class BillingServer {
 
     private static HttpServer server;
-    private static volatile boolean paid;
     private static final AtomicInteger ids = new AtomicInteger();
     private static final List<String> requests = new ArrayList<String>();
     private static String escrows;
@@ -50,11 +49,6 @@ public class BillingServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return server.getAddress().getPort();
-    }
-
-    /** For tests only: from now on the card poll and the proxy order answer paid (or not). */
-    public static void setPaid(boolean value) {
-        paid = value;
     }
 
     /** The calls received so far, each "METHOD path?query body". */
@@ -97,11 +91,11 @@ public class BillingServer {
         } else if (call.matches("tpbilling/\\d+") && method.equals("POST")) {
             reply = body.contains("\"cliState\":6") ? "{\"orderid\":\"tp" + call.substring(10) + "-" + System.nanoTime() + "\"}" : "{}";
         } else if (call.matches("tpbilling/\\d+")) {
-            reply = paid ? "{\"serState\":\"1\",\"balanceamt\":\"0\"}" : "{\"serState\":\"2\",\"failRemark\":\"卡号或密码错误\"}";
+            reply = "{\"serState\":\"2\",\"failRemark\":\"卡号或密码错误\"}";
         } else if (call.equals("mobileProxy/randomCode")) {
             reply = String.valueOf(100000 + new Random().nextInt(900000));
         } else if (call.matches("mobileProxy/.+/order")) {
-            reply = paid ? "{\"cliState\":1,\"paymentActAmt\":400}" : "{\"cliState\":0,\"paymentActAmt\":0}";
+            reply = "{\"cliState\":0,\"paymentActAmt\":0}";
         } else if (call.startsWith("channel/")) {
             reply = "{}";
         } else if (call.startsWith("escrow/")) {

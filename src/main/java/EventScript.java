@@ -1192,9 +1192,10 @@ public final class EventScript {
                         // Adding would be refused if the stack would go above 99.
                         if (PartyState.getItemCount(EventScript.commands[EventScript.commandIndex][2] * 100 + EventScript.commands[EventScript.commandIndex][3]) + EventScript.commands[EventScript.commandIndex][4] > 99) {
                             Painter.showMessage("该物品已到上限", 16711680);
+                            GameCanvas.pendingItemEvent = true;
                             stopRunning();
-                            // Returns with the index unchanged, so the same command is tried again
-                            // the next time the script runs.
+                            // Returns with the index unchanged; closing the message (Painter) then
+                            // moves the script past the gift.
                             return;
                         }
                         GameCanvas.startBattle(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4], true);

@@ -651,6 +651,8 @@ public final class GameAssets {
     private static void loadSprites() {
         if (idleSprite == null)
             idleSprite = loadSprite(4);
+        if (leftSprite == null)
+            leftSprite = loadSprite(5);
         if (rightSprite == null)
             rightSprite = loadSprite(6);
         if (blinkSprite == null)

@@ -21,7 +21,7 @@ import org.briviro.core.MessageManager;
  * The game's canvas and its loop. Every member is static: one game runs at a time. mainMode picks
  * what a frame updates and paints: 0 logo (while it loads), 2 title, 3 help or about text, 4 save
  * slots, 7 loading (stage or battle), 8 battle, 9 script, 10 map, 11 menu, 13 back to the title,
- * 14 back from battle, 18 the slot menu of opcode 42.
+ * 14 back from battle, 15 and 19 the end of an opcode-20 event, 18 the slot menu of opcode 42.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -146,6 +146,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 TileMap.drawView(g, TileMap.getScrollX(), TileMap.getScrollY());
+                if (inRoom) {
+                    GameAssets.leftSprite.draw(g);
+                }
                 Painter.drawScene(g);
                 if (Effects.style == 0) {
                     Effects.paint(g);
@@ -389,6 +392,13 @@ public class GameCanvas extends Canvas implements Runnable {
             actionPending = false;
             bossBattle = false;
             break;
+        case 15:
+        case 19:
+            // Opcode 20 ends its event on this scene: "任务完成", which closes itself (Painter).
+            if (modeFrames == 1) {
+                Painter.showMessage("任务完成", 3085102);
+            }
+            break;
         case 18:
             if (isPressed(LEFT | UP)) {
                 EventScript.cursor = (EventScript.cursor + EventScript.selectedCount - 1) % EventScript.selectedCount;
@@ -449,6 +459,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 switches = new boolean[256];
                 marks = new boolean[256];
                 flags = new boolean[256];
+                encounterOn = true;
+                soulCount = 0;
+                MenuScreen.memberRealms = new int[] { -1, -1, -1 };
+                Painter.activeFlags = new int[] { 1, 0, 0, 0, 0 };
                 sceneState = START_STAGE;
                 PartyState.focusX = START_X;
                 PartyState.focusY = START_Y;
@@ -539,6 +553,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMap() {
         EntityCollision.updateAll();
+        // The roaming monster's mark (EntityCollision) goes once the map is back after its battle.
+        EventScript.isWindowDone();
         if (Painter.showingMessage || Painter.showingBanner) {
             return;
         }
@@ -552,6 +568,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (isPressed(1 << 9)) {
             encounterOn = !encounterOn;
             Painter.showMessage(encounterOn ? "遇敌开启" : "遇敌关闭", 3085102);
+        } else if (isPressed(CONFIRM) && inRoom) {
+            PartyState.tryLeaveRoom();
         } else if (isPressed(CONFIRM) && candidate >= 0) {
             interact(candidate, candidateType);
         } else {
@@ -802,6 +820,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static {
         // The shop offers coins and gems when they run short.
         shopOpen = true;
+        // This build sells its paid features: the mall's offer and the revive after a defeat.
+        bonusMode = true;
         // The payment's outcome: 15391745 paid, 15391746 failed or cancelled.
         MessageManager.register(new MessageManager.Callback() {
             public boolean handleMessage(Message msg) {
@@ -905,7 +925,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return !hasBonus(bonus);
     }
 
+    /**
+     * After the "任务完成" of modes 15 and 19 the event is over: the map is the party's again, as after
+     * opcode 4.
+     */
     public static void startNewGame(int mode, int item) {
+        PartyState.updateParty();
+        changeScene(10);
     }
 
     /**

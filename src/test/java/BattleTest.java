@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.briviro.core.MessageManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +30,7 @@ public class BattleTest extends GameHarness {
         }
         toMonster();
         assertFalse(monster.isActive());
+        assertTrue(GameAssets.rightSprite.isActive());
         assertFalse(GameCanvas.bossBattle);
         int enemies = (Integer) get("enemyCount");
         assertTrue(enemies >= 1 && enemies <= 3);
@@ -44,6 +48,8 @@ public class BattleTest extends GameHarness {
         waitFor(10);
         assertFalse(GameCanvas.actionPending);
         assertFalse(monster.isActive());
+        // the monster's mark goes with it
+        waitUntil("the mark is gone", () -> !GameAssets.rightSprite.isActive());
     }
 
     @Test
@@ -142,12 +148,14 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
-    public void defeatGoesBackToTheTitleAndNewGameStartsOnTheMap() throws Exception {
+    public void defeatOffersTheReviveAndRefusingItGoesBackToTheMap() throws Exception {
         toBoss();
-        boolean fell = false;
-        while (GameCanvas.mainMode == 8) {
+        Field pay = GameCanvas.class.getDeclaredField("payLines");
+        pay.setAccessible(true);
+        long end = System.currentTimeMillis() + 30000;
+        while (pay.get(null) == null) {
+            assertTrue(System.currentTimeMillis() < end);
             if (Painter.showingMessage) {
-                fell = state() == 12;
                 press(FIRE);
             } else if (state() == 1) {
                 press(FIRE);
@@ -156,10 +164,11 @@ public class BattleTest extends GameHarness {
                 pump(50);
             }
         }
-        assertTrue(fell);
-        waitFor(2);
+        assertEquals(12, state());
+        assertEquals("原地复活", ((String[]) pay.get(null))[0]);
+        press(KeyEvent.KEYCODE_SOFT_RIGHT);
+        waitFor(10);
         assertFalse(GameCanvas.bossBattle || GameCanvas.actionPending);
-        toMap();
     }
 
     @Test
@@ -215,9 +224,8 @@ public class BattleTest extends GameHarness {
         assertEquals(5, call(battle, "calcPhysicalDamage", 0, 0));
     }
 
-    @Test
-    public void experienceAndLevelRules() throws Exception {
-        toMap();
+    /** The rewards of one level-5 enemy for members of level 8 (fallen), 15 and 1. */
+    private static ResourceLoader rewardsOfALevel5Enemy() throws Exception {
         ResourceLoader battle = new ResourceLoader();
         set(battle, "partyCount", 3);
         ((int[]) get(battle, "partyIds"))[1] = 1;
@@ -235,14 +243,21 @@ public class BattleTest extends GameHarness {
             PartyState.currentStats[0][2] = 0;
             call(battle, "prepareRewards");
         }
+        return battle;
+    }
+
+    @Test
+    public void experienceAndLevelRules() throws Exception {
+        toMap();
+        ResourceLoader battle = rewardsOfALevel5Enemy();
         int[] rewards = (int[]) get(battle, "rewards");
         // enemy level 5: member level 15 leads by 10 and gets 1, level 1 gets (100 + 26) * 30 / 100 + 1,
-        // both doubled; the fallen member gets nothing; gold is 4 per enemy level
+        // not doubled in bonus mode; the fallen member gets nothing; gold is 4 per enemy level
         assertEquals(0, rewards[0]);
-        assertEquals(2, rewards[1]);
-        assertEquals(76, rewards[2]);
+        assertEquals(1, rewards[1]);
+        assertEquals(38, rewards[2]);
         assertEquals(20, rewards[3]);
-        assertEquals(1, ((byte[]) get(battle, "levelUps"))[2]);
+        assertEquals(0, ((byte[]) get(battle, "levelUps"))[2]);
         // level 1 needs 40, level 2 70, level 3 130; the rest carries over
         PartyState.addExp(2, 76);
         assertEquals(2, PartyState.getLevel(2));
@@ -251,6 +266,17 @@ public class BattleTest extends GameHarness {
         PartyState.addExp(2, 164);
         assertEquals(4, PartyState.getLevel(2));
         assertEquals(0, PartyState.getExp(2));
+    }
+
+    @Test
+    public void aCompletedPaidOfferGivesFiveTimesTheExperience() throws Exception {
+        toMap();
+        press(KeyEvent.KEYCODE_SOFT_RIGHT, FIRE, FIRE);
+        MessageManager.sendMessage(15391745, null);
+        waitUntil("the offer bought", () -> GameCanvas.hasBonus(4));
+        ResourceLoader battle = rewardsOfALevel5Enemy();
+        assertEquals(5 * 38, ((int[]) get(battle, "rewards"))[2]);
+        assertEquals(2, ((byte[]) get(battle, "levelUps"))[2]);
     }
 
     /** From the start, right, down, then right into the roaming monster until its battle starts. */

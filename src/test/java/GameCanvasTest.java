@@ -84,6 +84,77 @@ public class GameCanvasTest extends GameHarness {
     }
 
     @Test
+    public void aGiftPastTheItemsCapShowsItsMessageAndTheScriptGoesOn() throws Exception {
+        toMap();
+        synchronized (GameCanvas.class) {
+            PartyState.addItem((byte) 4, (byte) 0, 99);
+        }
+        // event 12 gives a 生命药, then the mount
+        toVillager(128);
+        press(FIRE);
+        assertEquals("该物品已到上限", message());
+        press(FIRE);
+        waitUntil("the script went on to the mount", () -> GameCanvas.mainMode == 10 && GameCanvas.inRoom);
+        assertEquals(99, PartyState.getItemCount(400));
+    }
+
+    @Test
+    public void theMountEventPutsThePartyOnTheMountAndConfirmLandsIt() throws Exception {
+        toMap();
+        toVillager(128);
+        press(FIRE, FIRE);
+        waitUntil("on the mount", () -> GameCanvas.mainMode == 10 && GameCanvas.inRoom);
+        int x = GameAssets.leftSprite.x;
+        hold(RIGHT, 500);
+        assertTrue(GameAssets.leftSprite.x > x);
+        press(FIRE);
+        assertFalse(GameCanvas.inRoom);
+        assertEquals((GameAssets.leftSprite.x >> 4 << 4) + 8, GameAssets.objectSprites[PartyState.partySlots[0]].x);
+    }
+
+    @Test
+    public void theEndingEventShowsItsSceneAndGoesOn() throws Exception {
+        toMap();
+        toVillager(176);
+        press(FIRE);
+        waitUntil("the ending's scene", () -> GameCanvas.mainMode == 15 && Painter.showingMessage);
+        assertEquals("任务完成", message());
+        waitFor(10);
+        assertFalse(Painter.showingMessage);
+    }
+
+    @Test
+    public void newGameAfterAPlayedGameStartsFromTheFirstGamesValues() throws Exception {
+        toMap();
+        press(KeyEvent.KEYCODE_9, FIRE);
+        synchronized (GameCanvas.class) {
+            MenuScreen.memberRealms[0] = 2;
+            Painter.activeFlags[1] = 1;
+            GameCanvas.soulCount = 3;
+        }
+        // the system menu's last option, 退出, goes back to the title
+        press(KeyEvent.KEYCODE_SOFT_RIGHT, UP, FIRE, FIRE);
+        toMap();
+        assertTrue(GameCanvas.encounterOn);
+        assertEquals(-1, MenuScreen.memberRealms[0]);
+        assertEquals(0, Painter.activeFlags[1]);
+        assertEquals(0, GameCanvas.soulCount);
+    }
+
+    /** Down from the start to row y, then left up to the villager there. */
+    private void toVillager(int y) throws Exception {
+        Sprite leader = GameAssets.objectSprites[PartyState.partySlots[0]];
+        while (leader.y < y) {
+            press(DOWN);
+        }
+        for (int i = 0, x = -1, still = 0; i < 40 && still < 2; i++) {
+            still = leader.x == x ? still + 1 : 0;
+            x = leader.x;
+            press(LEFT);
+        }
+    }
+
+    @Test
     public void key0ShowsTheQuestLog() throws Exception {
         toMap();
         press(KeyEvent.KEYCODE_0);

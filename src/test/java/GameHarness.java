@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -28,8 +29,11 @@ public abstract class GameHarness {
 
     @After
     public void stop() throws Exception {
-        // no message left open for the next game in this JVM
+        // no message left open and no paid feature bought for the next game in this JVM
         Painter.showingMessage = false;
+        Field bonuses = GameCanvas.class.getDeclaredField("bonuses");
+        bonuses.setAccessible(true);
+        bonuses.set(null, new boolean[16]);
         app.pause().stop().destroy();
         pump(200);
     }
@@ -63,6 +67,13 @@ public abstract class GameHarness {
             assertTrue(what + ", in mode " + GameCanvas.mainMode, System.currentTimeMillis() < end);
             pump(50);
         }
+    }
+
+    /** The text of the message box (Painter.showMessage). */
+    static String message() throws Exception {
+        Field f = Painter.class.getDeclaredField("messageText");
+        f.setAccessible(true);
+        return (String) f.get(null);
     }
 
     /** Presses the keys in turn, each followed by a moment for the game to answer. */

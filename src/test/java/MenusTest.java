@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import me.gall.totalpay.android.PaymentActivity;
@@ -145,11 +143,5 @@ public class MenusTest extends GameHarness {
         pump(200);
         assertTrue(GameCanvas.hasBonus(4));
         assertEquals("购买成功", message());
-    }
-
-    private static String message() throws Exception {
-        Field f = Painter.class.getDeclaredField("messageText");
-        f.setAccessible(true);
-        return (String) f.get(null);
     }
 }
