@@ -35,16 +35,7 @@ public class BattleTest extends GameHarness {
         int enemies = (Integer) get("enemyCount");
         assertTrue(enemies >= 1 && enemies <= 3);
         // escape (the lowest command) until the roll succeeds; a failure costs the turn
-        while (GameCanvas.mainMode == 8) {
-            if (Painter.showingMessage) {
-                press(FIRE);
-            } else if (state() == 1) {
-                press(DOWN);
-                press(FIRE);
-            } else {
-                pump(50);
-            }
-        }
+        fight(() -> GameCanvas.mainMode != 8, DOWN, FIRE);
         waitFor(10);
         assertFalse(GameCanvas.actionPending);
         assertFalse(monster.isActive());
@@ -152,18 +143,7 @@ public class BattleTest extends GameHarness {
         toBoss();
         Field pay = GameCanvas.class.getDeclaredField("payLines");
         pay.setAccessible(true);
-        long end = System.currentTimeMillis() + 30000;
-        while (pay.get(null) == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (Painter.showingMessage) {
-                press(FIRE);
-            } else if (state() == 1) {
-                press(FIRE);
-                press(FIRE);
-            } else {
-                pump(50);
-            }
-        }
+        fight(() -> pay.get(null) != null, FIRE, FIRE);
         assertEquals(12, state());
         assertEquals("原地复活", ((String[]) pay.get(null))[0]);
         press(KeyEvent.KEYCODE_SOFT_RIGHT);
@@ -312,12 +292,18 @@ public class BattleTest extends GameHarness {
 
     /** Attacks on each member's turn until the battle is won. */
     private void winBattle() throws Exception {
+        fight(() -> state() == 11, FIRE, FIRE);
+    }
+
+    /** Until done: confirms a message, and presses the keys on each member's turn. */
+    private void fight(Check done, int... keys) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (state() != 11) {
+        while (!done.ok()) {
             assertTrue("state " + state(), System.currentTimeMillis() < end);
-            if (state() == 1) {
+            if (Painter.showingMessage) {
                 press(FIRE);
-                press(FIRE);
+            } else if (state() == 1) {
+                press(keys);
             } else {
                 pump(50);
             }
