@@ -92,6 +92,7 @@ public class GameCanvasTest extends GameHarness {
         // event 12 gives a 生命药, then the mount
         toVillager(128);
         press(FIRE);
+        waitUntil("a message", () -> Painter.showingMessage);
         assertEquals("该物品已到上限", message());
         press(FIRE);
         waitUntil("the script went on to the mount", () -> GameCanvas.mainMode == 10 && GameCanvas.inRoom);
