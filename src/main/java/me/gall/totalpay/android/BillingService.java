@@ -295,7 +295,6 @@ public class BillingService {
 							if (callback != null) callback.onUploadSuccess();
 							removeBilling(billing);
 						} else {
-							if (callback != null) callback.onUploadFailure();
 							throw new Exception("Not valid response:" + responseCode);
 						}
 					} catch (Exception error) {

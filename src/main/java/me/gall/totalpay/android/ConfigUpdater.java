@@ -105,14 +105,15 @@ public class ConfigUpdater {
                         if (pluginFile.exists()) {
                             FileInputStream fis = new FileInputStream(pluginFile);
                             String localMD5 = Util.getMD5Msg(fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, pluginFile.length()));
+                            fis.close();
                             Logger.d(Util.getLogName(ConfigUpdater.class), billingType + " getMD5Msg：" + localMD5);
                             //md5检验
                             if (localMD5 == null || !localMD5.equals(md5)) {
                                 Logger.d(Util.getLogName(ConfigUpdater.class), localPath + " md5 check faild,download newest file");
-                                startDownload(downloadFileUrl, localPath, false, true);
+                                startDownload(downloadFileUrl, localPath, false, true, md5);
                             }
                         } else {
-                            startDownload(downloadFileUrl, localPath, false, true);
+                            startDownload(downloadFileUrl, localPath, false, true, md5);
                         }
                     }
                 } catch (Exception e) {
@@ -152,7 +153,7 @@ public class ConfigUpdater {
      * @param wait     是否阻塞
      */
     public void download(String url, String filename, boolean wait) {
-        startDownload(url, filename, wait, false);
+        startDownload(url, filename, wait, false, null);
     }
 
     public void copyBundledPlugins() {
@@ -165,14 +166,24 @@ public class ConfigUpdater {
                 if (!localCopy.exists()) {
                     Logger.d(Util.getLogName(ConfigUpdater.class), "Not exists,copy plugin:" + file);
                     FileOutputStream out = new FileOutputStream(localCopy);
-                    InputStream fileIs = context.getAssets().open("plugins/" + file);
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    while ((len = fileIs.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    InputStream fileIs = null;
+                    try {
+                        fileIs = context.getAssets().open("plugins/" + file);
+                        byte[] buf = new byte[1024];
+                        int len = 0;
+                        while ((len = fileIs.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } catch (IOException e) {
+                        // 不留下不完整的插件
+                        localCopy.delete();
+                        throw e;
+                    } finally {
+                        if (fileIs != null) {
+                            fileIs.close();
+                        }
+                        out.close();
                     }
-                    fileIs.close();
-                    out.close();
                 }
             }
         } catch (IOException e) {
@@ -192,9 +203,10 @@ public class ConfigUpdater {
      * @param filename       保存的文件
      * @param wait           是否阻塞
      * @param overrideExists 为 true 时 filename 是完整路径，否则保存到应用私有目录
+     * @param md5            下载内容应有的 md5，不为 null 时不符则不保存
      */
-    public void startDownload(String url, String filename, boolean wait, boolean overrideExists) {
-        FileDownloader downloader = new FileDownloader(context, url, filename, overrideExists);
+    public void startDownload(String url, String filename, boolean wait, boolean overrideExists, String md5) {
+        FileDownloader downloader = new FileDownloader(context, url, filename, overrideExists, md5);
         if (wait) {
             downloader.run();
         } else {
@@ -237,12 +249,14 @@ public class ConfigUpdater {
         private String url;
         private String filename;
         private Context context;
+        private String md5;
 
-        public FileDownloader(Context context, String url, String filename, boolean saveExternal) {
+        public FileDownloader(Context context, String url, String filename, boolean saveExternal, String md5) {
             this.context = context;
             this.url = url;
             this.filename = filename;
             this.saveExternal = saveExternal;
+            this.md5 = md5;
         }
 
         @Override
@@ -263,14 +277,34 @@ public class ConfigUpdater {
                     Logger.d(Util.getLogName(getClass()), "Nothing to update.");
                 } else if (responseCode == 200) {
                     Logger.d(Util.getLogName(getClass()), "Ready to update.");
+                    // 先写到临时文件，完整下载（且 md5 相符）后才替换原文件
                     OutputStream out = null;
+                    File saved;
                     if (saveExternal) {
-                        out = new FileOutputStream(new File(filename));
+                        saved = new File(filename);
+                        out = new FileOutputStream(saved.getPath() + ".tmp");
                     } else {
-                        out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                        saved = context.getFileStreamPath(filename);
+                        out = context.openFileOutput(filename + ".tmp", Context.MODE_PRIVATE);
                     }
-                    Util.copy(connection.getInputStream(), out);
-                    out.close();
+                    File temp = new File(saved.getPath() + ".tmp");
+                    try {
+                        Util.copy(connection.getInputStream(), out);
+                    } finally {
+                        out.close();
+                    }
+                    if (md5 != null) {
+                        FileInputStream in = new FileInputStream(temp);
+                        String downloadedMD5 = Util.getMD5Msg(in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, temp.length()));
+                        in.close();
+                        if (!md5.equals(downloadedMD5)) {
+                            temp.delete();
+                            throw new Exception(filename + " md5 check faild:" + downloadedMD5);
+                        }
+                    }
+                    if (!temp.renameTo(saved)) {
+                        throw new IOException("Can not rename " + temp);
+                    }
                     long serviceTime = System.currentTimeMillis();
                     saveUpdateTimestamp(filename, serviceTime);
                     Logger.d(Util.getLogName(getClass()), "Update complete at " + serviceTime);

@@ -58,7 +58,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 	private String description;
 	
 	private Handler mHandler;
-	private String randomCode;
+	private volatile String randomCode;
 	private String productName;
 	private boolean paymentDone=false;
 	
@@ -146,17 +146,31 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 						this.showNetworkDialog();
 					}else{
 						this.showProgress("正在连接服务器，请稍候。。。");
-						// wait up to ten seconds for the random code request to finish
-						int t=1000*10;
-						while(this.randomCode==null && t>0){
-							t-=1000;
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						// wait up to ten seconds, off the UI thread, for the random code request to finish, then show this step again
+						Util.executeTask(new Runnable(){
+							public void run(){
+								int t=1000*10;
+								while(randomCode==null && t>0){
+									t-=1000;
+									try {
+										Thread.sleep(1000);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+								dismissProgress();
+								mHandler.post(new Runnable(){
+									public void run(){
+										if(randomCode==null){
+											showNetworkDialog();
+										}else{
+											showStep(3);
+										}
+									}
+								});
 							}
-						}
-						this.dismissProgress();
+						});
+						break;
 					}
 				}
 				if(randomCode==null){
@@ -289,6 +303,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
     private void verifyOrder(){
     	if(!Util.isConnectedOrConnecting(this)){
     		this.showNetworkDialog();
+    		return;
     	}
     	this.showProgress("正在验证请稍候。。。");
 		Util.executeTask(new Runnable(){
@@ -443,6 +458,11 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 						msg.what=HANDLE_SHOW_TOAST;
 						MobileProxyActivity.this.mHandler.sendMessage(msg);
 						Logger.d(Util.getLogName(this.getClass()),"Network problem:"+e);
+						if(TotalPayManager.getPaymentListener()!=null){
+							TotalPayManager.getPaymentListener().onFail("购买失败，网络异常", new PaymentDetail(new JSONObject(),0));
+							MobileProxyActivity.this.paymentDone=true;
+						}
+						MobileProxyActivity.this.finish();
 					}finally{
 						if(urlConnection!=null){
 							urlConnection.disconnect();
@@ -594,8 +614,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 					dialog.dismiss();
 		            if(TotalPayManager.getPaymentListener()!=null){
 		            	TotalPayManager.getPaymentListener().onCancel();
-		            	MobileProxyActivity.this.finish();
+		            	MobileProxyActivity.this.paymentDone=true;
 		            }
+		            MobileProxyActivity.this.finish();
 				}            	
             });
             dialog.setRightButton("取消", new OnClickListener(){public void onClick(View view){

@@ -101,14 +101,19 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 			@Override
 			public void onCancel() {
 				Logger.d(Util.getLogName(getClass()), "billingPaymentListener onCancel.");
-				cancelWithoutReason();
+				hideProcessing();
 				if(TotalPayManager.isForceOnline()){
 					Message msg = new Message();
 					msg.what = FORCE_UPLOAD_BILLING_RESULT;
 					msg.obj = 5;
 					handler.sendMessage(msg);
 				} else{
+					sendCancelMessage(null);
 					BillingService.getInstance(PaymentActivity.this).updateClientState(billing, 5, paidAmount);
+					if(TotalPayManager.getListener() != null){
+						TotalPayManager.getListener().onCancel();
+					}
+					finish();
 				}
 			}
 			@Override
@@ -365,6 +370,9 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 							Util.executeTask(new Runnable() {
 								@Override
 								public void run() {
+									// 丢弃上次未解析完的结果
+									chargesList.clear();
+									escrowList.clear();
 									loadOnlinePayments(type, amount);
 								}
 							});
@@ -375,9 +383,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 						public void onClick(View arg0) {
 							hideProcessing();
 							dialog.dismiss();
-							if(TotalPayManager.getListener() != null){
-								TotalPayManager.getListener().onCancel();
-							}
+							cancelWithoutReason();
 						}
 					});
 					dialog.setCancelable(false);
@@ -947,10 +953,13 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 								dialog.show();
 							}
 						});
-	            	} else if(resultCode == 5) {
-	            		TotalPayManager.getListener().onCancel();
-	            	} else if(resultCode == 4){
-	            		TotalPayManager.getListener().onFail(null, null);
+	            	} else {
+	            		if(resultCode == 5 && TotalPayManager.getListener() != null) {
+	            			TotalPayManager.getListener().onCancel();
+	            		} else if(resultCode == 4 && TotalPayManager.getListener() != null){
+	            			TotalPayManager.getListener().onFail(null, null);
+	            		}
+	            		finish();
 	            	}
 				}
 			});

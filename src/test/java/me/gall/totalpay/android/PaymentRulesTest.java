@@ -2,6 +2,7 @@ package me.gall.totalpay.android;
 
 import static me.gall.totalpay.android.TotalpayTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.telephony.TelephonyManager;
 
 import billing.BillingServer;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,5 +81,23 @@ public class PaymentRulesTest {
         }
         waitFor(() -> !TotalpayTest.results.isEmpty());
         assertEquals("ACE [15391745]", sent + " " + TotalpayTest.results);
+    }
+
+    /** A billing plug-in is stored only when what was downloaded has the MD5 that the plug-in list gives. */
+    @Test
+    public void aDownloadedPluginIsNotStoredUnlessItsMd5Matches() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String list = "[{\"billingType\":\"mmsms\",\"fileMD5\":\"0123456789abcdef0123456789abcdef\","
+                + "\"downloadFileUrl\":\"http://pay.example/mmsms.jar\"}]";
+        OutputStream out = app.openFileOutput("billing-plugins.conf", Context.MODE_PRIVATE);
+        out.write(list.getBytes("UTF-8"));
+        out.close();
+        // the server answers the plug-in list and the plug-in alike
+        ServerSocket server = TotalpayTest.server(0, "HTTP/1.0 200 OK\r\n\r\n" + list);
+        ConfigUpdater.getInstance(app).updateBillingPlugins();
+        File plugin = new File(Util.getBillingPluginsDir(app), "mmsms.jar");
+        waitFor(() -> plugin.exists() || TotalpayTest.logged("Network problem"));
+        server.close();
+        assertFalse(plugin.exists());
     }
 }

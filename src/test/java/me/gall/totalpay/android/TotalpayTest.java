@@ -1,12 +1,14 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -15,8 +17,10 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,18 +29,24 @@ import billing.BillingServer;
 
 import com.app.base.messaging.SmsMessage;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import me.gall.totalpay.android.alipay.SmsPayment;
+
+import org.briviro.core.ApplicationManager;
 import org.briviro.core.MessageManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -174,6 +185,64 @@ public class TotalpayTest {
                 .anyMatch(r -> r.matches(".*\"cliState\":1.*") && r.matches(".*\"paymentActAmt\":600.*")));
     }
 
+    /** The phone does not report the SMS sent within the time allowed: the payment fails and a late report is not taken. */
+    @Test
+    public void anSmsNotReportedInTimeFailsAndItsLateReportIsHeardByNoOne() throws Exception {
+        final PaymentActivity screen = payBySms();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        Intent sent = shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()).getSavedIntent();
+        Field adapter = PaymentActivity.class.getDeclaredField("paymentAdapter");
+        Field timeout = SmsPayment.class.getDeclaredField("timeoutTask");
+        adapter.setAccessible(true);
+        timeout.setAccessible(true);
+        TimerTask task = (TimerTask) timeout.get(adapter.get(screen));
+        task.cancel();
+        task.run(); // its 18 seconds are up
+        waitFor(() -> find(screen, "tp_list_content") != null);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(sent));
+    }
+
+    /** The billing request gets an answer that cannot be read: a retry asks again and pays only what the new answer lists. */
+    @Test
+    public void aRetriedBillingRequestDropsTheChargesOfTheAnswerThatFailed() throws Exception {
+        ServerSocket broken = server(0, "HTTP/1.0 201 Created\r\n\r\n{\"id\":1,\"charges\":[{\"id\":\"9\",\"type\":\"sms\",\"price\":600,"
+                + "\"params\":{\"address\":\"10660000\",\"content\":\"X\"}}]}");
+        PaymentActivity screen = payBySms();
+        waitFor(() -> inDialog(screen, "tp_alert_left_btn") != null);
+        broken.close();
+        BillingServer.start();
+        inDialog(screen, "tp_alert_left_btn").performClick();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertTrue(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().matches("TP\\d+-1"));
+    }
+
+    /** The billing server refuses the billing request and the player cancels, with the result uploaded before the end (FORCE_ONLINE) or after. */
+    @Test
+    public void cancellingAfterARefusedBillingRequestEndsThePaymentOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> logged("Channel config read"));
+        ServerSocket refusing = server(0, "HTTP/1.0 500 Error\r\n\r\n");
+        for (int i = 0; i < 2; i++) {
+            results.clear();
+            final PaymentActivity screen = pay(PaymentActivity.class);
+            waitFor(() -> inDialog(screen, "tp_alert_right_btn") != null);
+            inDialog(screen, "tp_alert_right_btn").performClick();
+            waitFor(() -> screen.isFinishing() && !results.isEmpty());
+            assertEquals("[15391746]", results.toString());
+            OutputStream out = app.openFileOutput("channel.conf", Context.MODE_PRIVATE);
+            out.write("{\"FORCE_ONLINE\":true}".getBytes("UTF-8"));
+            out.close();
+            ShadowLog.clear();
+            TotalPayManager.init(ApplicationManager.getActivity());
+            waitFor(() -> logged("Channel config read"));
+        }
+        refusing.close();
+        BillingServer.start();
+        ShadowLog.clear();
+        TotalPayManager.init(ApplicationManager.getActivity());
+        waitFor(() -> logged("Channel config read"));
+    }
+
     @Test
     public void alipayEndsRefusedAndTheFailureIsUploadedAndReported() throws Exception {
         PaymentActivity screen = openPaymentScreen();
@@ -222,12 +291,65 @@ public class TotalpayTest {
         waitFor(() -> results.contains(15391746));
     }
 
+    /** The third step waits for the late random code off the UI thread, behind a progress dialog; back and OK leave once. */
+    @Test
+    public void qrProxyWaitsForItsCodeBehindAProgressDialogAndItsBackKeyCancelsOnce() throws Exception {
+        choose(openPaymentScreen(), 2);
+        ServerSocket slow = server(1000, "HTTP/1.0 200 OK\r\n\r\n123456");
+        ActivityController<MobileProxyActivity> controller = Robolectric.buildActivity(MobileProxyActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        MobileProxyActivity proxy = controller.get();
+        find(proxy, "tp_mobilepay_btn_1").performClick();
+        find(proxy, "tp_mobilepay_btn_1").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"randomCode\":\"123456\""))
+                && !ShadowDialog.getLatestDialog().isShowing());
+        slow.close();
+        proxy.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        inDialog(proxy, "tp_alert_left_btn").performClick();
+        assertTrue(proxy.isFinishing());
+        controller.destroy();
+        waitFor(() -> !results.isEmpty());
+        assertEquals("[15391746]", results.toString());
+    }
+
     @Test
     public void configFilesAreFetchedFromTheBillingServerAndStored() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> Stream.of("channel.conf", "billing-plugins.conf", "escrow.conf", "blacklist.conf", "totalpay.conf")
                 .allMatch(f -> app.getFileStreamPath(f).exists()));
         assertTrue(BillingServer.requests().contains("GET /payserver/channel/1000 "));
+    }
+
+    /** A billing server in the stand-in's place that answers each call, after the delay given, with the response given. */
+    static ServerSocket server(long delay, String response) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket call = server.accept();
+                    String head = "";
+                    for (int c; !head.endsWith("\r\n\r\n") && (c = call.getInputStream().read()) >= 0; ) {
+                        head += (char) c;
+                    }
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    call.getInputStream().readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    Thread.sleep(delay);
+                    call.getOutputStream().write(response.getBytes("UTF-8"));
+                    call.close();
+                }
+            } catch (Exception e) {
+                // the test has ended
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        return server;
+    }
+
+    static View inDialog(Activity activity, String id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.findViewById(activity.getResources().getIdentifier(id, "id", "pellezo.az"));
     }
 
     static boolean logged(String text) {
@@ -239,21 +361,7 @@ public class TotalpayTest {
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> logged("Channel config read"));
         // a new install on a network where each answer takes a second
-        ServerSocket slow = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket call = slow.accept();
-                    new BufferedReader(new InputStreamReader(call.getInputStream())).lines().anyMatch(String::isEmpty);
-                    Thread.sleep(1000);
-                    call.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{}".getBytes());
-                    call.close();
-                }
-            } catch (Exception e) {
-                // the test has ended
-            }
-        }).start();
-        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+        ServerSocket slow = server(1000, "HTTP/1.0 200 OK\r\n\r\n{}");
         app.deleteFile("channel.conf");
         ShadowLog.clear();
         TotalPayManager.init(app);

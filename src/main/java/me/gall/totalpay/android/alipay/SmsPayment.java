@@ -38,7 +38,7 @@ public class SmsPayment extends BasePaymentAdapter {
         try {
             registerSMSReceivers(context, address, content, at, callback);
             Util.sendTextMessage(context, address, content, buildSentIntent(context, address, at), buildDeliveredIntent(context, address, at));
-            startTimeout(callback);
+            startTimeout(context, address + at, callback);
         } catch (Exception e) {
             e.printStackTrace();
             if (callback != null) callback.error(e.getMessage());
@@ -112,11 +112,14 @@ public class SmsPayment extends BasePaymentAdapter {
         timeoutTask = null;
     }
 
-    private void startTimeout(final SMSCallback callback) {
+    private void startTimeout(final Context context, final String id, final SMSCallback callback) {
         cancelTimeout();
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
+                // 超时后不再接收发送/送达结果，迟到的发送成功不再算作成功
+                Util.unregisterReceiver(context, SMS_SENT_ACTION + id);
+                Util.unregisterReceiver(context, SMS_DELIEVERED_ACTION + id);
                 if (callback != null) callback.onTimeout();
             }
         };

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 
 public class LogcatRecorder {
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private static LogcatRecorder instance;
 
@@ -122,11 +122,10 @@ public class LogcatRecorder {
 
                         // 文件过大时切换到另一个日志文件并清空它
                         if (file.length() > 200 * 4000) {
-                            writer.flush();
+                            writer.close();
                             switchFile();
                             file.delete();
 
-                            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
                         }
                     }

@@ -117,8 +117,10 @@ public class AlertDialogHelper {
         if (title != null)
             titleView.setText(title);
 
+        // 客服信息只加在显示的文字上，不改存下的 message，多次 show() 时不会重复
+        String message = this.message;
         if (appendService) {
-            setMessage(message + "\n\r\n" + serviceMessage);
+            message = message + "\n\r\n" + serviceMessage;
         }
 
         if (message != null) {
@@ -146,7 +148,7 @@ public class AlertDialogHelper {
 
         }
 
-        if (rightButton != null) {
+        if (rightButtonText != null) {
             rightButton.setText(rightButtonText);
             rightButton.setOnClickListener(rightClickListener == null ? defaultClickListener : rightClickListener);
 
