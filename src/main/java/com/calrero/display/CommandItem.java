@@ -82,10 +82,12 @@ public class CommandItem extends Item {
 			if (text != null) {
 				// For text "12345" this builds <a href=tel:12345>12345</a>, shown as the link text
 				// 12345. When text is null, url keeps its current value, which is null on a new
-				// item.
+				// item, and the link shows no text.
 				url = "<a href=tel:" + text + ">" + text + "</a>";
 			}
-			linkView.setText(Html.fromHtml(url));
+			if (url != null) {
+				linkView.setText(Html.fromHtml(url));
+			}
 			linkView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -45,6 +45,8 @@ public class DateField extends Item {
 
 	public DateField(String label, int mode, TimeZone timeZone) {
 		super(label);
+		// init keeps the zone of this calendar; a null zone is the device's.
+		calendar = Calendar.getInstance(timeZone == null ? TimeZone.getDefault() : timeZone);
 		init(label, mode);
 	}
 
@@ -74,7 +76,7 @@ public class DateField extends Item {
 		this.label = label;
 		this.mode = mode;
 		Activity context = ApplicationManager.getActivity();
-		calendar = Calendar.getInstance();
+		calendar = Calendar.getInstance(calendar == null ? TimeZone.getDefault() : calendar.getTimeZone());
 		year = calendar.get(Calendar.YEAR);
 		month = calendar.get(Calendar.MONTH);
 		day = calendar.get(Calendar.DATE);

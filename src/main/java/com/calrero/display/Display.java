@@ -171,6 +171,7 @@ public final class Display implements MessageManager.Callback {
 			try {
 				current.pointerPressed(x, y);
 			} catch (Exception e) {
+				Log.w(LOG_TAG, e);
 			}
 		}
 	}
@@ -180,6 +181,7 @@ public final class Display implements MessageManager.Callback {
 			try {
 				current.pointerReleased(x, y);
 			} catch (Exception e) {
+				Log.w(LOG_TAG, e);
 			}
 		}
 	}
@@ -189,6 +191,7 @@ public final class Display implements MessageManager.Callback {
 			try {
 				current.pointerDragged(x, y);
 			} catch (Exception e) {
+				Log.w(LOG_TAG, e);
 			}
 		}
 	}
@@ -210,8 +213,8 @@ public final class Display implements MessageManager.Callback {
 	}
 
 	public void dispatchCommand(Command cmd) {
-		if (current != null) {
-			// Assumes the current displayable has a command listener set.
+		// Without a command listener the command does nothing.
+		if (current != null && current.getCommandListener() != null) {
 			current.getCommandListener().commandAction(cmd, current);
 		}
 	}
@@ -239,7 +242,7 @@ public final class Display implements MessageManager.Callback {
 			// Every other switch goes through showPage.
 			if(next.getType() == Displayable.CANVAS || next.getType() == Displayable.GAMECANVAS) {
 				current.onHide();
-				current.display = Display.instance;
+				next.display = Display.instance;
 				ScreenManager.swapPage(next);
 				current = next;
 				current.onShow();

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.briviro.core.ApplicationManager;
 
@@ -37,7 +37,8 @@ public class Form extends Screen {
 		container.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		container.setOrientation(LinearLayout.VERTICAL);
-		this.items = new ArrayList<Item>();
+		// Copied on write, so the notify loops on the handler never see a change made meanwhile.
+		this.items = new CopyOnWriteArrayList<Item>();
 		// Items are appended before scrollView exists. This works because append only posts the
 		// view work.
 		if (items != null) {
@@ -58,10 +59,12 @@ public class Form extends Screen {
 	public int append(final Item item) {
 		if (items.add(item)) {
 			item.owner = this;
+			// At the item's index, before the command views of a form that is shown.
+			final int index = items.size() - 1;
 			ApplicationManager.getHandler().post(new Runnable(){
 				@Override
 				public void run() {
-					container.addView(item.getView(), new ViewGroup.LayoutParams(
+					container.addView(item.getView(), index, new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				}
 			});
@@ -71,11 +74,13 @@ public class Form extends Screen {
 	}
 
 	public void clear() {
+		// Only the item views go; the command views of a form that is shown stay.
+		final int count = items.size();
 		items.clear();
 		ApplicationManager.getHandler().post(new Runnable(){
 			@Override
 			public void run() {
-				container.removeAllViews();
+				container.removeViews(0, count);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.calrero.display;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -14,9 +15,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 /**
  * Screen with a label above an editor. The views are built on the handler thread, and text changes
- * are posted there too.
+ * are made there too; a caller on another thread waits for them.
  */
 public class TextBox extends Screen {
 
@@ -26,13 +30,15 @@ public class TextBox extends Screen {
 	private TextView label;
 	private int maxSize, inputType;
 	private Screen parent = null;
+	/** Set by the build job once the views are built. */
+	private boolean built;
 
 	public TextBox(String title, final String text, final int maxSize,
 			final int inputType) {
 		super(title);
-		// container, label and editor are assigned inside this runnable, not on the thread that
-		// runs the constructor.
-		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
+		// container, label and editor are assigned inside this runnable, on the UI thread: at once
+		// when it runs the constructor, else posted to it.
+		Runnable build = new Runnable() {
 
 			@Override
 			public void run() {
@@ -54,9 +60,9 @@ public class TextBox extends Screen {
 				container.addView(label);
 				container.addView(editor);
 
-				// The switch matches the whole value. A constraint combined with a flag bit, such
-				// as ANY | NON_PREDICTIVE, matches no case and the editor keeps its defaults.
-				switch (inputType) {
+				// The switch matches the constraint and PASSWORD. Other flag bits, such as
+				// NON_PREDICTIVE, are masked off.
+				switch (inputType & (TextField.CONSTRAINT_MASK | TextField.PASSWORD)) {
 				case TextField.ANY:
 					editor.setSingleLine(true);
 					editor.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -77,12 +83,14 @@ public class TextBox extends Screen {
 					break;
 				case TextField.EMAILADDR:
 					editor.setSingleLine(true);
-					editor.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+					editor.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					break;
 
 				case TextField.URL:
 					editor.setSingleLine(true);
-					editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					editor.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_URI);
 					break;
 
 				case TextField.DECIMAL:
@@ -100,17 +108,26 @@ public class TextBox extends Screen {
 				editor.setText(text == null ? "" : text);
 
 				synchronized (TextBox.this) {
+					built = true;
 					TextBox.this.notify();
 				}
 
 			}
-		});
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			build.run();
+		} else {
+			org.briviro.core.ApplicationManager.getHandler().post(build);
+		}
 		// wait for the UI thread to build the views
 		synchronized (this) {
 			try {
-				// Waits at most 1000 ms for the notify in the runnable. After that, or on
-				// interrupt, the constructor returns whether or not the views exist yet.
-				this.wait(1000);
+				// Waits at most 1000 ms for the notify in the runnable, unless the views are
+				// already built. After that, or on interrupt, the constructor returns whether or
+				// not the views exist yet.
+				if (!built) {
+					this.wait(1000);
+				}
 			} catch (InterruptedException e) {
 			}
 		}
@@ -122,8 +139,6 @@ public class TextBox extends Screen {
 		// "hello" with offset 1 and length 3 gives "ho". The end is clamped to the length, and an
 		// offset outside 0..length throws.
 		builder.delete(offset, offset + length);
-		// setString posts the change, so getString returns the old text until the posted runnable
-		// has run.
 		setString(builder.toString());
 	}
 
@@ -244,7 +259,7 @@ public class TextBox extends Screen {
 	}
 
 	public void invalidate() {
-		if (parent != null) {
+		if (getContainer() != null) {
 			getContainer().postInvalidate();
 		}
 	}
@@ -258,13 +273,26 @@ public class TextBox extends Screen {
 	}
 
 	public void setString(final String text) {
-		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
+		// Set at once on the UI thread; another thread waits until the UI thread has set it, so a
+		// getString or edit that follows reads the new text.
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);
 			}
 
-		});
+		}, null);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			org.briviro.core.ApplicationManager.getHandler().post(task);
+		}
+		try {
+			task.get();
+		} catch (InterruptedException e) {
+		} catch (ExecutionException e) {
+			throw new RuntimeException(e.getCause());
+		}
 	}
 
 	public int size() {

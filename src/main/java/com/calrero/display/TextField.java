@@ -3,6 +3,7 @@ package com.calrero.display;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -14,6 +15,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * 文本框
@@ -43,15 +47,17 @@ public class TextField extends Item {
 	private LinearLayout container;
 	private int maxSize, inputType, lineCount;
 	private TextView label;
+	/** Set by the build job once the views are built. */
+	private boolean built;
 
 	public TextField(final String labelText, final String text,
 			final int maxSize, final int initInputType) {
 		super(labelText);
-		// maxSize is only stored here. No length filter is set on the editor until setMaxSize is
-		// called.
 		this.maxSize = maxSize;
 		this.inputType = initInputType;
-		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
+		// The views are built on the UI thread: at once when it runs the constructor, else posted
+		// to it.
+		Runnable build = new Runnable() {
 
 			@Override
 			public void run() {
@@ -67,11 +73,14 @@ public class TextField extends Item {
 				container.addView(label, new ViewGroup.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				editor = new EditText(activity);
+				setMaxSize(maxSize);
 
-				// Also posted. The initial text is set after the notify below, so getString may
-				// return an empty string just after the constructor returns.
+				// Set at once, as this runs on the UI thread, so getString returns it as soon as the
+				// constructor returns.
 				setString(text);
-				switch (initInputType) {
+				// The switch matches the constraint and PASSWORD. Other flag bits, such as
+				// NON_PREDICTIVE, are masked off.
+				switch (initInputType & (CONSTRAINT_MASK | PASSWORD)) {
 				case TextField.ANY:
 					editor.setSingleLine(true);
 					editor.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -92,12 +101,14 @@ public class TextField extends Item {
 					break;
 				case TextField.EMAILADDR:
 					editor.setSingleLine(true);
-					editor.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+					editor.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					break;
 
 				case TextField.URL:
 					editor.setSingleLine(true);
-					editor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+					editor.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_URI);
 					break;
 
 				case TextField.DECIMAL:
@@ -112,17 +123,26 @@ public class TextField extends Item {
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 				synchronized (TextField.this) {
+					built = true;
 					TextField.this.notify();
 				}
 			}
-		});
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			build.run();
+		} else {
+			org.briviro.core.ApplicationManager.getHandler().post(build);
+		}
 
 		// wait for the UI thread to build the views
 		synchronized (this) {
 			try {
-				// Waits at most 1000 ms for the notify. After that, or on interrupt, the
-				// constructor returns even if editor and container are still null.
-				this.wait(1000);
+				// Waits at most 1000 ms for the notify, unless the views are already built. After
+				// that, or on interrupt, the constructor returns even if editor and container are
+				// still null.
+				if (!built) {
+					this.wait(1000);
+				}
 			} catch (InterruptedException e) {
 			}
 		}
@@ -131,8 +151,7 @@ public class TextField extends Item {
 	public void deleteRange(int offset, int length) {
 		StringBuffer builder = new StringBuffer(getString());
 		builder.delete(offset, offset + length);
-		// "hello" with offset 1 and length 3 gives "ho". An offset outside 0..length throws. The
-		// new text is posted, so getString returns the old text until it runs.
+		// "hello" with offset 1 and length 3 gives "ho". An offset outside 0..length throws.
 		setString(builder.toString());
 	}
 
@@ -234,13 +253,26 @@ public class TextField extends Item {
 	}
 
 	public void setString(final String text) {
-		org.briviro.core.ApplicationManager.getHandler().post(new Runnable() {
+		// Set at once on the UI thread; another thread waits until the UI thread has set it, so a
+		// getString or edit that follows reads the new text.
+		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);
 			}
 
-		});
+		}, null);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			org.briviro.core.ApplicationManager.getHandler().post(task);
+		}
+		try {
+			task.get();
+		} catch (InterruptedException e) {
+		} catch (ExecutionException e) {
+			throw new RuntimeException(e.getCause());
+		}
 
 	}
 

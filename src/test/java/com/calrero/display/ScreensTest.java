@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.briviro.core.DeviceManager;
 import org.briviro.core.MessageManager;
+import org.briviro.plugin.device.MIDPDevice;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +129,55 @@ public class ScreensTest {
 	public void textBoxRefusesTextPastItsMaximumSize() throws Exception {
 		TextBox box = midlet(() -> new TextBox("Box", "abcdef", 3, TextField.ANY));
 		assertEquals("abc", box.getString());
+	}
+
+	private static EditText editor(View view) {
+		return (EditText) ((ViewGroup) view).getChildAt(1);
+	}
+
+	@Test
+	public void editorsTakeTheInputTypeOfTheirConstraint() throws Exception {
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, editor(
+				midlet(() -> new TextBox("Mail", null, 40, TextField.EMAILADDR)).getView()).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, editor(
+				midlet(() -> new TextBox("Site", null, 40, TextField.URL)).getView()).getInputType());
+		// a flag above the constraint keeps the constraint's input type
+		assertEquals(InputType.TYPE_CLASS_NUMBER, editor(midlet(
+				() -> new TextField("Age", null, 3, TextField.NUMERIC | TextField.NON_PREDICTIVE)).getView()).getInputType());
+	}
+
+	@Test
+	public void textBoxEditsMadeOneAfterAnotherAllTakeEffect() throws Exception {
+		assertEquals("Xbc", midlet(() -> {
+			TextBox box = new TextBox("Box", "abc", 10, TextField.ANY);
+			box.insertAt("X", 1);
+			box.deleteRange(0, 1);
+			return box;
+		}).getString());
+	}
+
+	@Test
+	public void itemsBuiltOnTheUiThreadShowTheirText() {
+		assertEquals("Ann", new TextField("Name", "Ann", 10, TextField.ANY).getString());
+		assertEquals("", ((TextView) new CommandItem("Call", null, 1).getContainer().getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void formShownWithCommandsKeepsThemAfterItsItems() throws Exception {
+		final TextField name = midlet(() -> new TextField("Name", null, 10, TextField.ANY));
+		final Command go = new Command("Go", 4, 1);
+		final Form form = midlet(() -> {
+			Form f = new Form("Form");
+			f.addCommand(go);
+			Display.getInstance(null).setCurrent(f);
+			return f;
+		});
+		midlet(() -> form.append(name));
+		ViewGroup container = (ViewGroup) ((ViewGroup) form.getView()).getChildAt(0);
+		assertSame(name.getView(), container.getChildAt(0));
+		assertSame(go.getView(), container.getChildAt(1));
+		// without a command listener the soft key fires nothing
+		Display.instance.keyPressed(((MIDPDevice) DeviceManager.device).getSoftKeyCode(1));
 	}
 
 	@Test
