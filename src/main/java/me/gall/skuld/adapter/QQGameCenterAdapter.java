@@ -146,6 +146,7 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 	public void init(Map<String, String> keys) {
 		super.init(keys);
 		WebNetInterface.Init(SNSPlatformManager.getActivity(), this);
+		initialized = true;
 	}
 
 	@Override
@@ -347,6 +348,10 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 
 		@Override
 		public void onBackPressed() {
+			// Back cancels the billing, as the cancel button does.
+			if (billingCallback != null) {
+				billingCallback.error("用户取消计费");
+			}
 			finishPayment();
 		}
 

@@ -64,7 +64,7 @@ public interface SNSPlatformAdapter {
 
 		/**
 		 * A null callback or an exception thrown by work is printed and returns null, which then
-		 * leads to error in onPostExecute.
+		 * leads to error in onPostExecute with the exception as its message.
 		 */
 		protected R doWork(Void... params) {
 			R r = null;
@@ -76,6 +76,7 @@ public interface SNSPlatformAdapter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = e.toString();
 			}
 			return r;
 		}
@@ -108,7 +109,7 @@ public interface SNSPlatformAdapter {
 
 		/**
 		 * A null result is reported as an error using errorMessage, which stays null unless
-		 * setErrorMessage was called. This step also needs callback to be set.
+		 * setErrorMessage was called or work threw. This step also needs callback to be set.
 		 */
 		@Override
 		protected void onPostExecute(R result) {

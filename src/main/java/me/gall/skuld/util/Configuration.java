@@ -44,9 +44,8 @@ public final class Configuration{
     		// Falls back to an MD5 hex id when the telephony id is unavailable.
     		try {
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-		    	// Hashes the constant name Secure.ANDROID_ID, not a value read from the device, so
-		    	// every device yields the same fallback string.
-		    	byte[] inputData = (new StringBuffer(Secure.ANDROID_ID).append("Skuld")).toString().getBytes();
+		    	// Hashes the device's ANDROID_ID, so each device yields its own fallback string.
+		    	byte[] inputData = (new StringBuffer().append(Secure.getString(activity.getContentResolver(), Secure.ANDROID_ID)).append("Skuld")).toString().getBytes();
 	            messageDigest.update(inputData);
 	            byte[] bytes = messageDigest.digest();
 	            ret= toHexString(bytes);
@@ -77,10 +76,12 @@ public final class Configuration{
     	  ApplicationInfo applicationInfo=null;
     	  String res=null;
     	  try{
-    		  // The metaData bundle is null when the manifest declares no meta-data, and getInt
-    		  // returns 0 for a key that is absent. So an unset key comes back as "0" rather than
-    		  // null, and the mapper null checks in init do not catch it.
+    		  // The metaData bundle is null when the manifest declares no meta-data, which gives null.
+    		  // getInt returns 0 for a key that is absent. So an unset key comes back as "0" rather
+    		  // than null, and the mapper null checks in init do not catch it.
     		  applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+    		   if(applicationInfo.metaData==null)
+    			   return null;
     		   res=applicationInfo.metaData.getString(metaKey);
     		   if(res==null)
     			   res=String.valueOf(applicationInfo.metaData.getInt(metaKey));

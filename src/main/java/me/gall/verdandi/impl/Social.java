@@ -356,6 +356,10 @@ public final class Social implements DialogInterface.OnClickListener,
 						// 获取本周星期week的时间毫秒数
 						sTime = currentWeekdayMillis(week, timeString);
 					}
+					// 0 means the time part did not parse.
+					if (sTime == 0) {
+						throw new IllegalArgumentException();
+					}
 				} catch (Exception e2) {
 					Log.e("formateTimeStr", "Convert exception!");
 					throw new IllegalArgumentException();
@@ -529,13 +533,11 @@ public final class Social implements DialogInterface.OnClickListener,
 		Calendar calendar = Calendar.getInstance();
 		// w runs from 0 for Sunday to 6 for Saturday.
 		int w = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-		// 1 - w moves the date back to Monday. On Sunday, w is 0, so the offset is +1 and points
-		// to the following Monday. On Wednesday, w is 3, so the offset is -2.
+		// 1 - w moves the date back to Monday. On Wednesday, w is 3, so the offset is -2.
 		int weekOffset = 1 - w;
-		// Calendar.SUNDAY equals 1, so this matches w == 1, which is Monday. That case already
-		// gives an offset of 0.
-		if (w == Calendar.SUNDAY) {
-			weekOffset = 0;
+		// Sunday, w 0, ends the week, so its Monday is six days back.
+		if (w == 0) {
+			weekOffset = -6;
 		}
 		return weekOffset;
 
@@ -602,10 +604,13 @@ public final class Social implements DialogInterface.OnClickListener,
 		final Bitmap screenshot = captureScreenshot();
 		Uri uri = null;
 		if (screenshot != null) {
-			uri = Uri
-					.parse(MediaStore.Images.Media.insertImage(ApplicationManager
-							.getActivity().getContentResolver(), screenshot,
-							null, null));
+			// null when the image could not be saved; then the text is shared alone.
+			String saved = MediaStore.Images.Media.insertImage(ApplicationManager
+					.getActivity().getContentResolver(), screenshot,
+					null, null);
+			if (saved != null) {
+				uri = Uri.parse(saved);
+			}
 		}
 		share(text, uri);
 	}

@@ -1,6 +1,8 @@
 package me.gall.verdandi.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +18,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.gall.skuld.adapter.QQGameCenterAdapter;
+import me.gall.skuld.util.Configuration;
 import me.gall.verdandi.ISocial;
 import me.gall.verdandi.NotSuchTargetException;
 
@@ -94,6 +102,23 @@ public class SocialTest {
 		share = started().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("look", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the next image saved (id 2) cannot be written, as on a full storage: the text goes alone
+		shadowOf(activity.getContentResolver()).registerOutputStream(
+				Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						throw new IOException("full");
+					}
+
+					@Override
+					public void close() throws IOException {
+						throw new IOException("full");
+					}
+				});
+		social.shareScreenshot("again");
+		share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("again", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -175,6 +200,44 @@ public class SocialTest {
 		screen = Robolectric.buildActivity(QQGameCenterAdapter.SMSPaymentActivity.class, started()).setup().get();
 		click(screen, "skuld_view_cancel");
 		assertEquals("用户取消计费", ((String[]) sent(47887).obj)[2]);
+		failed[0] = false;
+		social.requestBillingWithListener("user", "12", 100, listener);
+		Robolectric.buildActivity(QQGameCenterAdapter.SMSPaymentActivity.class, started()).setup().get().onBackPressed();
+		assertTrue(failed[0]);
+	}
+
+	@Test
+	public void qqServiceIsReleasedWhenTheActivityIsDestroyed() {
+		final boolean[] answered = new boolean[1];
+		ISocial social = social();
+		social.requestBillingWithListener("user", "12", 100, new ISocial.BillingResultListener() {
+			public void billingOK(String id) {
+				answered[0] = true;
+			}
+
+			public void billingFail() {
+				answered[0] = true;
+			}
+		});
+		Intent pay = started();
+		MessageManager.sendEmptyMessage(40968); // the activity's onDestroy
+		ShadowLooper.idleMainLooper();
+		click(Robolectric.buildActivity(QQGameCenterAdapter.SMSPaymentActivity.class, pay).setup().get(),
+				"skuld_view_confirm");
+		// a released service holds no listener to answer
+		assertFalse(answered[0]);
+	}
+
+	@Test
+	public void manifestValuesAndDeviceIdFallback() {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("pellezo.az").applicationInfo.metaData = null;
+		assertNull(Configuration.getManifestMetaValue(activity, "SKULD_ADAPTER_NAME"));
+		// without the phone permission the id comes from each device's ANDROID_ID
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "1111");
+		String one = Configuration.getDeviceId2(activity);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "2222");
+		assertNotEquals(one, Configuration.getDeviceId2(activity));
 	}
 
 	private void click(Activity screen, String id) {
