@@ -234,18 +234,23 @@ public final class GameAssets {
     }
 
     /**
-     * Objects whose flag byte has bit 16 set take slots counted up from 0, the rest take slots
-     * counted up from 4, so slots 0..3 must fit the flagged objects; slotIndex maps each object to
-     * the slot it got.
+     * Objects whose flag byte has bit 16 set take slots counted up from 0, the rest take the slots
+     * after them (from 4 in a world with four flagged objects); slotIndex maps each object to the
+     * slot it got.
      */
     private static void initObjects() {
         objectCount = objectTypes.length;
         System.out.println("object_length=" + objectCount);
 
-        int a = 0, b = 4;
+        int a = 0, b = 0;
         objectSprites = new Sprite[objectCount];
         slotIndex = new int[objectCount];
 
+        for (int i = 0; i < objectCount; i++) {
+            if ((MathUtil.toUnsigned(objectFrames[i][1]) & 16) != 0) {
+                b++;
+            }
+        }
         for (int i = 0; i < objectCount; i++) {
             // Bit 16 is the same flag that Sprite.loadFrameData stores as flagR.
             if ((MathUtil.toUnsigned(objectFrames[i][1]) & 16) != 0) {
@@ -691,9 +696,7 @@ public final class GameAssets {
                 objectBounds[i][0] = dis.readShort();
                 objectBounds[i][1] = dis.readShort();
 
-                // Length is a signed byte, so values above 127 read as negative and make the array
-                // allocation throw.
-                int dataLength = dis.readByte();
+                int dataLength = dis.readUnsignedByte();
                 objectFrames[i] = new byte[dataLength];
 
                 for (int a = 0; a < dataLength; a++) {

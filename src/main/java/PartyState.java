@@ -126,14 +126,14 @@ public final class PartyState {
 			short[] swapBuf = new short[15];
 
 			for (int i = 0; i < 4; i++) {
-				// Before the swap, each worn item's bonuses on stat 2 are taken back out of
-				// current stats, because recalcStats adds them back to currentStats[2] for every
-				// worn item.
+				// Before the swap, each worn item's bonuses on stats 2 and 3 are taken back out of
+				// current stats, because recalcStats adds them back to currentStats[2] and [3] for
+				// every worn item.
 				if (equipment[memberIdx][i][0] > -1 && equipment[memberIdx][i][6] > 0) {
 					// Field 6 modulo 10 gives the number of bonus pairs; pair j is stored at
 					// fields 7+2j (stat index) and 8+2j (amount).
 					for (int j = 0; j < equipment[memberIdx][i][6] % 10; j++) {
-						if (equipment[memberIdx][i][7 + (j << 1)] == 2) {
+						if (equipment[memberIdx][i][7 + (j << 1)] == 2 || equipment[memberIdx][i][7 + (j << 1)] == 3) {
 							currentStats[memberIdx][equipment[memberIdx][i][7 + (j << 1)]] -= equipment[memberIdx][i][8 + (j << 1)];
 						}
 					}

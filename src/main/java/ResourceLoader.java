@@ -116,7 +116,6 @@ public final class ResourceLoader {
     public boolean victory = false;
     private byte newSkill = -1;
     private byte pendingLevelUps = -1;
-    private byte levelMember = -1;
     private int skillCost = 0;
     private int menuIndex = 0;
     private int savedMenuIndex = 0;
@@ -199,27 +198,27 @@ public final class ResourceLoader {
             attack = attack * (100 - partyEffects[member][7]) / 100;
         }
         int factor;
-        if (PartyState.getLevel(member) <= 10) {
+        if (PartyState.getLevel(partyIds[member]) <= 10) {
             factor = MathUtil.randomInt(1, 3);
         } else {
             factor = 0;
         }
-        if (PartyState.getLevel(member) > 10 && PartyState.getLevel(member) <= 40) {
+        if (PartyState.getLevel(partyIds[member]) > 10 && PartyState.getLevel(partyIds[member]) <= 40) {
             factor = MathUtil.randomInt(1, 4);
         }
-        if (PartyState.getLevel(member) > 40) {
+        if (PartyState.getLevel(partyIds[member]) > 40) {
             factor = MathUtil.randomInt(1, 5);
         }
         int damage;
         if (attack - defense > 0) {
-            if (PartyState.getLevel(member) * factor - (attack - defense) > 0) {
+            if (PartyState.getLevel(partyIds[member]) * factor - (attack - defense) > 0) {
                 if (MathUtil.randomInt(1, 2) == 1) {
                     damage = Math.abs(attack - defense + factor * 5);
                 } else {
                     damage = Math.abs(attack - defense - factor * 5);
                 }
             } else {
-                damage = Math.abs(attack - defense + PartyState.getLevel(member) * factor);
+                damage = Math.abs(attack - defense + PartyState.getLevel(partyIds[member]) * factor);
             }
         } else {
             // With no positive difference the damage is always 4, so the hit is never zero.
@@ -825,8 +824,8 @@ public final class ResourceLoader {
                     partyEffects[member][0] = PartyState.maxValues[0];
                     partyEffects[member][1] = PartyState.costTable[0][level];
                 } else if (enemyStats[enemy][effectColumn] == 4) {
-                    enemyEffects[enemy][4] = PartyState.maxValues[2];
-                    enemyEffects[enemy][5] = PartyState.costTable[2][level];
+                    enemyEffects[enemy][8] = PartyState.maxValues[4];
+                    enemyEffects[enemy][9] = PartyState.costTable[4][level];
                     enemyEffects[enemy][2] = 0;
                     enemyEffects[enemy][3] = 0;
                 } else if (enemyStats[enemy][effectColumn] == 1) {
@@ -1210,7 +1209,7 @@ public final class ResourceLoader {
             for (byte member = 0; member < partyCount; member++) {
                 if (selectedParty == member) {
                     if (PartyState.currentStats[partyIds[member]][2] > 0 || itemEffect == 12) {
-                        PartyState.applyRecovery(member, itemIndex);
+                        PartyState.applyRecovery(partyIds[member], itemIndex);
                         addPopupForAction(member, -1, false, false, showSprite, hitCount == 0);
                     }
                     if (itemEffect == 12) {
@@ -1340,7 +1339,7 @@ public final class ResourceLoader {
                         // Healing is stored as a negative number so the popup draws it as a heal.
                         // Example: power 50 at level 3 gives -1 - (50 + 2 * 11) = -73, and addStat
                         // then adds 73 HP, capped at the maximum.
-                        value = -1 - (PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(member) - 1) * 11);
+                        value = -1 - (PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11);
                     }
                     if (applyEffect) {
                         applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
@@ -1375,7 +1374,7 @@ public final class ResourceLoader {
             case 1:
             case 2:
                 if (PartyState.stageTable[selectedSkill][2] > 0) {
-                    value = PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(member) - 1) * 11;
+                    value = PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11;
                 }
                 if (applyEffect) {
                     applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
@@ -2976,12 +2975,12 @@ public final class ResourceLoader {
     }
 
     /**
-     * Turns this member's reward into the experience left to the next level, minus one.
+     * Turns the given member's reward into the experience left to the next level, minus one.
      */
-    public final void refreshLevelProgress() {
-        memberLevels[levelMember] = PartyState.getLevel(partyIds[levelMember]);
-        rewards[levelMember] = PartyState.getExpForLevel(memberLevels[levelMember]) - PartyState.getExp(partyIds[levelMember]) - 1;
-        levelUps[levelMember] = 0;
+    public final void refreshLevelProgress(int member) {
+        memberLevels[member] = PartyState.getLevel(partyIds[member]);
+        rewards[member] = PartyState.getExpForLevel(memberLevels[member]) - PartyState.getExp(partyIds[member]) - 1;
+        levelUps[member] = 0;
     }
 
     // Arranges the portrait of the selected member in front and the others behind it.

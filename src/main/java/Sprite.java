@@ -112,7 +112,7 @@ public final class Sprite {
     public final void draw(Graphics g) {
         if (updateVisible()) {
             // Only logs; an out-of-range direction still fails when indexed below.
-            if (frameSequence.length < direction)
+            if (direction < 0 || direction >= frameSequence.length)
                 System.out.println("花花数组越界...");
 
             // Entries 0 and 1 of a frame hold hit and anchor boxes; drawn parts begin at entry 2.

@@ -404,6 +404,7 @@ public final class TileMap {
             // Read tile data from the file
             in.readFully(TileMap.tileData);
             in.readFully(TileMap.cellData);
+            in.close();
 
         } catch (Exception ignored) {
         }

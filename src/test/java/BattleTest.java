@@ -202,6 +202,29 @@ public class BattleTest extends GameHarness {
         assertEquals(4, call(battle, "calcPhysicalDamage", 0, 0));
         enemy[6] = 100;
         assertEquals(5, call(battle, "calcPhysicalDamage", 0, 0));
+        // the first slot holding member 1 at level 50 (factor 1..5): level * factor is above the
+        // lead of 35, so the hit is 35 +- factor * 5
+        ((int[]) get(battle, "partyIds"))[0] = 1;
+        PartyState.levels[1] = 50;
+        PartyState.currentStats[1][6] = 0;
+        enemy[1] = PartyState.currentStats[1][0] - 35;
+        assertEquals(0, (Integer) call(battle, "calcAttackDamage", 0, 0) % 5);
+    }
+
+    @Test
+    public void anEnemysEffect4SpeedsTheEnemyUp() throws Exception {
+        ResourceLoader battle = new ResourceLoader();
+        int[] enemy = new int[16];
+        enemy[7] = 4;
+        ((int[][]) get(battle, "enemyStats"))[0] = enemy;
+        int[][] effects = (int[][]) get(battle, "enemyEffects");
+        // a plain attack lands its effect 30 percent of the time
+        for (int i = 0; i < 100 && effects[0][8] == 0; i++) {
+            call(battle, "applyStatusEffect", false, 0, 0, 0, false);
+        }
+        assertEquals(PartyState.maxValues[4], effects[0][8]);
+        assertEquals(PartyState.costTable[4][0], effects[0][9]);
+        assertEquals(0, effects[0][4]);
     }
 
     /** The rewards of one level-5 enemy for members of level 8 (fallen), 15 and 1. */
@@ -238,6 +261,9 @@ public class BattleTest extends GameHarness {
         assertEquals(38, rewards[2]);
         assertEquals(20, rewards[3]);
         assertEquals(0, ((byte[]) get(battle, "levelUps"))[2]);
+        // the level progress leaves the member one short of level 1's 40
+        call(battle, "refreshLevelProgress", 2);
+        assertEquals(39, rewards[2]);
         // level 1 needs 40, level 2 70, level 3 130; the rest carries over
         PartyState.addExp(2, 76);
         assertEquals(2, PartyState.getLevel(2));

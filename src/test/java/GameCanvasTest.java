@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,22 @@ public class GameCanvasTest extends GameHarness {
         assertEquals(0xEC, Color.red(pixel), 2);
         assertEquals(0xE9, Color.green(pixel), 2);
         assertEquals(0xB1, Color.blue(pixel), 2);
+    }
+
+    @Test
+    public void aWorldWithFewerThanFourFlaggedObjectsLoads() throws Exception {
+        waitFor(2);
+        synchronized (GameCanvas.class) {
+            // one party member (flag 16) and two villagers
+            GameAssets.objectTypes = new byte[] {0, 20, 20};
+            GameAssets.objectBounds = new short[][] {{96, 131}, {160, 128}, {48, 128}};
+            GameAssets.objectFrames = new byte[][] {{1, 16, 64, -64, 64, -64, 0}, {0, 8, 64, -64, 64, -64, 10},
+                    {0, 8, 64, -64, 64, -64, 12}};
+            GameAssets.initAndCompact();
+        }
+        for (Sprite sprite : GameAssets.objectSprites) {
+            assertNotNull(sprite);
+        }
     }
 
     @Test

@@ -74,6 +74,28 @@ public class MenusTest extends GameHarness {
     }
 
     @Test
+    public void equippingKeepsTheCurrentMpWithAWornItemsMpBonus() throws Exception {
+        toMap();
+        synchronized (GameCanvas.class) {
+            // a charm worn with one extra pair, MP +10, then a sword put on
+            short[] charm = PartyState.equipment[0][3];
+            charm[0] = 300;
+            charm[4] = 2;
+            charm[5] = 20;
+            charm[6] = 11;
+            charm[7] = 3;
+            charm[8] = 10;
+            PartyState.recalcStats(0);
+            PartyState.currentStats[0][3] = 5;
+            int slot = PartyState.addItem((byte) 0, (byte) 0, 1);
+            System.arraycopy(PartyState.slots[slot], 0, MenuScreen.items[0], 0, 15);
+            PartyState.equipItem(0, 0);
+        }
+        assertEquals(0, PartyState.equipment[0][0][0]);
+        assertEquals(5, PartyState.currentStats[0][3]);
+    }
+
+    @Test
     public void anEmptySlotSaysSoAndLoadsNothing() throws Exception {
         waitFor(2);
         press(DOWN, FIRE, FIRE);
