@@ -193,14 +193,14 @@ public class BattleTest extends GameHarness {
         enemy[1] = attack - 35;
         int damage = (Integer) call(battle, "calcAttackDamage", 0, 0);
         assertTrue(damage >= 36 && damage <= 38);
-        // a crit doubles it
-        PartyState.currentStats[0][6] = 100;
+        // a crit doubles it (the roll runs 0..100, so 101 always crits)
+        PartyState.currentStats[0][6] = 101;
         damage = (Integer) call(battle, "calcAttackDamage", 0, 0);
         assertTrue(damage >= 72 && damage <= 76);
         // an enemy's hit is at least 4, and its crit is times 13 / 10
         enemy[0] = defense - 10;
         assertEquals(4, call(battle, "calcPhysicalDamage", 0, 0));
-        enemy[6] = 100;
+        enemy[6] = 101;
         assertEquals(5, call(battle, "calcPhysicalDamage", 0, 0));
         // the first slot holding member 1 at level 50 (factor 1..5): level * factor is above the
         // lead of 35, so the hit is 35 +- factor * 5
