@@ -15,9 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-
 /**
  * Screen with a label above an editor. The views are built on the handler thread, and text changes
  * are made there too; a caller on another thread waits for them.
@@ -275,24 +272,13 @@ public class TextBox extends Screen {
 	public void setString(final String text) {
 		// Set at once on the UI thread; another thread waits until the UI thread has set it, so a
 		// getString or edit that follows reads the new text.
-		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+		TextField.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);
 			}
 
-		}, null);
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			task.run();
-		} else {
-			org.briviro.core.ApplicationManager.getHandler().post(task);
-		}
-		try {
-			task.get();
-		} catch (InterruptedException e) {
-		} catch (ExecutionException e) {
-			throw new RuntimeException(e.getCause());
-		}
+		});
 	}
 
 	public int size() {

@@ -255,13 +255,23 @@ public class TextField extends Item {
 	public void setString(final String text) {
 		// Set at once on the UI thread; another thread waits until the UI thread has set it, so a
 		// getString or edit that follows reads the new text.
-		FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				editor.setText(text);
 			}
 
-		}, null);
+		});
+
+	}
+
+	public int size() {
+		return getString().length();
+	}
+
+	/** Runs job at once on the UI thread; another thread waits until the UI thread has run it. */
+	static void runOnUiThread(Runnable job) {
+		FutureTask<Void> task = new FutureTask<Void>(job, null);
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			task.run();
 		} else {
@@ -273,10 +283,5 @@ public class TextField extends Item {
 		} catch (ExecutionException e) {
 			throw new RuntimeException(e.getCause());
 		}
-
-	}
-
-	public int size() {
-		return getString().length();
 	}
 }
