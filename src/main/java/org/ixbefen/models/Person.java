@@ -117,10 +117,10 @@ public class Person extends Model {
   /**
    * 设置备用名字
    * 
-   * @param lternatNam
+   * @param alternateNames
    */
-  public void setAlternateNames(Name[] lternatNam) {
-    this.alternateNames = lternatNam;
+  public void setAlternateNames(Name[] alternateNames) {
+    this.alternateNames = alternateNames;
   }
   
   /**

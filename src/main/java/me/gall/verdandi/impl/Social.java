@@ -576,7 +576,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		Log.d(LOG, "Upload score:" + increment + " in leadboard:"
 				+ lederboardId);
 		Score score = new Score();
-		score.dc(increment);
+		score.setScore(increment);
 		
 		int leaderId=0;
 		try {
@@ -585,7 +585,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		} catch (Exception e) {
 			Log.e(LOG, "uploadScore()  leadboardId  转int出错"+e.getMessage());
 		}
-		score.de(leaderId);
+		score.setLeaderboardId(leaderId);
 		try {
 			this.getAdapter().updateScore(score);
 		} catch (FeatureNotSupportException e) {
@@ -640,7 +640,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		billing.setType(1);
 		billing.setId(orderId);
 		// The amount is in cents and passed unchanged.
-		billing.k(amountOfCent);
+		billing.setAmount(amountOfCent);
 
 		try {
 			this.getAdapter().updateBilling(billing,

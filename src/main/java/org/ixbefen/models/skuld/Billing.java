@@ -22,7 +22,7 @@ public class Billing extends Model {
    *
    * @param amount
    */
-  public void k(int amount) {
+  public void setAmount(int amount) {
     this.amount = amount;
   }
 }

@@ -15,7 +15,7 @@ public class Score extends Model {
    *
    * @param score
    */
-  public void dc(int score) {
+  public void setScore(int score) {
     this.score = score;
   }
 
@@ -24,7 +24,7 @@ public class Score extends Model {
    *
    * @param leaderboardId
    */
-  public void de(int leaderboardId) {
+  public void setLeaderboardId(int leaderboardId) {
     this.leaderboardId = leaderboardId;
   }
 }
