@@ -4,7 +4,7 @@ package com.tencent.webnet;
 public interface WebNetEvent {
 
 	/** Result of an SMS billing point; 1040 means the SMS was sent and billed. */
-	boolean i(int result, String mark);
+	boolean onSMSBillingResult(int result, String mark);
 
 	boolean j(int result, String mark);
 }

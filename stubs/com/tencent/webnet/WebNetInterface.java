@@ -2,7 +2,7 @@
 // not rebuilt: this answers as an unreachable service would. Calls are logged under the tag
 // "WebNetInterface", nothing is uploaded or shown; only the fee text of a billing point is given
 // (made from its id, so the payment screen can show), and an SMS billing always ends in
-// NET_NOT_AVAILABLE (-101) through WebNetEvent.i, so nothing is ever billed.
+// NET_NOT_AVAILABLE (-101) through WebNetEvent.onSMSBillingResult, so nothing is ever billed.
 package com.tencent.webnet;
 
 import android.app.Activity;
@@ -15,12 +15,12 @@ public class WebNetInterface {
 
 	private static WebNetEvent event;
 
-	public static void Init(Activity a, WebNetEvent ev) {
+	public static void Init(Activity activity, WebNetEvent ev) {
 		event = ev;
-		Log.i(TAG, "Init " + a.getPackageName());
+		Log.i(TAG, "Init " + activity.getPackageName());
 	}
 
-	public static void SetCurActivity(Activity a) {
+	public static void SetCurActivity(Activity activity) {
 	}
 
 	public static void Destroy() {
@@ -46,15 +46,15 @@ public class WebNetInterface {
 	public static void SMSBillingPoint(int pointId, String mark) {
 		Log.i(TAG, "SMSBillingPoint " + pointId + ": not billed, no network");
 		if (event != null) {
-			event.i(NET_NOT_AVAILABLE, mark);
+			event.onSMSBillingResult(NET_NOT_AVAILABLE, mark);
 		}
 	}
 
-	public static void StartWeb(Activity a) {
-		StartWeb(a, 0);
+	public static void StartWeb(Activity activity) {
+		StartWeb(activity, 0);
 	}
 
-	public static void StartWeb(Activity a, int page) {
+	public static void StartWeb(Activity activity, int page) {
 		Log.i(TAG, "StartWeb " + page + ": not shown, no network");
 	}
 }

@@ -11,7 +11,7 @@ public class GameCommunity {
 
 	private static final String TAG = "GameCommunity";
 
-	public static void initializeSDK(Activity a, String appId, String key,
+	public static void initializeSDK(Activity activity, String appId, String key,
 			String secret, String id, String pkg) {
 		Log.i(TAG, "initializeSDK " + appId + " " + key + " " + id + " " + pkg);
 	}
@@ -24,11 +24,11 @@ public class GameCommunity {
 		Log.i(TAG, "commitScore " + leaderboardId + " " + score + ": not sent, no network");
 	}
 
-	public static void launchGameCommunity(Activity a) {
+	public static void launchGameCommunity(Activity activity) {
 		Log.i(TAG, "launchGameCommunity: not shown, no network");
 	}
 
-	public static void launchGameRecommend(Activity a) {
+	public static void launchGameRecommend(Activity activity) {
 		Log.i(TAG, "launchGameRecommend: not shown, no network");
 	}
 

@@ -109,7 +109,7 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 			Log.d(getName(), "=========It is a SMS Billing========");
 			Log.d(getName(), "Get the sms desp.");
 			// The callback and billing are stored before the request because the result comes back
-			// later through i().
+			// later through onSMSBillingResult().
 			QQGameCenterAdapter.billingCallback = callback;
 
 			pendingBilling = billing;
@@ -189,7 +189,7 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 	 * WebNetEvent callback for SMS billing results, matched to the pending billing stored by
 	 * updateBilling.
 	 */
-	public boolean i(int result, String mark) {
+	public boolean onSMSBillingResult(int result, String mark) {
 		Log.d(getName(), "Result mark:" + mark);
 		// 1040 marks a successful SMS billing
 		if (result == 1040 && pendingBilling != null) {
@@ -255,49 +255,48 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 		private String billingId;
 
 		public static final View findViewByName(Context context, View v,
-				String string) {
-			return v.findViewById(getViewIdentifier(context, string));
+				String name) {
+			return v.findViewById(getViewIdentifier(context, name));
 		}
 
 		/**
 		 * Looks up a resource by name in the app package; a missing resource, for which the lookup
 		 * returns 0, is turned into FileNotFoundException.
 		 */
-		public static final int getIdentifier(Context context, String string,
+		public static final int getIdentifier(Context context, String name,
 				String type) throws FileNotFoundException {
-			int i;
-			i = context.getResources().getIdentifier(string, type,
+			int id = context.getResources().getIdentifier(name, type,
 					context.getPackageName());
-			if (i == 0) {
-				throw new FileNotFoundException(string
+			if (id == 0) {
+				throw new FileNotFoundException(name
 						+ " is not found in res/" + type + "/.");
 			}
-			return i;
+			return id;
 		}
 
 		public static final int getLayoutIdentifier(Context context,
-				String string) throws FileNotFoundException {
-			return getIdentifier(context, string, "layout");
+				String name) throws FileNotFoundException {
+			return getIdentifier(context, name, "layout");
 		}
 
 		/**
 		 * Turns a missing view id into an unchecked exception so callers can chain lookups without
 		 * try blocks.
 		 */
-		public static final int getViewIdentifier(Context context, String string) {
+		public static final int getViewIdentifier(Context context, String name) {
 			try {
-				return getIdentifier(context, string, "id");
+				return getIdentifier(context, name, "id");
 			} catch (FileNotFoundException e) {
-				throw new NullPointerException(string + " is not found.");
+				throw new NullPointerException(name + " is not found.");
 			}
 		}
 
-		public static final View inflateView(Context context, String string)
+		public static final View inflateView(Context context, String name)
 				throws FileNotFoundException {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			return inflater.inflate(
-					getLayoutIdentifier(context, string),
+					getLayoutIdentifier(context, name),
 					null);
 		}
 
@@ -396,7 +395,7 @@ public class QQGameCenterAdapter extends AbstractSNSPlatformAdapter implements
 					Log.d(LOG, "Sending :" + billingId + " mark:" + mark);
 					WebNetInterface.SMSBillingPoint(Integer.parseInt(billingId), mark);
 					// The screen closes after 5000 ms whether or not a result has arrived; the
-					// outcome is reported through i().
+					// outcome is reported through onSMSBillingResult().
 					handler.postDelayed(new Runnable() {
 
 						@Override
