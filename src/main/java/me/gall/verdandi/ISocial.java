@@ -42,7 +42,7 @@ public interface ISocial {
 
 	void uploadAchievement(String id);
 
-	void uploadScore2(String lederboardId, int increment);
+	void uploadScore(String leaderboardId, int increment);
 
 	void shareText(String title);
 

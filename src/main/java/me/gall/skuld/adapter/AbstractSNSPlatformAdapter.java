@@ -103,8 +103,8 @@ abstract class AbstractSNSPlatformAdapter implements SNSPlatformAdapter{
 		this.appSecret = appSecret;
 	}
 
-	public void setLeaderboardIdMapper(DataMapper<String> dm){
-		this.leaderboardIdMapper=dm;
+	public void setLeaderboardIdMapper(DataMapper<String> leaderboardIdMapper){
+		this.leaderboardIdMapper=leaderboardIdMapper;
 	}
 	
 	public DataMapper<String> getLeaderboardIdMapper(){
@@ -135,7 +135,7 @@ abstract class AbstractSNSPlatformAdapter implements SNSPlatformAdapter{
 	}
 
 	@Override
-	public AppData getAppData2(Player p){
+	public AppData getAppData(Player player){
 		throw new FeatureNotSupportException("getAppData(Player player) is not supported yet.");
 	}
 

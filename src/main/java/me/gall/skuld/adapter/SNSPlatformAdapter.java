@@ -130,13 +130,13 @@ public interface SNSPlatformAdapter {
 
 	Application getApplication();
 
-	AppData getAppData2(Player player);
+	AppData getAppData(Player player);
 
 	void updateAppData(AppData appData);
 
 	void updateAppData(AppData appData, AsyncResultCallback<AppData> callback);
 
-	void uploadImage(String type, Bitmap bitmap);
+	void uploadImage(String msg, Bitmap bitmap);
 
 	Lobby getLobby();
 

@@ -33,7 +33,7 @@ public final class Configuration{
         return md5str.toString().toLowerCase();
     }
     
-    public static String getDeviceId2(Activity activity){
+    public static String getDeviceId(Activity activity){
     	String ret=null;
     	try{
 	        // A null id returned without an exception is passed through unchanged; only a thrown

@@ -571,17 +571,17 @@ public final class Social implements DialogInterface.OnClickListener,
 	}
 
 	@Override
-	public void uploadScore2(String lederboardId, int increment) {
+	public void uploadScore(String leaderboardId, int increment) {
 
 		Log.d(LOG, "Upload score:" + increment + " in leadboard:"
-				+ lederboardId);
+				+ leaderboardId);
 		Score score = new Score();
 		score.setScore(increment);
 		
 		int leaderId=0;
 		try {
 			 // A non-numeric leaderboard id is logged and replaced by 0.
-			 leaderId=Integer.parseInt(lederboardId);
+			 leaderId=Integer.parseInt(leaderboardId);
 		} catch (Exception e) {
 			Log.e(LOG, "uploadScore()  leadboardId  转int出错"+e.getMessage());
 		}

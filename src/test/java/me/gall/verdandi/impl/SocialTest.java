@@ -173,7 +173,7 @@ public class SocialTest {
 	public void qqAchievementAndScoreReachService() {
 		ISocial social = social();
 		social.uploadAchievement("7");
-		social.uploadScore2("3", 100);
+		social.uploadScore("3", 100);
 		assertTrue(log("WebNetInterface").contains("UpdateAchievement 7"));
 		assertTrue(log("WebNetInterface").contains("UpdateScore 3 100"));
 	}
@@ -235,9 +235,9 @@ public class SocialTest {
 		// without the phone permission the id comes from each device's ANDROID_ID
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "1111");
-		String one = Configuration.getDeviceId2(activity);
+		String one = Configuration.getDeviceId(activity);
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "2222");
-		assertNotEquals(one, Configuration.getDeviceId2(activity));
+		assertNotEquals(one, Configuration.getDeviceId(activity));
 	}
 
 	private void click(Activity screen, String id) {
@@ -250,7 +250,7 @@ public class SocialTest {
 				.putString("SKULD_ADAPTER_NAME", "CMCCGameCommunity");
 		ISocial social = social();
 		social.uploadAchievement("a1");
-		social.uploadScore2("2", 50);
+		social.uploadScore("2", 50);
 		social.launch();
 		assertTrue(log("GameCommunity").contains("openAchievement a1"));
 		assertTrue(log("GameCommunity").contains("commitScore 2 50"));
