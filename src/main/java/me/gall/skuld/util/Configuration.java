@@ -47,8 +47,7 @@ public final class Configuration{
 		    	// Hashes the device's ANDROID_ID, so each device yields its own fallback string.
 		    	byte[] inputData = (new StringBuffer().append(Secure.getString(activity.getContentResolver(), Secure.ANDROID_ID)).append("Skuld")).toString().getBytes();
 	            messageDigest.update(inputData);
-	            byte[] bytes = messageDigest.digest();
-	            ret= toHexString(bytes);
+	            ret= toHexString(messageDigest.digest());
 			} catch (NoSuchAlgorithmException e1) {
 				// 32 zeros keeps the length of an MD5 hex string.
 				ret= "00000000000000000000000000000000";
@@ -66,8 +65,7 @@ public final class Configuration{
     }
     
     public static String getPreference(Activity activity,String key,String valueDefault){
-    	SharedPreferences preferences=activity.getPreferences(Activity.MODE_PRIVATE);
-    	return  preferences.getString(key, valueDefault);
+    	return activity.getPreferences(Activity.MODE_PRIVATE).getString(key, valueDefault);
     }
     
     

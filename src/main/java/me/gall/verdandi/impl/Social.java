@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -43,7 +44,6 @@ import org.briviro.core.ApplicationManager;
 import org.briviro.core.DeviceManager;
 import org.briviro.core.ScreenManager;
 import org.briviro.core.MessageManager;
-import org.briviro.plugin.vd.DefaultVirtualDevice;
 import org.briviro.plugin.vd.ScreenWidget;
 import org.ixbefen.models.skuld.Achievement;
 import org.ixbefen.models.skuld.Billing;
@@ -94,7 +94,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		// Throws after showing the toast, so callers of shareText and shareScreenshot must expect
 		// NotSuchTargetException when nothing can receive a share.
 		if (activities.isEmpty()) {
-			ApplicationManager.showToast("手机内没有安装可用的分享组件", 0);
+			ApplicationManager.showToast("手机内没有安装可用的分享组件", Toast.LENGTH_SHORT);
 			throw new NotSuchTargetException("手机内没有安装可用的分享组件");
 		}
 
@@ -136,7 +136,7 @@ public final class Social implements DialogInterface.OnClickListener,
 			Log.d(LOG, "There are " + targets.size() + " targets in all.");
 
 			if (targets.isEmpty()) {
-				ApplicationManager.showToast("找不到指定的分享组件", 0);
+				ApplicationManager.showToast("找不到指定的分享组件", Toast.LENGTH_SHORT);
 				throw new NotSuchTargetException("找不到指定的分享组件");
 			} else if (targets.size() == 1) {
 				ApplicationManager.getActivity().startActivity(targets.get(0));
@@ -162,7 +162,7 @@ public final class Social implements DialogInterface.OnClickListener,
 								}
 							}, false);
 				} catch (Exception e) {
-					ApplicationManager.showToast("分享错误", 0);
+					ApplicationManager.showToast("分享错误", Toast.LENGTH_SHORT);
 					throw new NotSuchTargetException("分享错误");
 				}
 				return;
@@ -205,13 +205,12 @@ public final class Social implements DialogInterface.OnClickListener,
 	 * @return 屏幕捕获，可能为null
 	 */
 	private Bitmap captureScreenshot() {
-		DefaultVirtualDevice vd = (DefaultVirtualDevice) DeviceManager.virtualDevice;
-		ScreenWidget screenWidget = vd.getScreenWidget();
-		Bitmap ss = null;
+		ScreenWidget screenWidget = DeviceManager.virtualDevice.getScreenWidget();
+		Bitmap screenshot = null;
 		// Returns null when there is no screen widget or it has no bitmap yet. shareScreenshot
 		// then shares text only.
-		if (screenWidget != null && (ss = screenWidget.getBitmap()) != null) {
-			return ss;
+		if (screenWidget != null && (screenshot = screenWidget.getBitmap()) != null) {
+			return screenshot;
 		}
 		return null;
 	}
@@ -297,15 +296,15 @@ public final class Social implements DialogInterface.OnClickListener,
 	public void launch() {
 
 		try {
-			this.getAdapter().launchView(0);
+			this.getAdapter().launchView(SNSPlatformAdapter.LAUNCH_DASHBOARD);
 		} catch (FeatureNotSupportException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE, so only the positive button opens the platform.
-		if (which == -1) {
+		// Only the positive button opens the platform.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			launch();
 		}
 	}
@@ -381,7 +380,7 @@ public final class Social implements DialogInterface.OnClickListener,
 		alarmManager = (AlarmManager) ApplicationManager.getActivity().getSystemService(
 				Context.ALARM_SERVICE);
 
-		Log.d("Social",
+		Log.d(LOG,
 				"starttime:"
 						+ sTime
 						+ " "
@@ -545,8 +544,7 @@ public final class Social implements DialogInterface.OnClickListener,
 
 	@Override
 	public void setPlatformOption(int flags) {
-		SNSPlatformAdapter adapter = getAdapter();
-		adapter.showOverlay(flags);
+		getAdapter().showOverlay(flags);
 
 	}
 
