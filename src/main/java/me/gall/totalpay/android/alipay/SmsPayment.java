@@ -73,7 +73,7 @@ public class SmsPayment extends BasePaymentAdapter {
 
                             break;
                         default:
-                            Logger.f(Util.getLogName(getClass()), "Sent ResultCode:" + getResultCode());
+                            Logger.w(Util.getLogName(getClass()), "Sent ResultCode:" + getResultCode());
                             if (callback != null) callback.error(String.valueOf(getResultCode()));
                             break;
                     }
@@ -95,7 +95,7 @@ public class SmsPayment extends BasePaymentAdapter {
                             Logger.d(Util.getLogName(getClass()), "Delieved Success!");
                             break;
                         default:
-                            Logger.f(Util.getLogName(getClass()), "Delieved ResultCode:" + getResultCode());
+                            Logger.w(Util.getLogName(getClass()), "Delieved ResultCode:" + getResultCode());
                             break;
                     }
                 }

@@ -12,7 +12,7 @@ public class Logger {
         Log.e(tag, msg);
     }
 
-    public static void f(String tag, String msg) {
+    public static void w(String tag, String msg) {
         Log.w(tag, msg);
     }
 
