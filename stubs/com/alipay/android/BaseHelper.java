@@ -8,11 +8,11 @@ import android.content.Context;
 
 public class BaseHelper {
 
-    public static ProgressDialog a(Context context, String title, String message, boolean indeterminate, boolean cancelable) {
+    public static ProgressDialog showProgress(Context context, String title, String message, boolean indeterminate, boolean cancelable) {
         return ProgressDialog.show(context, title, message, indeterminate, cancelable);
     }
 
-    public static void a(Activity activity, String title, String message, int icon) {
+    public static void showDialog(Activity activity, String title, String message, int icon) {
         new AlertDialog.Builder(activity).setIcon(icon).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
     }

@@ -11,11 +11,11 @@ public class MobileSecurePayHelper {
     public MobileSecurePayHelper(Context context) {
     }
 
-    public void a(AlipayPayment.PluginCallback callback) {
+    public void detectPlugin(AlipayPayment.PluginCallback callback) {
         callback.onPluginInstalled();
     }
 
-    public boolean bi() {
+    public boolean isPluginInstalled() {
         return true;
     }
 }

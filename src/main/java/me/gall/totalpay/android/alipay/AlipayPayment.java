@@ -132,7 +132,7 @@ public class AlipayPayment extends BasePayment {
                     Toast.makeText(context, "安装支付宝快捷支付插件失败", Toast.LENGTH_LONG).show();
                 } else if (msg.what == SHOW_PAYING_MSG) {
                     closeProgress();
-                    mProgress = BaseHelper.a(context, null, "正在支付", false, true);
+                    mProgress = BaseHelper.showProgress(context, null, "正在支付", false, true);
                 } else if (msg.what == 1) {
                     // 支付结果
                     String strRet = (String) msg.obj;
@@ -149,7 +149,7 @@ public class AlipayPayment extends BasePayment {
 
                         // sign 验证失败时弹出提示，否则按支付状态处理
                         if (retVal == 1) {
-                            BaseHelper.a((Activity) context, "提示", context.getString(Util.getStringIdentifier(context, "check_sign_failed")), android.R.drawable.ic_dialog_alert);
+                            BaseHelper.showDialog((Activity) context, "提示", context.getString(Util.getStringIdentifier(context, "check_sign_failed")), android.R.drawable.ic_dialog_alert);
                         } else {
                             if (status.equals("9000")) {
                                 if (listener != null) {
@@ -256,7 +256,7 @@ public class AlipayPayment extends BasePayment {
         payHelper = new MobileSecurePayHelper(this.context);
         final TotalPayManager.TotalPayListener finalListener = listener;
 
-        payHelper.a(new PluginCallback() {
+        payHelper.detectPlugin(new PluginCallback() {
             @Override
             public void onPluginInstalled() {
                 BillingService.getInstance(AlipayPayment.this.context).requestBillingOrderId(detail, AlipayPayment.this, billing);
@@ -280,7 +280,7 @@ public class AlipayPayment extends BasePayment {
         if (pluginLeft) {
             pluginLeft = false;
             if (payHelper != null) {
-                if (payHelper.bi()) {
+                if (payHelper.isPluginInstalled()) {
                     // 确保安装成功
                     BillingService.getInstance(context).requestBillingOrderId(paymentDetail, this, billing);
                 } else {
