@@ -273,9 +273,9 @@ public class ConfigUpdater {
                 connection.connect();
                 int responseCode = connection.getResponseCode();
                 Logger.d(Util.getLogName(getClass()), "ResponseCode:" + responseCode);
-                if (responseCode == 304) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                     Logger.d(Util.getLogName(getClass()), "Nothing to update.");
-                } else if (responseCode == 200) {
+                } else if (responseCode == HttpURLConnection.HTTP_OK) {
                     Logger.d(Util.getLogName(getClass()), "Ready to update.");
                     // 先写到临时文件，完整下载（且 md5 相符）后才替换原文件
                     OutputStream out = null;

@@ -395,7 +395,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 				dialog.dismiss();
 				settingsOpened =true;
 				Intent intent = new Intent();
-		        if(android.os.Build.VERSION.SDK_INT>10){
+		        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 		        	intent.setAction("android.settings.WIRELESS_SETTINGS");
 		        }else{
 		        	intent.setComponent(new ComponentName("com.android.settings","com.android.settings.WirelessSettings"));

@@ -445,7 +445,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 	private void cancelPayment(String reason) {
 		hideProcessing();
 		try {
-			billing.put("paymenttype", 0);
+			billing.put("paymenttype", Payment.PAYMENT_TYPE_NOT_SET);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -669,7 +669,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
         String type = currentPayment.getType();
         Logger.d(Util.getLogName(PaymentActivity.class), "【type】 is:"+type);
         try {
-			billing.put("paymenttype", 6);
+			billing.put("paymenttype", Payment.PAYMENT_TYPE_CHARGES);
 		} catch (JSONException e) {
 		}
         paymentAdapter = null;
@@ -721,7 +721,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 					}
 					@Override
 					public int getPaymentType() {
-						return 0;
+						return PAYMENT_TYPE_NOT_SET;
 					}
 				};
 				

@@ -126,7 +126,7 @@ public class Util {
             receivers.put(action, receiver);
         }
         // The SMS results come from the phone process.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_EXPORTED);
         } else {
             context.getApplicationContext().registerReceiver(receiver, new IntentFilter(action));

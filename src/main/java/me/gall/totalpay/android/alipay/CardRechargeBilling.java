@@ -598,6 +598,6 @@ public class CardRechargeBilling extends BasePayment {
 
 	@Override
 	public int getPaymentType() {
-		return 4;
+		return PAYMENT_TYPE_YEEPAYCP;
 	}
 }

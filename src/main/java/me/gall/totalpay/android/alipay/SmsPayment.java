@@ -152,7 +152,7 @@ public class SmsPayment extends BasePaymentAdapter {
 
     @Override
     public int getChannelType() {
-        return 6;
+        return PAYMENT_TYPE_CHARGES;
     }
 
     @Override
