@@ -202,11 +202,11 @@ public class ConfigUpdater {
      * @param url            下载地址
      * @param filename       保存的文件
      * @param wait           是否阻塞
-     * @param overrideExists 为 true 时 filename 是完整路径，否则保存到应用私有目录
+     * @param saveExternal 为 true 时 filename 是完整路径，否则保存到应用私有目录
      * @param md5            下载内容应有的 md5，不为 null 时不符则不保存
      */
-    public void startDownload(String url, String filename, boolean wait, boolean overrideExists, String md5) {
-        FileDownloader downloader = new FileDownloader(context, url, filename, overrideExists, md5);
+    public void startDownload(String url, String filename, boolean wait, boolean saveExternal, String md5) {
+        FileDownloader downloader = new FileDownloader(context, url, filename, saveExternal, md5);
         if (wait) {
             downloader.run();
         } else {

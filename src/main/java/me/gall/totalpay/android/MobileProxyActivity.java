@@ -573,10 +573,10 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        Display localDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        params.height = (int) (localDisplay.getHeight() * 0.75D);
-        params.width = (int) (localDisplay.getWidth() * 0.9D);
+        params.height = (int) (display.getHeight() * 0.75D);
+        params.width = (int) (display.getWidth() * 0.9D);
         params.alpha = 1.0F;
 
         params.dimAmount = 0.0F;

@@ -365,7 +365,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 					dialog.setMessage("网络通讯错误");
 					dialog.setLeftButton("重试", new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							dialog.dismiss();
 							Util.executeTask(new Runnable() {
 								@Override
@@ -380,7 +380,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 					});
 					dialog.setRightButton("取消", new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							hideProcessing();
 							dialog.dismiss();
 							cancelWithoutReason();
@@ -525,10 +525,10 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 		}
 		try {
 			for (int i = 0; i < billingPlugins.length(); i++) {
-				JSONObject jo = billingPlugins.getJSONObject(i);
-				String s =  jo.getString("billingType");
-				if (s.trim().equals(type)) {
-					return jo.getString("className").trim();
+				JSONObject plugin = billingPlugins.getJSONObject(i);
+				String billingType =  plugin.getString("billingType");
+				if (billingType.trim().equals(type)) {
+					return plugin.getString("className").trim();
 				}
 			}
 		} catch (Exception e) {
@@ -716,8 +716,8 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 						return false;
 					}
 					@Override
-					public void startPayment(PaymentContext pc, PaymentDetail pd,
-							TotalPayManager.TotalPayListener pl) {
+					public void startPayment(PaymentContext context, PaymentDetail detail,
+							TotalPayManager.TotalPayListener listener) {
 					}
 					@Override
 					public int getPaymentType() {
@@ -756,9 +756,9 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 				   String  className = getBillingClassName(type);
 					   
 				   if (className!=null) {
-					   Class<?> testClass = dexClassLoader.loadClass(className);
+					   Class<?> billingClass = dexClassLoader.loadClass(className);
 					   try {
-						   paymentAdapter = (Payment) testClass.newInstance();
+						   paymentAdapter = (Payment) billingClass.newInstance();
 					    } catch (IllegalAccessException e) {
 					    e.printStackTrace();
 					    } catch (InstantiationException e) {
@@ -801,10 +801,10 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 		layoutParams.height+=5;
 		lv.setLayoutParams(layoutParams);
 	}
-	public void checkNetwork(NetworkCallback nc){
+	public void checkNetwork(NetworkCallback callback){
 		Logger.d(Util.getLogName(getClass()), "Checking network.");
 		hideProcessing();
-		networkCallback = nc;
+		networkCallback = callback;
 		handler.sendMessage(handler.obtainMessage(SHOW_CONNECT_DIALOG));
 	}
 	public void startEscrowPayment(int index){
@@ -984,12 +984,12 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 			Toast.makeText(this, "计费成功", Toast.LENGTH_LONG).show();
 			break;
 		case PAY_CANCEL_TOAST:
-			String ctr = (String) msg.obj;
-			Toast.makeText(this, "计费取消"+(ctr==null?"":":"+ctr), Toast.LENGTH_LONG).show();
+			String cancelReason = (String) msg.obj;
+			Toast.makeText(this, "计费取消"+(cancelReason==null?"":":"+cancelReason), Toast.LENGTH_LONG).show();
 			break;
 		case PAY_FAIL_TOAST:
-			String ftr = (String) msg.obj;
-			Toast.makeText(this, "计费失败"+(ftr==null?"":":"+ftr), Toast.LENGTH_LONG).show();
+			String failReason = (String) msg.obj;
+			Toast.makeText(this, "计费失败"+(failReason==null?"":":"+failReason), Toast.LENGTH_LONG).show();
 			break;
 		case SHOW_RETRY_DIALOG:
 			final String reason = (String) msg.obj;
@@ -1045,19 +1045,19 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 			Logger.d(Util.getLogName(getClass()), "SHOW_RETRY_DIALOG");
 			break;
 		case SHOW_CONNECT_DIALOG:
-			final AlertDialogHelper sndialog = AlertDialogHelper.getInstance(this);
-			sndialog.setMessage("无法连接网络，请检查您的网络设置");
-			sndialog.setTitle("无网络");
-			sndialog.setLeftButton("设置网络", new View.OnClickListener() {
+			final AlertDialogHelper connectDialog = AlertDialogHelper.getInstance(this);
+			connectDialog.setMessage("无法连接网络，请检查您的网络设置");
+			connectDialog.setTitle("无网络");
+			connectDialog.setLeftButton("设置网络", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					sndialog.dismiss();
+					connectDialog.dismiss();
 					awaitingNetworkSettings = true;
 					Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 					PaymentActivity.this.startActivity(intent);
 				}
 			});
-			sndialog.setRightButton("返回", new View.OnClickListener() {
+			connectDialog.setRightButton("返回", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Logger.d(Util.getLogName(getClass()), "Network setting cancel.");
@@ -1066,8 +1066,8 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 					}
 				}
 			});
-			sndialog.setCancelable(false);
-			sndialog.show();
+			connectDialog.setCancelable(false);
+			connectDialog.show();
 			Logger.d(Util.getLogName(getClass()), "SHOW_CONNECT_DIALOG");
 			break;
 		case SHOW_MULTIPAY_UI:
@@ -1151,7 +1151,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Logger.d(Util.getLogName(getClass()), "onActivityResult:"+(intent == null ? null : intent.getAction()));
 		if(paymentAdapter != null){
 			paymentAdapter.handleIntent(intent);
@@ -1178,11 +1178,11 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 		super.onConfigurationChanged(newConfig);
 	}
 	@Override
-	protected void onCreate(Bundle b) {
+	protected void onCreate(Bundle savedInstanceState) {
 		if (TotalPayManager.isForceOnline()) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		Util.setAppRunning(true);
 		LogcatRecorder.getInstance().start();
 		Util.detectCarrier(this);

@@ -76,8 +76,8 @@ public class TotalPayManager {
      * Opens the payment screen. type "charges" offers carrier payments only, "escrow" third
      * parties only, anything else both.
      */
-    public static void pay(int price, String product, String type, String text, TotalPayListener l) {
-        listener = l;
+    public static void pay(int price, String product, String type, String text, TotalPayListener listener) {
+        TotalPayManager.listener = listener;
         Intent intent = new Intent(context, PaymentActivity.class);
         intent.putExtra("PRICE", price);
         intent.putExtra("PRODUCT", product);

@@ -186,12 +186,12 @@ public class CardRechargeBilling extends BasePayment {
 			cardTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> spinner, View view, int idx, long arg3) {
+				public void onItemSelected(AdapterView<?> spinner, View view, int idx, long id) {
 					frpId = frpIdValues[idx];
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> spinner) {
 					frpId = null;
 				}
 			});
@@ -204,7 +204,7 @@ public class CardRechargeBilling extends BasePayment {
 			cardAmountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> spinner, View view, int idx, long arg3) {
+				public void onItemSelected(AdapterView<?> spinner, View view, int idx, long id) {
 					cardAmount = cardAmountOptions[idx];
 				}
 
@@ -275,10 +275,10 @@ public class CardRechargeBilling extends BasePayment {
 		if (frpId == null) {
 			Toast.makeText(context, "充值卡类型未选择", Toast.LENGTH_SHORT).show();
 		} else if (cardAmount.length() > 0) {
-			int amount = -1;
+			int faceValue = -1;
 			try {
-				amount = Integer.parseInt(cardAmount);
-				if (amount < 0 || amount > 1000) {
+				faceValue = Integer.parseInt(cardAmount);
+				if (faceValue < 0 || faceValue > 1000) {
 					throw new NumberFormatException();
 				}
 			} catch (NumberFormatException e) {
@@ -478,8 +478,8 @@ public class CardRechargeBilling extends BasePayment {
 		return new URL(new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef()).toASCIIString());
 	}
 
-	private void saveUserRegTime(Context applicationContext, String userId, String regTime) {
-		SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences(
+	private void saveUserRegTime(Context context, String userId, String regTime) {
+		SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(
 				TP_YEEPAY_USERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(userId, regTime);
