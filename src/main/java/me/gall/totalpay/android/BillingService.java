@@ -70,8 +70,7 @@ public class BillingService {
 	}
 
 	private String generateTempOrderId() {
-		String tempOrderId = "tplocal-" + UUID.randomUUID().toString();
-		return tempOrderId;
+		return "tplocal-" + UUID.randomUUID().toString();
 
 	}
 
@@ -398,7 +397,6 @@ public class BillingService {
 	}
 
 	public String computeAuthSignature(JSONObject billing) throws UnsupportedEncodingException, NoSuchAlgorithmException, JSONException {
-		String result = null;
 		// 原始签名串 ：
 		// paymentamt+":::"+cid+":::"+uid+":::"+imsi+":::"+merOrderId+":::"+sign+":::"+app+":::"+iccid+":::"+imei+":::"+mac+":::"+phonenumber+":::"+osVersion+":::"+brand+":::"+model
 		StringBuffer sb = new StringBuffer();
@@ -468,8 +466,7 @@ public class BillingService {
 			else
 				md5StrBuff2.append(Integer.toHexString(0xFF & byteArray2[i]));
 		}
-		result = md5StrBuff2.toString();
-		return result;
+		return md5StrBuff2.toString();
 	}
 
 }

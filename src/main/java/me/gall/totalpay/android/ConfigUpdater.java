@@ -98,7 +98,7 @@ public class ConfigUpdater {
 
                         String localPath = Util.getBillingPluginsDir(context) + File.separator + billingType + ".jar";
                         File pluginFile = new File(localPath);
-                        if (!isInsideDir(new File(String.valueOf(Util.getBillingPluginsDir(context))), pluginFile)) {
+                        if (!isInsideDir(new File(Util.getBillingPluginsDir(context)), pluginFile)) {
                             Logger.d(Util.getLogName(ConfigUpdater.class), billingType + " is not a valid plugin name, skipped.");
                             continue;
                         }

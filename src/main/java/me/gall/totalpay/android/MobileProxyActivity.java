@@ -191,8 +191,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,On
 					e.printStackTrace();
 				}
 				try {
-					Bitmap qrbmp = createQrBitmap(data.toString());
-					codeImage.setImageBitmap(qrbmp);
+					codeImage.setImageBitmap(createQrBitmap(data.toString()));
 				} catch (WriterException e) {
 					e.printStackTrace();
 				}

@@ -290,8 +290,7 @@ public class PaymentActivity extends Activity implements Handler.Callback,Paymen
 			            Logger.e("twtw","TPSharedPreferencesManager.getSetting(PaymentActivity.this).getBoolean(TotalPayManager.PAY_CHARGES_FIRST, true):"
 			                    + ConfigManager.getSetting(PaymentActivity.this).getBoolean("NOTIFICATION_ENABLE",true));
 			            Logger.e("twtw", "text:" + PaymentActivity.this.text);
-				boolean connected;
-				connected = Util.testConnection(PaymentActivity.this);
+				boolean connected = Util.testConnection(PaymentActivity.this);
 				hideProcessing();
 				if(connected){
 					loadOnlinePayments(type, amount);
