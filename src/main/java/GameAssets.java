@@ -1,4 +1,4 @@
-import com.calrero.display.Image;
+import javax.microedition.lcdui.Image;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

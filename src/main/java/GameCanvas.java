@@ -1,9 +1,9 @@
 import android.os.Message;
 
 import com.app.base.messaging.SmsMessage;
-import com.calrero.display.Canvas;
-import com.calrero.display.Graphics;
-import com.calrero.display.Image;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import com.lanmevan.Sms;
 import com.runtime.midp.rms.RecordDatabase;
 

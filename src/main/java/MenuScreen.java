@@ -1,5 +1,5 @@
-import com.calrero.display.Graphics;
-import com.calrero.display.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
 	private static int entryCount;

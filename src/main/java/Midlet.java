@@ -23,7 +23,7 @@ public class Midlet extends MIDlet {
         if (loop == null) {
             loop = new GameCanvas();
             // The canvas must be shown before its thread starts running the loop.
-            com.calrero.display.Display.getInstance(this).setCurrent(loop);
+            javax.microedition.lcdui.Display.getInstance(this).setCurrent(loop);
             new Thread(loop).start();
         }
     }
@@ -46,7 +46,7 @@ public class Midlet extends MIDlet {
     public void g(boolean unconditional) {
         // The display is cleared before the canvas reference is dropped, so a later start builds a
         // new one.
-        com.calrero.display.Display.getInstance(this).setCurrent(null);
+        javax.microedition.lcdui.Display.getInstance(this).setCurrent(null);
         iv();
         loop = null;
     }

@@ -1,5 +1,5 @@
-import com.calrero.display.Graphics;
-import com.calrero.display.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Animated sprite drawn from parts of a shared image; copies made by copyOf share the image and

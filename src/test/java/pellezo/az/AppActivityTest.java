@@ -13,9 +13,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.calrero.display.Canvas;
-import com.calrero.display.Display;
-import com.calrero.display.Graphics;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 import java.util.ArrayList;
 

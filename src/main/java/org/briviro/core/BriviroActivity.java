@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.app.base.plugin.Plugin;
 import com.app.base.util.Builder;
-import com.calrero.display.Display;
+import javax.microedition.lcdui.Display;
 
 import java.io.IOException;
 import java.io.InputStream;

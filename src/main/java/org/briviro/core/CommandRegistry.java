@@ -1,6 +1,6 @@
 package org.briviro.core;
 
-import com.calrero.display.Command;
+import javax.microedition.lcdui.Command;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

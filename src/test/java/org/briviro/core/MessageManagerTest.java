@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 
-import com.calrero.display.Display;
+import javax.microedition.lcdui.Display;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package com.nokia.mid.ui;
 
-import com.calrero.display.Graphics;
-import com.calrero.display.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Nokia's direct graphics over a MIDP graphics: a = drawImage with a flip manipulation.

@@ -1,6 +1,6 @@
 package com.nokia.mid.ui;
 
-import com.calrero.display.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Nokia's extension: f = getDirectGraphics.

@@ -3,7 +3,7 @@ package org.briviro.plugin.device;
 import android.graphics.Bitmap;
 
 import com.app.base.util.Builder;
-import com.calrero.display.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 import org.briviro.core.DeviceManager;
 

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calrero.display.Display;
+import javax.microedition.lcdui.Display;
 
 /**
  * Draws the last flushed MIDP frame scaled to fit and centred, and turns touches into pointer

@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -1,11 +1,11 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.calrero.game.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import javax.microedition.midlet.MIDlet;
 

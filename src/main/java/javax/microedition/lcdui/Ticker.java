@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 /**
  * Only stored by its screen: nothing shows it.

@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 public interface ItemStateListener {
 

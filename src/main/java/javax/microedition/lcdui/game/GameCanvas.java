@@ -1,6 +1,6 @@
-package com.calrero.game;
+package javax.microedition.lcdui.game;
 
-import com.calrero.display.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * MIDP game canvas: it latches key states from the display's press and release events.

@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 /**
  * The elements that a ChoiceItem shows, one of which is selected.

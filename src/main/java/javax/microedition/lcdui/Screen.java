@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 /**
  * A displayable shown as Android views. getType gives getScreenType unless a subclass overrides it.

@@ -1,4 +1,4 @@
-package com.calrero.display;
+package javax.microedition.lcdui;
 
 import android.util.Log;
 
