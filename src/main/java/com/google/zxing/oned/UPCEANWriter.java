@@ -12,25 +12,25 @@ public abstract class UPCEANWriter implements Writer {
     }
 
     @Override
-    public BitMatrix encode(String contents, BarcodeFormat format, int i, int j)
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
     {
-        return encode(contents, format, i, j, null);
+        return encode(contents, format, width, height, null);
     }
 
     @Override
-    public BitMatrix encode(String contents, BarcodeFormat format, int i, int j,
-        Hashtable hashtable)
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height,
+        Hashtable hints)
     {
         if(contents == null || contents.length() == 0)
             throw new IllegalArgumentException("Found empty contents");
-        if(i < 0 || j < 0)
-            throw new IllegalArgumentException((new StringBuffer()).append("Requested dimensions are too small: ").append(i).append('x').append(j).toString());
-        byte code[] = ar(contents);
-        return d(code, i, j);
+        if(width < 0 || height < 0)
+            throw new IllegalArgumentException((new StringBuffer()).append("Requested dimensions are too small: ").append(width).append('x').append(height).toString());
+        byte code[] = encode(contents);
+        return renderResult(code, width, height);
     }
 
     // Scales the module row to the requested size, centred with a quiet zone on both sides.
-    private static BitMatrix d(byte code[], int width, int height)
+    private static BitMatrix renderResult(byte code[], int width, int height)
     {
         int inputWidth = code.length;
         int fullWidth = UPCEANReader.START_END_PATTERN.length * 2 + inputWidth;
@@ -50,7 +50,7 @@ public abstract class UPCEANWriter implements Writer {
     }
 
     // Writes the run lengths of pattern into target from pos with alternating colours; returns the modules written.
-    protected static int a(byte target[], int pos, int pattern[], int startColor)
+    protected static int appendPattern(byte target[], int pos, int pattern[], int startColor)
     {
         if(startColor != 0 && startColor != 1)
             throw new IllegalArgumentException((new StringBuffer()).append("startColor must be either 0 or 1, but got: ").append(startColor).toString());
@@ -72,5 +72,5 @@ public abstract class UPCEANWriter implements Writer {
     }
 
     // Turns the contents into one module value (0 or 1) per byte.
-    public abstract byte[] ar(String s);
+    public abstract byte[] encode(String contents);
 }
