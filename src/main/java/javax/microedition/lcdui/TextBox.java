@@ -152,12 +152,12 @@ public class TextBox extends Screen {
 		setString(new String(data, offset, length));
 	}
 
-	public int setMaxSize(int m) {
+	public int setMaxSize(int maxSize) {
 		// Replaces any filters already set on the editor. It touches editor directly, so the views
 		// must already be built.
-		editor.setFilters(new InputFilter[] { new InputFilter.LengthFilter(m) });
-		maxSize = m;
-		return m;
+		editor.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxSize) });
+		this.maxSize = maxSize;
+		return maxSize;
 	}
 
 	public void setInputType(int type) {
@@ -236,7 +236,7 @@ public class TextBox extends Screen {
 	@Override
 	protected void hideKeyboard() {
 		org.briviro.core.ApplicationManager
-				.mH()
+				.getInputMethodManager()
 				.hideSoftInputFromWindow(editor.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 		Log.d("TextBox", "Force close soft input.");

@@ -49,40 +49,40 @@ public class Totalpay implements TotalPayManager.TotalPayListener, MessageManage
      */
     @Override
     public void init(String config) {
-        Builder cb = new Builder(config);
-        String tmp = cb.getValue("PRICE");
-        if (tmp != null) {
-            price = Integer.parseInt(tmp);
+        Builder values = new Builder(config);
+        String value = values.getValue("PRICE");
+        if (value != null) {
+            price = Integer.parseInt(value);
         }
-        tmp = cb.getValue("CID");
-        if (tmp != null) {
-            TotalPayManager.setChannelId(ApplicationManager.getActivity(), tmp);
+        value = values.getValue("CID");
+        if (value != null) {
+            TotalPayManager.setChannelId(ApplicationManager.getActivity(), value);
         }
-        tmp = cb.getValue("PRODUCT");
-        if (tmp != null) {
-            productName = tmp;
+        value = values.getValue("PRODUCT");
+        if (value != null) {
+            productName = value;
         }
-        tmp = cb.getValue("TYPE");
-        if (tmp != null) {
-            type = tmp;
+        value = values.getValue("TYPE");
+        if (value != null) {
+            type = value;
         }
-        tmp = cb.getValue("MSG");
-        if (tmp != null) {
-            message = tmp;
+        value = values.getValue("MSG");
+        if (value != null) {
+            message = value;
         }
-        tmp = cb.getValue("TEST");
-        if (tmp != null) {
-            TotalPayManager.setTestMode(ApplicationManager.getActivity(), Boolean.parseBoolean(tmp));
+        value = values.getValue("TEST");
+        if (value != null) {
+            TotalPayManager.setTestMode(ApplicationManager.getActivity(), Boolean.parseBoolean(value));
         }
         try {
             TotalPayManager.init(ApplicationManager.getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        tmp = cb.getValue("BLACKLIST");
+        value = values.getValue("BLACKLIST");
         // Only a present value that parses as false disables the blacklist. A missing value, or
         // one that parses as true, leaves it on.
-        if ((tmp != null) && (!Boolean.parseBoolean(tmp))) {
+        if ((value != null) && (!Boolean.parseBoolean(value))) {
             TotalPayManager.disableBlacklist(ApplicationManager.getActivity());
         }
 
@@ -102,28 +102,28 @@ public class Totalpay implements TotalPayManager.TotalPayListener, MessageManage
                 pay();
             } else {
                 SmsMessage sms = (SmsMessage) msg.obj;
-                String no = sms.getAddress();
-                if (no.startsWith("sms://")) {
-                    no = no.substring(6);
+                String number = sms.getAddress();
+                if (number.startsWith("sms://")) {
+                    number = number.substring(6);
                 }
-                if (no.startsWith("+86")) {
-                    no = no.substring(3);
+                if (number.startsWith("+86")) {
+                    number = number.substring(3);
                 }
                 // Messages to ordinary mobile numbers are not handled here
-                if ((no.length() == 11)
-                        && ((no.startsWith("13")) || (no.startsWith("15"))
-                        || (no.startsWith("18")) || (no.startsWith("14")))) {
+                if ((number.length() == 11)
+                        && ((number.startsWith("13")) || (number.startsWith("15"))
+                        || (number.startsWith("18")) || (number.startsWith("14")))) {
                     return false;
                 }
                 String content = sms.getText();
                 try {
                     // Either "product:::type:::message:::price" or a bare price
                     if (content.contains(":::")) {
-                        String[] gs = content.split(":::");
-                        productName = gs[0];
-                        type = gs[1];
-                        message = gs[2];
-                        price = Integer.parseInt(gs[3]);
+                        String[] fields = content.split(":::");
+                        productName = fields[0];
+                        type = fields[1];
+                        message = fields[2];
+                        price = Integer.parseInt(fields[3]);
                     } else {
                         price = Integer.parseInt(content);
                     }
@@ -174,11 +174,11 @@ public class Totalpay implements TotalPayManager.TotalPayListener, MessageManage
     }
 
     @Override
-    public void onComplete(int no) {
+    public void onComplete(int totalPaid) {
         MessageManager.sendMessage(MessageManager.obtainMessage(15391745, null));
         MessageManager.sendMessage(MessageManager.obtainMessage(61698, this));
         MessageManager.sendEvent(47887, new String[]{"TotalpayComplete", "total",
-            (ApplicationManager.getAppName() + "_") + no, "应用名称", ApplicationManager.getAppName(), "运营商", carrierName,
+            (ApplicationManager.getAppName() + "_") + totalPaid, "应用名称", ApplicationManager.getAppName(), "运营商", carrierName,
             "总价", String.valueOf(price)});
     }
 
