@@ -127,12 +127,12 @@ public final class Effects {
     private static void drawRing(Graphics g, int size, int x, int y) {
         // Outer circle
         g.setColor(16777215);
-        g.c(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
+        g.drawArc(x - (size >> 1), y - (size >> 1), size, size, 0, 360);
         // Inner, slightly smaller circle in the same colour
         g.setColor(16777215);
         // Inner ring is two pixels plus an eighth smaller, e.g. size 6 gives 4.
         int innerSize = (size - 2) - (size >> 3);
-        g.c(x - (innerSize >> 1), y - (innerSize >> 1), innerSize, innerSize, 0, 360);
+        g.drawArc(x - (innerSize >> 1), y - (innerSize >> 1), innerSize, innerSize, 0, 360);
     }
 
     /**
@@ -229,13 +229,13 @@ public final class Effects {
                     // length 16 gives 1, 2, 4, 8 px.
                     if (particles[i][0] < 5) {
                         // Nearly-expired particles drawn as widening arcs
-                        g.a(particles[i][1] - (particles[i][3] >> particles[i][0]),
+                        g.fillArc(particles[i][1] - (particles[i][3] >> particles[i][0]),
                                 particles[i][2] - ((particles[i][3] >> particles[i][0]) >> 1),
                                 (particles[i][3] >> particles[i][0]) << 1,
                                 particles[i][3] >> particles[i][0], 0, 360);
                     } else {
                         // Normal particles drawn as diagonal streaks
-                        g.m(particles[i][1], particles[i][2],
+                        g.drawLine(particles[i][1], particles[i][2],
                                 particles[i][1] + (particles[i][3] * windSpeed >> 4),
                                 particles[i][2] - particles[i][3]);
                         // Move sideways against the wind and downward
@@ -329,7 +329,7 @@ public final class Effects {
         Painter.setFullClip(g);
         for (int i = 0; i < count; i++) {
             // Each sprite is a 20 by 9 cell chosen by its frame.
-            g.a(image, frames[i] * 20, 0, 20, 9, 0, xs[i], ys[i], 0);
+            g.drawRegion(image, frames[i] * 20, 0, 20, 9, 0, xs[i], ys[i], 0);
         }
     }
 }

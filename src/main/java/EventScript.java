@@ -317,7 +317,7 @@ public final class EventScript {
         EventScript.commandIndex = -1;
         EventScript.blockType = -1;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(str.getClass(), "/s/" + str + ".hy"));
+            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(str.getClass(), "/s/" + str + ".hy"));
             PartyState.mode = dataInputStream.readByte();
             PartyState.scratchBytes = new byte[PartyState.mode];
             for (int j = 0; j < PartyState.mode; ++j) {
@@ -779,7 +779,7 @@ public final class EventScript {
      */
     private static void loadStrings() {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b("/s/".getClass(), "/s/n.hy"));
+            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/s/".getClass(), "/s/n.hy"));
             final int unsignedByte = dataInputStream.readUnsignedByte();
             EventScript.textsA = new String[unsignedByte];
             for (int i = 0; i < unsignedByte; ++i) {

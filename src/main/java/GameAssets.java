@@ -172,7 +172,7 @@ public final class GameAssets {
         Image image = null;
 
         try {
-            image = Image.aT(path + ".png");
+            image = Image.createImage(path + ".png");
         } catch (Exception e) {
         }
 
@@ -184,7 +184,7 @@ public final class GameAssets {
 
         try {
             byte[] b = new byte[4];
-            reader = new DataInputStream(MIDPHelper.b(path.getClass(), path + ".p"));
+            reader = new DataInputStream(MIDPHelper.getResourceAsStream(path.getClass(), path + ".p"));
             reader.read(b);
 
             // Adds 48 bytes for the rebuilt parts: 8 signature, 25 IHDR, 8 palette chunk header
@@ -200,7 +200,7 @@ public final class GameAssets {
             // Must run after the read because it writes around the region filled from the file.
             writeRecordHeader(buf, length, width, height, len);
 
-            picture = Image.e(buf, 0, length);
+            picture = Image.createImage(buf, 0, length);
             reader.close();
             reader = null;
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public final class GameAssets {
         byte[] data = null;
 
         try {
-            InputStream in = MIDPHelper.b(path.getClass(), path);
+            InputStream in = MIDPHelper.getResourceAsStream(path.getClass(), path);
 
             int length = (in.read() & 255) << 24 | (in.read() & 255) << 16 |
                          (in.read() & 255) << 8 | in.read() & 255;
@@ -283,7 +283,7 @@ public final class GameAssets {
             byte[][] sequences;
             byte[][] parts;
             path = "/n/" + a + ".hy";
-            DataInputStream dis = new DataInputStream(MIDPHelper.b(path.getClass(), path));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(path.getClass(), path));
 
             int count = dis.readUnsignedByte();
 
@@ -352,7 +352,7 @@ public final class GameAssets {
     }
 
     private static Image createImage(int[] rgb, int width, int height) {
-        return Image.a(rgb, width, height, true);
+        return Image.createRGBImage(rgb, width, height, true);
     }
 
     public static void refreshStats() {
@@ -399,8 +399,8 @@ public final class GameAssets {
                 InputStream in = new ByteArrayInputStream(readByteArray(path));
                 midiPlayer = Manager.createPlayer(in, "audio/midi");
 
-                midiPlayer.hU();
-                midiPlayer.hV();
+                midiPlayer.realize();
+                midiPlayer.prefetch();
                 midiPlayer.setLoopCount(-1);
                 setVolume(musicIndex * 12);
                 midiPlayer.start();
@@ -491,7 +491,7 @@ public final class GameAssets {
     public static void loadZkData() {
         try {
             String path = "/d/";
-            DataInputStream in = new DataInputStream(MIDPHelper.b(
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(
                                                              path.getClass(), "/d/zk.hy"));
             int len = in.readInt();
 
@@ -565,7 +565,7 @@ public final class GameAssets {
 
         int[] arr = new int[width * height];
 
-        img.a(arr, 0, width, 0, 0, width, height);
+        img.getRGB(arr, 0, width, 0, 0, width, height);
 
         return arr;
     }
@@ -677,7 +677,7 @@ public final class GameAssets {
     private static void loadWorldInfo() {
         try {
             String path = "/w/" + GameCanvas.sceneState + ".hy";
-            DataInputStream dis = new DataInputStream(MIDPHelper.b(path.getClass(), path));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(path.getClass(), path));
 
             TileMap.levelIndex = dis.readByte();
             TileMap.tilesetName = dis.readByte() + "m";

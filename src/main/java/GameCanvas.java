@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 GameAssets.stopTrack();
-                Midlet.instance.g(true);
+                Midlet.instance.destroyApp(true);
                 break;
             }
         }

@@ -17,7 +17,7 @@ public class Midlet extends MIDlet {
      * {@link com.a.a.e.k}, and a new thread is started to run the game loop.
      */
     @Override
-    public void aN() throws IOException {
+    public void startApp() throws IOException {
         // The canvas and its thread are created only once, so resuming after a pause keeps the
         // running game loop.
         if (loop == null) {
@@ -32,8 +32,8 @@ public class Midlet extends MIDlet {
      * Called when the MIDlet is paused by the system.
      */
     @Override
-    public void aO() {
-        iw();
+    public void pauseApp() {
+        notifyPaused();
     }
 
     /**
@@ -43,11 +43,11 @@ public class Midlet extends MIDlet {
      * @param unconditional whether the destroy is forced
      */
     @Override
-    public void g(boolean unconditional) {
+    public void destroyApp(boolean unconditional) {
         // The display is cleared before the canvas reference is dropped, so a later start builds a
         // new one.
         javax.microedition.lcdui.Display.getInstance(this).setCurrent(null);
-        iv();
+        notifyDestroyed();
         loop = null;
     }
 }

@@ -140,7 +140,7 @@ public final class Painter {
 		g.setColor(0);
 		int i = 0;
 		while (i < 5) {
-			g.m(x, y + i, x + maxW, y + i);
+			g.drawLine(x, y + i, x + maxW, y + i);
 			i++;
 		}
 		// A zero fill gets one pixel, so the line ends fall at x, x-1 and not further back.
@@ -150,11 +150,11 @@ public final class Painter {
 		g.setColor(fillColor);
 		int i2 = 0;
 		while (i2 < 3) {
-			g.m(x + 1, y + i2 + 1, (x + fillW) - 1, y + i2 + 1);
+			g.drawLine(x + 1, y + i2 + 1, (x + fillW) - 1, y + i2 + 1);
 			i2++;
 		}
 		g.setColor(lineColor);
-		g.m(x, y + 2, (x + fillW) - 2, y + 2);
+		g.drawLine(x, y + 2, (x + fillW) - 2, y + 2);
 	}
 
 	public static void drawGradientBox(Graphics g, int x, int y, int h, int color1, int color2, int w1, int w2) {
@@ -195,9 +195,9 @@ public final class Painter {
 	public static void drawSprite(Graphics g, Image img, int transform, int x, int y, int anchor) {
 		setFullClip(g);
 		if (transform == 0) {
-			g.a(img, x, y, anchor);
+			g.drawImage(img, x, y, anchor);
 		} else {
-			DirectUtils.f(g).a(img, x, y, anchor, transform);
+			DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, transform);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class Painter {
 		// the draw.
 		clipTo(g, x, y, w, h);
 		if (transform == 0) {
-			g.a(img, x - srcX, y - srcY, 0);
+			g.drawImage(img, x - srcX, y - srcY, 0);
 			return;
 		}
 		int ax = srcX;
@@ -221,7 +221,7 @@ public final class Painter {
 		if ((transform & 16384) != 0) {
 			ay = (img.getHeight() - srcY) - h;
 		}
-		DirectUtils.f(g).a(img, x - ax, y - ay, 0, transform);
+		DirectUtils.getDirectGraphics(g).drawImage(img, x - ax, y - ay, 0, transform);
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int c) {
@@ -232,17 +232,17 @@ public final class Painter {
 			y += GameText.halfFontHeight;
 			anchor = (anchor & -3) | 32;
 		}
-		g.a(GameText.font);
+		g.setFont(GameText.font);
 		g.setColor(c);
-		g.a(text, x, y, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int textColor, int shadowColor) {
-		g.a(GameText.font);
+		g.setFont(GameText.font);
 		g.setColor(shadowColor);
-		g.a(text, x + 1, y + 1, anchor);
+		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(textColor);
-		g.a(text, x, y, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	public static void drawTitleBar(Graphics g, String left, String right, int color) {
@@ -277,7 +277,7 @@ public final class Painter {
 				for (int c = 0; c < 8; c++) {
 					if ((data[(r * 2) + b] & (128 >> c)) != 0) {
 						int px = (b * 8) + x + c;
-						g.m(px, y + r, px, y + r);
+						g.drawLine(px, y + r, px, y + r);
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public final class Painter {
 			// line of h. w must stay at or below 360.
 			rowBuffer[i] = (alpha << 24) | rgb;
 		}
-		g.a(rowBuffer, 0, 0, x, y, w, h, true);
+		g.drawRGB(rowBuffer, 0, 0, x, y, w, h, true);
 	}
 
 	public static void drawSpriteAt(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int x, int y) {
@@ -394,7 +394,7 @@ public final class Painter {
 		// partly off screen get a smaller clip and not a negative origin.
 		fillClippedRect(g, x, y, w, h);
 		if (transform == 0) {
-			g.a(img, x - srcX, y - srcY, 0);
+			g.drawImage(img, x - srcX, y - srcY, 0);
 			return;
 		}
 		int ax = srcX;
@@ -405,23 +405,23 @@ public final class Painter {
 		if ((transform & 16384) != 0) {
 			ay = (img.getHeight() - srcY) - h;
 		}
-		DirectUtils.f(g).a(img, x - ax, y - ay, 0, transform);
+		DirectUtils.getDirectGraphics(g).drawImage(img, x - ax, y - ay, 0, transform);
 	}
 
 	public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
 		setFullClip(g);
-		g.a(GameText.font);
+		g.setFont(GameText.font);
 		g.setColor(outlineColor);
-		g.a(text, x, y - 1, anchor);
-		g.a(text, x - 1, y, anchor);
-		g.a(text, x - 1, y - 1, anchor);
-		g.a(text, x - 1, y + 1, anchor);
-		g.a(text, x + 1, y - 1, anchor);
-		g.a(text, x, y + 1, anchor);
-		g.a(text, x + 1, y, anchor);
-		g.a(text, x + 1, y + 1, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x - 1, y - 1, anchor);
+		g.drawString(text, x - 1, y + 1, anchor);
+		g.drawString(text, x + 1, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(textColor);
-		g.a(text, x, y, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	public static void drawMessage(Graphics g) {
@@ -663,7 +663,7 @@ public final class Painter {
 		do {
 			x -= digitMetrics[fontIdx][2];
 			g.setClip(x, y, digitMetrics[fontIdx][0], digitMetrics[fontIdx][1]);
-			g.a(GameAssets.iconImages[imgSet], x - ((value % 10) * digitMetrics[fontIdx][0]), y, 20);
+			g.drawImage(GameAssets.iconImages[imgSet], x - ((value % 10) * digitMetrics[fontIdx][0]), y, 20);
 			value /= 10;
 		} while (value != 0);
 		return digits;

@@ -369,7 +369,7 @@ public final class PartyState {
 	public static void loadStats(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
-			        MIDPHelper.b(mapName.getClass(),
+			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
 			dataRows = dataInputStream.readInt();
@@ -698,7 +698,7 @@ public final class PartyState {
 	private static void loadLevelTable(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
-			        MIDPHelper.b(mapName.getClass(),
+			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
 			// The count is read as a signed byte, so a value above 127 becomes negative and array
@@ -822,7 +822,7 @@ public final class PartyState {
 	private static void loadSkills(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
-			        MIDPHelper.b(mapName.getClass(),
+			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
 			PartyState.skillTable = new short[5][][];
@@ -879,7 +879,7 @@ public final class PartyState {
 	private static void loadNames(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
-			        MIDPHelper.b(mapName.getClass(),
+			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
 			// Names come first, then a stride byte and a stride-wide table with one row per name.

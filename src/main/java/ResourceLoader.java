@@ -633,7 +633,7 @@ public final class ResourceLoader {
      */
     public static void loadSkillTable(String name) {
         try {
-            DataInputStream stream = new DataInputStream(MIDPHelper.b(name.getClass(),
+            DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(name.getClass(),
                     new StringBuffer().append("/d/").append(name).append(".hy").toString()));
             byte ownerCount = (byte) stream.readUnsignedByte();
             skillTable = new short[ownerCount][][];
@@ -1510,7 +1510,7 @@ public final class ResourceLoader {
      */
     public static void loadStatTable(String name) {
         try {
-            DataInputStream stream = new DataInputStream(MIDPHelper.b(name.getClass(),
+            DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(name.getClass(),
                     new StringBuffer().append("/d/").append(name).append(".hy").toString()));
             rowCount = stream.readUnsignedByte();
             enemyNameTable = new short[rowCount][];
@@ -1649,7 +1649,7 @@ public final class ResourceLoader {
      */
     public static void loadBossTable(String name) {
         try {
-            DataInputStream stream = new DataInputStream(MIDPHelper.b(name.getClass(),
+            DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(name.getClass(),
                     new StringBuffer().append("/d/").append(name).append(".hy").toString()));
             bossRows = stream.readUnsignedByte();
             bossNameTable = new short[bossRows][];
@@ -2885,7 +2885,7 @@ public final class ResourceLoader {
     public final void render(Graphics graphics) {
         updateShake();
         Painter.fillBackground(graphics, 1007731);
-        graphics.a(backgroundImage, 0, 435, 36);
+        graphics.drawImage(backgroundImage, 0, 435, 36);
         Painter.drawStyledPanel(graphics, 0, 0, 360, 30, 2);
         drawHeader(graphics);
         drawGauges(graphics, 50);

@@ -380,7 +380,7 @@ public final class TileMap {
 
             // Load map data from the corresponding level file
             String path = "/m/" + levelIndex + ".hy";
-            DataInputStream in = new DataInputStream(MIDPHelper.b(path.getClass(), path));
+            DataInputStream in = new DataInputStream(MIDPHelper.getResourceAsStream(path.getClass(), path));
 
             // Read map dimensions (columns and rows)
             TileMap.mapColumns = in.readByte();
@@ -466,8 +466,8 @@ public final class TileMap {
             // Buffer = viewport + 2 tiles, rounded to tile boundaries
             TileMap.bufferWidth = (tileWidth << 1) + 360 - 1 & ~(tileWidth - 1);
             TileMap.bufferHeight = (tileHeight << 1) + 480 - 1 & ~(tileHeight - 1);
-            TileMap.buffer = Image.P(bufferWidth, bufferHeight);
-            bufferGraphics = buffer.gU();
+            TileMap.buffer = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = buffer.getGraphics();
             bufferGraphics.setColor(528397);
             bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
             TileMap.redraw = true;

@@ -56,7 +56,7 @@ public class Sms
 					}
 					else
 					{
-						isr = new InputStreamReader(MIDPHelper.b("".getClass(),"/xhnmhnhj"));
+						isr = new InputStreamReader(MIDPHelper.getResourceAsStream("".getClass(),"/xhnmhnhj"));
 						int c, lastC = -1;
 						c = isr.read();
 						while(c != -1)
@@ -257,7 +257,7 @@ public class Sms
 		
 		try
 		{
-			isr = new InputStreamReader(MIDPHelper.b("".getClass(),"/xhnmhnhj2"), "UTF-8");				
+			isr = new InputStreamReader(MIDPHelper.getResourceAsStream("".getClass(),"/xhnmhnhj2"), "UTF-8");				
 					
 			int count = 0;
 			

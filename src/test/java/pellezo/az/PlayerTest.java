@@ -31,8 +31,8 @@ public class PlayerTest {
 			media = shadow;
 		});
 		Player player = Manager.createPlayer(new ByteArrayInputStream("MThd".getBytes()), "audio/midi");
-		player.hU();
-		player.hV();
+		player.realize();
+		player.prefetch();
 		player.setLoopCount(-1);
 		((VolumeControl) player.getControl("VolumeControl")).setLevel(48);
 		player.start();

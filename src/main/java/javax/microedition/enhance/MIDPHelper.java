@@ -8,7 +8,7 @@ import java.io.InputStream;
 import org.briviro.core.ApplicationManager;
 
 /**
- * The MIDlet's resources: b = getResourceAsStream, served from the app's assets.
+ * The MIDlet's resources, served from the app's assets.
  */
 public class MIDPHelper {
 
@@ -17,7 +17,7 @@ public class MIDPHelper {
 	 * whole resource is read first, so one read of n bytes returns all n, as the game's loaders
 	 * expect.
 	 */
-	public static InputStream b(Class<?> c, String name) {
+	public static InputStream getResourceAsStream(Class<?> c, String name) {
 		try {
 			InputStream in = ApplicationManager.getActivity().getAssets().open(name.substring(1));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

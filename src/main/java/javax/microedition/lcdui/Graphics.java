@@ -8,8 +8,7 @@ import android.graphics.RectF;
 import com.game.platform.ui.DeviceFont;
 
 /**
- * MIDP graphics over an Android canvas. Draw calls keep the names the game calls them by:
- * m = drawLine, c = drawArc, a = fillArc, drawImage, drawRegion, drawString, setFont and drawRGB.
+ * MIDP graphics over an Android canvas.
  */
 public class Graphics {
 
@@ -58,37 +57,35 @@ public class Graphics {
 		canvas.drawRect(x, y, x + w, y + h, paint);
 	}
 
-	/** drawLine: both end points are drawn, so equal points plot one pixel. */
-	public void m(int x1, int y1, int x2, int y2) {
+	/** Both end points are drawn, so equal points plot one pixel. */
+	public void drawLine(int x1, int y1, int x2, int y2) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0);
 		canvas.drawLine(x1 + .5f, y1 + .5f, x2 + .5f, y2 + .5f, paint);
 		canvas.drawPoint(x2 + .5f, y2 + .5f, paint);
 	}
 
-	/** drawArc: an outline covering w+1 by h+1 pixels; MIDP angles turn counter-clockwise. */
-	public void c(int x, int y, int w, int h, int start, int arc) {
+	/** An outline covering w+1 by h+1 pixels; MIDP angles turn counter-clockwise. */
+	public void drawArc(int x, int y, int w, int h, int start, int arc) {
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(0);
 		canvas.drawArc(new RectF(x + .5f, y + .5f, x + w + .5f, y + h + .5f), -start, -arc, false, paint);
 	}
 
-	/** fillArc. */
-	public void a(int x, int y, int w, int h, int start, int arc) {
+	public void fillArc(int x, int y, int w, int h, int start, int arc) {
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawArc(new RectF(x, y, x + w, y + h), -start, -arc, true, paint);
 	}
 
-	/** drawImage. */
-	public void a(Image img, int x, int y, int anchor) {
-		a(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
+	public void drawImage(Image img, int x, int y, int anchor) {
+		drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
 	}
 
 	/**
-	 * drawRegion for transforms 0 (none), 1 (vertical flip), 2 (mirror) and 3 (both, a half turn),
+	 * Transforms 0 (none), 1 (vertical flip), 2 (mirror) and 3 (both, a half turn),
 	 * the ones that keep the region's width and height.
 	 */
-	public void a(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+	public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
 		x -= (anchor & HCENTER) != 0 ? w / 2 : (anchor & RIGHT) != 0 ? w : 0;
 		y -= (anchor & VCENTER) != 0 ? h / 2 : (anchor & BOTTOM) != 0 ? h : 0;
 		canvas.save();
@@ -97,8 +94,8 @@ public class Graphics {
 		canvas.restore();
 	}
 
-	/** drawString: TOP, BASELINE or BOTTOM against the font's ascent and descent. */
-	public void a(String str, int x, int y, int anchor) {
+	/** TOP, BASELINE or BOTTOM against the font's ascent and descent. */
+	public void drawString(String str, int x, int y, int anchor) {
 		paint.setStyle(Paint.Style.FILL);
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 		int w = (int) Math.ceil(paint.measureText(str));
@@ -107,20 +104,19 @@ public class Graphics {
 		canvas.drawText(str, x, y, paint);
 	}
 
-	/** setFont. */
-	public void a(DeviceFont font) {
+	public void setFont(DeviceFont font) {
 		font.apply(paint);
 	}
 
 	/**
-	 * drawRGB. Row r is read from offset + r * scanlength, so a scanlength of 0 repeats one row on
+	 * Row r is read from offset + r * scanlength, so a scanlength of 0 repeats one row on
 	 * every line. Without processAlpha the pixels are opaque.
 	 */
-	public void a(int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha) {
+	public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha) {
 		int[] pixels = new int[w * h];
 		for (int r = 0; r < h; r++) {
 			System.arraycopy(rgb, offset + r * scanlength, pixels, r * w, w);
 		}
-		a(Image.a(pixels, w, h, processAlpha), x, y, 0);
+		drawImage(Image.createRGBImage(pixels, w, h, processAlpha), x, y, 0);
 	}
 }

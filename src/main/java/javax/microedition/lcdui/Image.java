@@ -9,9 +9,7 @@ import java.io.InputStream;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * MIDP image over an Android bitmap. The factories keep the names the game calls them by:
- * aT = createImage(String), e = createImage(byte[],int,int), a = createRGBImage,
- * P = createImage(int,int) (mutable), gU = getGraphics.
+ * MIDP image over an Android bitmap.
  */
 public class Image {
 
@@ -22,8 +20,8 @@ public class Image {
 	}
 
 	/** Reads a PNG resource; a missing or unreadable one throws IOException. */
-	public static Image aT(String name) throws IOException {
-		InputStream in = MIDPHelper.b(Image.class, name);
+	public static Image createImage(String name) throws IOException {
+		InputStream in = MIDPHelper.getResourceAsStream(Image.class, name);
 		if (in == null) {
 			throw new IOException(name);
 		}
@@ -39,7 +37,7 @@ public class Image {
 	}
 
 	/** Data that is no image throws IllegalArgumentException. */
-	public static Image e(byte[] data, int offset, int length) {
+	public static Image createImage(byte[] data, int offset, int length) {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length);
 		if (bitmap == null) {
 			throw new IllegalArgumentException();
@@ -48,7 +46,7 @@ public class Image {
 	}
 
 	/** Without processAlpha the pixels are opaque. */
-	public static Image a(int[] rgb, int w, int h, boolean processAlpha) {
+	public static Image createRGBImage(int[] rgb, int w, int h, boolean processAlpha) {
 		if (!processAlpha) {
 			rgb = rgb.clone();
 			for (int i = 0; i < rgb.length; i++) {
@@ -59,13 +57,13 @@ public class Image {
 	}
 
 	/** A mutable image, white as MIDP creates it. */
-	public static Image P(int w, int h) {
+	public static Image createImage(int w, int h) {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFFFFFFFF);
 		return new Image(bitmap);
 	}
 
-	public Graphics gU() {
+	public Graphics getGraphics() {
 		return new Graphics(bitmap);
 	}
 
@@ -77,8 +75,7 @@ public class Image {
 		return bitmap.getHeight();
 	}
 
-	/** getRGB. */
-	public void a(int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
+	public void getRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h) {
 		bitmap.getPixels(rgb, offset, scanlength, x, y, w, h);
 	}
 }

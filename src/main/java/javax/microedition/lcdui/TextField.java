@@ -225,7 +225,7 @@ public class TextField extends Item {
 	@Override
 	protected void hideKeyboard() {
 		org.briviro.core.ApplicationManager
-				.mH()
+				.getInputMethodManager()
 				.hideSoftInputFromWindow(editor.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 		Log.d("TextBox", "Force close soft input.");

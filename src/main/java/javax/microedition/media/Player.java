@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * A MIDP player over Android's MediaPlayer, playing from memory. hU = realize, hV = prefetch.
+ * A MIDP player over Android's MediaPlayer, playing from memory.
  */
 public class Player {
 
@@ -48,7 +48,7 @@ public class Player {
 		});
 	}
 
-	public void hU() throws MediaException {
+	public void realize() throws MediaException {
 		check();
 		if (state == UNREALIZED) {
 			state = REALIZED;
@@ -56,8 +56,8 @@ public class Player {
 	}
 
 	/** Prefetching prepares the media player, realizing first when needed. */
-	public void hV() throws MediaException {
-		hU();
+	public void prefetch() throws MediaException {
+		realize();
 		if (state == REALIZED) {
 			try {
 				player.prepare();
@@ -74,7 +74,7 @@ public class Player {
 	}
 
 	public void start() throws MediaException {
-		hV();
+		prefetch();
 		player.start();
 		state = STARTED;
 	}

@@ -5,28 +5,28 @@ import java.io.IOException;
 import org.briviro.core.ApplicationManager;
 
 /**
- * A MIDlet as the runtime drives it: aN starts it (on a thread of its own), aO pauses it and g
- * destroys it.
+ * A MIDlet as the runtime drives it: startApp starts it (on a thread of its own), pauseApp pauses
+ * it and destroyApp destroys it.
  */
 public abstract class MIDlet {
 
-    public abstract void aN() throws IOException;
+    public abstract void startApp() throws IOException;
 
-    public abstract void aO();
+    public abstract void pauseApp();
 
-    public abstract void g(boolean unconditional);
+    public abstract void destroyApp(boolean unconditional);
 
     /**
-     * notifyDestroyed: the activity finishes.
+     * The activity finishes.
      */
-    public final void iv() {
+    public final void notifyDestroyed() {
         ApplicationManager.getActivity().finish();
     }
 
     /**
-     * notifyPaused: the runtime pauses a MIDlet only from the activity's onPause, which marks the app
+     * The runtime pauses a MIDlet only from the activity's onPause, which marks the app
      * inactive itself.
      */
-    public final void iw() {
+    public final void notifyPaused() {
     }
 }

@@ -31,7 +31,7 @@ public final class ApplicationManager {
         ((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(ms);
     }
 
-    public static InputMethodManager mH() {
+    public static InputMethodManager getInputMethodManager() {
         return (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 

@@ -87,7 +87,7 @@ public class BriviroActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        midlet.aN();
+                        midlet.startApp();
                     } catch (IOException e) {
                         Log.w(TAG, e);
                     }
@@ -100,7 +100,7 @@ public class BriviroActivity extends Activity {
     protected void onPause() {
         MessageManager.sendEmptyMessage(40960);
         if (midlet != null) {
-            midlet.aO();
+            midlet.pauseApp();
         }
         AppState.active = false;
         super.onPause();
@@ -120,7 +120,7 @@ public class BriviroActivity extends Activity {
         MIDlet destroyed = midlet;
         midlet = null;
         if (destroyed != null) {
-            destroyed.g(true);
+            destroyed.destroyApp(true);
         }
         for (Plugin plugin : plugins) {
             plugin.onDestroy();

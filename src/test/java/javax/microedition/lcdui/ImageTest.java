@@ -22,10 +22,10 @@ public class ImageTest {
 	@Test
 	public void imageIsReadFromAssetsAndAMissingResourceIsNull() throws Exception {
 		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
-		Image logo = Image.aT("/l/g.png");
+		Image logo = Image.createImage("/l/g.png");
 		assertEquals(30, logo.getWidth());
 		assertEquals(32, logo.getHeight());
-		assertNull(MIDPHelper.b(Image.class, "/l/none.png"));
+		assertNull(MIDPHelper.getResourceAsStream(Image.class, "/l/none.png"));
 		app.pause().stop().destroy();
 	}
 }

@@ -32,20 +32,20 @@ public class BriviroActivityTest {
 
     private class TestMidlet extends MIDlet {
         @Override
-        public void aN() {
+        public void startApp() {
             calls.add("start");
         }
 
         @Override
-        public void aO() {
+        public void pauseApp() {
             calls.add("pause");
-            iw();
+            notifyPaused();
         }
 
         @Override
-        public void g(boolean unconditional) {
+        public void destroyApp(boolean unconditional) {
             calls.add("destroy " + unconditional);
-            iv();
+            notifyDestroyed();
         }
     }
 

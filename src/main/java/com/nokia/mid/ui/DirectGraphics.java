@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Nokia's direct graphics over a MIDP graphics: a = drawImage with a flip manipulation.
+ * Nokia's direct graphics over a MIDP graphics: drawImage with a flip manipulation.
  */
 public class DirectGraphics {
 
@@ -22,8 +22,8 @@ public class DirectGraphics {
 	 * The whole image is flipped in place at (x,y) and cut by the clip: FLIP_HORIZONTAL is the
 	 * MIDP mirror (2), FLIP_VERTICAL the vertical flip (1), both the half turn (3).
 	 */
-	public void a(Image img, int x, int y, int anchor, int manipulation) {
+	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		int transform = ((manipulation & FLIP_HORIZONTAL) != 0 ? 2 : 0) | ((manipulation & FLIP_VERTICAL) != 0 ? 1 : 0);
-		g.a(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 }

@@ -3,11 +3,11 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Nokia's extension: f = getDirectGraphics.
+ * Nokia's extension.
  */
 public class DirectUtils {
 
-	public static DirectGraphics f(Graphics g) {
+	public static DirectGraphics getDirectGraphics(Graphics g) {
 		return new DirectGraphics(g);
 	}
 }
