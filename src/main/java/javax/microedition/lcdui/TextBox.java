@@ -213,7 +213,7 @@ public class TextBox extends Screen {
 
 	@Override
 	public int getScreenType() {
-		return 4;
+		return TEXTBOX;
 	}
 
 	public int getMaxSize() {

@@ -167,7 +167,7 @@ public class BriviroActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
         for (int i = 0; i < CommandRegistry.commands.size(); i++) {
-            menu.add(0, i, i, CommandRegistry.commands.get(i).getLabel());
+            menu.add(Menu.NONE, i, i, CommandRegistry.commands.get(i).getLabel());
         }
         return menu.size() > 0;
     }
