@@ -150,7 +150,7 @@ public final class Display implements MessageManager.Callback {
 	}
 
 	private static final MIDPDevice getDevice() {
-		return (MIDPDevice) DeviceManager.device;
+		return DeviceManager.device;
 	}
 
 	private final boolean isActive() {
@@ -421,10 +421,10 @@ public final class Display implements MessageManager.Callback {
 			// Commands are kept sorted by priority, so soft key 1 fires the first one and soft key
 			// 2 the second. The key is still passed to the displayable afterwards.
 			if (!current.getCommands().isEmpty()) {
-				if (keyCode == ((MIDPDevice) DeviceManager.device).getSoftKeyCode(1)) {
+				if (keyCode == DeviceManager.device.getSoftKeyCode(1)) {
 					dispatchCommand(current.getCommands().get(0));
 				} else if (current.getCommands().size() > 1
-						&& keyCode == ((MIDPDevice) DeviceManager.device)
+						&& keyCode == DeviceManager.device
 								.getSoftKeyCode(2)) {
 					dispatchCommand(current.getCommands().get(1));
 				}

@@ -143,16 +143,14 @@ public class Form extends Screen {
 		if (choice == null) {
 			throw new NullPointerException();
 		}
-		ChoiceItem item = new ChoiceItem("", choice, 0, null);
-		return append(item);
+		return append(new ChoiceItem("", choice, 0, null));
 	}
 
 	public int appendText(String text) {
 		if (text == null) {
 			throw new NullPointerException();
 		}
-		CommandItem item = new CommandItem("", text);
-		return append(item);
+		return append(new CommandItem("", text));
 	}
 	
 	//**********************************************//

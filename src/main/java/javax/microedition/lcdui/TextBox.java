@@ -165,9 +165,7 @@ public class TextBox extends Screen {
 	}
 
 	public int charCount(char[] data) {
-		String temp = getString();
-		char[] BB = temp.toCharArray();
-		return BB.length;
+		return getString().toCharArray().length;
 	}
 
 	/*

@@ -198,9 +198,7 @@ public class TextField extends Item {
 	}
 
 	public int charCount(char[] data) {
-		String temp = getString();
-		char[] BB = temp.toCharArray();
-		return BB.length;
+		return getString().toCharArray().length;
 	}
 
 	public int getMaxSize() {

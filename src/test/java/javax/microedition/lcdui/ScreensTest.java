@@ -22,7 +22,6 @@ import java.util.concurrent.FutureTask;
 
 import org.briviro.core.DeviceManager;
 import org.briviro.core.MessageManager;
-import org.briviro.plugin.device.MIDPDevice;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,7 +176,7 @@ public class ScreensTest {
 		assertSame(name.getView(), container.getChildAt(0));
 		assertSame(go.getView(), container.getChildAt(1));
 		// without a command listener the soft key fires nothing
-		Display.instance.keyPressed(((MIDPDevice) DeviceManager.device).getSoftKeyCode(1));
+		Display.instance.keyPressed(DeviceManager.device.getSoftKeyCode(1));
 	}
 
 	@Test

@@ -25,8 +25,7 @@ public abstract class UPCEANWriter implements Writer {
             throw new IllegalArgumentException("Found empty contents");
         if(width < 0 || height < 0)
             throw new IllegalArgumentException((new StringBuffer()).append("Requested dimensions are too small: ").append(width).append('x').append(height).toString());
-        byte code[] = encode(contents);
-        return renderResult(code, width, height);
+        return renderResult(encode(contents), width, height);
     }
 
     // Scales the module row to the requested size, centred with a quiet zone on both sides.

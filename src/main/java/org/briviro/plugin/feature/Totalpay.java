@@ -86,7 +86,7 @@ public class Totalpay implements TotalPayManager.TotalPayListener, MessageManage
             TotalPayManager.disableBlacklist(ApplicationManager.getActivity());
         }
 
-        MessageManager.register((MessageManager.Callback) this);
+        MessageManager.register(this);
     }
 
     @Override
@@ -224,11 +224,10 @@ public class Totalpay implements TotalPayManager.TotalPayListener, MessageManage
                 paidPrice = 0;
             }
             // The mode is used directly as an index into modeNames.
-            int mode = paymentDetail.getMode();
             MessageManager.sendEvent(47887,
                 new String[]{"TotalpaySuccess", "应用名称", ApplicationManager.getAppName(), "fid",
                 orderId, "价格", String.valueOf(paidPrice), "运营商", carrierName,
-                "类型", modeNames[mode]});
+                "类型", modeNames[paymentDetail.getMode()]});
         }
         Log.d(getName(), "Totalpay success." + orderId);
     }
