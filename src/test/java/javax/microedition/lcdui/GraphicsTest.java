@@ -7,11 +7,12 @@ import com.nokia.mid.ui.DirectUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import pellezo.az.MidpTestRunner;
+
 /** Where the MIDP draw calls the game makes put their pixels. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphicsTest {
 
