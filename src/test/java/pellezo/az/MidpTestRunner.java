@@ -7,8 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, whose sandbox also loads javax.microedition.* (the runtime's MIDP classes).
- * Robolectric leaves every javax.* class to the system class loader, where the MIDlet base class and
- * MIDPHelper would see a second, unprepared copy of Android and of the app's classes.
+ * Robolectric leaves every javax.* class to the system class loader, where the MIDlet base class, the
+ * display and MIDPHelper would see a second, unprepared copy of Android and of the app's classes.
  */
 public class MidpTestRunner extends RobolectricTestRunner {
 
