@@ -871,8 +871,8 @@ public final class EventScript {
                 if (EventScript.commands[i][3] <= GameCanvas.progress) {
                     EventScript.excludedSlot = EventScript.commands[i][5];
                     Painter.activeFlags[EventScript.commands[i][4]] = EventScript.commands[i][6];
-                    GameAssets.unusedImage = GameAssets.loadCompressedImage("/u/w");
-                    GameAssets.spriteSetB = new Sprite[6];
+                    GameAssets.slotMenuImage = GameAssets.loadCompressedImage("/u/w");
+                    GameAssets.slotMenuSprites = new Sprite[6];
                     for (int slot = 0; slot < Painter.activeFlags.length; ++slot) {
                         if (Painter.activeFlags[slot] == 1) {
                             if (slot != EventScript.excludedSlot) {
@@ -884,28 +884,28 @@ public final class EventScript {
                             if (slot == 0) {
                                 // Only slot 0 loads sprite 204. The other slots copy it, so slot
                                 // 0's flag must be 1 whenever a later slot's is.
-                                GameAssets.spriteSetB[slot] = GameAssets.loadSprite(204);
+                                GameAssets.slotMenuSprites[slot] = GameAssets.loadSprite(204);
                             }
                             else {
-                                GameAssets.spriteSetB[slot] = Sprite.copyOf(GameAssets.spriteSetB[0]);
+                                GameAssets.slotMenuSprites[slot] = Sprite.copyOf(GameAssets.slotMenuSprites[0]);
                             }
                             // Active slot 2 also creates the extra sprite in entry 5, placed at
                             // position 5 with frame 10.
                             if (slot == 2) {
-                                GameAssets.spriteSetB[5] = Sprite.copyOf(GameAssets.spriteSetB[0]);
-                                GameAssets.spriteSetB[5].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[5][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[5][1], (byte) 10);
-                                GameAssets.spriteSetB[5].setPaused(true);
+                                GameAssets.slotMenuSprites[5] = Sprite.copyOf(GameAssets.slotMenuSprites[0]);
+                                GameAssets.slotMenuSprites[5].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[5][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[5][1], (byte) 10);
+                                GameAssets.slotMenuSprites[5].setPaused(true);
                             }
                             // The preselected slot gets the odd frame of its pair and the others
                             // get the even one. For example, slot 2 uses frame 5 when chosen and 4
                             // otherwise.
                             if (slot == EventScript.commands[i][4]) {
-                                GameAssets.spriteSetB[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)((slot << 1) + 1));
+                                GameAssets.slotMenuSprites[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)((slot << 1) + 1));
                             }
                             else {
-                                GameAssets.spriteSetB[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)(slot << 1));
+                                GameAssets.slotMenuSprites[slot].placeAt(TileMap.getScrollX() + 180 + Painter.positionTable[slot][0], TileMap.getScrollY() + 180 + 20 + Painter.positionTable[slot][1], (byte)(slot << 1));
                             }
-                            GameAssets.spriteSetB[slot].setPaused(true);
+                            GameAssets.slotMenuSprites[slot].setPaused(true);
                         }
                     }
                     Painter.slotIndices = new int[EventScript.selectedCount];
@@ -998,9 +998,9 @@ public final class EventScript {
      * next menu counts from scratch.
      */
     public static void clearSlotMenu() {
-        GameAssets.unusedImage = null;
+        GameAssets.slotMenuImage = null;
         for (int i = 0; i < 6; ++i) {
-            GameAssets.spriteSetB[i] = null;
+            GameAssets.slotMenuSprites[i] = null;
         }
         Painter.slotIndices = null;
         EventScript.selectedCount = 0;

@@ -27,37 +27,37 @@ public final class GameAssets {
     public static Image yesButtonImage, noButtonImage,
                   cancelImage, dialogImage, exitImage;
     public static short[][] objectBounds;
-    public static Sprite[] spriteSetB, objectSprites;
+    public static Sprite[] slotMenuSprites, objectSprites;
     public static Sprite idleSprite, leftSprite, rightSprite, blinkSprite;
     public static Sprite extraSprite;
-    public static Image unusedImage, mainImage;
+    public static Image slotMenuImage, mainImage;
 
     public static Image[] iconImages = new Image[5];
     public static int objectCount = 0;
 
     // PNG signature and IHDR chunk tag
-    private static int magicA = 0x89504E47;
-    private static int magicB = 0x0D0A1A0A;
-    private static int magicC = 0x49484452;
+    private static int pngSignatureHigh = 0x89504E47;
+    private static int pngSignatureLow = 0x0D0A1A0A;
+    private static int ihdrType = 0x49484452;
     public static DataInputStream reader = null;
     private static long[] crcTable = new long[256];
     private static int crcTableReady = 0;
-    public static byte currentWorld = 1, musicIndex = 0;
+    public static byte currentTrack = 1, musicVolume = 0;
     public static Player midiPlayer = null;
 
-    private static void initObject(int i, int a) {
-        assignObjectType(i, a);
-        objectSprites[i].loadFrameData(objectBounds[a], objectFrames[a]);
+    private static void initObject(int i, int object) {
+        assignObjectType(i, object);
+        objectSprites[i].loadFrameData(objectBounds[object], objectFrames[object]);
     }
 
     /**
      * Objects of the same type share one decoded image and frame tables: the sprite is copied from
      * the first earlier object of that type instead of loading again.
      */
-    private static void assignObjectType(int i, int a) {
-        if (a > 0) {
-            for (int k = a - 1; k >= 0; k--) {
-                if (objectTypes[a] == objectTypes[k]) {
+    private static void assignObjectType(int i, int object) {
+        if (object > 0) {
+            for (int k = object - 1; k >= 0; k--) {
+                if (objectTypes[object] == objectTypes[k]) {
                     // Uses slotIndex[k], so slots for earlier objects must already be assigned.
                     objectSprites[i] = Sprite.copyOf(objectSprites[slotIndex[k]]);
 
@@ -66,7 +66,7 @@ public final class GameAssets {
             }
         }
 
-        objectSprites[i] = loadSprite(objectTypes[a]);
+        objectSprites[i] = loadSprite(objectTypes[object]);
     }
 
     public static void reloadWorld() {
@@ -87,10 +87,10 @@ public final class GameAssets {
         }
     }
 
-    private static void activateObject(int i, int a) {
+    private static void activateObject(int i, int object) {
         if (objectSprites[i] == null) {
-            assignObjectType(i, a);
-            objectSprites[i].loadFrameData(objectBounds[a], objectFrames[a]);
+            assignObjectType(i, object);
+            objectSprites[i].loadFrameData(objectBounds[object], objectFrames[object]);
         }
 
         objectSprites[i].setPaused(false);
@@ -114,7 +114,7 @@ public final class GameAssets {
             if (false) {
                 throw (IOException) null;
             }
-            writeInt(data, 0, magicC);
+            writeInt(data, 0, ihdrType);
             writeInt(data, 4, width);
             writeInt(data, 8, height);
             data[12] = 8;
@@ -140,12 +140,12 @@ public final class GameAssets {
     }
 
     // Rebuilds the PNG signature, IHDR chunk and trailing IEND chunk around the stored image data
-    private static void writeRecordHeader(byte[] buf, int n, int width, int height, int len) {
+    private static void writePngChunks(byte[] buf, int n, int width, int height, int paletteSize) {
         int pos = 0;
-        writeInt(buf, pos + 0, magicA);
-        writeInt(buf, pos + 4, magicB);
+        writeInt(buf, pos + 0, pngSignatureHigh);
+        writeInt(buf, pos + 4, pngSignatureLow);
         writeInt(buf, pos + 8, 13);
-        writeInt(buf, pos + 12, magicC);
+        writeInt(buf, pos + 12, ihdrType);
         writeInt(buf, pos + 16, width);
         writeInt(buf, pos + 20, height);
         buf[pos + 24] = 8;
@@ -159,7 +159,7 @@ public final class GameAssets {
 
         // Length of the palette chunk that begins here: three bytes per colour, so a stored count
         // of 16 gives 48.
-        writeInt(buf, pos + 33, len * 3);
+        writeInt(buf, pos + 33, paletteSize * 3);
         writeInt(buf, pos + 37, 1347179589);
         // The 12 bytes before the end form an empty IEND chunk: zero length, type tag, then its
         // fixed CRC.
@@ -191,14 +191,14 @@ public final class GameAssets {
             // and 12 IEND, with the 5 header bytes read from the file not copied.
             int length = readBigEndianInt(b, 0) + 48;
             short width = reader.readShort(), height = reader.readShort();
-            int len = reader.readByte() & 255;
+            int paletteSize = reader.readByte() & 255;
 
             byte[] buf = new byte[length];
             // Stored bytes land at offset 41, right after the palette chunk header, and stop 12
             // bytes short of the end to leave room for IEND.
             reader.read(buf, 41, length - 41 - 12);
             // Must run after the read because it writes around the region filled from the file.
-            writeRecordHeader(buf, length, width, height, len);
+            writePngChunks(buf, length, width, height, paletteSize);
 
             picture = Image.createImage(buf, 0, length);
             reader.close();
@@ -242,23 +242,23 @@ public final class GameAssets {
         objectCount = objectTypes.length;
         System.out.println("object_length=" + objectCount);
 
-        int a = 0, b = 0;
+        int flaggedSlot = 0, otherSlot = 0;
         objectSprites = new Sprite[objectCount];
         slotIndex = new int[objectCount];
 
         for (int i = 0; i < objectCount; i++) {
             if ((MathUtil.toUnsigned(objectFrames[i][1]) & 16) != 0) {
-                b++;
+                otherSlot++;
             }
         }
         for (int i = 0; i < objectCount; i++) {
             // Bit 16 is the same flag that Sprite.loadFrameData stores as flagR.
             if ((MathUtil.toUnsigned(objectFrames[i][1]) & 16) != 0) {
-                slotIndex[i] = a;
-                activateObject(a++, i);
+                slotIndex[i] = flaggedSlot;
+                activateObject(flaggedSlot++, i);
             } else {
-                slotIndex[i] = b;
-                initObject(b++, i);
+                slotIndex[i] = otherSlot;
+                initObject(otherSlot++, i);
             }
         }
 
@@ -272,9 +272,9 @@ public final class GameAssets {
 
     /**
      * Reads part rectangles, frames of four-byte part entries, and run-length encoded sequences
-     * from /n/<a>.hy, then loads the matching image; returns null if any step throws.
+     * from /n/<type>.hy, then loads the matching image; returns null if any step throws.
      */
-    public static Sprite loadSprite(int a) {
+    public static Sprite loadSprite(int type) {
         Sprite sprite = null;
         String path;
 
@@ -282,7 +282,7 @@ public final class GameAssets {
             byte[][][] frames;
             byte[][] sequences;
             byte[][] parts;
-            path = "/n/" + a + ".hy";
+            path = "/n/" + type + ".hy";
             DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(path.getClass(), path));
 
             int count = dis.readUnsignedByte();
@@ -339,7 +339,7 @@ public final class GameAssets {
                 sequences[x] = sequence;
             }
 
-            Image image = loadCompressedImage("/n/" + a);
+            Image image = loadCompressedImage("/n/" + type);
             sprite = new Sprite(image, parts, frames, sequences);
 
             dis.close();
@@ -355,7 +355,7 @@ public final class GameAssets {
         return Image.createRGBImage(rgb, width, height, true);
     }
 
-    public static void refreshStats() {
+    public static void loadLevel() {
         TileMap.loadLevel();
     }
 
@@ -370,28 +370,28 @@ public final class GameAssets {
         if (musicId != -1) {
             startTrack(musicId);
 
-            switch (musicIndex) {
+            switch (musicVolume) {
             case 0:
                 break;
 
             default:
-                // musicIndex acts as a volume level, so musicIndex 3 gives level 36; 0 means music
+                // musicVolume 3 gives player level 36; 0 means music
                 // is off.
-                setVolume(musicIndex * 12);
+                setVolume(musicVolume * 12);
             }
         }
     }
 
-    public static void resetBoard() {
+    public static void loadStageScript() {
         EventScript.loadScriptForStage();
     }
 
     private static void startTrack(byte musicId) {
-        currentWorld = musicId;
+        currentTrack = musicId;
 
         // A new player is made only when none exists; an already playing track keeps playing even
         // if musicId changed.
-        if (musicIndex == 0)
+        if (musicVolume == 0)
             stopMusic();
         else if (midiPlayer == null) {
             try {
@@ -402,7 +402,7 @@ public final class GameAssets {
                 midiPlayer.realize();
                 midiPlayer.prefetch();
                 midiPlayer.setLoopCount(-1);
-                setVolume(musicIndex * 12);
+                setVolume(musicVolume * 12);
                 midiPlayer.start();
                 in.close();
             } catch (Exception ex) {
@@ -556,7 +556,7 @@ public final class GameAssets {
     }
 
     public static void stopTrack() {
-        if (musicIndex != 0)
+        if (musicVolume != 0)
             stopMusic();
     }
 
@@ -595,7 +595,7 @@ public final class GameAssets {
      * Maps scene states to track numbers; states not listed map back to 2.
      */
     private static byte mapStateToTrack() {
-        int a = 2;
+        int track = 2;
 
         switch (GameCanvas.sceneState) {
         case 0:
@@ -604,7 +604,7 @@ public final class GameAssets {
         case 17:
         case 18:
         case 19:
-            a = 0;
+            track = 0;
 
             break;
         case 2:
@@ -619,7 +619,7 @@ public final class GameAssets {
         case 11:
         case 23:
         case 24:
-            a = 1;
+            track = 1;
 
             break;
         case 20:
@@ -629,7 +629,7 @@ public final class GameAssets {
         case 40:
         case 41:
         case 42:
-            a = 5;
+            track = 5;
 
             break;
         case 29:
@@ -637,11 +637,11 @@ public final class GameAssets {
         case 31:
         case 35:
         case 36:
-            a = 6;
+            track = 6;
 
         }
 
-        return (byte) a;
+        return (byte) track;
     }
 
     private static void unloadAll() {

@@ -497,9 +497,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void loadStage() {
         GameAssets.clearLevel();
         GameAssets.reloadWorld();
-        GameAssets.refreshStats();
+        GameAssets.loadLevel();
         GameAssets.initAndCompact();
-        GameAssets.resetBoard();
+        GameAssets.loadStageScript();
         EventScript.initActiveFlags();
         EventScript.spawnDialog();
         EventScript.applyFlags();
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable {
             out.writeInt(PartyState.focusX);
             out.writeInt(PartyState.focusY);
             out.writeByte(PartyState.moveMode);
-            out.writeByte(GameAssets.musicIndex);
+            out.writeByte(GameAssets.musicVolume);
             out.write(PartyState.levels);
             out.write(PartyState.partySlots);
             out.writeByte(PartyState.partyTop);
@@ -1066,7 +1066,7 @@ public class GameCanvas extends Canvas implements Runnable {
             PartyState.focusX = in.readInt();
             PartyState.focusY = in.readInt();
             PartyState.moveMode = in.readByte();
-            GameAssets.musicIndex = in.readByte();
+            GameAssets.musicVolume = in.readByte();
             in.readFully(PartyState.levels);
             in.readFully(PartyState.partySlots);
             PartyState.partyTop = in.readByte();

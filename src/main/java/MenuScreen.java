@@ -1086,9 +1086,9 @@ public final class MenuScreen {
 		Painter.drawGlyphString(g, GameAssets.zoneTables[6], 180, 238, 3085102, 33);
 		for (int k = 0; k < 8; k++) {
 			// Bar k is (k + 1) * 2 high and its top is at (7 - k) * 2 + 241, so all eight bars
-			// share a bottom edge at 257. Bars below musicIndex are filled.
+			// share a bottom edge at 257. Bars below musicVolume are filled.
 			Painter.fillRectColor(g, k * 10 + 140, (7 - k) * 2 + 241, 9, (k + 1) * 2,
-					k < GameAssets.musicIndex ? 16776960 : 0);
+					k < GameAssets.musicVolume ? 16776960 : 0);
 		}
 		Painter.drawSideArrows(g, 130, 240, 100, blinkTick >> 3, false);
 	}
@@ -1716,15 +1716,15 @@ public final class MenuScreen {
 				if (GameCanvas.isPressed(8256)) {
 					// The music volume index runs from 0 to 8, and the track is restarted so each
 					// change takes effect at once.
-					if (GameAssets.musicIndex < 8) {
-						GameAssets.musicIndex++;
-						GameAssets.playTrack(GameAssets.currentWorld);
+					if (GameAssets.musicVolume < 8) {
+						GameAssets.musicVolume++;
+						GameAssets.playTrack(GameAssets.currentTrack);
 					}
 					break;
 				}
-				if (GameCanvas.isPressed(4112) && GameAssets.musicIndex > 0) {
-					GameAssets.musicIndex--;
-					GameAssets.playTrack(GameAssets.currentWorld);
+				if (GameCanvas.isPressed(4112) && GameAssets.musicVolume > 0) {
+					GameAssets.musicVolume--;
+					GameAssets.playTrack(GameAssets.currentTrack);
 				}
 				break;
 			case 7:

@@ -684,13 +684,13 @@ public final class Painter {
 
 	public static void drawSelection(Graphics g) {
 		if (EventScript.inMenu) {
-			drawSprite(g, GameAssets.unusedImage, 0, 180, 240, 3);
+			drawSprite(g, GameAssets.slotMenuImage, 0, 180, 240, 3);
 			setFullClip(g);
 			for (int i = 0; i < activeFlags.length; i++) {
 				if (activeFlags[i] == 1) {
-					GameAssets.spriteSetB[i].draw(g);
+					GameAssets.slotMenuSprites[i].draw(g);
 					if (i == 2) {
-						GameAssets.spriteSetB[5].draw(g);
+						GameAssets.slotMenuSprites[5].draw(g);
 					}
 				}
 			}
