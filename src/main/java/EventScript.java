@@ -305,7 +305,7 @@ public final class EventScript {
 
     /**
      * Reads the binary script from "/s/<name>.hy". The layout is: a count byte and that many bytes
-     * into Party.scratchBytes, then an int number of commands, each as an unsigned length byte and
+     * into PartyState.stageEnemyTypes, then an int number of commands, each as an unsigned length byte and
      * that many bytes, then an int number of UTF texts. Command length is capped at 255 bytes by
      * the unsigned length byte.
      */
@@ -318,10 +318,10 @@ public final class EventScript {
         EventScript.blockType = -1;
         try {
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(str.getClass(), "/s/" + str + ".hy"));
-            PartyState.mode = dataInputStream.readByte();
-            PartyState.scratchBytes = new byte[PartyState.mode];
-            for (int j = 0; j < PartyState.mode; ++j) {
-                PartyState.scratchBytes[j] = dataInputStream.readByte();
+            PartyState.enemyTypeCount = dataInputStream.readByte();
+            PartyState.stageEnemyTypes = new byte[PartyState.enemyTypeCount];
+            for (int j = 0; j < PartyState.enemyTypeCount; ++j) {
+                PartyState.stageEnemyTypes[j] = dataInputStream.readByte();
             }
             EventScript.commands = new byte[EventScript.commandCount = dataInputStream.readInt()][];
             for (int k = 0; k < EventScript.commandCount; ++k) {

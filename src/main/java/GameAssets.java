@@ -442,7 +442,7 @@ public final class GameAssets {
             GameCanvas.gameEngine = null;
         }
 
-        PartyState.unloadSkills();
+        PartyState.unloadItems();
     }
 
     public static Image toGray(Image image) {

@@ -599,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
             PartyState.shiftAllTrails();
             TileMap.centerOn(leader);
             EntityCollision.collideAll(leader);
-            if (mainMode == 10 && encounterOn && !inRoom && PartyState.mode > 0 && ++stepCount > encounterSteps) {
+            if (mainMode == 10 && encounterOn && !inRoom && PartyState.enemyTypeCount > 0 && ++stepCount > encounterSteps) {
                 stepCount = 0;
                 encounterSteps = MathUtil.randomInt(100, 200);
                 ResourceLoader.baseLevel = PartyState.levels[PartyState.partySlots[0]];
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void startBattle(byte category, byte index, byte quantity, boolean notify) {
         PartyState.addItem(category, index, quantity);
-        showGain("获得 ×" + quantity, PartyState.skillExtra[category][index]);
+        showGain("获得 ×" + quantity, PartyState.itemExtra[category][index]);
     }
 
     public static void startShopItem(int coins) {
@@ -772,7 +772,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // The drop was already added when the battle counted its rewards; this only shows it.
     public static void addInventoryItem(byte category, byte index, int quantity) {
         showReward("获得物品 ×" + quantity);
-        rewardGlyphs = PartyState.skillExtra[category][index];
+        rewardGlyphs = PartyState.itemExtra[category][index];
     }
 
     public static void markBossDefeated(int boss) {

@@ -8,7 +8,7 @@ import com.game.platform.ui.DeviceFont;
  */
 public final class GameText
 {
-    public static final int[] magicCodes =
+    public static final int[] gaugeColors =
     {
         10957058, 14643968, 1265626, 2792441
     };

@@ -246,7 +246,7 @@ public final class MenuScreen {
 				if (row < shopEntryCount) {
 					Painter.drawTintedPanel(g, 86, y, 183, 20, 0);
 					short id = shopEntries[scrollOffset + row][0];
-					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 91, y + 5, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 91, y + 5, 3085102, 0);
 					// The listed price is the base price times priceMultiplier. The purchase
 					// dialog is opened with the same product.
 					int price = shopEntries[scrollOffset + row][1] * priceMultiplier;
@@ -305,7 +305,7 @@ public final class MenuScreen {
 		short id = PartyState.equipment[member][slot][0];
 		if (id > -1) {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
-			Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
+			Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
 		} else {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
 			Painter.drawGlyphString(g, GameAssets.zoneTables[54], x + 53, y + 13, 3085102, 3);
@@ -325,7 +325,7 @@ public final class MenuScreen {
 
 	private static void renderItemRow(Graphics g, short[] slot, int x, int y) {
 		if (slot[0] > -1) {
-			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[slot[4]]], x, y, 3085102, 0);
+			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[slot[4]]], x, y, 3085102, 0);
 			drawValue(g, slot[5], x + 24, y, 1);
 			Painter.drawGlyphString(g, GameAssets.zoneTables[18], 180, y, 3085102, 20);
 			drawValue(g, displayLevel(slot[2]), 240, y, 0);
@@ -334,7 +334,7 @@ public final class MenuScreen {
 				for (int k = 0; k < slot[6] % 10; k++) {
 					// Extra attributes alternate between the left column at x and a right column
 					// at 180. The row advances after each right-hand entry.
-					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[slot[(k << 1) + 7]]],
+					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[slot[(k << 1) + 7]]],
 							x + (180 - x) * (k % 2), y + offset, 3085102, 0);
 					drawValue(g, slot[(k << 1) + 8], (180 - x) * (k % 2) + x + 24, y + offset,
 							bonusFormat(slot[(k << 1) + 7]));
@@ -574,7 +574,7 @@ public final class MenuScreen {
 					for (int row = 0; row < itemCount; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 169, y, qualityColor(0), 20);
+						Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 169, y, qualityColor(0), 20);
 						renderItemIcons(g, row, 217, y);
 					}
 					for (int row = itemCount; row < 4; row++) {
@@ -584,7 +584,7 @@ public final class MenuScreen {
 					for (int row = 0; row < 4; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], 168, y, qualityColor(0), 20);
+						Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 168, y, qualityColor(0), 20);
 						renderItemIcons(g, scrollOffset + row, 216, y);
 					}
 				}
@@ -632,31 +632,31 @@ public final class MenuScreen {
 		if (idx < shopEntryCount) {
 			short id = shopEntries[idx][0];
 			if (id / 100 == 4) {
-				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
+				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
 				renderShopEffect(g, idx, x, y + 14);
 			} else {
-				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
-				if (PartyState.skillTable[id / 100][id % 100][0] > -1) {
-					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.tierIds[PartyState.skillTable[id / 100][id % 100][0]]],
+				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				if (PartyState.itemTable[id / 100][id % 100][0] > -1) {
+					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.memberLabels[PartyState.itemTable[id / 100][id % 100][0]]],
 							x + 208 - 30 - 24, y + 14, 3085102, 24);
 					Painter.drawGlyphString(g, GameAssets.zoneTables[17], x + 208 - 30, y + 14, 3085102, 24);
 				}
 				Painter.drawGlyphString(g, GameAssets.zoneTables[18], x, y + 14, 3085102, 20);
-				drawValue(g, PartyState.skillTable[id / 100][id % 100][1], x + 60, y + 14, 0);
-				if (PartyState.skillTable[id / 100][id % 100][5] > 0) {
-					if (PartyState.skillTable[id / 100][id % 100][5] < 10) {
+				drawValue(g, PartyState.itemTable[id / 100][id % 100][1], x + 60, y + 14, 0);
+				if (PartyState.itemTable[id / 100][id % 100][5] > 0) {
+					if (PartyState.itemTable[id / 100][id % 100][5] < 10) {
 						Painter.drawGlyphString(g, GameAssets.zoneTables[32], x, y + 28, 16711680, 0);
 					} else {
 						renderShopEffect(g, idx, x, y + 28);
 						int offset = 42;
 						// Skill entries keep their extra-attribute count in field 5 and their
 						// pairs from field 6. These sit one field earlier than in inventory rows.
-						for (int k = 0; k < PartyState.skillTable[id / 100][id % 100][5] % 10; k++) {
+						for (int k = 0; k < PartyState.itemTable[id / 100][id % 100][5] % 10; k++) {
 							Painter.drawGlyphString(g,
-									GameAssets.zoneTables[PartyState.cooldowns[PartyState.skillTable[id / 100][id % 100][(k << 1) + 6]]],
+									GameAssets.zoneTables[PartyState.statTypeLabels[PartyState.itemTable[id / 100][id % 100][(k << 1) + 6]]],
 									x + (180 - x) * (k % 2), y + offset, 3085102, 0);
-							drawValue(g, PartyState.skillTable[id / 100][id % 100][(k << 1) + 7], (180 - x) * (k % 2) + x + 36,
-									y + offset, bonusFormat(PartyState.skillTable[id / 100][id % 100][(k << 1) + 6]));
+							drawValue(g, PartyState.itemTable[id / 100][id % 100][(k << 1) + 7], (180 - x) * (k % 2) + x + 36,
+									y + offset, bonusFormat(PartyState.itemTable[id / 100][id % 100][(k << 1) + 6]));
 							offset = k % 2 != 0 ? offset + 14 : offset;
 						}
 					}
@@ -676,11 +676,11 @@ public final class MenuScreen {
 					Painter.drawNumber(g, items[idx][2] * 10, 216, y + 3, 2, 2, 0);
 				}
 				if (id / 100 == 4) {
-					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
 					renderSkillCost(g, idx, x, y + 14);
 				} else {
 					if (items[idx][1] > -1) {
-						Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.tierIds[items[idx][1]]], x, y, 3085102, 20);
+						Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.memberLabels[items[idx][1]]], x, y, 3085102, 20);
 						Painter.drawGlyphString(g, GameAssets.zoneTables[17], x + 36, y, 3085102, 20);
 					}
 					int offset;
@@ -695,7 +695,7 @@ public final class MenuScreen {
 						renderItemMini(g, idx, x, y + offset);
 						int rowY = offset + 14;
 						for (int k = 0; k < items[idx][6] % 10; k++) {
-							Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][(k << 1) + 7]]],
+							Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[items[idx][(k << 1) + 7]]],
 									x + (200 - x) * (k % 2), y + rowY, 3085102, 0);
 							drawValue(g, items[idx][(k << 1) + 8], (200 - x) * (k % 2) + x + 24, y + rowY,
 									bonusFormat(items[idx][(k << 1) + 7]));
@@ -918,7 +918,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[row][0];
-					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, row, x + 60, y);
 				}
 			} else {
@@ -926,7 +926,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[scrollOffset + row][0];
-					Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, scrollOffset + row, x + 60, y);
 				}
 			}
@@ -945,10 +945,10 @@ public final class MenuScreen {
 
 	private static void renderStatCompare(Graphics g, int itemId, int x, int y, int shift) {
 		int offset = 0;
-		for (int k = 0; k < PartyState.formationWidth; k++) {
-			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[PartyState.formations[itemId / 100][k]]],
+		for (int k = 0; k < PartyState.compareStatCount; k++) {
+			Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[PartyState.compareStatKinds[itemId / 100][k]]],
 					x + (180 - x + shift) * (k % 2), y + offset, 3085102, 0);
-			byte kind = PartyState.formations[itemId / 100][k];
+			byte kind = PartyState.compareStatKinds[itemId / 100][k];
 			if (candidateBonus[kind] > equippedBonus[kind]) {
 				Painter.drawSpriteClipped(g, GameAssets.arrowImage, 14, 0, 11, 11, 0, (180 - x + shift) * (k % 2) + x + 24,
 						y + offset);
@@ -1097,7 +1097,7 @@ public final class MenuScreen {
 		short id = items[idx][0];
 		if (id > -1) {
 			if (id / 100 == 4) {
-				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, 3085102, 0);
+				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
 				short cur = PartyState.currentStats[partyMembers[targetIndex]][2];
 				// A fallen member (current stat 2 at or below zero) can only be targeted by
 				// recovery kind 12. Every other kind shows label 58 instead of the preview.
@@ -1134,7 +1134,7 @@ public final class MenuScreen {
 					Painter.drawGlyphString(g, GameAssets.zoneTables[57], x, y + 42, 3085102, 0);
 				}
 			} else {
-				Painter.drawGlyphString(g, PartyState.skillExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
 				Painter.drawGlyphString(g, GameAssets.zoneTables[18], 190, y, 3085102, 20);
 				drawValue(g, displayLevel(items[idx][2]), 238, y, 0);
 				Painter.drawGlyphString(g, GameAssets.zoneTables[55], x, y + 14, 3085102, 0);
@@ -1333,7 +1333,7 @@ public final class MenuScreen {
 		}
 		Painter.drawStyledPanel(g, 86, 269, 188, 50, 0);
 		renderEquipPanel(g);
-		renderTab(g, 150, 158, 60, PartyState.tierIds[partyMembers[selection]], menuState == 0);
+		renderTab(g, 150, 158, 60, PartyState.memberLabels[partyMembers[selection]], menuState == 0);
 		for (; slot < 4; slot++) {
 			renderEquipSlot(g, 86, slot * 22 + 181, partyMembers[selection], slot);
 		}
@@ -1375,7 +1375,7 @@ public final class MenuScreen {
 	}
 
 	private static void renderSkillCost(Graphics g, int idx, int x, int y) {
-		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][4]]], x, y, 3085102, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[items[idx][4]]], x, y, 3085102, 0);
 		if (items[idx][4] == 12) {
 			drawValue(g, items[idx][5], x + 84, y, 2);
 		} else {
@@ -1388,7 +1388,7 @@ public final class MenuScreen {
 	}
 
 	private static void renderItemMini(Graphics g, int idx, int x, int y) {
-		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[items[idx][4]]], x, y, 3085102, 0);
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[items[idx][4]]], x, y, 3085102, 0);
 		drawValue(g, items[idx][5], x + 24, y, 1);
 	}
 
@@ -1406,12 +1406,12 @@ public final class MenuScreen {
 
 	private static void renderShopEffect(Graphics g, int idx, int x, int y) {
 		short id = shopEntries[idx][0];
-		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.cooldowns[PartyState.skillTable[id / 100][id % 100][3]]], x, y,
+		Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.statTypeLabels[PartyState.itemTable[id / 100][id % 100][3]]], x, y,
 				3085102, 0);
 		if (id / 100 == 4) {
-			drawValue(g, PartyState.skillTable[id / 100][id % 100][4], x + 36, y, 2);
+			drawValue(g, PartyState.itemTable[id / 100][id % 100][4], x + 36, y, 2);
 		} else {
-			drawValue(g, PartyState.skillTable[id / 100][id % 100][4], x + 36, y, 1);
+			drawValue(g, PartyState.itemTable[id / 100][id % 100][4], x + 36, y, 1);
 		}
 	}
 
@@ -1599,7 +1599,7 @@ public final class MenuScreen {
 			if (menuState == 0 && partySize > 1) {
 				Painter.drawSideArrows(g, 155, 171, 60, blinkTick >> 3, false);
 			}
-			renderTab(g, 155, 166, 60, PartyState.tierIds[partyMembers[selection]], true);
+			renderTab(g, 155, 166, 60, PartyState.memberLabels[partyMembers[selection]], true);
 			Painter.drawTintedPanel(g, 131, 191, 108, 20, 0);
 			Painter.drawGlyphString(g, GameAssets.zoneTables[112], 138, 201, 3085102, 6);
 			if (memberRealms[partyMembers[selection]] == -1) {
@@ -1883,7 +1883,7 @@ public final class MenuScreen {
 				if (choosingTarget) {
 					Painter.drawTintedPanel(g, 140, 200 - (memberCount * 12 + 10), 80, memberCount * 24 + 16, 2);
 					for (int k = 0; k < memberCount; k++) {
-						renderTab(g, 150, 200 - memberCount * 12 + k * 24, 60, PartyState.tierIds[equipTargets[k]],
+						renderTab(g, 150, 200 - memberCount * 12 + k * 24, 60, PartyState.memberLabels[equipTargets[k]],
 								targetIndex == k);
 					}
 					Painter.drawCornerMarks(g, 146, 200 - memberCount * 12 + targetIndex * 24 - 4, 68, 28,
@@ -2084,7 +2084,7 @@ public final class MenuScreen {
 		if (menuState == 0 && partySize > 1) {
 			Painter.drawSideArrows(g, 97, 178, 40, blinkTick >> 3, false);
 		}
-		renderTab(g, 180, 161, 60, PartyState.tierIds[partyMembers[selection]], true);
+		renderTab(g, 180, 161, 60, PartyState.memberLabels[partyMembers[selection]], true);
 		renderRealmRow(g, 87, 211, partyMembers[selection]);
 	}
 

@@ -178,7 +178,7 @@ public final class Painter {
 		for (int i2 = 0; i2 < 2; i2++) {
 			// The fill length is current * barLen / max and needs a nonzero max; for current 30,
 			// max 120 and barLen 60 it is 15.
-			drawBevelBar(g, x + 25, (i2 * 18) + y + 7, GameText.magicCodes[i2 << 1], GameText.magicCodes[(i2 << 1) + 1], (PartyState.currentStats[idx][i2 + 2] * barLen) / PartyState.maxStats[idx][i2 + 2], barLen);
+			drawBevelBar(g, x + 25, (i2 * 18) + y + 7, GameText.gaugeColors[i2 << 1], GameText.gaugeColors[(i2 << 1) + 1], (PartyState.currentStats[idx][i2 + 2] * barLen) / PartyState.maxStats[idx][i2 + 2], barLen);
 			if (drawValues) {
 				drawNumber(g, PartyState.currentStats[idx][i2 + 2], (x + 25) + (barLen >> 1) - 2, ((y + 7) - 8) + (i2 * 18), 2, 2, 24);
 				drawSpriteClipped(g, GameAssets.iconImages[2], 70, 0, 6, 9, 0, (x + 25) + (barLen >> 1) - 2, ((y + 7) - 8) + (i2 * 18));
@@ -285,8 +285,7 @@ public final class Painter {
 	}
 
 	public static void drawGlyphString(Graphics g, short[] chars, int x, int y, int color, int align) {
-		short[] tb = chars;
-		int len = tb.length;
+		int len = chars.length;
 		// Uses the same anchor numbers as drawNumber, worked out from a 12x12 cell; an unlisted
 		// align is drawn from the top-left.
 		switch (align) {
@@ -326,7 +325,7 @@ public final class Painter {
 			// Each glyph takes 24 bytes in zkData: 12 rows of 2 bytes, with the high bit leftmost.
 			// Cells are spaced 12 pixels apart, so the right 4 of the 16 bit columns overlap the
 			// next cell.
-			System.arraycopy(GameAssets.zkData, tb[ci] * 24, buf, 0, 24);
+			System.arraycopy(GameAssets.zkData, chars[ci] * 24, buf, 0, 24);
 			drawBitmapBits(g, buf, (ci * 12) + x, y);
 		}
 	}
@@ -574,7 +573,7 @@ public final class Painter {
 		if (value > PartyState.maxStats[slot][statIdx + 2]) {
 			value = PartyState.maxStats[slot][statIdx + 2];
 		}
-		drawBevelBar(g, x + 13, y + 6, GameText.magicCodes[statIdx << 1], GameText.magicCodes[(statIdx << 1) + 1], (value * barLen) / PartyState.maxStats[slot][statIdx + 2], barLen);
+		drawBevelBar(g, x + 13, y + 6, GameText.gaugeColors[statIdx << 1], GameText.gaugeColors[(statIdx << 1) + 1], (value * barLen) / PartyState.maxStats[slot][statIdx + 2], barLen);
 		drawSpriteClipped(g, GameAssets.iconImages[2], 70, 0, 6, 9, 0, (x + 13) + (barLen >> 1) - 2, y);
 		drawNumber(g, value, ((x + 13) + (barLen >> 1)) - 2, y, 2, 2, 24);
 		drawNumber(g, PartyState.maxStats[slot][statIdx + 2], (((x + 13) + (barLen >> 1)) - 2) + 6, y, 2, 2, 20);

@@ -5,18 +5,18 @@ import java.lang.reflect.Array;
 import javax.microedition.enhance.MIDPHelper;
 
 public final class PartyState {
-	public static final byte[] pattern = {0x00, 0x00, 0x02, 0x01, 0x02, 0x02, 0x00, 0x02, 0x02, 0x00, 0x00,
+	public static final byte[] skillCostGrowth = {0x00, 0x00, 0x02, 0x01, 0x02, 0x02, 0x00, 0x02, 0x02, 0x00, 0x00,
 	        0x02, 0x00, 0x02, 0x02, 0x01, 0x00, 0x02};
-	public static final byte[] flags = {0x01, 0x01, 0x01};
-	public static final int[] keyCodes = {0x3e, 0x3f, 0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49,
+	public static final byte[] damageDivisors = {0x01, 0x01, 0x01};
+	public static final int[] skillLabels = {0x3e, 0x3f, 0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49,
 	        0x4a, 0x4b, 0x4c, 0x4d};
 	public static short[][] currentStats;
 	public static short[][] maxStats;
-	public static short[][][] skillTable;
-	public static short[][][] skillExtra;
+	public static short[][][] itemTable;
+	public static short[][][] itemExtra;
 	public static short[][] unitStats;
 	public static short[][][] equipment = new short[3][4][15];
-	public static short[][] stageTable;
+	public static short[][] skillStats;
 	public final static short[][] rewardTable = {
 	        {45, 500, 0, 0},
 	        {46, 500, 1, 6},
@@ -26,15 +26,15 @@ public final class PartyState {
 	public static short[][] levelTable;
 	private static short[][] trailX;
 	public static short[][] slots = new short[100][15];
-	public static final int[] cooldowns = {0x17, 0x18, 0x14, 0x15, 0x1a, 0x1b, 0x19, 0x1c, 0x16,
+	public static final int[] statTypeLabels = {0x17, 0x18, 0x14, 0x15, 0x1a, 0x1b, 0x19, 0x1c, 0x16,
 	        0x1e, 0x1d, 0x1c, 0x1f};
-	public static final byte[][] formations = {
+	public static final byte[][] compareStatKinds = {
 	        {0x00, 0x01, 0x02, 0x05, 0x03, 0x06},
 	        {0x01, 0x04, 0x02, 0x05, 0x03, 0x06},
 	        {0x01, 0x04, 0x02, 0x05, 0x03, 0x06},
 	        {0x01, 0x00, 0x02, 0x05, 0x03, 0x04}
 	};
-	public static final int formationWidth = formations[0].length;
+	public static final int compareStatCount = compareStatKinds[0].length;
 	public static final byte[][] growthRates = {
 	        {0x0a, 0x05, 0x22, 0x17},
 	        {0x09, 0x06, 0x21, 0x16},
@@ -47,14 +47,14 @@ public final class PartyState {
 	};
 	private static byte[][] trailDir;
 	public static final String[] labelTexts = {"凌墨枫", "林昊天", "梦瑶", "丢丢兔"};
-	public static final byte[] tierIds = {0x09, 0x0a, 0x0b, 0x0c};
+	public static final byte[] memberLabels = {0x09, 0x0a, 0x0b, 0x0c};
 	public static byte[] levels = new byte[4];
 	public static int[] exps = new int[4];
 	public static int[][] counters;
-	public static String[] names;
-	public static byte entryCount;
+	public static String[] skillNames;
+	public static byte skillCount;
 	public static int dataRows, dataCols, levelCount;
-	public static byte mode = 0x00;
+	public static byte enemyTypeCount = 0x00;
 	public static byte moveMode = 1;
 	public static final byte[] maxValues = {0x32, 0x32, 0x64, 0x64, 0x64, (byte) 0xff};
 	public static final String[] descriptionLines = new String[3];
@@ -71,7 +71,7 @@ public final class PartyState {
 	};
 	public static byte[] partySlots = new byte[4];
 	public static byte partyTop = 0;
-	// Index into keyCodes of the label shown for a skill not learned yet.
+	// Index into skillLabels of the label shown for a skill not learned yet.
 	public static final int unknownSkill = 15;
 	public static byte partyCount = 0;
 	private static final byte growthWidth = (byte) growthRates[0].length;
@@ -84,7 +84,7 @@ public final class PartyState {
 	private static int coins = 0;
 	private static int gems = 0;
 	private static short[][] trailY;
-	public static byte[] scratchBytes;
+	public static byte[] stageEnemyTypes;
 
 	static {
 		trailX = new short[4][3];
@@ -289,15 +289,15 @@ public final class PartyState {
 				// carry no extra bonuses; other types copy the whole row from field 1 on.
 				if (type == 4) {
 					slots[i][0] = (short) (type * 100 + id);
-					slots[i][1] = skillTable[type][id][0];
-					slots[i][2] = skillTable[type][id][1];
+					slots[i][1] = itemTable[type][id][0];
+					slots[i][2] = itemTable[type][id][1];
 					slots[i][3] = (short) qty;
-					slots[i][4] = skillTable[type][id][3];
-					slots[i][5] = skillTable[type][id][4];
+					slots[i][4] = itemTable[type][id][3];
+					slots[i][5] = itemTable[type][id][4];
 					slots[i][6] = 0;
 				} else {
 					slots[i][0] = (short) (type * 100 + id);
-					System.arraycopy(skillTable[type][id], 0, slots[i], 1, skillTable[type][id].length);
+					System.arraycopy(itemTable[type][id], 0, slots[i], 1, itemTable[type][id].length);
 					slots[i][3] = (short) qty;
 				}
 
@@ -352,7 +352,7 @@ public final class PartyState {
 			addItemById(24, 1, true);
 		} else {
 			equipment[idx][0][0] = 24;
-			System.arraycopy(skillTable[0][24], 0, equipment[idx][0], 1, skillTable[0][24].length);
+			System.arraycopy(itemTable[0][24], 0, equipment[idx][0], 1, itemTable[0][24].length);
 			refillStats(idx);
 		}
 	}
@@ -450,8 +450,8 @@ public final class PartyState {
 		return count;
 	}
 
-	public static int getStageValue(int id) {
-		return stageTable[id][2] < 0 ? 0 : stageTable[id][2];
+	public static int getSkillValue(int id) {
+		return skillStats[id][2] < 0 ? 0 : skillStats[id][2];
 	}
 
 	public static byte getLevel(int i) {
@@ -584,10 +584,10 @@ public final class PartyState {
 
 	public static void loadGameData() {
 		// Tables must be loaded before initParty, because initNewGame and the counter reset use
-		// unitStats sizes, skillTable and entryCount.
-		loadSkills("i");
+		// unitStats sizes, itemTable and skillCount.
+		loadItems("i");
 		loadLevelTable("s");
-		loadNames("sk");
+		loadSkills("sk");
 		ResourceLoader.loadSkillTable("b_sk");
 
 		if (GameCanvas.newGame) {
@@ -819,39 +819,39 @@ public final class PartyState {
 		coins = amount;
 	}
 
-	private static void loadSkills(String mapName) {
+	private static void loadItems(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
 			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
-			PartyState.skillTable = new short[5][][];
-			PartyState.skillExtra = new short[5][][];
+			PartyState.itemTable = new short[5][][];
+			PartyState.itemExtra = new short[5][][];
 
 			// For each of the 5 types, all extra rows come before all main rows, and both use the
 			// same row count.
 			for (int i = 0; i < 5; i++) {
 				int rowCount = dataInputStream.readUnsignedByte();
 				int length;
-				PartyState.skillExtra[i] = new short[rowCount][];
+				PartyState.itemExtra[i] = new short[rowCount][];
 
 				for (int row = 0; row < rowCount; row++) {
 					short extraLength = dataInputStream.readShort();
-					PartyState.skillExtra[i][row] = new short[extraLength];
+					PartyState.itemExtra[i][row] = new short[extraLength];
 
 					for (int col = 0; col < extraLength; col++) {
-						PartyState.skillExtra[i][row][col] = dataInputStream.readShort();
+						PartyState.itemExtra[i][row][col] = dataInputStream.readShort();
 					}
 				}
 
-				PartyState.skillTable[i] = new short[rowCount][];
+				PartyState.itemTable[i] = new short[rowCount][];
 
 				for (int row = 0; row < rowCount; row++) {
 					length = dataInputStream.readUnsignedByte();
-					PartyState.skillTable[i][row] = new short[length];
+					PartyState.itemTable[i][row] = new short[length];
 
 					for (int col = 0; col < length; col++) {
-						PartyState.skillTable[i][row][col] = dataInputStream.readShort();
+						PartyState.itemTable[i][row][col] = dataInputStream.readShort();
 					}
 				}
 			}
@@ -876,27 +876,27 @@ public final class PartyState {
 		GameAssets.objectSprites[partySlots[0]].mode = -1;
 	}
 
-	private static void loadNames(String mapName) {
+	private static void loadSkills(String mapName) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(
 			        MIDPHelper.getResourceAsStream(mapName.getClass(),
 			                "/d/" + mapName + ".hy"));
 
 			// Names come first, then a stride byte and a stride-wide table with one row per name.
-			entryCount = (byte) dataInputStream.readUnsignedByte();
-			counters = new int[entryCount][2];
-			names = new String[entryCount];
+			skillCount = (byte) dataInputStream.readUnsignedByte();
+			counters = new int[skillCount][2];
+			skillNames = new String[skillCount];
 
-			for (int i = 0; i < entryCount; i++) {
-				names[i] = dataInputStream.readUTF();
+			for (int i = 0; i < skillCount; i++) {
+				skillNames[i] = dataInputStream.readUTF();
 			}
 
 			int stride = dataInputStream.readUnsignedByte();
-			stageTable = new short[entryCount][stride];
+			skillStats = new short[skillCount][stride];
 
-			for (int i = 0; i < entryCount; i++) {
+			for (int i = 0; i < skillCount; i++) {
 				for (int j = 0; j < stride; j++) {
-					stageTable[i][j] = dataInputStream.readShort();
+					skillStats[i][j] = dataInputStream.readShort();
 				}
 			}
 
@@ -974,9 +974,9 @@ public final class PartyState {
 		return exp;
 	}
 
-	public static void unloadSkills() {
-		skillTable = null;
-		skillExtra = null;
+	public static void unloadItems() {
+		itemTable = null;
+		itemExtra = null;
 	}
 
 	private static boolean isNotInParty(byte memberId) {
@@ -1009,7 +1009,7 @@ public final class PartyState {
 
 		initNewGame(true);
 
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < skillCount; i++) {
 			for (int j = 0; j < 2; j++) {
 				counters[i][j] = 0;
 			}

@@ -455,7 +455,7 @@ public final class ResourceLoader {
      */
     private byte findSkillForLevel(int member, byte level) {
         for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-            if (level == PartyState.stageTable[PartyState.layouts[member][slot]][7]) {
+            if (level == PartyState.skillStats[PartyState.layouts[member][slot]][7]) {
                 return PartyState.layouts[member][slot];
             }
         }
@@ -777,28 +777,28 @@ public final class ResourceLoader {
     private void applyStatusEffect(boolean fromSkill, int level, int member, int enemy, boolean enemySkill) {
         if (fromSkill) {
             if (selectedSkill > -1) {
-                if (PartyState.stageTable[selectedSkill][8] == 0) {
+                if (PartyState.skillStats[selectedSkill][8] == 0) {
                     enemyEffects[enemy][0] = PartyState.maxValues[0];
                     enemyEffects[enemy][1] = PartyState.costTable[0][level];
-                } else if (PartyState.stageTable[selectedSkill][8] == 4) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 4) {
                     partyEffects[member][8] = PartyState.maxValues[4];
                     partyEffects[member][9] = PartyState.costTable[4][level];
                     partyEffects[member][2] = 0;
                     partyEffects[member][3] = 0;
-                } else if (PartyState.stageTable[selectedSkill][8] == 1) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 1) {
                     enemyEffects[enemy][2] = PartyState.maxValues[1];
                     enemyEffects[enemy][3] = PartyState.costTable[1][level];
                     enemyEffects[enemy][8] = 0;
                     enemyEffects[enemy][9] = 0;
-                } else if (PartyState.stageTable[selectedSkill][8] == 2) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 2) {
                     enemyEffects[enemy][4] = PartyState.maxValues[2];
                     enemyEffects[enemy][5] = PartyState.costTable[2][level];
-                } else if (PartyState.stageTable[selectedSkill][8] == 3) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 3) {
                     enemyEffects[enemy][6] = PartyState.maxValues[3];
                     enemyEffects[enemy][7] = PartyState.costTable[3][level];
-                } else if (PartyState.stageTable[selectedSkill][8] == 5) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 5) {
                     enemyEffects[enemy][10] = PartyState.costTable[5][level];
-                } else if (PartyState.stageTable[selectedSkill][8] == 6) {
+                } else if (PartyState.skillStats[selectedSkill][8] == 6) {
                     enemyGauge[enemy] -= PartyState.costTable[6][level] * 10;
                     if (enemyGauge[enemy] < 0) {
                         enemyGauge[enemy] = 0;
@@ -1058,7 +1058,7 @@ public final class ResourceLoader {
      */
     private byte countLearnedSkills(int member) {
         for (byte slot = (byte) (skillSlotCount - 1); slot >= 0; slot--) {
-            if (PartyState.getLevel(member) >= PartyState.stageTable[PartyState.layouts[member][slot]][7]) {
+            if (PartyState.getLevel(member) >= PartyState.skillStats[PartyState.layouts[member][slot]][7]) {
                 return (byte) (slot + 1);
             }
         }
@@ -1071,7 +1071,7 @@ public final class ResourceLoader {
         if (enemyLevels[enemy] < 1) {
             enemyLevels[enemy] = 1;
         }
-        enemyTypes[enemy] = PartyState.scratchBytes[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
+        enemyTypes[enemy] = PartyState.stageEnemyTypes[MathUtil.randomRange(0, 1) == 0 ? enemyTypeA : enemyTypeB];
         // The area type is clamped to the last loaded stat row, so an out-of-range type cannot
         // index past the table.
         if (enemyTypes[enemy] > rowCount - 1) {
@@ -1280,7 +1280,7 @@ public final class ResourceLoader {
     }
 
     private void useSkill() {
-        actionType = PartyState.stageTable[selectedSkill][0];
+        actionType = PartyState.skillStats[selectedSkill][0];
         if (selectedSkill == -100) {
             if (findDownedMember(0, 1) == -1) {
                 Painter.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
@@ -1335,11 +1335,11 @@ public final class ResourceLoader {
                 // from, not by actionType. menuIndex must therefore still hold that entry when the
                 // effect lands.
                 if (menuActions[menuIndex] == 1) {
-                    if (PartyState.stageTable[selectedSkill][2] > 0) {
+                    if (PartyState.skillStats[selectedSkill][2] > 0) {
                         // Healing is stored as a negative number so the popup draws it as a heal.
                         // Example: power 50 at level 3 gives -1 - (50 + 2 * 11) = -73, and addStat
                         // then adds 73 HP, capped at the maximum.
-                        value = -1 - (PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11);
+                        value = -1 - (PartyState.getSkillValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11);
                     }
                     if (applyEffect) {
                         applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
@@ -1367,14 +1367,14 @@ public final class ResourceLoader {
                 if (MathUtil.randomRange(0, 100) >= enemyStats[enemy][4]) {
                     // The damage is divided by a per-member divisor, so every entry of
                     // damageDivisors must be non-zero.
-                    result = calcAttackDamage(member, enemy) / PartyState.flags[partyIds[member]];
+                    result = calcAttackDamage(member, enemy) / PartyState.damageDivisors[partyIds[member]];
                 }
                 reduceEnemyHp(enemy, result);
                 break;
             case 1:
             case 2:
-                if (PartyState.stageTable[selectedSkill][2] > 0) {
-                    value = PartyState.getStageValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11;
+                if (PartyState.skillStats[selectedSkill][2] > 0) {
+                    value = PartyState.getSkillValue(selectedSkill) + (PartyState.getLevel(partyIds[member]) - 1) * 11;
                 }
                 if (applyEffect) {
                     applyStatusEffect(true, PartyState.counters[selectedSkill][0], member, enemy, false);
@@ -1440,7 +1440,7 @@ public final class ResourceLoader {
             if (enemyStats[enemy][2] > 0) {
                 Painter.drawGradientBox(graphics, actors[partyCount + enemy].x - TileMap.getScrollX() - 38,
                         actors[partyCount + enemy].y - TileMap.getScrollY() - barYOffset[enemy] - 5, 5,
-                        GameText.magicCodes[0], GameText.magicCodes[1], enemyStats[enemy][2] * 30 / maxHp[enemy], 30);
+                        GameText.gaugeColors[0], GameText.gaugeColors[1], enemyStats[enemy][2] * 30 / maxHp[enemy], 30);
             }
         }
     }
@@ -1576,7 +1576,7 @@ public final class ResourceLoader {
             if (selectedParty > partyCount) {
                 Painter.drawGlyphString(graphics, GameAssets.zoneTables[93], 10, 12, 15526577, 0);
             } else {
-                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.tierIds[partyIds[selectedParty]]], 10, 12,
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.memberLabels[partyIds[selectedParty]]], 10, 12,
                         15526577, 0);
                 Painter.drawGlyphString(graphics, GameAssets.zoneTables[19], 58, 12, 15526577, 0);
                 MenuScreen.drawValue(graphics, PartyState.getLevel(partyIds[selectedParty]), 84, 12, 0);
@@ -1604,17 +1604,17 @@ public final class ResourceLoader {
         for (int slot = skillScroll; slot < skillScroll + 3; slot++) {
             Painter.drawStyledPanel(graphics, 105, (slot - skillScroll) * 27 + 158, 136, 26, skillCursor == slot ? 0 : 2);
             if (slot >= learnedSkillCount) {
-                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.keyCodes[PartyState.unknownSkill]], 173,
+                Painter.drawGlyphString(graphics, GameAssets.zoneTables[PartyState.skillLabels[PartyState.unknownSkill]], 173,
                         (slot - skillScroll) * 27 + 172, 11184810, 3);
             } else {
                 Painter.drawGlyphString(graphics,
-                        GameAssets.zoneTables[PartyState.keyCodes[PartyState.layouts[partyIds[member]][slot]]], 173,
+                        GameAssets.zoneTables[PartyState.skillLabels[PartyState.layouts[partyIds[member]][slot]]], 173,
                         (slot - skillScroll) * 27 + 178, skillCursor == slot ? 3085102 : 15526577, 33);
             }
         }
         if (skillCursor >= learnedSkillCount) {
             Painter.drawText(graphics, new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
-                    .append(PartyState.stageTable[PartyState.layouts[partyIds[member]][skillCursor]][7])
+                    .append(PartyState.skillStats[PartyState.layouts[partyIds[member]][skillCursor]][7])
                     .append("\u7ea7").toString(), 180, 283, 3, 15526577);
         } else {
             for (int line = 0; line < PartyState.descriptionLines.length; line++) {
@@ -1804,8 +1804,8 @@ public final class ResourceLoader {
         }
         // Only skills whose column 3 is at least 105 have an overlay animation. That column is the
         // sprite id.
-        if (PartyState.stageTable[selectedSkill][3] >= 105) {
-            effectCount = PartyState.stageTable[selectedSkill][11];
+        if (PartyState.skillStats[selectedSkill][3] >= 105) {
+            effectCount = PartyState.skillStats[selectedSkill][11];
             switch (actionType) {
                 case -2:
                     // One overlay sprite is needed per target. Group skills therefore get at least
@@ -1825,15 +1825,15 @@ public final class ResourceLoader {
             overlaySprites = new Sprite[effectCount];
             for (int i = 0; i < effectCount; i++) {
                 if (i == 0) {
-                    overlaySprites[i] = GameAssets.loadSprite(PartyState.stageTable[selectedSkill][3]);
+                    overlaySprites[i] = GameAssets.loadSprite(PartyState.skillStats[selectedSkill][3]);
                 } else {
                     overlaySprites[i] = Sprite.copyOf(overlaySprites[0]);
                 }
             }
-            if (PartyState.stageTable[selectedSkill][12] == 0 || PartyState.stageTable[selectedSkill][12] == 2) {
+            if (PartyState.skillStats[selectedSkill][12] == 0 || PartyState.skillStats[selectedSkill][12] == 2) {
                 flashScreen = true;
             }
-            if (PartyState.stageTable[selectedSkill][12] == 1 || PartyState.stageTable[selectedSkill][12] == 2) {
+            if (PartyState.skillStats[selectedSkill][12] == 1 || PartyState.skillStats[selectedSkill][12] == 2) {
                 startShake(5);
             }
             // The first sprite is placed here only when the count fits the targets. Larger counts
@@ -1842,19 +1842,19 @@ public final class ResourceLoader {
                 switch (actionType) {
                     case -2:
                         overlaySprites[0].placeAt(centerX + positions[2][0][0], centerY + positions[2][0][1],
-                                (byte) PartyState.stageTable[selectedSkill][4]);
+                                (byte) PartyState.skillStats[selectedSkill][4]);
                         break;
                     case -1:
                         overlaySprites[0].placeAt(actors[selectedParty].x, actors[selectedParty].y,
-                                (byte) PartyState.stageTable[selectedSkill][4]);
+                                (byte) PartyState.skillStats[selectedSkill][4]);
                         break;
                     case 1:
                         overlaySprites[0].placeAt(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y,
-                                (byte) PartyState.stageTable[selectedSkill][4]);
+                                (byte) PartyState.skillStats[selectedSkill][4]);
                         break;
                     case 2:
                         overlaySprites[0].placeAt(centerX - positions[2][0][0], centerY + positions[2][0][1],
-                                (byte) PartyState.stageTable[selectedSkill][4]);
+                                (byte) PartyState.skillStats[selectedSkill][4]);
                         break;
                     default:
                         break;
@@ -1864,17 +1864,17 @@ public final class ResourceLoader {
                 }
             }
         }
-        if (PartyState.stageTable[selectedSkill][5] != 0) {
+        if (PartyState.skillStats[selectedSkill][5] != 0) {
             for (int member = 0; member < partyCount; member++) {
                 actors[member].setPaused(false);
             }
         }
-        switch (PartyState.stageTable[selectedSkill][5]) {
+        switch (PartyState.skillStats[selectedSkill][5]) {
             case -1:
                 sortDrawOrder(-1);
                 break;
             case 0:
-                actors[actingMember].setDirection((byte) PartyState.stageTable[selectedSkill][6]);
+                actors[actingMember].setDirection((byte) PartyState.skillStats[selectedSkill][6]);
                 actors[actingMember].setPaused(true);
                 sortDrawOrder(-1);
                 break;
@@ -1882,13 +1882,13 @@ public final class ResourceLoader {
                 // The same one-pixel offset keeps the dashing caster in front of the enemy it
                 // hits.
                 actors[actingMember].placeAt(actors[partyCount + selectedEnemy].x, actors[partyCount + selectedEnemy].y + 1,
-                        (byte) PartyState.stageTable[selectedSkill][6]);
+                        (byte) PartyState.skillStats[selectedSkill][6]);
                 actors[actingMember].setPaused(true);
                 sortDrawOrder(-1);
                 break;
             case 2:
                 actors[actingMember].placeAt(centerX - positions[2][0][0], positions[2][0][1] + centerY + 1,
-                        (byte) PartyState.stageTable[selectedSkill][6]);
+                        (byte) PartyState.skillStats[selectedSkill][6]);
                 actors[actingMember].setPaused(true);
                 sortDrawOrder(actingMember);
                 break;
@@ -1916,8 +1916,8 @@ public final class ResourceLoader {
             setDropChance();
             // Parties of two or more meet one to three enemies; a single member meets one or two.
             enemyCount = (byte) MathUtil.randomRange(1, partyCount >= 2 ? 3 : maxEnemies);
-            enemyTypeA = (byte) MathUtil.randomRange(0, PartyState.mode - 1);
-            enemyTypeB = (byte) MathUtil.randomRange(0, PartyState.mode - 1);
+            enemyTypeA = (byte) MathUtil.randomRange(0, PartyState.enemyTypeCount - 1);
+            enemyTypeB = (byte) MathUtil.randomRange(0, PartyState.enemyTypeCount - 1);
         }
         if (GameCanvas.bossBattle) {
             rewards = new int[partyCount + 2];
@@ -2501,7 +2501,7 @@ public final class ResourceLoader {
         if (effectStep % 3 == 0) {
             overlaySprites[effectStep / 3].placeAt(
                     centerX - positions[partyCount - 1][0][0] - effectOffsets[selectedSkill][effectStep / 3][0],
-                    centerY + effectOffsets[selectedSkill][effectStep / 3][1], (byte) PartyState.stageTable[selectedSkill][4]);
+                    centerY + effectOffsets[selectedSkill][effectStep / 3][1], (byte) PartyState.skillStats[selectedSkill][4]);
             overlaySprites[effectStep / 3].setPaused(true);
         }
         for (int i = 0; i < effectCount; i++) {
@@ -2710,7 +2710,7 @@ public final class ResourceLoader {
     private void selectSkillRow() {
         selectedSkill = PartyState.layouts[partyIds[selectedParty]][skillCursor];
         // Cost is the base cost plus growth times skill level. Example: 10 + 3 * 2 = 16 MP.
-        skillCost = PartyState.stageTable[selectedSkill][1] + PartyState.pattern[selectedSkill] * PartyState.counters[selectedSkill][0];
+        skillCost = PartyState.skillStats[selectedSkill][1] + PartyState.skillCostGrowth[selectedSkill] * PartyState.counters[selectedSkill][0];
         PartyState.setSkillDescription(selectedSkill, skillCost);
     }
 
