@@ -72,7 +72,7 @@ public final class EventScript {
     private static int shakeIndex;
     private static int shakeStep;
     private static boolean shaking;
-    public static boolean autoMode;
+    public static boolean shakeHeld;
     private static boolean timed;
     private static int timer;
 
@@ -287,10 +287,8 @@ public final class EventScript {
      * advances the script.
      */
     private static void startCameraMove(final int x, final int y, final int step, final boolean cameraThenAction) {
-        final int clampScrollX = TileMap.clampScrollX(x - 180);
-        final int clampScrollY = TileMap.clampScrollY(y - 240);
-        EventScript.cameraDestX = clampScrollX;
-        EventScript.cameraDestY = clampScrollY;
+        EventScript.cameraDestX = TileMap.clampScrollX(x - 180);
+        EventScript.cameraDestY = TileMap.clampScrollY(y - 240);
         EventScript.cameraStepX = step;
         if (EventScript.cameraDestX - TileMap.getScrollX() < 0) {
             EventScript.cameraStepX = -step;
@@ -325,9 +323,9 @@ public final class EventScript {
             }
             EventScript.commands = new byte[EventScript.commandCount = dataInputStream.readInt()][];
             for (int k = 0; k < EventScript.commandCount; ++k) {
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                EventScript.commands[k] = new byte[unsignedByte];
-                for (int l = 0; l < unsignedByte; ++l) {
+                final int length = dataInputStream.readUnsignedByte();
+                EventScript.commands[k] = new byte[length];
+                for (int l = 0; l < length; ++l) {
                     EventScript.commands[k][l] = dataInputStream.readByte();
                 }
             }
@@ -695,8 +693,8 @@ public final class EventScript {
         }
     }
 
-    private static void callHelper(final int mode, final int flashFrame, final int flashColor) {
-        Effects.setMode(mode, flashFrame, flashColor);
+    private static void setEffectMode(final int effectMode, final int size, final int weather) {
+        Effects.setMode(effectMode, size, weather);
     }
 
     /**
@@ -717,13 +715,13 @@ public final class EventScript {
     }
 
     /**
-     * Shakes horizontally while autoMode stays true. shakeIndex cycles 0 to 9, and odd values add
-     * shakeStep. Clearing autoMode (opcode 44 with byte 2 not 1) restores the scroll on the next
+     * Shakes horizontally while shakeHeld stays true. shakeIndex cycles 0 to 9, and odd values add
+     * shakeStep. Clearing shakeHeld (opcode 44 with byte 2 not 1) restores the scroll on the next
      * call. The script is never advanced from here.
      */
-    public static boolean updateFollowCamera() {
+    public static boolean updateShake() {
         if (EventScript.shaking) {
-            if (EventScript.autoMode) {
+            if (EventScript.shakeHeld) {
                 TileMap.setScrollX(EventScript.cameraDestX + EventScript.shakeStep * (EventScript.shakeIndex % 2), false);
                 ++EventScript.shakeIndex;
                 if (EventScript.shakeIndex > 9) {
@@ -780,20 +778,20 @@ public final class EventScript {
     private static void loadStrings() {
         try {
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream("/s/".getClass(), "/s/n.hy"));
-            final int unsignedByte = dataInputStream.readUnsignedByte();
-            EventScript.textsA = new String[unsignedByte];
-            for (int i = 0; i < unsignedByte; ++i) {
+            final int countA = dataInputStream.readUnsignedByte();
+            EventScript.textsA = new String[countA];
+            for (int i = 0; i < countA; ++i) {
                 EventScript.textsA[i] = dataInputStream.readUTF();
             }
-            final int unsignedByte2 = dataInputStream.readUnsignedByte();
-            EventScript.actorCount = unsignedByte2 >> 1;
-            EventScript.actorNames = new String[unsignedByte2];
-            for (int j = 0; j < unsignedByte2; ++j) {
+            final int nameCount = dataInputStream.readUnsignedByte();
+            EventScript.actorCount = nameCount >> 1;
+            EventScript.actorNames = new String[nameCount];
+            for (int j = 0; j < nameCount; ++j) {
                 EventScript.actorNames[j] = dataInputStream.readUTF();
             }
-            final int unsignedByte3 = dataInputStream.readUnsignedByte();
-            EventScript.textsB = new String[unsignedByte3];
-            for (int k = 0; k < unsignedByte3; ++k) {
+            final int countB = dataInputStream.readUnsignedByte();
+            EventScript.textsB = new String[countB];
+            for (int k = 0; k < countB; ++k) {
                 EventScript.textsB[k] = dataInputStream.readUTF();
             }
             dataInputStream.close();
@@ -814,7 +812,7 @@ public final class EventScript {
         EventScript.fadePending = true;
     }
 
-    private static void setHelperValues(final int flashTimer, final int flashFrame, final int flashColor) {
+    private static void setFlash(final int flashTimer, final int flashFrame, final int flashColor) {
         Effects.flashTimer = flashTimer;
         Effects.flashFrame = flashFrame;
         Effects.flashColor = flashColor;
@@ -986,7 +984,7 @@ public final class EventScript {
      * Starts opcode 44's shake from the current scroll X. The base is saved in the cameraDestX
      * field shared with pans and camera moves.
      */
-    private static void startCameraTimer(final int shakeStep) {
+    private static void startShake(final int shakeStep) {
         EventScript.shaking = true;
         EventScript.shakeStep = shakeStep;
         EventScript.shakeIndex = 0;
@@ -1501,12 +1499,12 @@ public final class EventScript {
                     continue;
                 }
                 case 40: {
-                    callHelper(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
+                    setEffectMode(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
                     advance();
                     continue;
                 }
                 case 41: {
-                    setHelperValues(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
+                    setFlash(EventScript.commands[EventScript.commandIndex][1], EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]);
                     advance();
                     continue;
                 }
@@ -1540,13 +1538,13 @@ public final class EventScript {
                 }
                 case 44: {
                     // Byte 2 = 1 starts the shake with the step in byte 1. Any other value sets
-                    // autoMode false, which makes updateFollowCamera restore the scroll.
+                    // shakeHeld false, which makes updateShake restore the scroll.
                     if (EventScript.commands[EventScript.commandIndex][2] == 1) {
-                        startCameraTimer(EventScript.commands[EventScript.commandIndex][1]);
-                        EventScript.autoMode = true;
+                        startShake(EventScript.commands[EventScript.commandIndex][1]);
+                        EventScript.shakeHeld = true;
                     }
                     else {
-                        EventScript.autoMode = false;
+                        EventScript.shakeHeld = false;
                     }
                     advance();
                     continue;
@@ -1825,7 +1823,7 @@ public final class EventScript {
         EventScript.shakeIndex = 0;
         EventScript.shakeStep = 0;
         EventScript.shaking = false;
-        EventScript.autoMode = false;
+        EventScript.shakeHeld = false;
         EventScript.timed = false;
         EventScript.timer = -1;
     }

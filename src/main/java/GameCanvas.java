@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
         EventScript.updateFormation();
         EventScript.updateCamera();
         EventScript.updateCameraPan();
-        EventScript.updateFollowCamera();
+        EventScript.updateShake();
         EventScript.updateTimer();
         EventScript.updateWait();
         EventScript.updateFadeOut();
