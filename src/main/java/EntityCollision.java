@@ -5,11 +5,11 @@ public final class EntityCollision
      * Slots below 4 are skipped in every loop here. Stops at the first entity that reports a hit,
      * so at most one trigger fires per call.
      */
-    public static void collideAll(Sprite otherObj)
+    public static void collideAll(Sprite mover)
     {
         for(int i = 4; i < GameAssets.objectCount; i++)
         {
-            if(bumpEntity(otherObj, GameAssets.objectSprites[i]))
+            if(bumpEntity(mover, GameAssets.objectSprites[i]))
             {
                 break;
             }
@@ -20,16 +20,16 @@ public final class EntityCollision
      * Opens every chest-like entity the sprite overlaps, but returns on the first entity that
      * pushes it back, so later entities are not checked for chests in that pass.
      */
-    private static boolean collideWithAll(Sprite otherObj, byte moveMode, int moveStep, boolean flag)
+    private static boolean collideWithAll(Sprite mover, byte moveMode, int moveStep, boolean noSlide)
     {
         for(int i = 4; i < GameAssets.objectCount; i++)
         {
-            interactType = getInteractType(otherObj, GameAssets.objectSprites[i]);
+            interactType = getInteractType(mover, GameAssets.objectSprites[i]);
             if(interactType != -1)
             {
                 GameCanvas.openChest(i, interactType);
             }
-            if(pushEntity(otherObj, GameAssets.objectSprites[i], moveMode, moveStep, flag))
+            if(pushEntity(mover, GameAssets.objectSprites[i], moveMode, moveStep, noSlide))
             {
                 return true;
             }
@@ -42,13 +42,13 @@ public final class EntityCollision
      * In ghost mode entities never block, only their interactions are checked; tile movement still
      * follows in both cases.
      */
-    public static boolean collide(Sprite otherObj, int moveStep)
+    public static boolean collide(Sprite mover, int moveStep)
     {
         if(GameCanvas.inRoom)
         {
             for(int i = 4; i < GameAssets.objectCount; i++)
             {
-                interactType = getInteractType(otherObj, GameAssets.objectSprites[i]);
+                interactType = getInteractType(mover, GameAssets.objectSprites[i]);
                 if(interactType != -1)
                 {
                     GameCanvas.openChest(i, interactType);
@@ -57,62 +57,61 @@ public final class EntityCollision
 
 
         } else
-        if(collideWithAll(otherObj, otherObj.mode, moveStep, false))
+        if(collideWithAll(mover, mover.mode, moveStep, false))
         {
             return true;
         }
-        return moveByDirection(otherObj, moveStep);
+        return moveByDirection(mover, moveStep);
     }
 
     /**
      * Entities with flagW act as touch triggers; those with flagB chase the player and start a
      * scene transition once their hit box is fully inside the player's.
      */
-    private static boolean bumpEntity(Sprite programObj, Sprite otherObj)
+    private static boolean bumpEntity(Sprite player, Sprite entity)
     {
-        if(otherObj.flagW)
+        if(entity.flagW)
         {
-            return touchEntity(programObj, otherObj);
+            return touchEntity(player, entity);
         }
-        if(otherObj.flagB)
+        if(entity.flagB)
         {
-            if(!otherObj.isActive())
+            if(!entity.isActive())
             {
-                otherObj.tick();
+                entity.tick();
                 return false;
             }
-            // Outer test: the entity box contains the player box; the getters are used as
-            // left/top/right/bottom in this crossed order throughout the class.
-            if(otherObj.getHitX1() < programObj.getBoundsLeft() && otherObj.getHitY1() < programObj.getBoundsTop() && otherObj.getHitX2() > programObj.getCenterX() && otherObj.getHitY2() > programObj.getHitBottom())
+            // Outer test: the entity's hit box overlaps the player's body box.
+            if(entity.getHitLeft() < player.getBodyRight() && entity.getHitTop() < player.getBodyBottom() && entity.getHitRight() > player.getBodyLeft() && entity.getHitBottom() > player.getBodyTop())
             {
                 // Nudges the chaser 3 pixels toward the player on each axis; equal coordinates
                 // leave that axis unchanged.
-                if(otherObj.x > programObj.x)
+                if(entity.x > player.x)
                 {
-                    otherObj.moveX(-3);
+                    entity.moveX(-3);
                 } else
-                if(otherObj.x < programObj.x)
+                if(entity.x < player.x)
                 {
-                    otherObj.moveX(3);
+                    entity.moveX(3);
                 }
-                if(otherObj.y > programObj.y)
+                if(entity.y > player.y)
                 {
-                    otherObj.moveY(-3);
+                    entity.moveY(-3);
                 } else
-                if(otherObj.y < programObj.y)
+                if(entity.y < player.y)
                 {
-                    otherObj.moveY(3);
+                    entity.moveY(3);
                 }
-                otherObj.stateG = -1;
+                entity.stateG = -1;
                 // Inner test is the reverse containment; only when both hold does the encounter
                 // start and return true.
-                if(otherObj.getCenterX() < programObj.getHitX2() && otherObj.getHitBottom() < programObj.getHitY2() && otherObj.getBoundsLeft() > programObj.getHitX1() && otherObj.getBoundsTop() > programObj.getHitY1())
+                if(entity.getBodyLeft() < player.getHitRight() && entity.getBodyTop() < player.getHitBottom() && entity.getBodyRight() > player.getHitLeft() && entity.getBodyBottom() > player.getHitTop())
                 {
-                    ResourceLoader.baseLevel = otherObj.pulseC;
+                    ResourceLoader.baseLevel = entity.pulseC;
 
-                    otherObj.setPaused(false);
+                    entity.setPaused(false);
 
-                    EventScript.showHint(otherObj, (byte)0);
+                    EventScript.showHint(entity, (byte)0);
 
                     GameCanvas.actionPending = true;
 
@@ -121,17 +120,17 @@ public final class EntityCollision
                 }
             } else
             {
-                switch(otherObj.stateG)
+                switch(entity.stateG)
                 {
                     default:
                         return false;
 
                     case -1:
-                        otherObj.steerToTarget();
+                        entity.steerToTarget();
                         return false;
 
                     case 0:
-                        otherObj.animatePulse();
+                        entity.animatePulse();
                         break;
                 }
             }
@@ -143,15 +142,15 @@ public final class EntityCollision
      * Runs the entity's event once the player is inside its box; in ghost mode kind 0 is ignored.
      * Returns true even if the event is disabled, which still stops collideAll.
      */
-    private static boolean touchEntity(Sprite programObj, Sprite otherObj)
+    private static boolean touchEntity(Sprite player, Sprite entity)
     {
-        if(!otherObj.isActive())
+        if(!entity.isActive())
         {
             return false;
         }
-        if(otherObj.getHitX1() < programObj.getBoundsLeft() && otherObj.getHitY1() < programObj.getBoundsTop() && otherObj.getHitX2() > programObj.getCenterX() && otherObj.getHitY2() > programObj.getHitBottom())
+        if(entity.getHitLeft() < player.getBodyRight() && entity.getHitTop() < player.getBodyBottom() && entity.getHitRight() > player.getBodyLeft() && entity.getHitBottom() > player.getBodyTop())
         {
-            switch(otherObj.stateE)
+            switch(entity.stateE)
             {
                 case 0:
                     if(GameCanvas.inRoom)
@@ -163,39 +162,39 @@ public final class EntityCollision
                 default:
                     break;
             }
-            if(GameCanvas.isEventEnabled(otherObj.stateF))
+            if(GameCanvas.isEventEnabled(entity.stateF))
             {
-                EventScript.triggerTypeFourteen(otherObj.stateF);
+                EventScript.triggerTypeFourteen(entity.stateF);
             }
             return true;
         }
-        otherObj.animatePulse();
+        entity.animatePulse();
         return false;
     }
 
     /**
-     * Pushes bookObj back to just outside programRef for the given direction (0 up, 1 down, 2
+     * Pushes mover back to just outside obstacle for the given direction (0 up, 1 down, 2
      * left, 3 right), but only when the overlap is less than moveStep and the tiles beside the
-     * target edge don't block that way. Unless flag is set, it then slides the sprite sideways to
+     * target edge don't block that way. Unless noSlide is set, it then slides the sprite sideways to
      * ease around the corner. Caches both boxes in the shared static fields, which later calls
      * overwrite.
      */
-    private static boolean pushEntity(Sprite bookObj, Sprite programRef, byte moveMode, int moveStep, boolean flag)
+    private static boolean pushEntity(Sprite mover, Sprite obstacle, byte moveMode, int moveStep, boolean noSlide)
     {
-        if(!programRef.visible || programRef.flagB || programRef.flagEffect)
+        if(!obstacle.visible || obstacle.flagB || obstacle.flagEffect)
         {
             return false;
         }
-        bumpAreaLeft = bookObj.getCenterX();
-        bumpAreaRight = bookObj.getHitBottom();
-        bookBoundsLeft = bookObj.getBoundsLeft();
-        bookBoundsRight = bookObj.getBoundsTop();
-        programBoundsLeft = programRef.getCenterX();
-        programBoundsRight = programRef.getHitBottom();
-        programRightEdge = programRef.getBoundsLeft();
-        programLeftEdge = programRef.getBoundsTop();
+        moverLeft = mover.getBodyLeft();
+        moverTop = mover.getBodyTop();
+        moverRight = mover.getBodyRight();
+        moverBottom = mover.getBodyBottom();
+        obstacleLeft = obstacle.getBodyLeft();
+        obstacleTop = obstacle.getBodyTop();
+        obstacleRight = obstacle.getBodyRight();
+        obstacleBottom = obstacle.getBodyBottom();
         // A zero-width box has no collision area.
-        if(programBoundsLeft == programRightEdge)
+        if(obstacleLeft == obstacleRight)
         {
             return false;
         }
@@ -203,47 +202,47 @@ public final class EntityCollision
         {
             //左
             case 2:
-                if(!blocksLeft(TileMap.tileAt(programRightEdge >> 4, bumpAreaRight >> 4)) && !blocksLeft(TileMap.tileAt(programRightEdge >> 4, bookBoundsRight >> 4)) && bumpAreaLeft - programRightEdge < moveStep && programBoundsLeft < bookBoundsLeft && programBoundsRight < bookBoundsRight && programLeftEdge > bumpAreaRight)
+                if(!blocksLeft(TileMap.tileAt(obstacleRight >> 4, moverTop >> 4)) && !blocksLeft(TileMap.tileAt(obstacleRight >> 4, moverBottom >> 4)) && moverLeft - obstacleRight < moveStep && obstacleLeft < moverRight && obstacleTop < moverBottom && obstacleBottom > moverTop)
                 {
                     // Places the sprite one pixel past the entity's edge, keeping the sprite's
                     // offset between x and its box edge.
-                    bookObj.setX(programRightEdge + (bookObj.x - bumpAreaLeft) + 1);
-                    if(!flag)
+                    mover.setX(obstacleRight + (mover.x - moverLeft) + 1);
+                    if(!noSlide)
                     {
-                        alignY(bookObj, programRef);
+                        alignY(mover, obstacle);
                     }
                     return true;
                 }
                 break;
             case 1:
-                if(!blocksDown(TileMap.tileAt(bumpAreaLeft >> 4, programBoundsRight >> 4)) && !blocksDown(TileMap.tileAt(bookBoundsLeft >> 4, programBoundsRight >> 4)) && programBoundsRight - bookBoundsRight < moveStep && programBoundsLeft < bookBoundsLeft && programRightEdge > bumpAreaLeft && programLeftEdge > bumpAreaRight)
+                if(!blocksDown(TileMap.tileAt(moverLeft >> 4, obstacleTop >> 4)) && !blocksDown(TileMap.tileAt(moverRight >> 4, obstacleTop >> 4)) && obstacleTop - moverBottom < moveStep && obstacleLeft < moverRight && obstacleRight > moverLeft && obstacleBottom > moverTop)
                 {
-                    bookObj.setY(programBoundsRight + (bookObj.y - bookBoundsRight) - 1);
-                    if(!flag)
+                    mover.setY(obstacleTop + (mover.y - moverBottom) - 1);
+                    if(!noSlide)
                     {
-                        alignX(bookObj, programRef);
+                        alignX(mover, obstacle);
                     }
                     return true;
                 }
                 break;
             case 0:
-                if(!blocksUp(TileMap.tileAt(bumpAreaLeft >> 4, programLeftEdge >> 4)) && !blocksUp(TileMap.tileAt(bookBoundsLeft >> 4, programLeftEdge >> 4)) && bumpAreaRight - programLeftEdge < moveStep && programBoundsLeft < bookBoundsLeft && programBoundsRight < bookBoundsRight && programRightEdge > bumpAreaLeft)
+                if(!blocksUp(TileMap.tileAt(moverLeft >> 4, obstacleBottom >> 4)) && !blocksUp(TileMap.tileAt(moverRight >> 4, obstacleBottom >> 4)) && moverTop - obstacleBottom < moveStep && obstacleLeft < moverRight && obstacleTop < moverBottom && obstacleRight > moverLeft)
                 {
-                    bookObj.setY(programLeftEdge + (bookObj.y - bumpAreaRight) + 1);
-                    if(!flag)
+                    mover.setY(obstacleBottom + (mover.y - moverTop) + 1);
+                    if(!noSlide)
                     {
-                        alignX(bookObj, programRef);
+                        alignX(mover, obstacle);
                     }
                     return true;
                 }
                 break;
             case 3:
-                if(!blocksRight(TileMap.tileAt(programBoundsLeft >> 4, bumpAreaRight >> 4)) && !blocksRight(TileMap.tileAt(programBoundsLeft >> 4, bookBoundsRight >> 4)) && programBoundsLeft - bookBoundsLeft < moveStep && programBoundsRight < bookBoundsRight && programRightEdge > bumpAreaLeft && programLeftEdge > bumpAreaRight)
+                if(!blocksRight(TileMap.tileAt(obstacleLeft >> 4, moverTop >> 4)) && !blocksRight(TileMap.tileAt(obstacleLeft >> 4, moverBottom >> 4)) && obstacleLeft - moverRight < moveStep && obstacleTop < moverBottom && obstacleRight > moverLeft && obstacleBottom > moverTop)
                 {
-                    bookObj.setX(programBoundsLeft + (bookObj.x - bookBoundsLeft) - 1);
-                    if(!flag)
+                    mover.setX(obstacleLeft + (mover.x - moverRight) - 1);
+                    if(!noSlide)
                     {
-                        alignY(bookObj, programRef);
+                        alignY(mover, obstacle);
                     }
                     return true;
                 }
@@ -269,7 +268,7 @@ public final class EntityCollision
      */
     public static boolean canAct(Sprite movable)
     {
-        return movable.frame % 2 == 0 && movable.getHitX1() != movable.getHitX2();
+        return movable.frame % 2 == 0 && movable.getHitLeft() != movable.getHitRight();
     }
 
     /**
@@ -281,10 +280,10 @@ public final class EntityCollision
         {
             return false;
         }
-        bumpAreaLeft = movable.getCenterX();
-        bumpAreaRight = movable.getHitBottom();
-        bookBoundsLeft = movable.getBoundsLeft();
-        bookBoundsRight = movable.getBoundsTop();
+        moverLeft = movable.getBodyLeft();
+        moverTop = movable.getBodyTop();
+        moverRight = movable.getBodyRight();
+        moverBottom = movable.getBodyBottom();
         switch(movable.mode)
         {
             case 0:
@@ -303,7 +302,7 @@ public final class EntityCollision
     public static int getInteractType(Sprite player, Sprite target)
     {
         int type = -1;
-        if((target.visible || target.flagEffect) && !target.flagB && !target.flagR && !target.flagMirror && target.getHitX1() != target.getHitX2() && target.getHitX1() < player.getBoundsLeft() && target.getHitY1() < player.getBoundsTop() && target.getHitX2() > player.getCenterX() && target.getHitY2() > player.getHitBottom())
+        if((target.visible || target.flagEffect) && !target.flagB && !target.flagR && !target.flagMirror && target.getHitLeft() != target.getHitRight() && target.getHitLeft() < player.getBodyRight() && target.getHitTop() < player.getBodyBottom() && target.getHitRight() > player.getBodyLeft() && target.getHitBottom() > player.getBodyTop())
         {
             if(target.flagEffect)
             {
@@ -354,14 +353,14 @@ public final class EntityCollision
 
     /**
      * Tiles are 16 pixels, so >> 4 gives the tile index. leap is the distance to the top of the
-     * current tile, e.g. bottom at 37 gives (2*16) - 37 + 1 = -4. When the step doesn't reach that
+     * current tile, e.g. top at 37 gives (2*16) - 37 + 1 = -4. When the step doesn't reach that
      * edge the move is left to the caller.
      */
     private static boolean moveUp(Sprite movable, int travelDistance)
     {
         int mx = movable.x >> 4;
-        int my = bumpAreaRight >> 4;
-        int leap = (my << 4) - bumpAreaRight + 1;
+        int my = moverTop >> 4;
+        int leap = (my << 4) - moverTop + 1;
         if(leap <= -travelDistance)
         {
             return false;
@@ -418,19 +417,19 @@ public final class EntityCollision
         }
         // If the box spans two tile columns, the edge is snapped so the sprite clears whichever
         // neighbouring column blocks.
-        int oldX = bumpAreaLeft >> 4;
-        int oldNewX = bookBoundsLeft >> 4;
-        if(oldX == oldNewX)
+        int leftColumn = moverLeft >> 4;
+        int rightColumn = moverRight >> 4;
+        if(leftColumn == rightColumn)
         {
             return false;
         }
-        if(mx == oldX)
+        if(mx == leftColumn)
         {
             my--;
             if(blocksUp((byte)TileMap.tileAt(mx + 1, my)))
             {
                 movable.moveY(leap);
-                movable.moveX((mx + 1 << 4) - bookBoundsLeft - 1);
+                movable.moveX((mx + 1 << 4) - moverRight - 1);
                 collideWithAll(movable, (byte)2, 2, true);
 
                 return true;
@@ -441,7 +440,7 @@ public final class EntityCollision
             if(blocksUp((byte)TileMap.tileAt(mx - 1, my)))
             {
                 movable.moveY(leap);
-                movable.moveX((mx << 4) - bumpAreaLeft + 1);
+                movable.moveX((mx << 4) - moverLeft + 1);
                 collideWithAll(movable, (byte)3, 2, true);
 
                 return true;
@@ -453,10 +452,10 @@ public final class EntityCollision
     private static boolean moveDown(Sprite movable, int travelDistance)
     {
         int mx = movable.x >> 4;
-        int my = bookBoundsRight >> 4;
-        // Distance to the bottom of the current tile, e.g. top at 20 gives 32 - 20 - 1 = 11;
+        int my = moverBottom >> 4;
+        // Distance to the bottom of the current tile, e.g. bottom at 20 gives 32 - 20 - 1 = 11;
         // movement is handled only when the step would cross it.
-        int leap = (my + 1 << 4) - bookBoundsRight - 1;
+        int leap = (my + 1 << 4) - moverBottom - 1;
         if(leap < travelDistance)
         {
             int passability = TileMap.tileAt(mx, my + 1);
@@ -504,19 +503,19 @@ public final class EntityCollision
 
                 return true;
             }
-            int oldX = bumpAreaLeft >> 4;
-            int oldNewX = bookBoundsLeft >> 4;
-            if(oldX == oldNewX)
+            int leftColumn = moverLeft >> 4;
+            int rightColumn = moverRight >> 4;
+            if(leftColumn == rightColumn)
             {
                 return false;
             }
-            if(mx == oldX)
+            if(mx == leftColumn)
             {
                 my++;
                 if(blocksDown((byte)TileMap.tileAt(mx + 1, my)))
                 {
                     movable.moveY(leap);
-                    movable.moveX((mx + 1 << 4) - bookBoundsLeft - 1);
+                    movable.moveX((mx + 1 << 4) - moverRight - 1);
                     collideWithAll(movable, (byte)2, 2, true);
 
                     return true;
@@ -527,7 +526,7 @@ public final class EntityCollision
                 if(blocksDown((byte)TileMap.tileAt(mx - 1, my)))
                 {
                     movable.moveY(leap);
-                    movable.moveX((mx << 4) - bumpAreaLeft + 1);
+                    movable.moveX((mx << 4) - moverLeft + 1);
                     collideWithAll(movable, (byte)3, 2, true);
 
                     return true;
@@ -540,36 +539,36 @@ public final class EntityCollision
     }
 
     /**
-     * Overlap test with shared cached fields, same crossed getter order as pushEntity.
+     * Overlap test of the two body boxes, through the same cached fields as pushEntity.
      */
-    private static boolean overlapsSide(Sprite myRef, Sprite otherRef)
+    private static boolean overlapsSide(Sprite mover, Sprite obstacle)
     {
-        if(!otherRef.visible || otherRef.flagB || otherRef.flagEffect)
+        if(!obstacle.visible || obstacle.flagB || obstacle.flagEffect)
         {
             return false;
         }
-        bumpAreaLeft = myRef.getCenterX();
-        bumpAreaRight = myRef.getHitBottom();
-        bookBoundsLeft = myRef.getBoundsLeft();
-        bookBoundsRight = myRef.getBoundsTop();
-        programBoundsLeft = otherRef.getCenterX();
-        programBoundsRight = otherRef.getHitBottom();
-        programRightEdge = otherRef.getBoundsLeft();
-        programLeftEdge = otherRef.getBoundsTop();
-        return programBoundsLeft != programRightEdge && programBoundsLeft < bookBoundsLeft && programBoundsRight < bookBoundsRight && programRightEdge > bumpAreaLeft && programLeftEdge > bumpAreaRight;
+        moverLeft = mover.getBodyLeft();
+        moverTop = mover.getBodyTop();
+        moverRight = mover.getBodyRight();
+        moverBottom = mover.getBodyBottom();
+        obstacleLeft = obstacle.getBodyLeft();
+        obstacleTop = obstacle.getBodyTop();
+        obstacleRight = obstacle.getBodyRight();
+        obstacleBottom = obstacle.getBodyBottom();
+        return obstacleLeft != obstacleRight && obstacleLeft < moverRight && obstacleTop < moverBottom && obstacleRight > moverLeft && obstacleBottom > moverTop;
     }
 
     /**
      * Slides 2 pixels away from the other sprite horizontally, stopping early if another entity or
      * a tile takes over.
      */
-    private static void alignX(Sprite movable, Sprite programControl)
+    private static void alignX(Sprite movable, Sprite obstacle)
     {
-        bumpAreaLeft = movable.getCenterX();
-        bumpAreaRight = movable.getHitBottom();
-        bookBoundsLeft = movable.getBoundsLeft();
-        bookBoundsRight = movable.getBoundsTop();
-        if(movable.x > programControl.x)
+        moverLeft = movable.getBodyLeft();
+        moverTop = movable.getBodyTop();
+        moverRight = movable.getBodyRight();
+        moverBottom = movable.getBodyBottom();
+        if(movable.x > obstacle.x)
         {
             if(!collideWithAll(movable, (byte)3, 2, true) && !moveRight(movable, 2))
             {
@@ -590,9 +589,9 @@ public final class EntityCollision
     {
         boolean momentum;
         momentum = true;
-        int mx = bumpAreaLeft >> 4;
+        int mx = moverLeft >> 4;
         int my = movable.y >> 4;
-        int leap = (mx << 4) - bumpAreaLeft + 1;
+        int leap = (mx << 4) - moverLeft + 1;
         if(leap <= -travelDistance)
         {
             return false;
@@ -641,19 +640,19 @@ public final class EntityCollision
 
             return momentum;
         }
-        int oldY = bumpAreaRight >> 4;
-        int oldNewY = bookBoundsRight >> 4;
-        if(oldY == oldNewY)
+        int topRow = moverTop >> 4;
+        int bottomRow = moverBottom >> 4;
+        if(topRow == bottomRow)
         {
             return false;
         }
-        if(my == oldY)
+        if(my == topRow)
         {
             mx--;
             if(blocksLeft((byte)TileMap.tileAt(mx, my + 1)))
             {
                 movable.moveX(leap);
-                movable.moveY((my + 1 << 4) - bookBoundsRight - 1);
+                movable.moveY((my + 1 << 4) - moverBottom - 1);
                 collideWithAll(movable, (byte)0, 2, true);
 
                 return momentum;
@@ -664,7 +663,7 @@ public final class EntityCollision
             if(blocksLeft((byte)TileMap.tileAt(mx, my - 1)))
             {
                 movable.moveX(leap);
-                movable.moveY((my << 4) - bumpAreaRight + 1);
+                movable.moveY((my << 4) - moverTop + 1);
                 collideWithAll(movable, (byte)1, 2, true);
 
                 return momentum;
@@ -673,13 +672,13 @@ public final class EntityCollision
         return false;
     }
 
-    private static void alignY(Sprite movable, Sprite programControl)
+    private static void alignY(Sprite movable, Sprite obstacle)
     {
-        bumpAreaLeft = movable.getCenterX();
-        bumpAreaRight = movable.getHitBottom();
-        bookBoundsLeft = movable.getBoundsLeft();
-        bookBoundsRight = movable.getBoundsTop();
-        if(movable.y > programControl.y)
+        moverLeft = movable.getBodyLeft();
+        moverTop = movable.getBodyTop();
+        moverRight = movable.getBodyRight();
+        moverBottom = movable.getBodyBottom();
+        if(movable.y > obstacle.y)
         {
             if(!collideWithAll(movable, (byte)1, 2, true) && !moveDown(movable, 2))
             {
@@ -695,10 +694,10 @@ public final class EntityCollision
     private static boolean moveRight(Sprite movable, int travelDistance)
     {
         boolean momentum = true;
-        int mx = bookBoundsLeft >> 4;
+        int mx = moverRight >> 4;
         int my = movable.y >> 4;
         // Distance to the right edge of the current tile, e.g. left at 40 gives 48 - 40 - 1 = 7.
-        int leap = (mx + 1 << 4) - bookBoundsLeft - 1;
+        int leap = (mx + 1 << 4) - moverRight - 1;
         if(leap < travelDistance)
         {
             int passability = TileMap.tileAt(mx + 1, my);
@@ -745,19 +744,19 @@ public final class EntityCollision
 
                 return momentum;
             }
-            int oldY = bumpAreaRight >> 4;
-            int oldNewY = bookBoundsRight >> 4;
-            if(oldY == oldNewY)
+            int topRow = moverTop >> 4;
+            int bottomRow = moverBottom >> 4;
+            if(topRow == bottomRow)
             {
                 return false;
             }
-            if(my == oldY)
+            if(my == topRow)
             {
                 mx++;
                 if(blocksRight((byte)TileMap.tileAt(mx, my + 1)))
                 {
                     movable.moveX(leap);
-                    movable.moveY((my + 1 << 4) - bookBoundsRight - 1);
+                    movable.moveY((my + 1 << 4) - moverBottom - 1);
                     collideWithAll(movable, (byte)0, 2, true);
 
                     return momentum;
@@ -768,7 +767,7 @@ public final class EntityCollision
                 if(blocksRight((byte)TileMap.tileAt(mx, my - 1)))
                 {
                     movable.moveX(leap);
-                    movable.moveY((my << 4) - bumpAreaRight + 1);
+                    movable.moveY((my << 4) - moverTop + 1);
                     collideWithAll(movable, (byte)1, 2, true);
 
                     return momentum;
@@ -865,12 +864,12 @@ public final class EntityCollision
      * overwrite them.
      */
     private static int interactType = 0;
-    private static int bumpAreaLeft = 0;
-    private static int bumpAreaRight = 0;
-    private static int bookBoundsLeft = 0;
-    private static int bookBoundsRight = 0;
-    private static int programBoundsLeft = 0;
-    private static int programBoundsRight = 0;
-    private static int programRightEdge = 0;
-    private static int programLeftEdge = 0;
+    private static int moverLeft = 0;
+    private static int moverTop = 0;
+    private static int moverRight = 0;
+    private static int moverBottom = 0;
+    private static int obstacleLeft = 0;
+    private static int obstacleTop = 0;
+    private static int obstacleRight = 0;
+    private static int obstacleBottom = 0;
 }

@@ -31,9 +31,9 @@ public final class Sprite {
                 targetX, targetY;
 
     private int transformFlags = 0;
-    private short hitX1 = 0, hitY1 = -6, hitX2 = 6, hitY2 = -6,
-                  boundsX1 = 0, boundsY1 = -10, boundsX2 = 10, boundsY2 = -30,
-                  anchorX = 2, anchorY = -7, anchorW = 7, anchorH = -7;
+    private short hitBottom = 0, hitLeft = -6, hitRight = 6, hitTop = -6,
+                  cullBottom = 0, cullLeft = -10, cullRight = 10, cullTop = -30,
+                  bodyBottom = 2, bodyLeft = -7, bodyRight = 7, bodyTop = -7;
 
     public byte stateA = -100, stateB = -100, stateC = -100,
                 stateD = -100, stateE = -100;
@@ -51,12 +51,11 @@ public final class Sprite {
     }
 
     private boolean updateVisible() {
-        // Culls against a 360 by 480 view; the box terms are paired with x and y by how they are
-        // named in the tests here, not by their field names.
-        visible = !paused && (boundsX2 + x >= TileMap.getScrollX()) &&
-                  (boundsY1 + x <= TileMap.getScrollX() + 360) &&
-                  (boundsX1 + y >= TileMap.getScrollY()) &&
-                  (boundsY2 + y <= TileMap.getScrollY() + 480);
+        // Culls against a 360 by 480 view.
+        visible = !paused && (cullRight + x >= TileMap.getScrollX()) &&
+                  (cullLeft + x <= TileMap.getScrollX() + 360) &&
+                  (cullBottom + y >= TileMap.getScrollY()) &&
+                  (cullTop + y <= TileMap.getScrollY() + 480);
 
         return visible;
     }
@@ -87,8 +86,8 @@ public final class Sprite {
         pulseATicks = pulseBTicks = 0;
     }
 
-    public final int getCenterX() {
-        return x + anchorY;
+    public final int getBodyLeft() {
+        return x + bodyLeft;
     }
 
     public final void tick() {
@@ -117,15 +116,15 @@ public final class Sprite {
 
             // Entries 0 and 1 of a frame hold hit and anchor boxes; drawn parts begin at entry 2.
             short key = MathUtil.toUnsigned(frameSequence[direction][frame >> 1]);
-            hitX1 = (short) partTable[key][0][0];
-            hitY1 = (short) partTable[key][0][1];
-            hitX2 = (short) partTable[key][0][2];
-            hitY2 = (short) partTable[key][0][3];
+            hitBottom = (short) partTable[key][0][0];
+            hitLeft = (short) partTable[key][0][1];
+            hitRight = (short) partTable[key][0][2];
+            hitTop = (short) partTable[key][0][3];
 
-            anchorX = (short) partTable[key][1][0];
-            anchorY = (short) partTable[key][1][1];
-            anchorW = (short) partTable[key][1][2];
-            anchorH = (short) partTable[key][1][3];
+            bodyBottom = (short) partTable[key][1][0];
+            bodyLeft = (short) partTable[key][1][1];
+            bodyRight = (short) partTable[key][1][2];
+            bodyTop = (short) partTable[key][1][3];
 
             int length = partTable[key].length;
 
@@ -182,22 +181,22 @@ public final class Sprite {
         // Bytes 2..5 are box bounds unless the effect flag is set, in which case bytes 2..9 pack
         // four shorts instead.
         if (!flagEffect) {
-            boundsX1 = frameData[2];
-            boundsY1 = frameData[3];
-            boundsX2 = frameData[4];
-            boundsY2 = frameData[5];
+            cullBottom = frameData[2];
+            cullLeft = frameData[3];
+            cullRight = frameData[4];
+            cullTop = frameData[5];
         }
 
         // Only one branch reads the trailing bytes, checked in this order, so an object with both
         // flagR and flagB uses the effect value and ignores pulse data.
         if (flagEffect) {
-            boundsX1 = boundsY1 = boundsX2 = boundsY2 = 0;
+            cullBottom = cullLeft = cullRight = cullTop = 0;
             paused = true;
 
-            hitX1 = (short) MathUtil.packBytes(frameData[2], frameData[3]);
-            hitY1 = (short) MathUtil.packBytes(frameData[4], frameData[5]);
-            hitX2 = (short) MathUtil.packBytes(frameData[6], frameData[7]);
-            hitY2 = (short) MathUtil.packBytes(frameData[8], frameData[9]);
+            hitBottom = (short) MathUtil.packBytes(frameData[2], frameData[3]);
+            hitLeft = (short) MathUtil.packBytes(frameData[4], frameData[5]);
+            hitRight = (short) MathUtil.packBytes(frameData[6], frameData[7]);
+            hitTop = (short) MathUtil.packBytes(frameData[8], frameData[9]);
 
             stateD = frameData[10];
             stateE = frameData[11];
@@ -308,16 +307,16 @@ public final class Sprite {
         setDirection(direction);
     }
 
-    public final int getHitBottom() {
-        return y + anchorH;
+    public final int getBodyTop() {
+        return y + bodyTop;
     }
 
-    public final int getBoundsLeft() {
-        return x + anchorW;
+    public final int getBodyRight() {
+        return x + bodyRight;
     }
 
-    public final int getBoundsTop() {
-        return y + anchorX;
+    public final int getBodyBottom() {
+        return y + bodyBottom;
     }
 
     public final void steerToTarget() {
@@ -359,23 +358,22 @@ public final class Sprite {
     }
 
     /**
-     * The hit getters pair the stored fields crosswise with x and y; callers rely on this pairing
-     * rather than the names.
+     * Box offsets are stored in the order bottom, left, right, top, as the frame data has them.
      */
-    public final int getHitX1() {
-        return x + hitY1;
+    public final int getHitLeft() {
+        return x + hitLeft;
     }
 
-    public final int getHitY1() {
-        return y + hitY2;
+    public final int getHitTop() {
+        return y + hitTop;
     }
 
-    public final int getHitX2() {
-        return x + hitX2;
+    public final int getHitRight() {
+        return x + hitRight;
     }
 
-    public final int getHitY2() {
-        return y + hitX1;
+    public final int getHitBottom() {
+        return y + hitBottom;
     }
 
     public final int getEffect() {
