@@ -17,8 +17,8 @@ public final class EntityCollision
     }
 
     /**
-     * Opens every chest-like entity the sprite overlaps, but returns on the first entity that
-     * pushes it back, so later entities are not checked for chests in that pass.
+     * Offers every entity the sprite can interact with as the candidate, but returns on the first
+     * entity that pushes it back, so later entities are not checked in that pass.
      */
     private static boolean collideWithAll(Sprite mover, byte moveMode, int moveStep, boolean noSlide)
     {
@@ -27,7 +27,7 @@ public final class EntityCollision
             interactType = getInteractType(mover, GameAssets.objectSprites[i]);
             if(interactType != -1)
             {
-                GameCanvas.openChest(i, interactType);
+                GameCanvas.setCandidate(i, interactType);
             }
             if(pushEntity(mover, GameAssets.objectSprites[i], moveMode, moveStep, noSlide))
             {
@@ -51,7 +51,7 @@ public final class EntityCollision
                 interactType = getInteractType(mover, GameAssets.objectSprites[i]);
                 if(interactType != -1)
                 {
-                    GameCanvas.openChest(i, interactType);
+                    GameCanvas.setCandidate(i, interactType);
                 }
             }
 

@@ -1196,13 +1196,13 @@ public final class EventScript {
                             // moves the script past the gift.
                             return;
                         }
-                        GameCanvas.startBattle(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4], true);
+                        GameCanvas.giveItem(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3], EventScript.commands[EventScript.commandIndex][4], true);
                     }
                     else if (EventScript.commands[EventScript.commandIndex][1] == 1) {
-                        GameCanvas.startShopItem(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
+                        GameCanvas.giveCoins(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
                     }
                     else {
-                        GameCanvas.startUseItem(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
+                        GameCanvas.giveGems(MathUtil.packBytes(EventScript.commands[EventScript.commandIndex][2], EventScript.commands[EventScript.commandIndex][3]));
                     }
                     stopRunning();
                     continue;
@@ -1364,7 +1364,7 @@ public final class EventScript {
                     continue;
                 }
                 case 19: {
-                    GameCanvas.startItemUse((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] * 100);
+                    GameCanvas.giveExp((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)), EventScript.commands[EventScript.commandIndex][2] * 100);
                     GameCanvas.messageActive = true;
                     stopRunning();
                     continue;

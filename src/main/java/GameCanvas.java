@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Called for each object the moving leader overlaps: 8 talk, 32 examine (chests), 64 event.
      * It only remembers the object; the confirm key acts on it.
      */
-    public static void openChest(int objIndex, int type) {
+    public static void setCandidate(int objIndex, int type) {
         candidate = objIndex;
         candidateType = type;
     }
@@ -630,7 +630,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // marked, so it is hidden when the stage loads again.
             setMarkOn(object.getStateCode());
             object.setPaused(false);
-            startBattle(object.stateA, object.stateB, object.stateC, false);
+            giveItem(object.stateA, object.stateB, object.stateC, false);
         } else {
             EventScript.triggerTypeFourteen(object.stateF);
         }
@@ -709,22 +709,22 @@ public class GameCanvas extends Canvas implements Runnable {
         showRecord((short) chapter);
     }
 
-    public static void startBattle(byte category, byte index, byte quantity, boolean notify) {
+    public static void giveItem(byte category, byte index, byte quantity, boolean notify) {
         PartyState.addItem(category, index, quantity);
-        showGain("获得 ×" + quantity, PartyState.itemExtra[category][index]);
+        showGain("获得 ×" + quantity, PartyState.itemNames[category][index]);
     }
 
-    public static void startShopItem(int coins) {
+    public static void giveCoins(int coins) {
         PartyState.addCoins(coins);
         showGain("获得金币 " + coins, null);
     }
 
-    public static void startUseItem(int gems) {
+    public static void giveGems(int gems) {
         PartyState.addGems(gems);
         showGain("获得精魄 " + gems, null);
     }
 
-    public static void startItemUse(byte member, int exp) {
+    public static void giveExp(byte member, int exp) {
         PartyState.addExp(member, exp);
         showGain(PartyState.labelTexts[member] + " 获得经验 " + exp, null);
     }
@@ -766,13 +766,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void addBossItem(int id, int quantity, boolean notify) {
         PartyState.addItemById(id, quantity, notify);
-        addInventoryItem((byte) (id / 100), (byte) (id % 100), quantity);
+        showItemReward((byte) (id / 100), (byte) (id % 100), quantity);
     }
 
     // The drop was already added when the battle counted its rewards; this only shows it.
-    public static void addInventoryItem(byte category, byte index, int quantity) {
+    public static void showItemReward(byte category, byte index, int quantity) {
         showReward("获得物品 ×" + quantity);
-        rewardGlyphs = PartyState.itemExtra[category][index];
+        rewardGlyphs = PartyState.itemNames[category][index];
     }
 
     public static void markBossDefeated(int boss) {

@@ -246,7 +246,7 @@ public final class MenuScreen {
 				if (row < shopEntryCount) {
 					Painter.drawTintedPanel(g, 86, y, 183, 20, 0);
 					short id = shopEntries[scrollOffset + row][0];
-					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 91, y + 5, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], 91, y + 5, 3085102, 0);
 					// The listed price is the base price times priceMultiplier. The purchase
 					// dialog is opened with the same product.
 					int price = shopEntries[scrollOffset + row][1] * priceMultiplier;
@@ -305,7 +305,7 @@ public final class MenuScreen {
 		short id = PartyState.equipment[member][slot][0];
 		if (id > -1) {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
-			Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
+			Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
 		} else {
 			drawSlotIcon(g, slotIcons[member][slot], x + 13, y + 13);
 			Painter.drawGlyphString(g, GameAssets.zoneTables[54], x + 53, y + 13, 3085102, 3);
@@ -574,7 +574,7 @@ public final class MenuScreen {
 					for (int row = 0; row < itemCount; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 169, y, qualityColor(0), 20);
+						Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], 169, y, qualityColor(0), 20);
 						renderItemIcons(g, row, 217, y);
 					}
 					for (int row = itemCount; row < 4; row++) {
@@ -584,7 +584,7 @@ public final class MenuScreen {
 					for (int row = 0; row < 4; row++) {
 						int y = row * 22 + 161 + 27;
 						short id = items[scrollOffset + row][0];
-						Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], 168, y, qualityColor(0), 20);
+						Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], 168, y, qualityColor(0), 20);
 						renderItemIcons(g, scrollOffset + row, 216, y);
 					}
 				}
@@ -632,10 +632,10 @@ public final class MenuScreen {
 		if (idx < shopEntryCount) {
 			short id = shopEntries[idx][0];
 			if (id / 100 == 4) {
-				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
+				Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, 3085102, 0);
 				renderShopEffect(g, idx, x, y + 14);
 			} else {
-				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
 				if (PartyState.itemTable[id / 100][id % 100][0] > -1) {
 					Painter.drawGlyphString(g, GameAssets.zoneTables[PartyState.memberLabels[PartyState.itemTable[id / 100][id % 100][0]]],
 							x + 208 - 30 - 24, y + 14, 3085102, 24);
@@ -676,7 +676,7 @@ public final class MenuScreen {
 					Painter.drawNumber(g, items[idx][2] * 10, 216, y + 3, 2, 2, 0);
 				}
 				if (id / 100 == 4) {
-					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
+					Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, 3085102, 0);
 					renderSkillCost(g, idx, x, y + 14);
 				} else {
 					if (items[idx][1] > -1) {
@@ -918,7 +918,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[row][0];
-					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, row, x + 60, y);
 				}
 			} else {
@@ -926,7 +926,7 @@ public final class MenuScreen {
 					int x = indent + 86 + 5;
 					int y = row * 19 + 161 + 5;
 					short id = items[scrollOffset + row][0];
-					Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+					Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
 					renderItemIcons(g, scrollOffset + row, x + 60, y);
 				}
 			}
@@ -1097,7 +1097,7 @@ public final class MenuScreen {
 		short id = items[idx][0];
 		if (id > -1) {
 			if (id / 100 == 4) {
-				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, 3085102, 0);
+				Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, 3085102, 0);
 				short cur = PartyState.currentStats[partyMembers[targetIndex]][2];
 				// A fallen member (current stat 2 at or below zero) can only be targeted by
 				// recovery kind 12. Every other kind shows label 58 instead of the preview.
@@ -1134,7 +1134,7 @@ public final class MenuScreen {
 					Painter.drawGlyphString(g, GameAssets.zoneTables[57], x, y + 42, 3085102, 0);
 				}
 			} else {
-				Painter.drawGlyphString(g, PartyState.itemExtra[id / 100][id % 100], x, y, qualityColor(0), 0);
+				Painter.drawGlyphString(g, PartyState.itemNames[id / 100][id % 100], x, y, qualityColor(0), 0);
 				Painter.drawGlyphString(g, GameAssets.zoneTables[18], 190, y, 3085102, 20);
 				drawValue(g, displayLevel(items[idx][2]), 238, y, 0);
 				Painter.drawGlyphString(g, GameAssets.zoneTables[55], x, y + 14, 3085102, 0);

@@ -13,7 +13,7 @@ public final class PartyState {
 	public static short[][] currentStats;
 	public static short[][] maxStats;
 	public static short[][][] itemTable;
-	public static short[][][] itemExtra;
+	public static short[][][] itemNames;
 	public static short[][] unitStats;
 	public static short[][][] equipment = new short[3][4][15];
 	public static short[][] skillStats;
@@ -826,21 +826,21 @@ public final class PartyState {
 			                "/d/" + mapName + ".hy"));
 
 			PartyState.itemTable = new short[5][][];
-			PartyState.itemExtra = new short[5][][];
+			PartyState.itemNames = new short[5][][];
 
-			// For each of the 5 types, all extra rows come before all main rows, and both use the
+			// For each of the 5 types, all name rows come before all main rows, and both use the
 			// same row count.
 			for (int i = 0; i < 5; i++) {
 				int rowCount = dataInputStream.readUnsignedByte();
 				int length;
-				PartyState.itemExtra[i] = new short[rowCount][];
+				PartyState.itemNames[i] = new short[rowCount][];
 
 				for (int row = 0; row < rowCount; row++) {
-					short extraLength = dataInputStream.readShort();
-					PartyState.itemExtra[i][row] = new short[extraLength];
+					short nameLength = dataInputStream.readShort();
+					PartyState.itemNames[i][row] = new short[nameLength];
 
-					for (int col = 0; col < extraLength; col++) {
-						PartyState.itemExtra[i][row][col] = dataInputStream.readShort();
+					for (int col = 0; col < nameLength; col++) {
+						PartyState.itemNames[i][row][col] = dataInputStream.readShort();
 					}
 				}
 
@@ -976,7 +976,7 @@ public final class PartyState {
 
 	public static void unloadItems() {
 		itemTable = null;
-		itemExtra = null;
+		itemNames = null;
 	}
 
 	private static boolean isNotInParty(byte memberId) {

@@ -1266,7 +1266,7 @@ public final class ResourceLoader {
                     } else {
                         // Item rewards are encoded as category * 100 + index. Example: 407 is
                         // category 4, index 7.
-                        GameCanvas.addInventoryItem((byte) (rewards[rewardCursor] / 100),
+                        GameCanvas.showItemReward((byte) (rewards[rewardCursor] / 100),
                                 (byte) (rewards[rewardCursor] % 100), 1);
                     }
                 } else if (GameCanvas.soulDropEnabled && MathUtil.randomRange(0, 100) < 100) {
