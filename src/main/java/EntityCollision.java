@@ -65,16 +65,16 @@ public final class EntityCollision
     }
 
     /**
-     * Entities with flagW act as touch triggers; those with flagB chase the player and start a
+     * Touch-trigger entities run their event; chasers chase the player and start a
      * scene transition once their hit box is fully inside the player's.
      */
     private static boolean bumpEntity(Sprite player, Sprite entity)
     {
-        if(entity.flagW)
+        if(entity.touchTrigger)
         {
             return touchEntity(player, entity);
         }
-        if(entity.flagB)
+        if(entity.chaser)
         {
             if(!entity.isActive())
             {
@@ -102,12 +102,12 @@ public final class EntityCollision
                 {
                     entity.moveY(3);
                 }
-                entity.stateG = -1;
+                entity.chaseState = -1;
                 // Inner test is the reverse containment; only when both hold does the encounter
                 // start and return true.
                 if(entity.getBodyLeft() < player.getHitRight() && entity.getBodyTop() < player.getHitBottom() && entity.getBodyRight() > player.getHitLeft() && entity.getBodyBottom() > player.getHitTop())
                 {
-                    ResourceLoader.baseLevel = entity.pulseC;
+                    ResourceLoader.baseLevel = entity.chaserLevel;
 
                     entity.setPaused(false);
 
@@ -120,7 +120,7 @@ public final class EntityCollision
                 }
             } else
             {
-                switch(entity.stateG)
+                switch(entity.chaseState)
                 {
                     default:
                         return false;
@@ -150,7 +150,7 @@ public final class EntityCollision
         }
         if(entity.getHitLeft() < player.getBodyRight() && entity.getHitTop() < player.getBodyBottom() && entity.getHitRight() > player.getBodyLeft() && entity.getHitBottom() > player.getBodyTop())
         {
-            switch(entity.stateE)
+            switch(entity.eventKind)
             {
                 case 0:
                     if(GameCanvas.inRoom)
@@ -162,9 +162,9 @@ public final class EntityCollision
                 default:
                     break;
             }
-            if(GameCanvas.isEventEnabled(entity.stateF))
+            if(GameCanvas.isEventEnabled(entity.eventId))
             {
-                EventScript.triggerTypeFourteen(entity.stateF);
+                EventScript.triggerTypeFourteen(entity.eventId);
             }
             return true;
         }
@@ -181,7 +181,7 @@ public final class EntityCollision
      */
     private static boolean pushEntity(Sprite mover, Sprite obstacle, byte moveMode, int moveStep, boolean noSlide)
     {
-        if(!obstacle.visible || obstacle.flagB || obstacle.flagEffect)
+        if(!obstacle.visible || obstacle.chaser || obstacle.eventArea)
         {
             return false;
         }
@@ -255,7 +255,7 @@ public final class EntityCollision
     {
         for(int i = 4; i < GameAssets.objectCount; i++)
         {
-            if(GameAssets.objectSprites[i].flagB)
+            if(GameAssets.objectSprites[i].chaser)
             {
                 GameAssets.objectSprites[i].animatePulse();
             }
@@ -302,11 +302,11 @@ public final class EntityCollision
     public static int getInteractType(Sprite player, Sprite target)
     {
         int type = -1;
-        if((target.visible || target.flagEffect) && !target.flagB && !target.flagR && !target.flagMirror && target.getHitLeft() != target.getHitRight() && target.getHitLeft() < player.getBodyRight() && target.getHitTop() < player.getBodyBottom() && target.getHitRight() > player.getBodyLeft() && target.getHitBottom() > player.getBodyTop())
+        if((target.visible || target.eventArea) && !target.chaser && !target.flagR && !target.flagMirror && target.getHitLeft() != target.getHitRight() && target.getHitLeft() < player.getBodyRight() && target.getHitTop() < player.getBodyBottom() && target.getHitRight() > player.getBodyLeft() && target.getHitBottom() > player.getBodyTop())
         {
-            if(target.flagEffect)
+            if(target.eventArea)
             {
-                switch(target.stateE)
+                switch(target.eventKind)
                 {
                     case 0:
                         if(GameCanvas.inRoom)
@@ -318,16 +318,16 @@ public final class EntityCollision
                     default:
                         break;
                 }
-                if(GameCanvas.progress >= target.stateD && GameCanvas.isEventEnabled(target.stateF))
+                if(GameCanvas.progress >= target.minProgress && GameCanvas.isEventEnabled(target.eventId))
                 {
                     type = 64;
                 }
             } else
-            if(target.flagG)
+            if(target.talker)
             {
                 type = 8;
             } else
-            if(target.flagS)
+            if(target.chest)
             {
                 type = 32;
             }
@@ -543,7 +543,7 @@ public final class EntityCollision
      */
     private static boolean overlapsSide(Sprite mover, Sprite obstacle)
     {
-        if(!obstacle.visible || obstacle.flagB || obstacle.flagEffect)
+        if(!obstacle.visible || obstacle.chaser || obstacle.eventArea)
         {
             return false;
         }

@@ -626,13 +626,13 @@ public class GameCanvas extends Canvas implements Runnable {
             EventScript.jumpToTrigger();
             enterState(9);
         } else if (type == 32) {
-            // A chest gives stateC of item stateA * 100 + stateB once; its state code then stays
-            // marked, so it is hidden when the stage loads again.
+            // A chest gives chestQuantity of item chestCategory * 100 + chestItem once; its state
+            // code then stays marked, so it is hidden when the stage loads again.
             setMarkOn(object.getStateCode());
             object.setPaused(false);
-            giveItem(object.stateA, object.stateB, object.stateC, false);
+            giveItem(object.chestCategory, object.chestItem, object.chestQuantity, false);
         } else {
-            EventScript.triggerTypeFourteen(object.stateF);
+            EventScript.triggerTypeFourteen(object.eventId);
         }
     }
 

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
  * tables but keep their own position and state.
  */
 public final class Sprite {
-    public byte frame = 0, pulseC,
+    public byte frame = 0, chaserLevel,
                 direction = 0;
     public short x = 0, y = 0;
     public boolean visible = false, paused = false;
-    public boolean flagB = false, flagG = false, flagR = false;
-    public boolean flagS = false, flagW = false, flagEffect = false;
+    public boolean chaser = false, talker = false, flagR = false;
+    public boolean chest = false, touchTrigger = false, eventArea = false;
     public boolean flagMirror = false;
-    public byte stateF = -1, stateG = 0;
+    public byte eventId = -1, chaseState = 0;
     public byte mode = -1;
 
     private Image image;
@@ -35,8 +35,8 @@ public final class Sprite {
                   cullBottom = 0, cullLeft = -10, cullRight = 10, cullTop = -30,
                   bodyBottom = 2, bodyLeft = -7, bodyRight = 7, bodyTop = -7;
 
-    public byte stateA = -100, stateB = -100, stateC = -100,
-                stateD = -100, stateE = -100;
+    public byte chestCategory = -100, chestItem = -100, chestQuantity = -100,
+                minProgress = -100, eventKind = -100;
 
     public Sprite(Image image, byte[][] frameParts, byte[][][] partTable, byte[][] frameSequence) {
         frame = 0;
@@ -76,7 +76,7 @@ public final class Sprite {
     private void resetState() {
         idleTicks = 0;
         paused = false;
-        stateG = 0;
+        chaseState = 0;
 
         setX(targetX);
         setY(targetY);
@@ -171,16 +171,16 @@ public final class Sprite {
         short flags = MathUtil.toUnsigned(frameData[1]);
         paused = (flags & 1) != 0;
         flagMirror = (flags & 2) != 0;
-        flagB = (flags & 4) != 0;
-        flagG = (flags & 8) != 0;
+        chaser = (flags & 4) != 0;
+        talker = (flags & 8) != 0;
         flagR = (flags & 16) != 0;
-        flagS = (flags & 32) != 0;
-        flagEffect = (flags & 64) != 0;
-        flagW = (flags & 128) != 0;
+        chest = (flags & 32) != 0;
+        eventArea = (flags & 64) != 0;
+        touchTrigger = (flags & 128) != 0;
 
         // Bytes 2..5 are box bounds unless the effect flag is set, in which case bytes 2..9 pack
         // four shorts instead.
-        if (!flagEffect) {
+        if (!eventArea) {
             cullBottom = frameData[2];
             cullLeft = frameData[3];
             cullRight = frameData[4];
@@ -188,8 +188,8 @@ public final class Sprite {
         }
 
         // Only one branch reads the trailing bytes, checked in this order, so an object with both
-        // flagR and flagB uses the effect value and ignores pulse data.
-        if (flagEffect) {
+        // flagR and chaser set uses the effect value and ignores pulse data.
+        if (eventArea) {
             cullBottom = cullLeft = cullRight = cullTop = 0;
             paused = true;
 
@@ -198,16 +198,16 @@ public final class Sprite {
             hitRight = (short) MathUtil.packBytes(frameData[6], frameData[7]);
             hitTop = (short) MathUtil.packBytes(frameData[8], frameData[9]);
 
-            stateD = frameData[10];
-            stateE = frameData[11];
-            stateF = frameData[12];
-        } else if (flagR || flagG)
+            minProgress = frameData[10];
+            eventKind = frameData[11];
+            eventId = frameData[12];
+        } else if (flagR || talker)
             effectValue = frameData[6];
-        else if (flagB) {
+        else if (chaser) {
             targetX = positionData[0];
             targetY = positionData[1];
 
-            pulseC = frameData[6];
+            chaserLevel = frameData[6];
 
             pulseA = frameData[7];
             pulseAState = frameData[7];
@@ -220,15 +220,15 @@ public final class Sprite {
 
             idleTicks = 0;
             idleLimit = 24;
-        } else if (flagS) {
+        } else if (chest) {
             stateValue = frameData[6];
-            stateA = frameData[7];
-            stateB = frameData[8];
-            stateC = frameData[9];
+            chestCategory = frameData[7];
+            chestItem = frameData[8];
+            chestQuantity = frameData[9];
 
             if (GameCanvas.isValidState(stateValue))
                 paused = true;
-        } else if (!flagMirror && flagW) {
+        } else if (!flagMirror && touchTrigger) {
             pulseA = frameData[6];
             pulseAState = frameData[6];
 
@@ -238,8 +238,8 @@ public final class Sprite {
             pulseALength = frameData[8];
             pulseBLength = frameData[9];
 
-            stateE = frameData[10];
-            stateF = frameData[11];
+            eventKind = frameData[10];
+            eventId = frameData[11];
         }
     }
 
@@ -354,7 +354,7 @@ public final class Sprite {
     }
 
     public final byte getStateCode() {
-        return flagS ? stateValue : -127;
+        return chest ? stateValue : -127;
     }
 
     /**
@@ -377,6 +377,6 @@ public final class Sprite {
     }
 
     public final int getEffect() {
-        return (flagR || flagG) ? effectValue : -127;
+        return (flagR || talker) ? effectValue : -127;
     }
 }
