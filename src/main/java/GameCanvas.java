@@ -26,8 +26,8 @@ import org.briviro.core.MessageManager;
 public class GameCanvas extends Canvas implements Runnable {
 
     // Key bits: 0-9 the digit keys, 12 left, 13 right, 14 up, 15 down, 16 fire, 17 and 18 the soft keys.
-    private static final int UP = 16388, DOWN = 33024, LEFT = 4112, RIGHT = 8256;
-    private static final int CONFIRM = 196640, BACK = 262144, LSK = 131072;
+    static final int UP = 16388, DOWN = 33024, LEFT = 4112, RIGHT = 8256;
+    static final int CONFIRM = 196640, BACK = 262144, LSK = 131072;
     private static final int STEP = 4;
     // The first stage and the party's place on it.
     private static final byte START_STAGE = 0;

@@ -711,9 +711,9 @@ public final class MenuScreen {
 
 	private static void handlePurchaseInput() {
 		if (!Painter.showingMessage && !Painter.showingBanner) {
-			if (GameCanvas.isPressed(262144)) {
+			if (GameCanvas.isPressed(GameCanvas.BACK)) {
 				inTradeDialog = false;
-			} else if (GameCanvas.isPressed(4112)) {
+			} else if (GameCanvas.isPressed(GameCanvas.LEFT)) {
 				// The quantity wraps within 1..maxQuantity, and it cannot change at all when only
 				// one can be traded.
 				if (maxQuantity > 1) {
@@ -722,14 +722,14 @@ public final class MenuScreen {
 						quantity = maxQuantity;
 					}
 				}
-			} else if (GameCanvas.isPressed(8256)) {
+			} else if (GameCanvas.isPressed(GameCanvas.RIGHT)) {
 				if (maxQuantity > 1) {
 					quantity++;
 					if (quantity > maxQuantity) {
 						quantity = 1;
 					}
 				}
-			} else if (GameCanvas.isPressed(196640)) {
+			} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				inTradeDialog = false;
 				switch (tradeType) {
 				case 0:
@@ -844,7 +844,7 @@ public final class MenuScreen {
 
 	private static void handleScrollInput(int mode) {
 		int row = 0;
-		if (GameCanvas.isPressed(262144)) {
+		if (GameCanvas.isPressed(GameCanvas.BACK)) {
 			if (mode == 4) {
 				reset();
 				return;
@@ -853,7 +853,7 @@ public final class MenuScreen {
 			selection = 0;
 			scrollOffset = 0;
 		} else {
-			if (GameCanvas.isPressed(196640)) {
+			if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				// Owned stacks are capped at 99, so the buy dialog offers at most 99 minus the
 				// amount held.
 				if (PartyState.getItemCount(shopEntries[selection][0]) == 99) {
@@ -864,7 +864,7 @@ public final class MenuScreen {
 						shopEntries[selection][1] * priceMultiplier, false);
 				return;
 			}
-			if (GameCanvas.isPressed(16388)) {
+			if (GameCanvas.isPressed(GameCanvas.UP)) {
 				// Scrolling up is only needed when the cursor is on the top row and the window is
 				// not already at the top.
 				if (selection <= shopEntryCount - 4 && cursorRow == 0) {
@@ -874,7 +874,7 @@ public final class MenuScreen {
 				cursorRow = cursorRow - 1 >= 0 ? cursorRow - 1 : row;
 				return;
 			}
-			if (!GameCanvas.isPressed(33024)) {
+			if (!GameCanvas.isPressed(GameCanvas.DOWN)) {
 				return;
 			}
 			// The list window shows four rows. The offset grows only while the cursor sits on the
@@ -969,13 +969,13 @@ public final class MenuScreen {
 	}
 
 	private static void handleMenuInput() {
-		if (GameCanvas.isPressed(262144)) {
+		if (GameCanvas.isPressed(GameCanvas.BACK)) {
 			if (menuType == 1) {
 				openMenu(5);
 			} else {
 				GameCanvas.changeScene(mainMode);
 			}
-		} else if (GameCanvas.isPressed(4112)) {
+		} else if (GameCanvas.isPressed(GameCanvas.LEFT)) {
 			currentTabIndex--;
 			// Tabs wrap around in both directions.
 			if (currentTabIndex < 0) {
@@ -1000,7 +1000,7 @@ public final class MenuScreen {
 			default:
 				break;
 			}
-		} else if (GameCanvas.isPressed(8256)) {
+		} else if (GameCanvas.isPressed(GameCanvas.RIGHT)) {
 			currentTabIndex++;
 			if (currentTabIndex > entryCount - 1) {
 				currentTabIndex = 0;
@@ -1189,7 +1189,7 @@ public final class MenuScreen {
 				equipIndex = 0;
 				cursorRow = 0;
 				scrollOffset = 0;
-			} else if (GameCanvas.isPressed(196640)) {
+			} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				// The level requirement is in field 2 and is compared against the member's level
 				// before equipping.
 				if (equipIndex < itemCount && items[equipIndex][0] > -1) {
@@ -1211,7 +1211,7 @@ public final class MenuScreen {
 						candidateBonus = computeStatBonus(items[equipIndex]);
 					}
 				}
-			} else if (GameCanvas.isPressed(16388)) {
+			} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 				if (equipIndex <= itemCount - 4 && cursorRow == 0) {
 					scrollOffset = scrollOffset - 1 < 0 ? 0 : scrollOffset - 1;
 				}
@@ -1220,7 +1220,7 @@ public final class MenuScreen {
 				if (equipIndex < itemCount && items[equipIndex][0] > -1) {
 					candidateBonus = computeStatBonus(items[equipIndex]);
 				}
-			} else if (GameCanvas.isPressed(33024)) {
+			} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 				if (cursorRow == 3 && equipIndex >= 3) {
 					scrollOffset = scrollOffset + 1 > itemCount - 1 - 3 ? scrollOffset : scrollOffset + 1;
 				}
@@ -1241,14 +1241,14 @@ public final class MenuScreen {
 		} else if (menuState == 1) {
 			if (GameCanvas.isPressed(204896)) {
 				loadEquipItems(itemIndex, partyMembers[selection], true);
-			} else if (GameCanvas.isPressed(16388)) {
+			} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 				// itemIndex picks one of the four equipment slots here and wraps from 0 to 3.
 				itemIndex = itemIndex - 1 < 0 ? 3 : itemIndex - 1;
 				loadEquipItems(itemIndex, partyMembers[selection], false);
-			} else if (GameCanvas.isPressed(33024)) {
+			} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 				itemIndex = itemIndex + 1 > 3 ? 0 : itemIndex + 1;
 				loadEquipItems(itemIndex, partyMembers[selection], false);
-			} else if (GameCanvas.isPressed(262144)) {
+			} else if (GameCanvas.isPressed(GameCanvas.BACK)) {
 				itemIndex = 0;
 				menuState = 0;
 			}
@@ -1258,14 +1258,14 @@ public final class MenuScreen {
 	private static void handleMainInput(int category) {
 		int row = 0;
 		if (menuState == 0) {
-			if (GameCanvas.isPressed(262144)) {
+			if (GameCanvas.isPressed(GameCanvas.BACK)) {
 				menuState = -1;
 				selection = 0;
 				itemIndex = 0;
-			} else if (GameCanvas.isPressed(16388)) {
+			} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 				selection = selection - 1 < 0 ? shopItemIds.length - 1 : selection - 1;
 				selectCategory(selection, false);
-			} else if (GameCanvas.isPressed(33024)) {
+			} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 				selection = selection + 1 > shopItemIds.length - 1 ? 0 : selection + 1;
 				selectCategory(selection, false);
 			} else if (GameCanvas.isPressed(204896)) {
@@ -1282,7 +1282,7 @@ public final class MenuScreen {
 				itemIndex = 0;
 				cursorRow = 0;
 				scrollOffset = 0;
-			} else if (GameCanvas.isPressed(196640)) {
+			} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				switch (category) {
 				case 0:
 					if (items[itemIndex][0] / 100 == 4) {
@@ -1307,13 +1307,13 @@ public final class MenuScreen {
 				default:
 					break;
 				}
-			} else if (GameCanvas.isPressed(16388)) {
+			} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 				if (itemIndex <= itemCount - 4 && cursorRow == 0) {
 					scrollOffset = scrollOffset - 1 < 0 ? 0 : scrollOffset - 1;
 				}
 				itemIndex = itemIndex - 1 < 0 ? 0 : itemIndex - 1;
 				cursorRow = cursorRow - 1 >= 0 ? cursorRow - 1 : row;
-			} else if (GameCanvas.isPressed(33024)) {
+			} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 				if (cursorRow == 3 && itemIndex >= 3) {
 					scrollOffset = scrollOffset + 1 > itemCount - 1 - 3 ? scrollOffset : scrollOffset + 1;
 				}
@@ -1350,11 +1350,11 @@ public final class MenuScreen {
 	}
 
 	private static void handleCursorInput() {
-		if (GameCanvas.isPressed(262144)) {
+		if (GameCanvas.isPressed(GameCanvas.BACK)) {
 			menuState = -1;
 			selection = 0;
 		} else {
-			if (GameCanvas.isPressed(4112)) {
+			if (GameCanvas.isPressed(GameCanvas.LEFT)) {
 				selection--;
 				if (selection < 0) {
 					selection = partySize - 1;
@@ -1363,7 +1363,7 @@ public final class MenuScreen {
 				refreshPanel(selection, TileMap.getScrollX() + 76 + 21 + 20, TileMap.getScrollY() + 161 - 4 + 50);
 				return;
 			}
-			if (!GameCanvas.isPressed(8256)) {
+			if (!GameCanvas.isPressed(GameCanvas.RIGHT)) {
 				return;
 			}
 			selection++;
@@ -1459,13 +1459,13 @@ public final class MenuScreen {
 	}
 
 	private static void handleRecordListInput() {
-		if (GameCanvas.isPressed(262144)) {
+		if (GameCanvas.isPressed(GameCanvas.BACK)) {
 			recordScroll = 0;
 			selection = 0;
 			menuState = -1;
-		} else if (GameCanvas.isPressed(196640)) {
+		} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 			GameCanvas.showRecord((short) (GameCanvas.lastRecordIndex - selection));
-		} else if (GameCanvas.isPressed(16388)) {
+		} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 			selection--;
 			if (recordScroll > 0 && selection - recordScroll < 1) {
 				recordScroll--;
@@ -1475,7 +1475,7 @@ public final class MenuScreen {
 				selection = 0;
 				menuState = -1;
 			}
-		} else if (GameCanvas.isPressed(33024) && selection < GameCanvas.lastRecordIndex) {
+		} else if (GameCanvas.isPressed(GameCanvas.DOWN) && selection < GameCanvas.lastRecordIndex) {
 			selection++;
 			// The list scrolls down only when there are more than five records and the cursor
 			// would pass the fourth visible row.
@@ -1520,14 +1520,14 @@ public final class MenuScreen {
 
 	private static void handleUpgradeInput() {
 		if (menuState == 0) {
-			if (GameCanvas.isPressed(262144)) {
+			if (GameCanvas.isPressed(GameCanvas.BACK)) {
 				menuState = -1;
 				realmCursor = 0;
 				scrollOffset = 0;
 				selection = 0;
 				buildUpgradeText(-1);
-			} else if (!GameCanvas.isPressed(131072) && !GameCanvas.isPressed(65568)) {
-				if (GameCanvas.isPressed(4112)) {
+			} else if (!GameCanvas.isPressed(GameCanvas.LSK) && !GameCanvas.isPressed(65568)) {
+				if (GameCanvas.isPressed(GameCanvas.LEFT)) {
 					selection--;
 					if (selection < 0) {
 						selection = partySize - 1;
@@ -1536,7 +1536,7 @@ public final class MenuScreen {
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					scrollOffset = 0;
 					buildUpgradeText(-1);
-				} else if (GameCanvas.isPressed(8256)) {
+				} else if (GameCanvas.isPressed(GameCanvas.RIGHT)) {
 					selection++;
 					if (selection > partySize - 1) {
 						selection = 0;
@@ -1545,7 +1545,7 @@ public final class MenuScreen {
 					realmCursor = memberRealms[partyMembers[selection]] + 1;
 					scrollOffset = 0;
 					buildUpgradeText(-1);
-				} else if (GameCanvas.isPressed(16388)) {
+				} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 					realmCursor--;
 					// realmCursor stays between the member's current realm + 1 and the last label
 					// index. The scroll moves only when the cursor leaves the four visible rows.
@@ -1555,7 +1555,7 @@ public final class MenuScreen {
 							&& realmCursor - scrollOffset == memberRealms[partyMembers[selection]] - 1 + 1) {
 						scrollOffset--;
 					}
-				} else if (GameCanvas.isPressed(33024)) {
+				} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 					realmCursor++;
 					if (realmCursor > realmLabels.length - 1) {
 						realmCursor = realmLabels.length - 1;
@@ -1569,8 +1569,8 @@ public final class MenuScreen {
 				menuState = 1;
 			}
 		} else if (menuState == 1) {
-			if (!GameCanvas.isPressed(131072) && !GameCanvas.isPressed(65568)) {
-				if (GameCanvas.isPressed(262144)) {
+			if (!GameCanvas.isPressed(GameCanvas.LSK) && !GameCanvas.isPressed(65568)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					menuState = 0;
 				}
 			} else if (memberRealms[partyMembers[selection]] < realmCursor - 1) {
@@ -1645,9 +1645,9 @@ public final class MenuScreen {
 
 	private static void handleMainMenuInput() {
 		if (menuState == 0) {
-			if (GameCanvas.isPressed(262144)) {
+			if (GameCanvas.isPressed(GameCanvas.BACK)) {
 				GameCanvas.changeScene(10);
-			} else if (GameCanvas.isPressed(196640)) {
+			} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				switch (systemOptions[selection]) {
 				case 5:
 					if (Painter.fadingOut) {
@@ -1670,12 +1670,12 @@ public final class MenuScreen {
 					break;
 				}
 				menuState = 1;
-			} else if (GameCanvas.isPressed(16388)) {
+			} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 				selection--;
 				if (selection < 0) {
 					selection = systemOptions.length - 1;
 				}
-			} else if (GameCanvas.isPressed(33024)) {
+			} else if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 				selection++;
 				if (selection > systemOptions.length - 1) {
 					selection = 0;
@@ -1696,11 +1696,11 @@ public final class MenuScreen {
 					}
 					break;
 				}
-				if (GameCanvas.isPressed(196640)) {
+				if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					openConfirm((byte) GameCanvas.menuSelection);
 					break;
 				}
-				if (GameCanvas.isPressed(262144)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					if (menuType == 3) {
 						reset();
 						break;
@@ -1709,11 +1709,11 @@ public final class MenuScreen {
 				}
 				break;
 			case 6:
-				if (GameCanvas.isPressed(196640)) {
+				if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					menuState = 0;
 					break;
 				}
-				if (GameCanvas.isPressed(8256)) {
+				if (GameCanvas.isPressed(GameCanvas.RIGHT)) {
 					// The music volume index runs from 0 to 8, and the track is restarted so each
 					// change takes effect at once.
 					if (GameAssets.musicVolume < 8) {
@@ -1722,19 +1722,19 @@ public final class MenuScreen {
 					}
 					break;
 				}
-				if (GameCanvas.isPressed(4112) && GameAssets.musicVolume > 0) {
+				if (GameCanvas.isPressed(GameCanvas.LEFT) && GameAssets.musicVolume > 0) {
 					GameAssets.musicVolume--;
 					GameAssets.playTrack(GameAssets.currentTrack);
 				}
 				break;
 			case 7:
-				if (GameCanvas.isKeyHeld(16388)) {
+				if (GameCanvas.isKeyHeld(GameCanvas.UP)) {
 					if (helpScroll > 0) {
 						helpScroll--;
 					}
 					break;
 				}
-				if (GameCanvas.isKeyHeld(33024)) {
+				if (GameCanvas.isKeyHeld(GameCanvas.DOWN)) {
 					if (helpScroll < helpScrollMax - 1) {
 						helpScroll++;
 					}
@@ -1745,11 +1745,11 @@ public final class MenuScreen {
 				}
 				break;
 			case 8:
-				if (GameCanvas.isPressed(262144)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					menuState = 0;
 					break;
 				}
-				if (GameCanvas.isPressed(196640)) {
+				if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					GameCanvas.enterState((byte) 13);
 				}
 				break;
@@ -1917,10 +1917,10 @@ public final class MenuScreen {
 	private static void handleTradeInput() {
 		if (!Painter.showingMessage && !Painter.showingBanner) {
 			if (inStrengthenMode) {
-				if (GameCanvas.isPressed(262144)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					inEquipMode = false;
 					inStrengthenMode = false;
-				} else if (GameCanvas.isPressed(196640)) {
+				} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					inEquipMode = false;
 					inStrengthenMode = false;
 					// The appraisal fee is the item level times 20, so a level 7 item costs 140
@@ -1937,10 +1937,10 @@ public final class MenuScreen {
 					}
 				}
 			} else if (strengthenEquip) {
-				if (GameCanvas.isPressed(262144)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					inEquipMode = false;
 					strengthenEquip = false;
-				} else if (GameCanvas.isPressed(196640)) {
+				} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					inEquipMode = false;
 					strengthenEquip = false;
 					if (PartyState.getCoins() >= items[equipIndex][2] * 20) {
@@ -1954,10 +1954,10 @@ public final class MenuScreen {
 					}
 				}
 			} else if (choosingTarget) {
-				if (GameCanvas.isPressed(262144)) {
+				if (GameCanvas.isPressed(GameCanvas.BACK)) {
 					inEquipMode = false;
 					choosingTarget = false;
-				} else if (GameCanvas.isPressed(196640)) {
+				} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 					inEquipMode = false;
 					choosingTarget = false;
 					if (items[itemIndex][0] / 100 == 4) {
@@ -2005,7 +2005,7 @@ public final class MenuScreen {
 						equippedBonus = computeStatBonus(PartyState.equipment[equipTargets[targetIndex]][partType]);
 						candidateBonus = computeStatBonus(items[itemIndex]);
 					}
-				} else if (GameCanvas.isPressed(16388)) {
+				} else if (GameCanvas.isPressed(GameCanvas.UP)) {
 					if (targetItemId == -1) {
 						targetIndex--;
 						if (targetIndex < 0) {
@@ -2015,7 +2015,7 @@ public final class MenuScreen {
 							equippedBonus = computeStatBonus(PartyState.equipment[partyMembers[targetIndex]][items[itemIndex][0] / 100]);
 						}
 					}
-				} else if (GameCanvas.isPressed(33024) && targetItemId == -1) {
+				} else if (GameCanvas.isPressed(GameCanvas.DOWN) && targetItemId == -1) {
 					targetIndex++;
 					if (targetIndex > memberCount - 1) {
 						targetIndex = 0;
@@ -2025,8 +2025,8 @@ public final class MenuScreen {
 					}
 				}
 			} else {
-				if (!GameCanvas.isPressed(262144)) {
-					if (GameCanvas.isPressed(16388)) {
+				if (!GameCanvas.isPressed(GameCanvas.BACK)) {
+					if (GameCanvas.isPressed(GameCanvas.UP)) {
 						if (targetItemId == -1) {
 							targetIndex--;
 							if (targetIndex < 0) {
@@ -2036,7 +2036,7 @@ public final class MenuScreen {
 						}
 						return;
 					}
-					if (GameCanvas.isPressed(33024)) {
+					if (GameCanvas.isPressed(GameCanvas.DOWN)) {
 						if (targetItemId == -1) {
 							targetIndex++;
 							if (targetIndex > memberCount - 1) {
@@ -2046,7 +2046,7 @@ public final class MenuScreen {
 						}
 						return;
 					}
-					if (!GameCanvas.isPressed(196640)) {
+					if (!GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 						return;
 					}
 					// equipTargets holds action label ids here, not member ids. 13 and 14 lead to

@@ -614,14 +614,14 @@ public final class Painter {
 
 	// Draws a number from a digit strip image; returns the digit count
 	public static int drawNumber(Graphics g, int value, int x, int y, int fontIdx, int imgSet, int align) {
-		int value2 = value;
+		int remaining = value;
 		int digits = 0;
 		// Counting with do/while makes zero one digit long. A negative value gives a negative
 		// value % 10, which shifts the strip the other way.
 		do {
 			digits++;
-			value2 /= 10;
-		} while (value2 != 0);
+			remaining /= 10;
+		} while (remaining != 0);
 		// The leftward drawing loop starts from a right edge, so left anchors add the full width,
 		// centred anchors add half, and right anchors (10, 24, 40) leave x unchanged. An unlisted
 		// align, 24 among them, is treated as a right edge.
@@ -736,7 +736,7 @@ public final class Painter {
 				drawStyledPanel(g, 86, 210, 188, 60, 0);
 				drawText(g, messageText, 180, 230 - GameText.halfFontHeight, 17, messageDuration);
 				drawText(g, subtitle, 180, 250 - GameText.halfFontHeight, 17, messageDuration);
-				if (GameCanvas.wasKeyPressed(196640)) {
+				if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
 					showingBanner = false;
 					GameCanvas.clearInputFlags();
 				}

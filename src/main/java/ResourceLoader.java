@@ -337,7 +337,7 @@ public final class ResourceLoader {
      * slot 0, whose action 5 needs it.
      */
     private void handleMainMenuInput() {
-        if (GameCanvas.wasKeyPressed(4112)) {
+        if (GameCanvas.wasKeyPressed(GameCanvas.LEFT)) {
             if (menuIndex == 1) {
                 menuIndex = 2;
             } else if (menuIndex == 3) {
@@ -348,7 +348,7 @@ public final class ResourceLoader {
                 menuIndex = 2;
             }
             setMenuMessage();
-        } else if (GameCanvas.wasKeyPressed(8256)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.RIGHT)) {
             if (menuIndex == 1) {
                 menuIndex = 4;
             } else if (menuIndex == 3) {
@@ -360,7 +360,7 @@ public final class ResourceLoader {
             }
             setMenuMessage();
         }
-        if (GameCanvas.wasKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(GameCanvas.UP)) {
             if (!GameCanvas.canAfford(1)) {
                 if (menuIndex == 1) {
                     menuIndex = 3;
@@ -383,7 +383,7 @@ public final class ResourceLoader {
                 menuIndex = 0;
             }
             setMenuMessage();
-        } else if (GameCanvas.wasKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.DOWN)) {
             if (!GameCanvas.canAfford(1)) {
                 if (menuIndex == 1) {
                     menuIndex = 5;
@@ -406,7 +406,7 @@ public final class ResourceLoader {
                 menuIndex = 3;
             }
             setMenuMessage();
-        } else if (GameCanvas.wasKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
             actingMember = selectedParty;
             prevEnemy = selectedEnemy;
             savedMenuIndex = menuIndex;
@@ -1229,7 +1229,7 @@ public final class ResourceLoader {
      * slot, the dropped items, and finally the scene transition.
      */
     private void handleRewards() {
-        if (GameCanvas.wasKeyPressed(196640) && GameCanvas.isReady()) {
+        if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM) && GameCanvas.isReady()) {
             if (newSkill > -1) {
                 GameCanvas.showNewSkill(partyIds[rewardCursor], newSkill);
                 newSkill = -1;
@@ -2601,11 +2601,11 @@ public final class ResourceLoader {
         // With no action chosen (-100), confirm returns to the command menu. Otherwise left and
         // right cycle through targets; revival picks only fallen members.
         if (actionType == -100) {
-            if (GameCanvas.wasKeyPressed(196640)) {
+            if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
                 resetMenu(true);
                 setState(1);
             }
-        } else if (GameCanvas.wasKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.DOWN)) {
             if (selectedParty <= partyCount) {
                 selectedParty--;
                 if (selectedParty < 0) {
@@ -2621,7 +2621,7 @@ public final class ResourceLoader {
                 // changes.
                 setState(state);
             }
-        } else if (GameCanvas.wasKeyPressed(16388)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.UP)) {
             System.out.println(new StringBuffer().append("nHeroId=====").append(selectedParty).toString());
             if (selectedParty <= partyCount) {
                 selectedParty++;
@@ -2637,14 +2637,14 @@ public final class ResourceLoader {
                 computeFormation();
                 setState(state);
             }
-        } else if (GameCanvas.wasKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
             if (menuActions[menuIndex] == 2) {
                 setItemOverlay(true);
             } else if (menuActions[menuIndex] == 1) {
                 setSkillEffect(true);
             }
             setState(8);
-        } else if (GameCanvas.wasKeyPressed(262144)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.BACK)) {
             selectedParty = actingMember;
             selectedEnemy = prevEnemy;
             computeFormation();
@@ -2685,7 +2685,7 @@ public final class ResourceLoader {
                 findAliveEnemy(selectedEnemy, 1);
                 setState(state);
             }
-        } else if (GameCanvas.wasKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
             switch (actionType) {
                 case 0:
                     actors[actingMember].setDirection((byte) 1);
@@ -2699,7 +2699,7 @@ public final class ResourceLoader {
                     break;
             }
             setState(8);
-        } else if (GameCanvas.wasKeyPressed(262144)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.BACK)) {
             selectedParty = actingMember;
             selectedEnemy = prevEnemy;
             resetMenu(false);
@@ -2715,7 +2715,7 @@ public final class ResourceLoader {
     }
 
     private void handleSkillListInput() {
-        if (GameCanvas.wasKeyPressed(16388)) {
+        if (GameCanvas.wasKeyPressed(GameCanvas.UP)) {
             skillCursor--;
             // The skill list shows three rows. Scrolling keeps the cursor off the top and bottom
             // row where it can, and wrapping jumps to the other end.
@@ -2732,7 +2732,7 @@ public final class ResourceLoader {
             if (skillCursor < learnedSkillCount) {
                 selectSkillRow();
             }
-        } else if (GameCanvas.wasKeyPressed(33024)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.DOWN)) {
             skillCursor++;
             if (skillScroll + 3 < skillSlotCount && skillCursor - skillScroll >= 2) {
                 skillScroll++;
@@ -2744,7 +2744,7 @@ public final class ResourceLoader {
             if (skillCursor < learnedSkillCount) {
                 selectSkillRow();
             }
-        } else if (GameCanvas.wasKeyPressed(196640)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.CONFIRM)) {
             if (skillCursor < learnedSkillCount) {
                 // Skills cost MP (member stat column 3) and are refused when it is too low.
                 if (PartyState.currentStats[partyIds[selectedParty]][3] < skillCost) {
@@ -2755,7 +2755,7 @@ public final class ResourceLoader {
             } else {
                 Painter.showMessage("\u6280\u80fd\u5c1a\u672a\u4e60\u5f97", 16711680);
             }
-        } else if (GameCanvas.wasKeyPressed(262144)) {
+        } else if (GameCanvas.wasKeyPressed(GameCanvas.BACK)) {
             selectedParty = actingMember;
             selectedEnemy = prevEnemy;
             resetMenu(false);
