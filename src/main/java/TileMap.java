@@ -245,15 +245,15 @@ public final class TileMap {
      * the map on that axis is filled with colour 0.
      *
      * @param g    the graphics context to draw into
-     * @param BufX the current horizontal scroll position
-     * @param BufY the current vertical scroll position
+     * @param viewX the current horizontal scroll position
+     * @param viewY the current vertical scroll position
      */
-    public static void drawView(Graphics g, int BufX, int BufY) {
+    public static void drawView(Graphics g, int viewX, int viewY) {
         // Convert scroll positions to tile coordinates (right-shift = divide by tile size)
-        int leftX = BufX >> tileShift;
-        int topY = BufY >> tileShift;
-        int rightX = (BufX + viewportWidth) >> tileShift;
-        int bottomY = (BufY + viewportHeight) >> tileShift;
+        int leftX = viewX >> tileShift;
+        int topY = viewY >> tileShift;
+        int rightX = (viewX + viewportWidth) >> tileShift;
+        int bottomY = (viewY + viewportHeight) >> tileShift;
 
         // Check if the whole buffer needs redrawing (set when the buffer is prepared)
         if (redraw) {
@@ -303,10 +303,10 @@ public final class TileMap {
         }
 
         // Wrap scroll position into buffer coordinate space
-        int wrapLeftX = BufX % bufferWidth;
-        int wrapTopY = BufY % bufferHeight;
-        int wrapRightX = (viewportWidth + BufX) % bufferWidth;
-        int wrapBottomY = (viewportHeight + BufY) % bufferHeight;
+        int wrapLeftX = viewX % bufferWidth;
+        int wrapTopY = viewY % bufferHeight;
+        int wrapRightX = (viewportWidth + viewX) % bufferWidth;
+        int wrapBottomY = (viewportHeight + viewY) % bufferHeight;
 
         // Draw the view from the buffer, using 1-4 wrapped rectangles
         if (wrapRightX > wrapLeftX) {
