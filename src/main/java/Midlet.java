@@ -14,7 +14,7 @@ public class Midlet extends MIDlet {
     /**
      * Called when the MIDlet is started by the application management software.
      * The GameCanvas instance is created, registered as the display's current
-     * {@link com.a.a.e.k}, and a new thread is started to run the game loop.
+     * screen, and a new thread is started to run the game loop.
      */
     @Override
     public void startApp() throws IOException {
@@ -38,7 +38,7 @@ public class Midlet extends MIDlet {
 
     /**
      * Called when the MIDlet is being destroyed. Unregisters the current
-     * {@link com.a.a.e.k}, notifies the system and clears the canvas reference.
+     * screen, notifies the system and clears the canvas reference.
      *
      * @param unconditional whether the destroy is forced
      */
