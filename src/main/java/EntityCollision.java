@@ -164,7 +164,7 @@ public final class EntityCollision
             }
             if(GameCanvas.isEventEnabled(entity.eventId))
             {
-                EventScript.triggerTypeFourteen(entity.eventId);
+                EventScript.startEventBlock(entity.eventId);
             }
             return true;
         }

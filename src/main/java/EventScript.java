@@ -960,7 +960,7 @@ public final class EventScript {
      * triggers until the block ends. The leader's mode is set to -1, the same value runScript
      * writes on every pass.
      */
-    public static void triggerTypeFourteen(final byte eventId) {
+    public static void startEventBlock(final byte eventId) {
         int i = 0;
         while (i < EventScript.commandCount) {
             if (EventScript.commands[i][0] == 14 && EventScript.commands[i][1] == eventId) {
@@ -1005,9 +1005,9 @@ public final class EventScript {
     }
 
     /**
-     * Same as triggerTypeFourteen, but for the opcode-54 entry whose byte 1 is 2.
+     * Same as startEventBlock, but for the opcode-54 entry whose byte 1 is 2.
      */
-    public static void triggerTypeFiftyFour() {
+    public static void startCountdownEndBlock() {
         int i = 0;
         while (i < EventScript.commandCount) {
             if (EventScript.commands[i][0] == 54 && EventScript.commands[i][1] == 2) {
@@ -1658,15 +1658,15 @@ public final class EventScript {
                 }
                 case 54: {
                     if (EventScript.commands[EventScript.commandIndex][1] == 1) {
-                        // Byte 1 = 1 fades out over byte 2 frames. Anything else fades in,
+                        // Byte 1 = 1 starts a countdown from byte 2. Anything else stops it,
                         // restarting from frame 0.
-                        Painter.fadingOut = true;
-                        Painter.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
+                        Painter.countdownRunning = true;
+                        Painter.countdownLength = EventScript.commands[EventScript.commandIndex][2];
                     }
                     else {
-                        Painter.fadingOut = false;
-                        Painter.fadeFrame = 0;
-                        Painter.fadeDuration = EventScript.commands[EventScript.commandIndex][2];
+                        Painter.countdownRunning = false;
+                        Painter.countdownFrame = 0;
+                        Painter.countdownLength = EventScript.commands[EventScript.commandIndex][2];
                     }
                     advance();
                     continue;

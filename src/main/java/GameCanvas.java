@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     EventScript.dialog.draw(g);
                 }
                 Effects.paintFlash(g);
-                Painter.drawFade(g);
+                Painter.drawCountdown(g);
                 Painter.drawSelection(g);
                 if (showCounter) {
                     Painter.drawCounterBadge(g, 300, 10);
@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas implements Runnable {
             object.setPaused(false);
             giveItem(object.chestCategory, object.chestItem, object.chestQuantity, false);
         } else {
-            EventScript.triggerTypeFourteen(object.eventId);
+            EventScript.startEventBlock(object.eventId);
         }
     }
 

@@ -1650,7 +1650,7 @@ public final class MenuScreen {
 			} else if (GameCanvas.isPressed(GameCanvas.CONFIRM)) {
 				switch (systemOptions[selection]) {
 				case 5:
-					if (Painter.fadingOut) {
+					if (Painter.countdownRunning) {
 						Painter.showMessage("\u4e0d\u80fd\u5b58\u6863", 3085102);
 						return;
 					}

@@ -579,23 +579,23 @@ public final class Painter {
 		drawNumber(g, PartyState.maxStats[slot][statIdx + 2], (((x + 13) + (barLen >> 1)) - 2) + 6, y, 2, 2, 20);
 	}
 
-	public static boolean fadingOut = false;
+	public static boolean countdownRunning = false;
 
-	public static int fadeFrame = 0;
-	public static int fadeDuration = -1;
+	public static int countdownFrame = 0;
+	public static int countdownLength = -1;
 
-	public static void drawFade(Graphics g) {
-		if (fadingOut) {
+	public static void drawCountdown(Graphics g) {
+		if (countdownRunning) {
 			setFullClip(g);
-			drawNumber(g, fadeDuration - (fadeFrame / 20), 180, 20, 1, 1, 20);
-			fadeFrame++;
+			drawNumber(g, countdownLength - (countdownFrame / 20), 180, 20, 1, 1, 20);
+			countdownFrame++;
 			// Counts down one step every 20 frames. It stops only when the count hits exactly 0,
-			// so fadeDuration has to be positive when fadingOut is set.
-			if (fadeDuration - (fadeFrame / 20) == 0) {
-				fadingOut = false;
-				fadeFrame = 0;
-				fadeDuration = -1;
-				EventScript.triggerTypeFiftyFour();
+			// so countdownLength has to be positive when countdownRunning is set.
+			if (countdownLength - (countdownFrame / 20) == 0) {
+				countdownRunning = false;
+				countdownFrame = 0;
+				countdownLength = -1;
+				EventScript.startCountdownEndBlock();
 			}
 		}
 	}

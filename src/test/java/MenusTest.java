@@ -104,11 +104,11 @@ public class MenusTest extends GameHarness {
     }
 
     @Test
-    public void noSaveWhileTheScreenFades() throws Exception {
+    public void noSaveDuringTheCountdown() throws Exception {
         toMap();
-        Painter.fadingOut = true;
+        Painter.countdownRunning = true;
         press(RSK, DOWN, DOWN, FIRE);
-        Painter.fadingOut = false;
+        Painter.countdownRunning = false;
         assertEquals("不能存档", message());
         assertEquals(-1, GameCanvas.slotInfo[0][9]);
     }
