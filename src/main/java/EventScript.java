@@ -1672,12 +1672,12 @@ public final class EventScript {
                     continue;
                 }
                 case 56: {
-                    PartyState.endSkill((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.removeSpecialItem((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }
                 case 57: {
-                    PartyState.learnSkill((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
+                    PartyState.equipSpecialItem((byte)(-(EventScript.commands[EventScript.commandIndex][1] + 1)));
                     advance();
                     continue;
                 }

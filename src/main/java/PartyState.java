@@ -347,7 +347,7 @@ public final class PartyState {
 		}
 	}
 
-	public static void learnSkill(int idx) {
+	public static void equipSpecialItem(int idx) {
 		if (equipment[idx][0][0] == 24) {
 			addItemById(24, 1, true);
 		} else {
@@ -650,7 +650,7 @@ public final class PartyState {
 		}
 	}
 
-	public static void endSkill(int slot) {
+	public static void removeSpecialItem(int slot) {
 		if (equipment[slot][0][0] == 24) {
 			equipment[slot][0][0] = -1;
 			refillStats(slot);
