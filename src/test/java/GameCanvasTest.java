@@ -161,6 +161,7 @@ public class GameCanvasTest extends GameHarness {
 
     /** Down from the start to row y, then left up to the villager there. */
     private void toVillager(int y) throws Exception {
+        GameCanvas.encounterOn = false;
         Sprite leader = GameAssets.objectSprites[PartyState.partySlots[0]];
         while (leader.y < y) {
             press(DOWN);
