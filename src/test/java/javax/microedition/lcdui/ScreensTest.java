@@ -40,9 +40,18 @@ public class ScreensTest {
 	private final Object[] action = new Object[2];
 	private ActivityController<AppActivity> app;
 
+	/**
+	 * Waits until the app's own MIDlet has shown its canvas, so that it can't replace a test's
+	 * screen. The display still holds the screen of the test before, so the wait is for a new one.
+	 */
 	@Before
-	public void start() {
+	public void start() throws InterruptedException {
+		Displayable before = Display.instance.getCurrent();
 		app = Robolectric.buildActivity(AppActivity.class).setup();
+		for (int i = 0; i < 1000 && Display.instance.getCurrent() == before; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@After
